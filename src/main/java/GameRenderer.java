@@ -24,7 +24,7 @@ final class GameRenderer {
 			barY = 1;
 			labelY = 36;
 		}
-		Game.fonts[0].palette = 0;
+		Game.fonts[0].colorIndex = 0;
 		Game.drawText(nameTextIndex, 0, barY, 319, labelY);
 	}
 
@@ -87,12 +87,12 @@ final class GameRenderer {
 		System.out.println((new StringBuffer(31)).append("yOffset ").append(yOffset).append(" IG ").append(IH).toString());
 		Game.drawText(Game.chapter + 243, 0, 120, yOffset - 4, 33);
 		System.out.println("yOffset aici 434");
-		int labelOffset = Hud.iconSprite.getFrameWidth(8, 0);
-		Hud.iconSprite.drawFrame(Game.graphics, 8, 14, 274, 0);
+		int labelOffset = Sprite.hudSprite.getFrameWidth(8, 0);
+		Sprite.hudSprite.drawFrame(Game.graphics, 8, 14, 274, 0);
 		Game.drawText(12, 0, 13 + labelOffset, 269, 20);
-		Hud.iconSprite.drawFrame(Game.graphics, 29, 14, 292, 0);
+		Sprite.hudSprite.drawFrame(Game.graphics, 29, 14, 292, 0);
 		Game.drawText(13, 0, 13 + labelOffset, 286, 20);
-		Hud.iconSprite.drawFrame(Game.graphics, 28, 124, 275, 0);
+		Sprite.hudSprite.drawFrame(Game.graphics, 28, 124, 275, 0);
 		Game.drawText(14, 0, 123 + labelOffset, 269, 20);
 		Game.graphics.drawImage(Game.mapImage, xOffset, yOffset, 0);
 		Game.graphics.setColor(0x202020);
@@ -100,7 +100,7 @@ final class GameRenderer {
 		Game.graphics.setColor(0xffffff);
 		Game.graphics.drawRect(xOffset - 2, yOffset - 2, Game.mapImage.getWidth() + 3, Game.mapImage.getHeight() + 3);
 		// cover the map cells that are not revealed yet
-		if(!Game.arcadeMode)
+		if(!Game.survivalMode)
 		{
 			// Fog tiles overhang the cells by 25 pixels, so drawing is clipped to the map area.
 			Game.graphics.setClip(xOffset, yOffset, Game.mapClipWidth, Game.mapClipHeight);
@@ -112,32 +112,32 @@ final class GameRenderer {
 			}
 			Game.graphics.setClip(0, 0, 240, 320);
 		}
-		if(Game.mapMode == 4)
-			GameScreen.drawCursor(Game.markerX, Game.markerY, xOffset, yOffset);
-		if((Game.mapMode != 2 && Game.mapMode != 1 || !Game.cursorLocked) && Game.mapMode != 7 && Game.selectedRoad != 255 && Game.selectedRoad >= 0 && Game.state != 74 && Game.state != 73)
-			GameScreen.drawCursor(Game.cursorX, Game.cursorY, xOffset, yOffset);
-		if(Game.mapMode != 4 && Game.selectedRoad != 0xffffffff && Game.selectedRoad != 255 && Game.selectedRoad >= 0)
+		if(Game.gameMode == 4)
+			GameScreen.drawPathDots(Game.routeNodes, Game.routeLength, xOffset, yOffset);
+		if((Game.gameMode != 2 && Game.gameMode != 1 || !Game.pathHidden) && Game.gameMode != 7 && Game.targetTrack != 255 && Game.targetTrack >= 0 && Game.state != 74 && Game.state != 73)
+			GameScreen.drawPathDots(Game.pathNodes, Game.routeSegmentCount, xOffset, yOffset);
+		if(Game.gameMode != 4 && Game.targetTrack != 0xffffffff && Game.targetTrack != 255 && Game.targetTrack >= 0)
 		{
 			int roadIndex;
-			if(Game.mapMode == 5)
+			if(Game.gameMode == 5)
 			{
-				for(int checkpoint = 0; checkpoint < Game.checkpointPositions[Game.levelIds[Game.episode][Game.stage]].length; checkpoint++)
+				for(int checkpoint = 0; checkpoint < Game.checkpointPositions[Game.stageMissions[Game.stage][Game.wave]].length; checkpoint++)
 				{
-					int pointIndex = GameScreen.scaledHeight(Game.selectedRoad, Game.zoomLevel, Game.checkpointPositions[Game.levelIds[Game.episode][Game.stage]][checkpoint]);
+					int pointIndex = GameScreen.scaledHeight(Game.targetTrack, Game.currentNode, Game.checkpointPositions[Game.stageMissions[Game.stage][Game.wave]][checkpoint]);
 					// Roads with direction 3 or 0 are indexed from the other end of their point
 					// list.
-					if(Game.roadDirections[Game.checkpointRoads[Game.levelIds[Game.episode][Game.stage]][checkpoint]] == 3 || Game.roadDirections[Game.checkpointRoads[Game.levelIds[Game.episode][Game.stage]][checkpoint]] == 0)
-						pointIndex = Game.roadPointCounts[Game.checkpointRoads[Game.levelIds[Game.episode][Game.stage]][checkpoint]] - pointIndex;
+					if(Game.trackMapDir[Game.checkpointRoads[Game.stageMissions[Game.stage][Game.wave]][checkpoint]] == 3 || Game.trackMapDir[Game.checkpointRoads[Game.stageMissions[Game.stage][Game.wave]][checkpoint]] == 0)
+						pointIndex = Game.trackMapLength[Game.checkpointRoads[Game.stageMissions[Game.stage][Game.wave]][checkpoint]] - pointIndex;
 					// Points that fall outside the road's point list use a per-zoom fallback
 					// position.
-					if(pointIndex >= 0 && pointIndex <= Game.roadPointCounts[Game.checkpointRoads[Game.levelIds[Game.episode][Game.stage]][checkpoint]] - 1)
+					if(pointIndex >= 0 && pointIndex <= Game.trackMapLength[Game.checkpointRoads[Game.stageMissions[Game.stage][Game.wave]][checkpoint]] - 1)
 					{
-						Game.pointX = Game.roadPointsX[Game.checkpointRoads[Game.levelIds[Game.episode][Game.stage]][checkpoint]][pointIndex];
-						Game.pointY = Game.roadPointsY[Game.checkpointRoads[Game.levelIds[Game.episode][Game.stage]][checkpoint]][pointIndex];
+						Game.pointX = Game.trackMapX[Game.checkpointRoads[Game.stageMissions[Game.stage][Game.wave]][checkpoint]][pointIndex];
+						Game.pointY = Game.trackMapY[Game.checkpointRoads[Game.stageMissions[Game.stage][Game.wave]][checkpoint]][pointIndex];
 					} else
 					{
-						Game.pointX = Game.defaultPointX[Game.zoomLevel];
-						Game.pointY = Game.defaultPointY[Game.zoomLevel];
+						Game.pointX = Game.nodeMapX[Game.currentNode];
+						Game.pointY = Game.nodeMapY[Game.currentNode];
 					}
 					if(checkpoint < Game.player.checkpointsPassed)
 						Game.graphics.setColor(0x24ed59);
@@ -149,7 +149,7 @@ final class GameRenderer {
 						Game.graphics.fillRect(Game.pointX + xOffset - 1, (Game.pointY + yOffset) - 4, 9, 10);
 					String s;
 					// The last checkpoint is labelled X, the others are numbered from 1.
-					if(checkpoint < Game.checkpointPositions[Game.levelIds[Game.episode][Game.stage]].length - 1)
+					if(checkpoint < Game.checkpointPositions[Game.stageMissions[Game.stage][Game.wave]].length - 1)
 						s = (new StringBuffer()).append(checkpoint + 1).append("").toString();
 					else
 						s = "X";
@@ -158,36 +158,36 @@ final class GameRenderer {
 
 			} else
 			{
-				roadIndex = GameScreen.scaledHeight(Game.selectedRoad, Game.zoomLevel, Game.selectedRoadPos);
-				if(Game.roadDirections[Game.selectedRoad] == 3 || Game.roadDirections[Game.selectedRoad] == 0)
-					roadIndex = Game.roadPointCounts[Game.selectedRoad] - roadIndex;
-				if(roadIndex >= 0 && roadIndex <= Game.roadPointCounts[Game.selectedRoad] - 1)
+				roadIndex = GameScreen.scaledHeight(Game.targetTrack, Game.currentNode, Game.targetSeg);
+				if(Game.trackMapDir[Game.targetTrack] == 3 || Game.trackMapDir[Game.targetTrack] == 0)
+					roadIndex = Game.trackMapLength[Game.targetTrack] - roadIndex;
+				if(roadIndex >= 0 && roadIndex <= Game.trackMapLength[Game.targetTrack] - 1)
 				{
-					Game.pointX = Game.roadPointsX[Game.selectedRoad][roadIndex];
-					Game.pointY = Game.roadPointsY[Game.selectedRoad][roadIndex];
+					Game.pointX = Game.trackMapX[Game.targetTrack][roadIndex];
+					Game.pointY = Game.trackMapY[Game.targetTrack][roadIndex];
 				} else
 				{
-					Game.pointX = Game.defaultPointX[Game.zoomLevel];
-					Game.pointY = Game.defaultPointY[Game.zoomLevel];
+					Game.pointX = Game.nodeMapX[Game.currentNode];
+					Game.pointY = Game.nodeMapY[Game.currentNode];
 				}
-				Hud.iconSprite.drawFrame(Game.graphics, 8, Game.pointX + xOffset, Game.pointY + yOffset, 0);
+				Sprite.hudSprite.drawFrame(Game.graphics, 8, Game.pointX + xOffset, Game.pointY + yOffset, 0);
 			}
 		}
 		// player marker, drawn as an arrow facing along the road
-		int playerPoint = GameScreen.scaledHeight(Game.player.road, Game.zoomLevel, Game.player.roadPos);
+		int playerPoint = GameScreen.scaledHeight(Game.player.track, Game.currentNode, Game.player.position);
 		// A player moving against the road's direction is mapped from the other end.
-		if(Game.player.direction != Game.roadDirections[Game.player.road])
-			playerPoint = Game.roadPointCounts[Game.player.road] - playerPoint;
-		if(playerPoint >= 0 && playerPoint <= Game.roadPointCounts[Game.player.road] - 1)
+		if(Game.player.direction != Game.trackMapDir[Game.player.track])
+			playerPoint = Game.trackMapLength[Game.player.track] - playerPoint;
+		if(playerPoint >= 0 && playerPoint <= Game.trackMapLength[Game.player.track] - 1)
 		{
-			Game.pointX = Game.roadPointsX[Game.player.road][playerPoint];
-			Game.pointY = Game.roadPointsY[Game.player.road][playerPoint];
+			Game.pointX = Game.trackMapX[Game.player.track][playerPoint];
+			Game.pointY = Game.trackMapY[Game.player.track][playerPoint];
 		} else
 		{
-			Game.pointX = Game.defaultPointX[Game.zoomLevel];
-			Game.pointY = Game.defaultPointY[Game.zoomLevel];
+			Game.pointX = Game.nodeMapX[Game.currentNode];
+			Game.pointY = Game.nodeMapY[Game.currentNode];
 		}
-		Hud.iconSprite.drawFrame(Game.graphics, getDirection(), Game.pointX + xOffset, Game.pointY + yOffset, 0);
+		Sprite.hudSprite.drawFrame(Game.graphics, getDirection(), Game.pointX + xOffset, Game.pointY + yOffset, 0);
 		Game.mapImage.getHeight();
 		Game.softKeySprite.drawFrame(Game.graphics, 6, 1, 318, 0);
 		Game.drawText(11, 0, 238, 317, 40);
@@ -211,6 +211,15 @@ final class GameRenderer {
 		Game.meterIcon.setLevel(Game.meterLevel);
 	}
 
+	static void setProgress(boolean simple)
+	{
+		drawInfoScreen(simple);
+	}
+
+	static void updateInfoScreen()
+	{
+	}
+
 	static void addProgress(int delta)
 	{
 		Game.meterValue += delta;
@@ -232,22 +241,22 @@ final class GameRenderer {
 
 	static void setFadeTarget(int v)
 	{
-		Game.flags |= 0x1000;
-		Game.fadeTarget = v;
-		Game.fadeTimer = 0x1800;
+		Game.dirtyAreas |= 0x1000;
+		Game.subPercent = v;
+		Game.subTimer = 0x1800;
 	}
 
 	static int getDirection()
 	{
-		int pos = Game.reversed ? Game.roadLengths[Game.player.road] - Game.player.roadPos - 1 : Game.player.roadPos;
-		GameScreen.setTilePosition(Game.player.road, pos);
+		int pos = Game.player.mirrored ? Game.trackLength[Game.player.track] - Game.player.position - 1 : Game.player.position;
+		GameScreen.setTilePosition(Game.player.track, pos);
 		int dx = Game.pointX;
 		int dy = Game.pointY;
 		// The heading is taken by sampling the road 2 positions ahead in the travel direction. The
 		// difference in screen position selects one of the 8 arrow frames 18..25; a zero
 		// difference keeps the previous frame.
-		pos = Game.reversed ? pos - 2 : pos + 2;
-		GameScreen.setTilePosition(Game.player.road, pos);
+		pos = Game.player.mirrored ? pos - 2 : pos + 2;
+		GameScreen.setTilePosition(Game.player.track, pos);
 		dx = Game.pointX - dx;
 		dy = Game.pointY - dy;
 		if(dy < 0 && dx == 0)
@@ -283,7 +292,7 @@ final class GameRenderer {
 		Game.drawPanel(flasher, showButtons);
 		// The panel is revealed in stages: the name appears once the counter reaches 0x30, and the
 		// body text once it reaches 145.
-		if(Game.stepCounter < 0x30)
+		if(Game.stateTimer < 0x30)
 			return;
 		if(imageIndex >= 0)
 		{
@@ -291,7 +300,7 @@ final class GameRenderer {
 			Game.drawText(imageIndex, 0, 5, 92, 20);
 			Resources.setTextBank(1);
 		}
-		if(Game.stepCounter < 145)
+		if(Game.stateTimer < 145)
 			return;
 		Resources.setTextBank(textBank);
 		byte text[] = Resources.getText(textIndex);
@@ -303,7 +312,7 @@ final class GameRenderer {
 		int innerColor = 0;
 		int outerColor = 0;
 		// A 800 ms blink cycle in four 200 ms phases: yellow, red, yellow, then off.
-		int blinkPhase = (int)Game.animTime % 800;
+		int blinkPhase = (int)Game.frameCount % 800;
 		blinkPhase /= 200;
 		if(blinkPhase == 1)
 		{
@@ -316,33 +325,33 @@ final class GameRenderer {
 			outerColor = 0xe0c323;
 		}
 		// tutorial highlights; phase 3 is the blink-off phase
-		if(Game.chapter == 0 && Game.episode == 0 && Game.stage < 3 && !Game.arcadeMode)
+		if(Game.chapter == 0 && Game.stage == 0 && Game.wave < 3 && !Game.survivalMode)
 		{
-			if(Game.stage == 0 && Game.tutorialStep == 0 && blinkPhase != 3)
+			if(Game.wave == 0 && Game.tutorialStep == 0 && blinkPhase != 3)
 				drawFrameBorder(3, 237, 65, 67, innerColor, outerColor);
-			if(Game.stage == 0 && Game.tutorialStep == 1)
+			if(Game.wave == 0 && Game.tutorialStep == 1)
 			{
 				Game.drawSoftKeys();
 				if(blinkPhase != 3)
 					drawFrameBorder(227, 303, 11, 14 + 1, innerColor, outerColor);
 			}
-			if(Game.stage == 1 && Game.tutorialStep == 1 && blinkPhase != 3)
+			if(Game.wave == 1 && Game.tutorialStep == 1 && blinkPhase != 3)
 				drawFrameBorder(181, 263, 43, 7, innerColor, outerColor);
 		} else
-		if(!Game.arcadeMode && Game.chapter == 1 && Game.episode == 0 && Game.stage == 2)
+		if(!Game.survivalMode && Game.chapter == 1 && Game.stage == 0 && Game.wave == 2)
 		{
 			if(blinkPhase != 3)
 				drawFrameBorder(72, 9, 103, 11, innerColor, outerColor);
 		} else
-		if(!Game.arcadeMode && Game.chapter == 1 && Game.episode == 1 && Game.stage == 1 && (Game.tutorialStep == 2 || Game.tutorialStep == 3) && blinkPhase != 3)
+		if(!Game.survivalMode && Game.chapter == 1 && Game.stage == 1 && Game.wave == 1 && (Game.tutorialStep == 2 || Game.tutorialStep == 3) && blinkPhase != 3)
 			drawFrameBorder(72, 42, 70, 16, innerColor, outerColor);
 	}
 
 	static boolean canShowHint()
 	{
-		if(Game.chapter == 0 && Game.episode == 0 && Game.stage < 3 && !Game.arcadeMode)
+		if(Game.chapter == 0 && Game.stage == 0 && Game.wave < 3 && !Game.survivalMode)
 			return true;
-		return Game.episode == 0 && Game.stage == 0;
+		return Game.stage == 0 && Game.wave == 0;
 	}
 
 	static void drawProgressBar(int percent)
@@ -352,7 +361,7 @@ final class GameRenderer {
 		int labelWidth = 0;
 		if(Game.levelNameTexts[Game.currentLevel] > 0)
 		{
-			Resources.setTextBank(Game.levelTextBank);
+			Resources.setTextBank(Game.titleFont);
 			label = Resources.getText(Game.levelNameTexts[Game.currentLevel]);
 			labelWidth = Game.getTextWidth(label, 1, 0) + 10;
 			Game.repaintArea(76, 44, labelWidth + barWidth + 12, 14);
@@ -439,10 +448,10 @@ final class GameRenderer {
 		int barWidth = 145 - barX;
 		int percent = 0;
 		// A level time of zero would divide by zero, so the bar is left empty.
-		if(Game.levelTimes[Game.levelIds[Game.episode][Game.stage]] == 0)
+		if(Game.levelTimes[Game.stageMissions[Game.stage][Game.wave]] == 0)
 			percent = 0;
 		else
-			percent = ((Game.levelTimes[Game.levelIds[Game.episode][Game.stage]] - Game.levelDistances[Game.levelIds[Game.episode][Game.stage]]) * 100) / Game.levelTimes[Game.levelIds[Game.episode][Game.stage]];
+			percent = ((Game.levelTimes[Game.stageMissions[Game.stage][Game.wave]] - Game.levelDistances[Game.stageMissions[Game.stage][Game.wave]]) * 100) / Game.levelTimes[Game.stageMissions[Game.stage][Game.wave]];
 		if(percent > 100)
 			percent = 100;
 		Game.repaintArea(95, 54, 147, 63);
@@ -478,7 +487,7 @@ final class GameRenderer {
 		Game.graphics.drawLine(barX + barWidth, 55, barX + barWidth, 60);
 		Game.graphics.setColor(0x1440FF);
 		Game.graphics.fillRect(barX + 0, 55, (barWidth * percent) / 100, 6);
-		Hud.iconSprite.drawFrame(Game.graphics, 64, barX - 10, 54 + 3, 0);
+		Sprite.hudSprite.drawFrame(Game.graphics, 64, barX - 10, 54 + 3, 0);
 	}
 
 	static void drawExpBar()
@@ -508,14 +517,14 @@ final class GameRenderer {
 		if(Game.state == 86)
 			menuY = 77;
 		else
-		if(Game.state == 73 && Game.stateTimer < 500)
+		if(Game.state == 73 && Game.summaryTimer < 500)
 			menuY = 77;
 		else
-		if((Game.chapter > 0 || Game.chapter == 0 && (Game.episode > 1 || Game.episode == 1 && Game.stage >= 3)) && !Game.arcadeMode)
+		if((Game.chapter > 0 || Game.chapter == 0 && (Game.stage > 1 || Game.stage == 1 && Game.wave >= 3)) && !Game.survivalMode)
 			menuY = 74;
 		else
 			menuY = 132;
-		Game.drawTextWithIcon(242, 0, 120, menuY, 17, Game.graphics, Hud.iconSprite, 72, menuY + 5);
+		Game.drawTextWithIcon(242, 0, 120, menuY, 17, Game.graphics, Sprite.hudSprite, 72, menuY + 5);
 	}
 
 	// ---- save game persistence ----
@@ -523,13 +532,13 @@ final class GameRenderer {
 	static boolean persistState(boolean write)
 	{
 		boolean ok = true;
-		if(Game.arcadeMode && write)
+		if(Game.survivalMode && write)
 			return false;
 		byte savedHeader[] = null;
 		// When there is no valid in-game progress to store, the previously saved resume bytes are
 		// read back first so that writing the options does not wipe them.
 		if(write)
-			if(!Game.inGame || Game.demoMode || !Game.progressValid)
+			if(!Game.inGame || Game.trialVersion || !Game.progressValid)
 				savedHeader = readSaveHeader();
 		RecordStore recordstore = null;
 		Game.saving = true;
@@ -551,11 +560,11 @@ final class GameRenderer {
 				record[pos++] = (byte)(Game.vibrationOn ? 1 : 0);
 				record[pos++] = (byte)Game.controlMode;
 				record[pos++] = (byte)(Game.introSeen ? 1 : 0);
-				if(Game.inGame && !Game.demoMode && Game.progressValid)
+				if(Game.inGame && !Game.trialVersion && Game.progressValid)
 				{
 					record[pos++] = (byte)Game.chapter;
-					record[pos++] = (byte)Game.episode;
 					record[pos++] = (byte)Game.stage;
+					record[pos++] = (byte)Game.wave;
 					record[pos++] = (byte)Game.resumeCar;
 					record[pos++] = (byte)Game.resumeLap;
 					record[pos++] = (byte)Game.resumeCheckpoint;
@@ -584,8 +593,8 @@ final class GameRenderer {
 				// int.
 				if(Game.statScore > 99999999)
 					Game.statScore = 99999999;
-				if(Game.statMoney > 99999999)
-					Game.statMoney = 99999999;
+				if(Game.money > 99999999)
+					Game.money = 99999999;
 				if(Game.statWins > 99999999)
 					Game.statWins = 99999999;
 				if(Game.statRaces > 99999999)
@@ -601,10 +610,10 @@ final class GameRenderer {
 				record[pos++] = (byte)(Game.statScore >> 16 & 0xff);
 				record[pos++] = (byte)(Game.statScore >> 8 & 0xff);
 				record[pos++] = (byte)(Game.statScore >> 0 & 0xff);
-				record[pos++] = (byte)(Game.statMoney >> 24 & 0xff);
-				record[pos++] = (byte)(Game.statMoney >> 16 & 0xff);
-				record[pos++] = (byte)(Game.statMoney >> 8 & 0xff);
-				record[pos++] = (byte)(Game.statMoney >> 0 & 0xff);
+				record[pos++] = (byte)(Game.money >> 24 & 0xff);
+				record[pos++] = (byte)(Game.money >> 16 & 0xff);
+				record[pos++] = (byte)(Game.money >> 8 & 0xff);
+				record[pos++] = (byte)(Game.money >> 0 & 0xff);
 				record[pos++] = (byte)(Game.statWins >> 24 & 0xff);
 				record[pos++] = (byte)(Game.statWins >> 16 & 0xff);
 				record[pos++] = (byte)(Game.statWins >> 8 & 0xff);
@@ -623,8 +632,8 @@ final class GameRenderer {
 				record[pos++] = (byte)(Game.playTimeSeconds >> 0 & 0xff);
 				// Before saving, the current episode is marked as reached in its chapter, so
 				// unlockedEpisodes only ever grows here.
-				if(Game.unlockedEpisodes[Game.chapter] < Game.episode + 1)
-					Game.unlockedEpisodes[Game.chapter] = (byte)(Game.episode + 1);
+				if(Game.unlockedEpisodes[Game.chapter] < Game.stage + 1)
+					Game.unlockedEpisodes[Game.chapter] = (byte)(Game.stage + 1);
 				System.arraycopy(Game.unlockedEpisodes, 0, record, pos, 4);
 				pos += 4;
 				record[pos++] = Game.awardFirst;
@@ -668,8 +677,8 @@ final class GameRenderer {
 				Game.controlMode = record[pos++];
 				Game.introSeen = record[pos++] != 0;
 				Game.chapter = record[pos++];
-				Game.episode = record[pos++];
 				Game.stage = record[pos++];
+				Game.wave = record[pos++];
 				Game.resumeCar = record[pos++];
 				Game.resumeLap = record[pos++];
 				Game.resumeCheckpoint = record[pos++];
@@ -677,7 +686,7 @@ final class GameRenderer {
 				Game.bonusUnlocked = record[pos++] == 1;
 				Game.extraUnlocked = record[pos++] == 1;
 				Game.statScore = (record[pos++] & 0xff) << 24 | (record[pos++] & 0xff) << 16 | (record[pos++] & 0xff) << 8 | (record[pos++] & 0xff) << 0;
-				Game.statMoney = (record[pos++] & 0xff) << 24 | (record[pos++] & 0xff) << 16 | (record[pos++] & 0xff) << 8 | (record[pos++] & 0xff) << 0;
+				Game.money = (record[pos++] & 0xff) << 24 | (record[pos++] & 0xff) << 16 | (record[pos++] & 0xff) << 8 | (record[pos++] & 0xff) << 0;
 				Game.statWins = (record[pos++] & 0xff) << 24 | (record[pos++] & 0xff) << 16 | (record[pos++] & 0xff) << 8 | (record[pos++] & 0xff) << 0;
 				Game.statRaces = (record[pos++] & 0xff) << 24 | (record[pos++] & 0xff) << 16 | (record[pos++] & 0xff) << 8 | (record[pos++] & 0xff) << 0;
 				int distance = (record[pos++] & 0xff) << 24 | (record[pos++] & 0xff) << 16 | (record[pos++] & 0xff) << 8 | (record[pos++] & 0xff) << 0;
@@ -901,9 +910,9 @@ final class GameRenderer {
 	static boolean updateSelection(int menuIndex, int itemCount, int upKey, int upKeyAlt, int downKey, int downKeyAlt, boolean wrap)
 	{
 		// Any of the three confirm keys ends the selection; arrow keys are ignored on that frame.
-		if(Game.confirmEnabled && (Game.keyStates[5] < 0 || Game.keyStates[11] < 0 || Game.keyStates[18] < 0))
+		if(Game.keyPressed && (Game.keyStates[5] < 0 || Game.keyStates[11] < 0 || Game.keyStates[18] < 0))
 		{
-			if(Game.confirmSoundOn)
+			if(Game.selectable)
 				try
 				{
 					Resources.stopSound(0);
@@ -913,7 +922,7 @@ final class GameRenderer {
 				catch(Exception exception) { }
 			return true;
 		}
-		Game.previousSelection = Game.menuSelection[menuIndex];
+		Game.previousCursor = Game.menuSelection[menuIndex];
 		if(Game.keyStates[upKey] < 0 || Game.keyStates[upKeyAlt] < 0)
 		{
 			Game.menuSelection[menuIndex]--;
@@ -953,7 +962,7 @@ final class GameRenderer {
 			for(int j = 0; j < 4; j++)
 			{
 				for(int k = 4; k > j; k--)
-					graphics.drawRGB(Game.gradientRow, 0, 16, i * 16, (128 + 165) + j, 16, 1, true);
+					graphics.drawRGB(Game.cache, 0, 16, i * 16, (128 + 165) + j, 16, 1, true);
 
 			}
 
@@ -1044,8 +1053,8 @@ final class GameRenderer {
 			for(int i = 0; i < Game.chapter; i++)
 				topic += Game.unlockedEpisodes[i];
 
-			topic += Game.episode;
-			if(topic == 0 && !Game.arcadeMode)
+			topic += Game.stage;
+			if(topic == 0 && !Game.survivalMode)
 			{
 				Game.infoEmpty = true;
 				Game.drawEmptyInfo(Game.graphics);
@@ -1058,7 +1067,7 @@ final class GameRenderer {
 			Game.drawMenuBackground(true);
 			return;
 		}
-		Game.drawInfoBackground(Game.graphics);
+		GameRenderer.drawBackdrop(Game.graphics, Game.menuImage);
 		// per topic: title text, body text, footer image, picture frame, extra sprite
 		short topics[][] = {
 			{
@@ -1094,7 +1103,7 @@ final class GameRenderer {
 			}
 		};
 		int textY = 100 + 3;
-		if(Game.arcadeMode)
+		if(Game.survivalMode)
 		{
 			// In arcade mode the topic is instead the row whose picture frame matches
 			// getTopicIndex; setting index to the length ends the loop at the first match.
@@ -1107,7 +1116,7 @@ final class GameRenderer {
 
 		}
 		// Demo mode, or progress beyond the table, shows the generic text pair 96/97.
-		if(Game.demoMode || topic >= topics.length)
+		if(Game.trialVersion || topic >= topics.length)
 		{
 			Game.drawText(96, 0, 13, 52, 20);
 			Game.drawWrapped(Game.wrapBytes(Resources.getText(97), 1, 220), 1, 13, 160, 6);
@@ -1148,7 +1157,7 @@ final class GameRenderer {
 				{
 					Resources.openPack("/6");
 					Game.loadSprite(3 + topics[topic][4], false);
-					Game.sprites[3 + topics[topic][4]].palette = 2;
+					Game.sprites[3 + topics[topic][4]].colorIndex = 2;
 					Resources.closePack();
 				}
 				if(topics[topic][4] != -1 && Game.sprites[3 + topics[topic][4]] != null)
@@ -1171,42 +1180,42 @@ final class GameRenderer {
 	{
 		if(Game.menuInit)
 		{
-			Game.placeMenuCursor(0, 0 + Game.menuSelection[Game.activeMenu] * 19);
+			Game.placeMenuCursor(0, 0 + Game.menuSelection[Game.menuLevel] * 19);
 			Game.menuInit = false;
-			Game.stepCounter = 0;
+			Game.stateStep = 0;
 			Game.repaintArea(0, 0, 240, 320);
 			Game.drawMenuBackground(false);
 		}
-		if(Game.stepCounter == 0)
+		if(Game.stateStep == 0)
 		{
-			if(Game.fadeLevel < 4096)
+			if(Game.frameStep < 4096)
 			{
 				Game.repaintArea(0, 0, 240, 320);
 				Game.drawMenuFrame(true, true);
-				Game.stepCounter++;
+				Game.stateStep++;
 			}
-			Game.fonts[0].palette = 0;
+			Game.fonts[0].colorIndex = 0;
 			for(int i = 0; i < menuText.length; i++)
 			{
-				Game.fonts[0].palette = 0;
+				Game.fonts[0].colorIndex = 0;
 				Game.drawText(menuText[i], 0, 18, 145 + i * 19, 6);
 			}
 
-			Game.menuDirty[Game.activeMenu] = true;
+			Game.menuDirty[Game.menuLevel] = true;
 		}
-		if(Game.stepCounter == 1)
+		if(Game.stateStep == 1)
 		{
 			// Only menu 1's dirty flag triggers redrawing the old row.
 			if(Game.menuDirty[1])
 			{
-				Game.clearMenuRow(Game.menuCursorY);
-				Game.drawText(menuText[Game.previousSelection], 0, 18, 145 + Game.previousSelection * 19, 6);
+				Game.drawHighlight(Game.menuCursorY);
+				Game.drawText(menuText[Game.previousCursor], 0, 18, 145 + Game.previousCursor * 19, 6);
 			}
-			Game.moveMenuCursor(18, 145 + Game.menuSelection[Game.activeMenu] * 19);
+			Game.moveMenuCursor(18, 145 + Game.menuSelection[Game.menuLevel] * 19);
 			Game.drawMenuCursor(Game.menuCursorX, Game.menuCursorY, true, 0);
-			Game.drawText(menuText[Game.menuSelection[Game.activeMenu]], 0, 18, 145 + Game.menuSelection[Game.activeMenu] * 19, 6);
+			Game.drawText(menuText[Game.menuSelection[Game.menuLevel]], 0, 18, 145 + Game.menuSelection[Game.menuLevel] * 19, 6);
 		}
-		Game.menuDirty[Game.activeMenu] = false;
+		Game.menuDirty[Game.menuLevel] = false;
 	}
 
 	// ---- number formatting ----
@@ -1307,7 +1316,7 @@ final class GameRenderer {
 			if(text[pos] == ' ')
 			{
 				// fontMetrics[3] is used as the width of a single space.
-				width += Game.fonts[font].fontMetrics[3];
+				width += Game.fonts[font].metrics[3];
 				pos++;
 				continue;
 			}
@@ -1429,9 +1438,9 @@ final class GameRenderer {
 		for(int i = 0; i < 16; i++)
 			if(Game.effectLife[i] >= 0)
 			{
-				int tileOffset = Game.effectSegments[i] - Game.visibleSegments[0];
+				int tileOffset = Game.effectSegments[i] - Game.slotSegment[0];
 				// Only effects on the player's road within the 6 visible segments are projected.
-				if(tileOffset < 6 && tileOffset >= 0 && Game.effectRoads[i] == Game.player.road)
+				if(tileOffset < 6 && tileOffset >= 0 && Game.effectRoads[i] == Game.player.track)
 				{
 					int info[] = new int[4];
 					if(GameScreen.projectPoint(info, tileOffset, Game.effectX[i], Game.effectY[i], Game.effectZ[i], true))
