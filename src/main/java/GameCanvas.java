@@ -296,15 +296,15 @@ abstract class GameCanvas extends Canvas {
     static Image menuImage;
     static boolean menuInit;
     static int[] menuItems;
-    static int[] menuItemsBasic;
-    static int[] menuItemsWithBothExtras;
-    static int[] menuItemsWithFirstExtra;
-    static int[] menuItemsWithSecondExtra;
+    static int[] menuItemsBasic = {1, 2, 3, 4, 5, 8, 9, 10, 11};
+    static int[] menuItemsWithBothExtras = {1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11};
+    static int[] menuItemsWithFirstExtra = {1, 2, 3, 4, 5, 6, 8, 9, 10, 11};
+    static int[] menuItemsWithSecondExtra = {1, 2, 3, 4, 5, 7, 8, 9, 10, 11};
     static int menuLayout;
     static int menuLevel;
     static Image menuOverlay;
     static boolean menuShown;
-    static int[][] menuTables;
+    static int[][] menuTables = new int[32][];
     static int messageTimer;
     static Sprite meterIcon;
     static int meterLevel;
@@ -835,7 +835,7 @@ abstract class GameCanvas extends Canvas {
     }
 
     static byte[] extractBytes(byte[] t, int font, int width) {
-        byte[] out = new byte[t.length];
+        byte[] out = new byte[t.length * 2];
         int n = 0;
         int pos = 0;
         while (pos < t.length) {
@@ -974,6 +974,8 @@ abstract class GameCanvas extends Canvas {
         graphics.fillRect(x - 60, y, 120, 3);
         graphics.setColor(0xfffeb121);
         graphics.fillRect(x - 60, y, total > 0 ? 120 * cur / total : 0, 3);
+        if (state == 13 && (frameCount & 0x1ff) <= 0xff)
+            drawText(79, 1, 120, y + 8, Graphics.HCENTER | Graphics.TOP);
     }
 
     static void drawProgressBar(int x, int y, int cur, int total) { drawLoadingBar(x, y, cur, total); }
