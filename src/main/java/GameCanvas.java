@@ -1001,14 +1001,23 @@ abstract class GameCanvas extends Canvas {
 
     // ---- menus ----
 
+    /** The menu backdrop: "/5" entry 4, with the black band of the menu rows unless title. */
     static void drawMenuBackground(boolean title) {
-        resetClip();
-        if (menuImage != null)
-            GameRenderer.drawBackdrop(graphics, menuImage);
-        else {
-            graphics.setColor(0);
-            graphics.fillRect(0, 0, 240, 320);
+        if (menuImage == null) {
+            ResourceLoader.openArchive("/5");
+            menuImage = ResourceLoader.loadImage(4);
+            ResourceLoader.closeArchive();
         }
+        if (cache == null) {
+            cache = new int[50];
+            for (int i = 0; i < 50; i++)
+                cache[i] = 591412295;
+        }
+        resetClip();
+        if (title)
+            graphics.drawImage(menuImage, 0, 0, 0);
+        else
+            GameRenderer.drawBackdrop(graphics, menuImage);
     }
 
     static void setBackdrop(boolean title) { drawMenuBackground(title); }
@@ -1036,8 +1045,8 @@ abstract class GameCanvas extends Canvas {
     static void drawLabel(int x, int y) { placeMenuCursor(x, y); }
 
     static void moveMenuCursor(int x, int y) {
-        menuCursorX += (x - menuCursorX + (x > menuCursorX ? 1 : 0)) / 2;
-        menuCursorY += (y - menuCursorY + (y > menuCursorY ? 1 : 0)) / 2;
+        menuCursorX = x;
+        menuCursorY = y;
     }
 
     static void drawMenuCursor(int x, int y, boolean visible, int frame) {
@@ -1060,7 +1069,10 @@ abstract class GameCanvas extends Canvas {
     static void drawBackground(Object tiles, int frame, boolean loop, int off) {
     }
 
+    /** Redraws the band under the menu cursor column, so that an old cursor disappears. */
     static void drawBackgroundFrame(int frame) {
+        graphics.setColor(0);
+        graphics.fillRect(0, 128, 18, 164);
     }
 
     static void drawNewBadge(int x, int y) {
