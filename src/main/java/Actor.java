@@ -22,7 +22,24 @@ final class Actor {
         return energy;
     }
 
+    /** True when the two tracks meet at a node: one node links both. */
     static boolean isLinked(int track, int other) {
+        if (track < 0 || track >= GameCanvas.trackCount)
+            return false;
+        for (int n = 0; n < GameCanvas.nodeCount; n++) {
+            boolean a = false, b = false;
+            for (int side = 0; side < 4; side++) {
+                int l = GameCanvas.nodeLinks[n][side];
+                if (l == 255)
+                    continue;
+                if (l > 128)
+                    l = 254 - l;
+                a |= l == track;
+                b |= l == other;
+            }
+            if (a && b)
+                return true;
+        }
         return false;
     }
 }

@@ -710,6 +710,29 @@ abstract class GameCanvas extends Canvas {
         animator = new Sprite(25);
         meterIcon = new Sprite(26);
         titleFont = 2;
+        ResourceLoader.loadTables(27);
+        frameBlobs = new short[ResourceLoader.table2("frameBlobs").length][];
+        frameCounts = new int[frameBlobs.length];
+        for (int i = 0; i < frameBlobs.length; i++) {
+            frameBlobs[i] = ResourceLoader.shorts(ResourceLoader.table("frameBlobs." + i));
+            frameCounts[i] = frameBlobs[i].length / 11;
+        }
+        frameDataA = ResourceLoader.table("frameDataA");
+        frameDataB = ResourceLoader.table("frameDataB");
+        frameDataC = ResourceLoader.table2("frameDataC");
+        frameFlagA = ResourceLoader.table("frameFlags")[0];
+        frameFlagB = ResourceLoader.table("frameFlags")[1];
+        projX = ResourceLoader.table("projX");
+        spriteIdx = ResourceLoader.table("spriteIdx");
+        spriteDist = ResourceLoader.table("spriteDist");
+        jumpTable = ResourceLoader.table2("jumpTable");
+        imageOffsets = ResourceLoader.table("imageOffsets");
+        // one road strip per row of the picture: row i is the left half of a road 24 + 4i wide
+        int[] strips = ResourceLoader.table("roadStrips");
+        Image sheet = ResourceLoader.loadImage(strips[0]);
+        roadImages = new Image[1][strips[1]];
+        for (int i = 0; i < strips[1]; i++)
+            roadImages[0][i] = Image.createImage(sheet, 0, i, 12 + 2 * i, 1, 0);
     }
 
     /** The progress tables of "/4" entry 2. */
@@ -721,6 +744,7 @@ abstract class GameCanvas extends Canvas {
         stageOutroScenes = ResourceLoader.table("stageOutroScenes");
         endingScenes = ResourceLoader.table("endingScenes");
         stageImageIds = ResourceLoader.table("stageImageIds");
+        stageImages = new Image[stageImageIds.length];
         missionBriefingFlags = ResourceLoader.table("missionBriefingFlags");
         missionNameIds = ResourceLoader.table("missionNameIds");
         missionTipCounts = ResourceLoader.table("missionTipCounts");
@@ -991,6 +1015,7 @@ abstract class GameCanvas extends Canvas {
     }
 
     static int blendColor(int fog, int c, int t) {
+        t = t < 0 ? 0 : t > 256 ? 256 : t;
         int r = ((c >> 16 & 0xff) * (256 - t) + (fog >> 16 & 0xff) * t) >> 8;
         int gr = ((c >> 8 & 0xff) * (256 - t) + (fog >> 8 & 0xff) * t) >> 8;
         int b = ((c & 0xff) * (256 - t) + (fog & 0xff) * t) >> 8;
@@ -1113,27 +1138,336 @@ abstract class GameCanvas extends Canvas {
 
     // ---- world ----
 
+    /** Road half width, camera distance behind the player (level style "view"), chapter of the traced map. */
+    private static int roadHalfWidth, cameraBack, sceneChapter = -1;
+    /** Nearest depth drawn: the first segment and the 3-D polygons are cut there. */
+    private static final int NEAR = 128;
+
+    /**
+     * The camera behind the player on its track and the slots ahead: slot i is the near edge of tile
+     * currentTile + i, in camera space (spriteX/Y/Z: road centre, road height, depth) and on screen
+     * (columnX left road edge, columnY row, columnWidths road width, columnScale).
+     */
     static void updateView() {
+        int t = player.track;
+        int len = trackLength[t];
+        viewOverride = -1;
+        turnAngle = 0;
+        mirrorLocked = false;
+        cameraAngle = 512;
+        cameraCos = ResourceLoader.sinTable[512 - cameraAngle & 0x7ff];
+        cameraSin = ResourceLoader.sinTable[cameraAngle & 0x7ff];
+        nodeSpan = nodeLength[currentNode];
+        int cam = (player.position << 10) + player.fraction - cameraBack;
+        currentTile = (cam >> 10) + 1;
+        scrollOffset = cam & 1023;
+        slotStart = 0;
+        slotEnd = 7;
+        if (slotXSlope == null) {
+            slotXSlope = new int[16];
+            slotYSlope = new int[16];
+            slotDepthSlope = new int[16];
+        }
+        // the curves bend the road from the camera on: x'' = segCurveX per tile (y likewise)
+        int depth = 1024 - scrollOffset;
+        int cx = curve(segCurveX, t, currentTile - 1);
+        int cy = curve(segCurveY, t, currentTile - 1);
+        int x = (cx * depth >> 10) * depth >> 11;
+        int y = (cy * depth >> 10) * depth >> 11;
+        int dx = cx * depth >> 10;
+        int dy = cy * depth >> 10;
+        trimStart = trimEnd = 3;
+        for (int i = 0; i < 11; i++) {
+            int tile = currentTile + i;
+            slotSegment[i] = tile;
+            spriteX[i] = x;
+            spriteY[i] = y - cameraHeight;
+            spriteZ[i] = depth;
+            cx = curve(segCurveX, t, tile);
+            cy = curve(segCurveY, t, tile);
+            x += dx + (cx >> 1);
+            y += dy + (cy >> 1);
+            dx += cx;
+            dy += cy;
+            depth += 1024;
+            if (i < 7 && tile >= 0 && tile < len) {
+                int f = tileFlags[trackFirstSeg[t] + tile];
+                trimStart = Math.min(trimStart, f >> 2 & 3);
+                trimEnd = Math.min(trimEnd, f >> 4 & 3);
+            }
+        }
+        for (int i = 0; i < 11; i++) {
+            slotXSlope[i] = spriteX[i + 1] - spriteX[i] << 2;
+            slotYSlope[i] = spriteY[i + 1] - spriteY[i] << 2;
+            slotDepthSlope[i] = spriteZ[i + 1] - spriteZ[i] << 2;
+            int px = spriteX[i];
+            int py = spriteY[i];
+            int pz = spriteZ[i];
+            if (pz < NEAR) {
+                px += (spriteX[i + 1] - px) * (NEAR - pz) / (spriteZ[i + 1] - pz);
+                py += (spriteY[i + 1] - py) * (NEAR - pz) / (spriteZ[i + 1] - pz);
+                pz = NEAR;
+            }
+            columnScale[i] = (focalLength << 12) / pz;
+            columnX[i] = 120 + ((px - roadHalfWidth) * columnScale[i] >> 12);
+            columnY[i] = horizonY - (py * columnScale[i] >> 12);
+            columnWidths[i] = 2 * roadHalfWidth * columnScale[i] >> 12;
+        }
+        // the same camera for projectPoint past the track end (no turn: angle 512)
+        cameraX = -spriteX[0];
+        cameraY = currentTile - 1 - len << 10;
+        cameraZ = -spriteY[0];
     }
 
+    private static int curve(int[] curves, int track, int tile) {
+        return tile >= 0 && tile < trackLength[track] ? curves[trackFirstSeg[track] + tile] : 0;
+    }
+
+    /** Unpacks the level of stageMissions[stage][wave] from the level banks loaded by state 51. */
     static void loadStage(int stage) {
+        currentLevel = stageMissions[stage][wave];
+        int lv = currentLevel;
+        // the road graph of the chapter
+        trackLength = segmentSpan = ResourceLoader.table("trackLength");
+        trackCount = trackLength.length;
+        nodeLength = ResourceLoader.table("nodeLength");
+        nodeCount = nodeLength.length;
+        nodeLinks = ResourceLoader.table2("nodeLinks");
+        segmentNodeA = ResourceLoader.bytes(ResourceLoader.table("segmentNodeA"));
+        segmentNodeB = ResourceLoader.bytes(ResourceLoader.table("segmentNodeB"));
+        segmentFlipped = new boolean[trackCount];
+        nextTrack = ResourceLoader.table("nextTrack");
+        prevTrack = ResourceLoader.table("prevTrack");
+        trackGroup = ResourceLoader.table("trackGroup");
+        segmentFlags = ResourceLoader.table2("segmentFlags");
+        comboTable = ResourceLoader.table2("comboTable");
+        edgeTiles = ResourceLoader.table2("edgeTiles");
+        trackFirstSeg = new int[trackCount];
+        int tiles = 0;
+        for (int t = 0; t < trackCount; t++) {
+            trackFirstSeg[t] = tiles;
+            tiles += trackLength[t];
+        }
+        tileFlags = new int[tiles];
+        segCurveX = new int[tiles];
+        segCurveY = new int[tiles];
+        for (int t = 0; t < trackCount; t++) {
+            System.arraycopy(ResourceLoader.table("tileFlags." + t), 0, tileFlags, trackFirstSeg[t], trackLength[t]);
+            System.arraycopy(ResourceLoader.table("segCurveX." + t), 0, segCurveX, trackFirstSeg[t], trackLength[t]);
+            System.arraycopy(ResourceLoader.table("segCurveY." + t), 0, segCurveY, trackFirstSeg[t], trackLength[t]);
+        }
+        // the road style
+        int[] v = ResourceLoader.table("view");
+        horizonY = v[0];
+        focalLength = v[1];
+        cameraHeight = v[2];
+        roadHalfWidth = v[3];
+        cameraBack = v[4];
+        laneCount = ResourceLoader.table("laneCount")[0];
+        trackMargin = ResourceLoader.table("trackMargin")[0];
+        flatWalls = ResourceLoader.table("flatWalls")[0] != 0;
+        edgeTileSplit = ResourceLoader.table("edgeTileSplit")[0];
+        wallHalfWidth = ResourceLoader.table("wallHalfWidth")[0];
+        wallHeight = ResourceLoader.table("wallHeight")[0];
+        v = ResourceLoader.table("wallColors");
+        wallColorEven = v[0];
+        wallColorOdd = v[1];
+        wallSideColorEven = v[2];
+        wallSideColorOdd = v[3];
+        v = ResourceLoader.table("banner");
+        bannerColor = v[0];
+        bannerWidth = v[1];
+        bannerRise = v[2];
+        wallOffsets = ResourceLoader.table("wallOffsets");
+        gateSides = ResourceLoader.table("gateSides");
+        leftWallColors = ResourceLoader.table2("leftWallColors");
+        leftEdgeColors = ResourceLoader.table2("leftEdgeColors");
+        rightWallColors = ResourceLoader.table2("rightWallColors");
+        rightEdgeColors = ResourceLoader.table2("rightEdgeColors");
+        v = ResourceLoader.table("fog");
+        fogStart = v[0];
+        fogEnd = v[1];
+        fogColor = v[2];
+        // the backdrop
+        v = ResourceLoader.table("backdrop");
+        backgroundX = v[1];
+        backgroundY = v[2];
+        skyColor = v[3];
+        groundColor = v[4];
+        floorColor = v[5];
+        viewBottom = v[6];
+        layerX = ResourceLoader.table("layerX");
+        layerWidth = ResourceLoader.table("layerWidth");
+        laneLines = new int[5][];
+        int[] lines = ResourceLoader.table("laneLines");
+        for (int i = 0; i < 5; i++)
+            laneLines[i] = new int[] {lines[2 * i], lines[2 * i + 1]};
+        laneColor = ResourceLoader.table("laneColor")[0];
+        laneEdgeColor = ResourceLoader.table("laneEdgeColor")[0];
+        streakCoords = ResourceLoader.table("streakCoords");
+        streakIndices = ResourceLoader.table2("streakIndices");
+        trackOffsetY = ResourceLoader.table("trackOffsetY")[0];
+        laneShiftX = ResourceLoader.table("laneShiftX")[0];
+        sceneImages = ResourceLoader.table2("sceneImages");
+        ResourceLoader.openArchive("/3");
+        backgroundImage = ResourceLoader.loadImage(v[0]);
+        ResourceLoader.closeArchive();
+        // the level
+        gameMode = mode = taskType = ResourceLoader.table("gameModes")[lv];
+        currentTask = 0;
+        checkpointRoads = ResourceLoader.table2("checkpointRoads");
+        checkpointPositions = ResourceLoader.table2("checkpointPositions");
+        groupTargets = ResourceLoader.table("groupTargets." + lv);
+        timeLimits = ResourceLoader.table("timeLimits." + lv);
+        eventCounters = ResourceLoader.table("eventCounters." + lv);
+        levelTimes = ResourceLoader.table("levelTimes");
+        levelDistances = ResourceLoader.table("levelDistances");
+        targetTrack = 255;
+        // the cars: player, rival, the others (spriteSets[0] holds rival and others)
+        level = hero = player;
+        place(player, ResourceLoader.table("playerStart." + lv), 0);
+        currentNode = player.node;
+        nodeSpan = nodeLength[currentNode];
+        rival = new Actor();
+        place(rival, ResourceLoader.table("rivalStart." + lv), 0);
+        rival.kind = 3;
+        int[] a = ResourceLoader.table("actors." + lv);
+        actorCount = new int[ResourceLoader.table("gameModes").length];
+        actorCount[lv] = a.length / 4;
+        actors = new Actor[actorCount[lv]];
+        spriteSets = new Actor[13][];
+        spriteCounts = new short[13];
+        for (int i = 1; i < 13; i++)
+            spriteSets[i] = new Actor[0];
+        spriteSets[0] = new Actor[actors.length + 1];
+        spriteSets[0][0] = rival;
+        for (int i = 0; i < actors.length; i++) {
+            actors[i] = spriteSets[0][i + 1] = new Actor();
+            place(actors[i], a, 4 * i);
+            actors[i].kind = a[4 * i + 3];
+        }
+        spriteCounts[0] = (short) spriteSets[0].length;
+        spriteSetIndex = 0;
+        if (liveWires == null) {
+            liveWires = new int[2];
+            villains = new int[4];
+            baseEffects = new Actor[3];
+        }
+        // the roadside pictures, scaled once: slot 22 + picture
+        if (pixelBuffer == null)
+            pixelBuffer = new int[13860];
+        scaledFrames = new Image[32][];
+        scaledOffsets = new byte[32][];
+        ResourceLoader.openArchive("/6");
+        loadAsset(27, false);
+        ResourceLoader.closeArchive();
+        for (int i = 0; i < spriteDist.length; i++)
+            GameRenderer.buildSpriteFrames(22 + i, 27, i, -1, 0, 8);
+        unloadAsset(27);
+        GameRenderer.allocEffectArrays();
+        // the minimap roads, traced from the mask once per chapter
+        if (sceneChapter != chapter || trackMapX == null) {
+            GameScreen.loadSceneImages();
+            sceneChapter = chapter;
+        }
+    }
+
+    /** Puts a at track, tile, reversed of s[at..]; node ahead, and direction = side it left its node by. */
+    private static void place(Actor a, int[] s, int at) {
+        a.track = s[at];
+        a.position = s[at + 1];
+        a.fraction = 0;
+        a.mirrored = s[at + 2] != 0;
+        a.active = true;
+        int from = a.mirrored ? segmentNodeA[a.track] : segmentNodeB[a.track];
+        a.node = a.mirrored ? segmentNodeB[a.track] : segmentNodeA[a.track];
+        for (int side = 0; side < 4; side++) {
+            int l = nodeLinks[from][side];
+            if (l != 255 && (l > 128 ? 254 - l : l) == a.track)
+                a.direction = side;
+        }
     }
 
     static void reloadStage(int stage) {
     }
 
-    static void drawJunction(int tile, boolean fromTrack, boolean ends, boolean last) {
+    /**
+     * The junction in the slot of a tile past either end of the track (tile folded into the node).
+     * Ground pass (from drawHorizon, the rows startY..endY of the column): the crossing street across
+     * the view and a stop line. Object pass (from drawSegments, slot spriteSlot): with ends, the two
+     * corner columns at the near edge of the crossing.
+     */
+    static void drawJunction(int tile, boolean ground, boolean ends, boolean last) {
+        int k = tile >= trackLength[player.track] ? tile - trackLength[player.track] : nodeSpan + tile;
+        if (ground) {
+            if (k < nodeSpan - 1) {
+                graphics.setColor(0x505055);
+                graphics.fillRect(-shakeX, endY, 240, startY - endY + 1);
+                if (k == 0) {
+                    graphics.setColor(0xdddddd);
+                    graphics.fillRect(startX, startY - (startY - endY >> 3), startDepth, (startY - endY >> 3) + 1);
+                }
+            }
+            graphics.setClip(0, 32, 240, 208);
+            return;
+        }
+        if (!ends || k != 0)
+            return;
+        int d = spriteZ[spriteSlot];
+        int h = spriteY[spriteSlot];
+        for (int side = -1; side <= 1; side += 2) {
+            int x = spriteX[spriteSlot] + side * (roadHalfWidth + 70);
+            fillTriangle3d(x - 12, d, h, x + 12, d, h, x + 12, d, h + 340, 0x3c3c44, 0, true);
+            fillTriangle3d(x - 12, d, h, x + 12, d, h + 340, x - 12, d, h + 340, 0x3c3c44, 0, true);
+            fillTriangle3d(x - 20, d, h + 300, x + 20, d, h + 300, x + 20, d, h + 360, 0xe8c040, 0, true);
+            fillTriangle3d(x - 20, d, h + 300, x + 20, d, h + 360, x - 20, d, h + 360, 0xe8c040, 0, true);
+        }
     }
 
+    /**
+     * Fills the triangle of three camera-space points (x, depth, height) projected like projectPoint,
+     * cut at the near depth and fogged by its nearest depth; mode 4 draws the line of the first two.
+     */
     static void fillTriangle3d(int x1, int d1, int h1, int x2, int d2, int h2, int x3, int d3, int h3, int rgb, int mode, boolean clip) {
+        int[] p = {x1, d1, h1, x2, d2, h2, x3, d3, h3};
+        int[] sx = new int[4];
+        int[] sy = new int[4];
+        int n = 0;
+        int nearest = Math.min(d1, Math.min(d2, d3));
+        for (int i = 0; i < 3; i++) {
+            int a = i * 3;
+            int b = (i + 1) % 3 * 3;
+            if (p[a + 1] >= NEAR) {
+                sx[n] = 120 + p[a] * focalLength / p[a + 1];
+                sy[n++] = horizonY - p[a + 2] * focalLength / p[a + 1];
+            }
+            if (p[a + 1] >= NEAR != p[b + 1] >= NEAR) {
+                int x = p[a] + (p[b] - p[a]) * (NEAR - p[a + 1]) / (p[b + 1] - p[a + 1]);
+                int h = p[a + 2] + (p[b + 2] - p[a + 2]) * (NEAR - p[a + 1]) / (p[b + 1] - p[a + 1]);
+                sx[n] = 120 + x * focalLength / NEAR;
+                sy[n++] = horizonY - h * focalLength / NEAR;
+            }
+        }
+        if (n < 2)
+            return;
+        graphics.setColor(nearest > fogStart ? blendColor(fogColor, rgb, (nearest - fogStart << 8) / (fogEnd - fogStart)) : rgb);
+        if (mode == 4) {
+            graphics.drawLine(sx[0], sy[0], sx[1], sy[1]);
+            return;
+        }
+        for (int i = 2; i < n; i++)
+            graphics.fillTriangle(sx[0], sy[0], sx[i - 1], sy[i - 1], sx[i], sy[i]);
     }
 
     static void drawTriangle(int x1, int d1, int h1, int x2, int d2, int h2, int x3, int d3, int h3, int rgb, int mode, boolean clip) {
         fillTriangle3d(x1, d1, h1, x2, d2, h2, x3, d3, h3, rgb, mode, clip);
     }
 
+    /** True when a point (x, along + offsetZ, height) lies past the track end plus trackMargin. */
     static boolean isClipped(int x1, int d1, int h1, int x2, int d2, int h2, int x3, int d3, int h3) {
-        return false;
+        if (player.mirrored)
+            return d1 < 0 || d2 < 0 || d3 < 0;
+        return d1 > 0 || d2 > 0 || d3 > 0;
     }
 
     static int cameraQuadrant() {

@@ -820,7 +820,7 @@ final class GameRenderer {
 		Graphics graphics = image.getGraphics();
 		// The value the device actually shows for magenta is read back, so pixels changed by the
 		// device's colour depth still match as transparent.
-		int transparentColor = graphics.getDisplayColor(0xff00ff) & 0xffffff;
+		int transparentColor = 0xff00ff;
 		graphics.setColor(0xff00ff);
 		graphics.fillRect(0, 0, dirX, dirY);
 		if(accessoryEntity >= 0)

@@ -194,8 +194,9 @@ final class GameScreen {
      * continue.
      */
     static void prepareSlots() throws Exception {
-        drawHorizon();
+        // walls first: their edge bands reach into the road, whose spans then cut them to its edge
         drawTrack();
+        drawHorizon();
     }
 
     static void finishSlot() {
@@ -203,6 +204,8 @@ final class GameScreen {
 
     /** The states with no handler of their own: 86 (driving), 77, 54, 6 and -1 (exit). */
     static void updateGameplay() throws Exception {
+        if (GameCanvas.state == 86)
+            drawFrame();
     }
 
     private static void processCommands() throws Exception {

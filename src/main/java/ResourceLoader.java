@@ -15,6 +15,7 @@ class ResourceLoader {
     static int[] loadProgress = new int[4];
     static int[] sinTable = new int[2048];
     static int[] sineTable = sinTable;
+    static int[] params = new int[4];
 
     /** Named tables of the loaded data entries: the first word of a line names it. */
     static Hashtable tables = new Hashtable();
@@ -108,8 +109,13 @@ class ResourceLoader {
     static int[] ints(String[] row) {
         int[] r = new int[row.length];
         for (int i = 0; i < row.length; i++)
-            r[i] = Integer.parseInt(row[i]);
+            r[i] = number(row[i]);
         return r;
+    }
+
+    /** A decimal number, or a hexadecimal one written 0x... (colours). */
+    private static int number(String w) {
+        return w.startsWith("0x") ? (int) Long.parseLong(w.substring(2), 16) : Integer.parseInt(w);
     }
 
     // ---- texts ----
@@ -166,7 +172,7 @@ class ResourceLoader {
         for (int i = 0; i < rows.length; i++) {
             int[] v = new int[rows[i].length - 1];
             for (int j = 0; j < v.length; j++)
-                v[j] = Integer.parseInt(rows[i][j + 1]);
+                v[j] = number(rows[i][j + 1]);
             tables.put(rows[i][0], v);
         }
     }
@@ -213,7 +219,9 @@ class ResourceLoader {
         loadTables(bank);
     }
 
+    /** Load parameters (0 = the game mode of the run being loaded). */
     static void setParam(int param, int value) {
+        params[param] = value;
     }
 
     static void continueLoading() {
