@@ -1142,6 +1142,7 @@ abstract class GameCanvas extends Canvas {
     private static int roadHalfWidth, cameraBack, sceneChapter = -1;
     /** Nearest depth drawn: the first segment and the 3-D polygons are cut there. */
     private static final int NEAR = 128;
+    private static int[] corners = new int[9], cornerX = new int[4], cornerY = new int[4];
 
     /**
      * The camera behind the player on its track and the slots ahead: slot i is the near edge of tile
@@ -1369,6 +1370,8 @@ abstract class GameCanvas extends Canvas {
         if (sceneChapter != chapter || trackMapX == null) {
             GameScreen.loadSceneImages();
             sceneChapter = chapter;
+            mapClipWidth = mapImage.getWidth();
+            mapClipHeight = mapImage.getHeight();
         }
     }
 
@@ -1429,9 +1432,18 @@ abstract class GameCanvas extends Canvas {
      * cut at the near depth and fogged by its nearest depth; mode 4 draws the line of the first two.
      */
     static void fillTriangle3d(int x1, int d1, int h1, int x2, int d2, int h2, int x3, int d3, int h3, int rgb, int mode, boolean clip) {
-        int[] p = {x1, d1, h1, x2, d2, h2, x3, d3, h3};
-        int[] sx = new int[4];
-        int[] sy = new int[4];
+        int[] p = corners;
+        p[0] = x1;
+        p[1] = d1;
+        p[2] = h1;
+        p[3] = x2;
+        p[4] = d2;
+        p[5] = h2;
+        p[6] = x3;
+        p[7] = d3;
+        p[8] = h3;
+        int[] sx = cornerX;
+        int[] sy = cornerY;
         int n = 0;
         int nearest = Math.min(d1, Math.min(d2, d3));
         for (int i = 0; i < 3; i++) {
