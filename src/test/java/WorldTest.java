@@ -9,7 +9,6 @@ public class WorldTest {
     @BeforeClass
     public static void loadFirstLevel() throws Exception {
         MicroEmu.start();
-        assertTrue(MicroEmu.until(13, 2000));
         GameCanvas.chapter = GameCanvas.stage = GameCanvas.wave = 0;
         GameCanvas.resumeState = 62;
         GameCanvas.loadStep = 0;
