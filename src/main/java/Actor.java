@@ -6,6 +6,8 @@ final class Actor {
     int track, position, fraction, direction, node, kind, mapX, mapY, routeState, checkpointsPassed;
     int bank, bonusCount, effectTimer, energy, facing, foundCount, frame, layer, offsetX, offsetY, pendingAction;
     int posX, posY, posZ, powerLevel, stage;
+    /** Bits of the items bought for this car in the reward shop. */
+    int upgrades;
     boolean mirrored, active, done;
     short[] checkpoints;
 
@@ -13,6 +15,7 @@ final class Actor {
     }
 
     void unlock(int mask) {
+        upgrades |= mask;
     }
 
     void emit(int x, int y, int z, int frame, boolean loop) {

@@ -649,7 +649,35 @@ abstract class GameCanvas extends Canvas {
 
     static void drawTransition(int via, int next) {
         nextScreen = next;
+        if (next == 51)
+            startRun();
         setState(via);
+    }
+
+    /**
+     * A flow of the menu starts the level load (14, 51) from its state: 35 new game (46 has set
+     * the start itself), 45 continue, 47 the chosen episode, 44 a restart (43) or the next chapter.
+     * Sets the run up and the first play state: the intro scene of a new episode, else the level.
+     */
+    private static void startRun() {
+        boolean newRun = state != 44 || restarting;
+        if (state == 35)
+            chapter = 0;
+        if (state == 35 || restarting)
+            stage = wave = 0;
+        if (state == 45)
+            GameRenderer.persistState(false);
+        restarting = false;
+        if (newRun) {
+            levelIndex = stage;
+            score = 0;
+            penaltyPoints = retryCount = 0;
+            retried = chapterEnding = false;
+        }
+        inGame = autoSave = !survivalMode;
+        // the menu music loops: stop it, or the sound wait of 14 never ends
+        ResourceLoader.initSlot(0);
+        resumeState = wave == 0 && !survivalMode && stageIntroScenes[stage] < 255 ? 67 : 62;
     }
 
     static void showBanner(int via, int next) { drawTransition(via, next); }
@@ -751,6 +779,36 @@ abstract class GameCanvas extends Canvas {
         missionTipIds = ResourceLoader.table2("missionTipIds");
         levelNameTexts = ResourceLoader.table("levelNameTexts");
         unlockLevels = ResourceLoader.table("unlockLevels");
+        // the reward screen 66: item lists per finished level (or per stage), the items, the shop
+        menuItems = ResourceLoader.table("menuItems");
+        itemCosts = ResourceLoader.table("itemCosts");
+        itemIds = ResourceLoader.table2("itemIds");
+        costsAlt = ResourceLoader.table("costsAlt");
+        itemIdsAlt = ResourceLoader.table2("itemIdsAlt");
+        itemLevels = ResourceLoader.table("itemLevels");
+        rawTypes = ResourceLoader.table("rawTypes");
+        typeValues = ResourceLoader.table("typeValues");
+        prices = ResourceLoader.table("prices");
+        slotIds = ResourceLoader.table2("slotIds");
+        slotLevels = ResourceLoader.table("slotLevels");
+        messageTexts = ResourceLoader.table("messageTexts");
+        // results, scenes and the wipe
+        scoreTargets = ResourceLoader.table("scoreTargets");
+        objectiveTypes = ResourceLoader.table("objectiveTypes");
+        scenePages = ResourceLoader.table2("scenePages");
+        int[] v = ResourceLoader.table("wipe");
+        scrollSpeed = v[0];
+        accel = v[1];
+        lastChoice = new int[stageCount + 1];
+        stageCheckpoints = new int[stageCount + 1];
+        objectiveTargets = new int[stageCount + 1];
+        objectiveProgress = new int[stageCount + 1];
+        ownedByPlayer = new int[16];
+        // the cars of the intros already seen (the save keeps the episodes reached)
+        for (int s = 0; s < unlockedEpisodes[0] && s < stageCount; s++)
+            if (unlockLevels[s] < 255)
+                unlockMask |= 1 << unlockLevels[s];
+        unlocked = unlockMask == 3;
     }
 
     static void reloadScene() {
@@ -768,8 +826,9 @@ abstract class GameCanvas extends Canvas {
 
     static void releaseResources() { resetGame(); }
 
+    /** State 51 waits on it: the loaded level bank holds the level of the chosen stage and wave. */
     static boolean isLoadFinished() {
-        return true;
+        return ResourceLoader.table("playerStart." + stageMissions[stage][wave]).length > 0;
     }
 
     // ---- sound and vibration ----
@@ -1138,7 +1197,20 @@ abstract class GameCanvas extends Canvas {
     static void saveRecords() {
     }
 
+    /**
+     * The info panel of 74 and 79 (drawUnitInfo writes into it): opens downwards from y 86 as
+     * stateTimer goes 0..145; flash blinks its edges, buttons marks that another page follows.
+     */
     static void drawPanel(boolean flash, boolean buttons) {
+        int h = 4 + stateTimer;
+        resetClip();
+        graphics.setColor(0);
+        graphics.fillRect(0, 86, 240, h);
+        graphics.setColor(flash && (frameCount & 0x200) != 0 ? 0xffef61 : 0xfcb244);
+        graphics.drawLine(0, 86, 240, 86);
+        graphics.drawLine(0, 86 + h, 240, 86 + h);
+        if (buttons && stateTimer >= 145)
+            graphics.fillTriangle(224, 220, 236, 220, 230, 226);
     }
 
     static void drawTextWithIcon(int id, int font, int x, int y, int anchor, Graphics g, Sprite icon, int frame, int iconY) {
@@ -1380,6 +1452,7 @@ abstract class GameCanvas extends Canvas {
             GameRenderer.buildSpriteFrames(22 + i, 27, i, -1, 0, 8);
         unloadAsset(27);
         GameRenderer.allocEffectArrays();
+        startAttempt();
         // the minimap roads, traced from the mask once per chapter
         if (sceneChapter != chapter || trackMapX == null) {
             GameScreen.loadSceneImages();
@@ -1405,7 +1478,25 @@ abstract class GameCanvas extends Canvas {
         }
     }
 
+    /** Retry (70, the in-game menu) or the next wave (73): the level of the current wave again. */
     static void reloadStage(int stage) {
+        loadStage(stage);
+    }
+
+    /** A level starts or starts again: the counters its results are worked out from. */
+    private static void startAttempt() {
+        // a retry keeps its penalty for the results; anything else starts without one
+        if (retried)
+            retried = false;
+        else
+            penaltyPoints = retryCount = 0;
+        stageScore = 0;
+        hitsTaken = 0;
+        bonusAchieved = objectiveMet = false;
+        objectiveType = objectiveTypes[currentLevel];
+        objectiveTargets[levelIndex] = checkpointRoads[currentLevel].length;
+        objectiveProgress[levelIndex] = 0;
+        statRaces++;
     }
 
     /**
@@ -1571,48 +1662,255 @@ abstract class GameCanvas extends Canvas {
 
     // ---- progress ----
 
+    /** Text of each reward message code (setMessage), the objective of each level, the pages of each scene. */
+    private static int[] messageTexts, objectiveTypes;
+    private static int[][] scenePages;
+
+    /**
+     * First frame of 70, 71 and 73: the tally timer starts. 71 and 73 work out the bonuses of the
+     * level just played (the states add them to score and money); 73 also moves on to the next
+     * wave of the stage, whose level it loads when the report is closed.
+     */
     static void resetTimer() {
         summaryTimer = 0;
+        if (state == 70)
+            return;
+        killBonus = player.checkpointsPassed * 50;
+        accuracyBonus = hitsTaken == 0 ? 250 : 0;
+        timeBonus = timeLeft > 0 && timeLeft != 0xFFFF ? timeLeft / 100 : 0;
+        healthBonus = Math.max(0, hero.getHealth()) * 2;
+        comboBonus = player.bonusCount * 100;
+        extraBonus = bonusAchieved ? 500 : 0;
+        damagePenalty = hitsTaken * 20;
+        stageScore += killBonus + timeBonus + extraBonus;
+        if (bonusAchieved)
+            bonusFlags |= 1 << levelIndex;
+        if (state == 71) {
+            statWins++;
+            if (stage + 1 == stageCount)
+                chapterFlags |= 1 << chapter;
+        } else if (wave + 1 < stageWaveCounts[stage]) {
+            wave++;
+            reloadPending = true;
+        }
     }
 
+    /** The run ends (game over, the end of the trial, of a chapter or of the game): stats and cash are kept. */
     static void finishRun() {
+        inGame = false;
+        penaltyPoints = retryCount = 0;
+        retried = false;
+        GameRenderer.persistState(true);
     }
 
     static void resetMenu() { finishRun(); }
 
+    /** The resume point after a stage (71); the trial keeps no progress. */
     static void saveProgress(int chapter, int stage, int wave) {
+        if (trialVersion || survivalMode)
+            return;
+        GameCanvas.chapter = chapter;
+        GameCanvas.stage = stage;
+        GameCanvas.wave = wave;
+        progressValid = inGame = true;
+        GameRenderer.persistState(true);
     }
 
-    static boolean playScene(int scene, boolean outro) {
-        return true;
-    }
-
-    static void drawScoreSummary(int a, int b) {
-    }
-
-    static void drawPlainSummary(int a, int b) {
-    }
-
-    static void drawPlainReport(int a, int b) {
-    }
-
-    static void drawScoreReport(int a, int b) {
-    }
-
-    static void showMessage(int id) {
-    }
-
-    static void selectItem(int i) {
-    }
-
-    static boolean tryPurchase(int kind, int item, int cost) {
+    /**
+     * Intro (67) or outro (68) scene: its pages of text (bank titleFont) typed out over the stage
+     * picture, a key for each page, the right soft key skips; true when it is over. The end of an
+     * intro unlocks the car of its stage (unlockLevels).
+     */
+    static boolean playScene(int scene, boolean unused) {
+        int[] pages = scene >= 0 && scene < scenePages.length ? scenePages[scene] : new int[0];
+        if (stateStep >= pages.length || keyStates[19] < 0) {
+            if (state == 67 && unlockLevels[stage] < 255) {
+                unlockMask |= 1 << unlockLevels[stage];
+                unlocked = unlockMask == 3;
+            }
+            return true;
+        }
+        ResourceLoader.setTextBank(titleFont);
+        byte[] text = extractBytes(ResourceLoader.getText(pages[stateStep]), 1, 220);
+        ResourceLoader.setTextBank(1);
+        int shown = stateTimer / 25;
+        stateTimer += frameDelta;
+        resetClip();
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, 240, 320);
+        sprites[0].colorIndex = 1;
+        drawText(243 + chapter, 0, 120, 12, Graphics.TOP | Graphics.HCENTER);
+        sprites[0].colorIndex = 0;
+        if (sprites[menuItems[stage]] == null) {
+            ResourceLoader.openArchive("/6");
+            loadAsset(menuItems[stage], false);
+            ResourceLoader.closeArchive();
+        }
+        sprites[menuItems[stage]].drawFrame(graphics, 0, 120, 40, 0);
+        Sprite.textEnd = shown < text.length ? shown : -1;
+        drawText(text, 1, 120, 150, Graphics.TOP | Graphics.HCENTER);
+        Sprite.textEnd = -1;
+        if ((frameCount & 511) <= 255)
+            drawText(79, 0, 120, 270, Graphics.TOP | Graphics.HCENTER);
+        GameRenderer.showStatusBar(122, true);
+        if (keyStates[5] < 0 || keyStates[11] < 0 || keyStates[18] < 0) {
+            if (shown < text.length) {
+                stateTimer = text.length * 25;
+            } else {
+                stateStep++;
+                stateTimer = 0;
+            }
+        }
         return false;
     }
 
-    static void setMessage(int id) {
+    /** Results 71 of a scored stage: each bonus of the level, then the score and the cash. */
+    static void drawScoreSummary(int y, int lh) {
+        drawResults(y);
+        y += 50;
+        tallyRow(0, 81, killBonus, y, lh);
+        tallyRow(1, 82, accuracyBonus, y, lh);
+        tallyRow(2, 83, timeBonus, y, lh);
+        tallyRow(3, 84, healthBonus, y, lh);
+        tallyRow(4, 85, comboBonus, y, lh);
+        tallyRow(5, 86, extraBonus, y, lh);
+        tallyRow(6, 87, -damagePenalty, y, lh);
+        tallyRow(7, 88, -penaltyPoints, y, lh);
+        tallyRow(9, 89, (int) score, y, lh);
+        tallyRow(10, 90, money, y, lh);
     }
 
+    /** Results 71 of the first stages and of survival: the stage score and the score. */
+    static void drawPlainSummary(int y, int lh) {
+        drawResults(y);
+        tallyRow(0, 80, (int) stageScore, y + 50, lh);
+        tallyRow(1, 89, (int) score, y + 50, lh);
+    }
+
+    /** Wave report 73 of the first stages, over the road: the wave's score. */
+    static void drawPlainReport(int y, int lh) {
+        drawPanelFrame(113, y, y + 70);
+        tallyRow(0, 80, (int) stageScore, y + 44, lh);
+        drawReportPrompt(y + 70, 1500);
+    }
+
+    /** Wave report 73 of a scored stage, over the road: the wave's bonuses, the score and the cash. */
+    static void drawScoreReport(int y, int lh) {
+        drawPanelFrame(64, y, y + 230);
+        y += 44;
+        tallyRow(0, 81, killBonus, y, lh);
+        tallyRow(1, 82, accuracyBonus, y, lh);
+        tallyRow(2, 83, timeBonus, y, lh);
+        tallyRow(3, 84, healthBonus, y, lh);
+        tallyRow(4, 85, comboBonus, y, lh);
+        tallyRow(5, 87, -damagePenalty - hitPenalty, y, lh);
+        tallyRow(6, 88, -penaltyPoints, y, lh);
+        tallyRow(8, 89, (int) score, y, lh);
+        tallyRow(9, 90, money, y, lh);
+        drawReportPrompt(y + 186, 7500);
+    }
+
+    /** Game over 72: the level that was lost, the score and the cash of the run. */
+    static void showMessage(int y) {
+        resetClip();
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, 240, 320);
+        drawPanelFrame(91, y - 40, y + 90);
+        tallyRow(0, 89, (int) score, y + 20, 15);
+        tallyRow(1, 90, money, y + 20, 15);
+        tallyRow(2, 197, statWins, y + 20, 15);
+    }
+
+    /** The results screen of 71: the menu picture when loaded, the title band, the level's name. */
+    private static void drawResults(int y) {
+        resetClip();
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, 240, 320);
+        if (menuImage != null)
+            graphics.drawImage(menuImage, 0, 0, 0);
+        drawPanelFrame(64, y, 320);
+    }
+
+    /** A black panel from y - 6 to bottom with the title band at y and the level's mission name. */
+    private static void drawPanelFrame(int title, int y, int bottom) {
+        resetClip();
+        graphics.setColor(0);
+        graphics.fillRect(0, y - 6, 240, bottom - y + 6);
+        drawGradient(graphics, 0, y - 3, 240, 21, 0xff9861, 0xffef61, true);
+        graphics.setColor(0xfcb244);
+        graphics.drawLine(0, y - 4, 240, y - 4);
+        graphics.drawLine(0, y + 18, 240, y + 18);
+        drawText(title, 0, 120, y, Graphics.TOP | Graphics.HCENTER);
+        ResourceLoader.setTextBank(titleFont);
+        sprites[0].colorIndex = 1;
+        drawText(missionNameIds[currentLevel], 0, 120, y + 22, Graphics.TOP | Graphics.HCENTER);
+        sprites[0].colorIndex = 0;
+        ResourceLoader.setTextBank(1);
+    }
+
+    /** Row of a tally, shown once the tally timer has reached it: label left, value right. */
+    private static void tallyRow(int row, int label, int value, int y, int lh) {
+        if (summaryTimer < 300 * (row + 1))
+            return;
+        y += row * (lh + 3);
+        drawText(label, 1, 14, y, Graphics.TOP | Graphics.LEFT);
+        drawString((label == 90 ? "$" : "") + formatInt(value), 1, 226, y, Graphics.TOP | Graphics.RIGHT);
+    }
+
+    /** The blinking prompt of a wave report once it may be closed. */
+    private static void drawReportPrompt(int y, int after) {
+        if (summaryTimer >= after && (frameCount & 511) <= 255)
+            drawText(79, 1, 120, y - 18, Graphics.TOP | Graphics.HCENTER);
+    }
+
+    /** Reward 66, a gadget: its picture (the info pictures) between its name and its description. */
+    static void selectItem(int type) {
+        if (sprites[26] != null)
+            sprites[26].drawFrame(graphics, type % 5, 88, 130, 0);
+    }
+
+    /**
+     * Reward 66, an item for sale (step counts the frames since the purchase): the offer (phase 2
+     * yes, 3 no) or, once bought, the receipt; true when the receipt has been on screen.
+     */
+    static boolean tryPurchase(int type, int step, int slot) {
+        int price = prices[itemIds[slot - 1][itemIndex]];
+        boolean charged = (chapter == 0 && (stage > 1 || stage == 1 && wave >= 3) || chapter > 0) && !survivalMode;
+        if (sprites[26] != null)
+            sprites[26].drawFrame(graphics, type % 5, 88, 76, 0);
+        drawText(218 + type, 0, 120, 128, Graphics.TOP | Graphics.HCENTER);
+        sprites[0].colorIndex = 1;
+        if (charged && (phase >= 5 || money >= price))
+            drawString("$" + formatInt(price), 0, 120, 150, Graphics.TOP | Graphics.HCENTER);
+        else
+            drawText(95, 0, 120, 150, Graphics.TOP | Graphics.HCENTER);
+        sprites[0].colorIndex = 0;
+        drawText(191, 1, 14, 176, Graphics.TOP | Graphics.LEFT);
+        drawString("$" + formatInt(money), 1, 226, 176, Graphics.TOP | Graphics.RIGHT);
+        if (phase >= 5) {
+            drawText(94, 0, 120, 210, Graphics.TOP | Graphics.HCENTER);
+            return step > 0;
+        }
+        drawText(93, 1, 120, 198, Graphics.TOP | Graphics.HCENTER);
+        for (int i = 0; i < 2; i++) {
+            sprites[0].colorIndex = phase == 2 + i ? 1 : 2;
+            drawText(112 - i, 0, 120, 216 + 20 * i, Graphics.TOP | Graphics.HCENTER);
+        }
+        sprites[0].colorIndex = 0;
+        return false;
+    }
+
+    /** A note for a reward (message code, messageTexts) on the line under the reward panel. */
+    static void setMessage(int id) {
+        resetClip();
+        graphics.setColor(0);
+        graphics.fillRect(0, 268, 240, 20);
+        if (id < messageTexts.length && messageTexts[id] > 0)
+            drawText(messageTexts[id], 1, 120, 270, Graphics.TOP | Graphics.HCENTER);
+    }
+
+    /** The player's car: the slot of ownedByPlayer that its bought items go to. */
     static int currentSlot() {
-        return 0;
+        return selectedCar;
     }
 }

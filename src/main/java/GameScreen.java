@@ -206,6 +206,21 @@ final class GameScreen {
     static void updateGameplay() throws Exception {
         if (GameCanvas.state == 86)
             drawFrame();
+        if (GameCanvas.state == 6) {
+            // after the ending: the closing words, then the menu
+            if (GameCanvas.needsRedraw) {
+                GameCanvas.needsRedraw = false;
+                GameCanvas.drawMenuBackground(true);
+                GameCanvas.graphics.setColor(0);
+                GameCanvas.fillRect(0, 128, 240, 164);
+                GameCanvas.drawText(GameCanvas.extractBytes(ResourceLoader.getText(220), 1, 220), 1, 120, 210, Graphics.HCENTER | Graphics.VCENTER);
+                GameRenderer.showStatusBar(118, false);
+            }
+            if (GameCanvas.keyStates[5] < 0 || GameCanvas.keyStates[11] < 0 || GameCanvas.keyStates[18] < 0) {
+                GameCanvas.resetGame();
+                GameCanvas.drawTransition(13, 17);
+            }
+        }
     }
 
     private static void processCommands() throws Exception {
@@ -3521,7 +3536,7 @@ final class GameScreen {
                     for (GameCanvas.textY = 0; GameCanvas.textY < 4; GameCanvas.textY++) {
                         for (int l = 4; l > GameCanvas.textY; l--) {
                             GameCanvas.graphics.drawRGB(GameCanvas.cache, 0, rect, GameCanvas.offsetX * rect,
-                                    y + 2 + GameCanvas.textY, rect, 1, true);
+                                    y + 2 + GameCanvas.textY, Math.min(rect, 240 - GameCanvas.offsetX * rect), 1, true);
                         }
                     }
                 }

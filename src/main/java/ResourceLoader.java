@@ -228,7 +228,9 @@ class ResourceLoader {
         loadProgress[0]++;
     }
 
+    /** Low memory (71, 72): the text bank is read again when next needed. */
     static void freeCache() {
+        texts = null;
         System.gc();
     }
 

@@ -1,0 +1,92 @@
+import static org.junit.Assert.*;
+
+import javax.microedition.rms.RecordStore;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** The flows from the menu into play, the results and the progression, the trial's end. */
+public class ProgressTest {
+
+    @BeforeClass
+    public static void boot() throws Exception {
+        MicroEmu.start();
+        // the driving's talk table (its job) is read by the HUD of the wipe and the reports
+        if (GameCanvas.talkIds == null)
+            GameCanvas.talkIds = new int[9];
+    }
+
+    /** Presses fire until the state leaves s (a scene's pages, the reward items). */
+    private static void pressThrough(int s) {
+        for (int i = 0; i < 20 && GameCanvas.state == s; i++) {
+            MicroEmu.frames(3);
+            MicroEmu.press(-5);
+        }
+    }
+
+    /** Starts a flow at its state and plays the intro scene into the level's first panel. */
+    private static void startFlow(int flow) {
+        GameCanvas.setState(flow);
+        assertTrue("intro of a new episode", MicroEmu.until(67, 200));
+        pressThrough(67);
+        assertTrue(MicroEmu.until(62, 50));
+        MicroEmu.frames(2);
+    }
+
+    @Test
+    public void stageFinishedInPlayLeadsThroughResultsToTheNextStage() {
+        startFlow(46);
+        assertEquals(77, GameCanvas.state);
+        assertEquals(GameCanvas.stageMissions[0][0], GameCanvas.currentLevel);
+        int money = GameCanvas.money;
+        GameCanvas.setState(71);
+        MicroEmu.frames(2);
+        MicroEmu.press(-5);
+        MicroEmu.press(-5);
+        assertEquals("wipe to the outro", 64, GameCanvas.state);
+        assertTrue(MicroEmu.until(68, 40));
+        pressThrough(68);
+        assertEquals("rewards", 66, GameCanvas.state);
+        pressThrough(66);
+        assertTrue(MicroEmu.until(74, 60));
+        assertEquals(1, GameCanvas.stage);
+        assertEquals(0, GameCanvas.wave);
+        assertEquals(1, GameCanvas.levelIndex);
+        assertEquals(GameCanvas.stageMissions[1][0], GameCanvas.currentLevel);
+        assertEquals("cash reward", money + 1000, GameCanvas.money);
+    }
+
+    @Test
+    public void failureRetriesTheLevelWithThePenalty() {
+        startFlow(46);
+        int start = GameCanvas.player.position;
+        GameCanvas.player.position += 6;
+        GameCanvas.setState(70);
+        MicroEmu.frames(2);
+        MicroEmu.press(-5);
+        assertEquals("briefing again", 77, GameCanvas.state);
+        assertEquals(200, GameCanvas.penaltyPoints);
+        assertEquals(1, GameCanvas.retryCount);
+        assertEquals("level reloaded", start, GameCanvas.player.position);
+    }
+
+    @Test
+    public void trialStopsAfterLevelTwoAndSavesNoProgress() throws Exception {
+        GameCanvas.selectedCategory = 0;
+        GameCanvas.selectedItem = 2;
+        startFlow(47);
+        assertEquals(2, GameCanvas.levelIndex);
+        GameCanvas.setState(71);
+        MicroEmu.frames(2);
+        MicroEmu.press(-5);
+        MicroEmu.press(-5);
+        assertEquals("back to the menu", 13, GameCanvas.state);
+        assertEquals(17, GameCanvas.nextScreen);
+        RecordStore rs = RecordStore.openRecordStore("Driver", false);
+        byte[] record = rs.getRecord(1);
+        rs.closeRecordStore();
+        assertEquals("no resume point", 0, record[8] | record[9] | record[10]);
+        GameCanvas.setState(45);
+        assertTrue(MicroEmu.until(67, 200));
+        assertEquals("continue starts over", 0, GameCanvas.stage);
+    }
+}
