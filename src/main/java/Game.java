@@ -8,6 +8,7 @@ final class Game extends GameCanvas implements Runnable {
     private final Image backBuffer;
     private static final boolean[] released = new boolean[20];
     private long lastFrame;
+    private static boolean hidden;
 
     Game() {
         setFullScreenMode(true);
@@ -64,11 +65,15 @@ final class Game extends GameCanvas implements Runnable {
         }
     }
 
+    /** The app was interrupted: fixed frame step, play goes to the in-game menu, loads restart. */
     protected void hideNotify() {
         fromPause = true;
+        hidden = true;
+        ResourceLoader.initSlot(0);
     }
 
     protected void showNotify() {
+        hidden = false;
         needsRedraw = menuInit = entering = screenChanged = repaintAll = true;
     }
 
@@ -105,11 +110,14 @@ final class Game extends GameCanvas implements Runnable {
         frameCount += frameDelta;
         animFrame++;
         keyRepeat += frameDelta;
+        boolean resumed = fromPause && !hidden;
         try {
             updateFrame();
         } catch (Exception e) {
             e.printStackTrace();
         }
+        if (resumed)
+            fromPause = false;
         if (state == -1)
             running = false;
         for (int i = 0; i < keyStates.length; i++) {

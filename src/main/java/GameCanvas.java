@@ -296,15 +296,15 @@ abstract class GameCanvas extends Canvas {
     static Image menuImage;
     static boolean menuInit;
     static int[] menuItems;
-    static int[] menuItemsBasic;
-    static int[] menuItemsWithBothExtras;
-    static int[] menuItemsWithFirstExtra;
-    static int[] menuItemsWithSecondExtra;
+    static int[] menuItemsBasic = {1, 2, 3, 4, 5, 8, 9, 10, 11};
+    static int[] menuItemsWithBothExtras = {1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11};
+    static int[] menuItemsWithFirstExtra = {1, 2, 3, 4, 5, 6, 8, 9, 10, 11};
+    static int[] menuItemsWithSecondExtra = {1, 2, 3, 4, 5, 7, 8, 9, 10, 11};
     static int menuLayout;
     static int menuLevel;
     static Image menuOverlay;
     static boolean menuShown;
-    static int[][] menuTables;
+    static int[][] menuTables = new int[32][];
     static int messageTimer;
     static Sprite meterIcon;
     static int meterLevel;
@@ -835,7 +835,7 @@ abstract class GameCanvas extends Canvas {
     }
 
     static byte[] extractBytes(byte[] t, int font, int width) {
-        byte[] out = new byte[t.length];
+        byte[] out = new byte[t.length * 2];
         int n = 0;
         int pos = 0;
         while (pos < t.length) {
@@ -974,6 +974,8 @@ abstract class GameCanvas extends Canvas {
         graphics.fillRect(x - 60, y, 120, 3);
         graphics.setColor(0xfffeb121);
         graphics.fillRect(x - 60, y, total > 0 ? 120 * cur / total : 0, 3);
+        if (state == 13 && (frameCount & 0x1ff) <= 0xff)
+            drawText(79, 1, 120, y + 8, Graphics.HCENTER | Graphics.TOP);
     }
 
     static void drawProgressBar(int x, int y, int cur, int total) { drawLoadingBar(x, y, cur, total); }
@@ -999,14 +1001,23 @@ abstract class GameCanvas extends Canvas {
 
     // ---- menus ----
 
+    /** The menu backdrop: "/5" entry 4, with the black band of the menu rows unless title. */
     static void drawMenuBackground(boolean title) {
-        resetClip();
-        if (menuImage != null)
-            GameRenderer.drawBackdrop(graphics, menuImage);
-        else {
-            graphics.setColor(0);
-            graphics.fillRect(0, 0, 240, 320);
+        if (menuImage == null) {
+            ResourceLoader.openArchive("/5");
+            menuImage = ResourceLoader.loadImage(4);
+            ResourceLoader.closeArchive();
         }
+        if (cache == null) {
+            cache = new int[50];
+            for (int i = 0; i < 50; i++)
+                cache[i] = 591412295;
+        }
+        resetClip();
+        if (title)
+            graphics.drawImage(menuImage, 0, 0, 0);
+        else
+            GameRenderer.drawBackdrop(graphics, menuImage);
     }
 
     static void setBackdrop(boolean title) { drawMenuBackground(title); }
@@ -1034,8 +1045,8 @@ abstract class GameCanvas extends Canvas {
     static void drawLabel(int x, int y) { placeMenuCursor(x, y); }
 
     static void moveMenuCursor(int x, int y) {
-        menuCursorX += (x - menuCursorX + (x > menuCursorX ? 1 : 0)) / 2;
-        menuCursorY += (y - menuCursorY + (y > menuCursorY ? 1 : 0)) / 2;
+        menuCursorX = x;
+        menuCursorY = y;
     }
 
     static void drawMenuCursor(int x, int y, boolean visible, int frame) {
@@ -1058,7 +1069,10 @@ abstract class GameCanvas extends Canvas {
     static void drawBackground(Object tiles, int frame, boolean loop, int off) {
     }
 
+    /** Redraws the band under the menu cursor column, so that an old cursor disappears. */
     static void drawBackgroundFrame(int frame) {
+        graphics.setColor(0);
+        graphics.fillRect(0, 128, 18, 164);
     }
 
     static void drawNewBadge(int x, int y) {

@@ -957,7 +957,7 @@ final class GameRenderer {
 		graphics.setColor(0xfffeb121);
 		graphics.drawLine(0, 128 - 1, 240, 128 - 1);
 		graphics.drawLine(0, 292, 240, 292);
-		for(int i = 0; i < 16; i++)
+		for(int i = 0; i < 15; i++)
 		{
 			for(int j = 0; j < 4; j++)
 			{

@@ -232,7 +232,7 @@ class ResourceLoader {
                 continue;
             InputStream in = openEntry(id, ".mid");
             if (in == null)
-                continue;
+                break;
             try {
                 players[id] = Manager.createPlayer(in, "audio/midi");
                 players[id].realize();

@@ -23,6 +23,8 @@ public final class MicroEmu {
     private static boolean done;
     static GloftDRIV midlet;
     static long clock = 1000000;
+    /** The states the frame loop went through, in order. */
+    static java.util.List<Integer> visited = new java.util.ArrayList<Integer>();
 
     static synchronized void init() throws Exception {
         if (done)
@@ -58,15 +60,29 @@ public final class MicroEmu {
         done = true;
     }
 
-    /** Starts the MIDlet as the phone does, then stops its thread so that the test steps the frames. */
+    /**
+     * Starts the MIDlet as the phone does, stops its thread so that the test steps the frames, and
+     * plays the start-up as a user does (a key on the loading screen, yes to sound, start) up to the
+     * main menu.
+     */
     static void start() throws Exception {
         init();
-        if (midlet == null) {
-            midlet = new GloftDRIV();
-            midlet.startApp();
-            Game.running = false;
-            Thread.sleep(300);
-        }
+        if (midlet != null)
+            return;
+        midlet = new GloftDRIV();
+        midlet.startApp();
+        Game.running = false;
+        Thread.sleep(300);
+        until(13, 2000);
+        frames(3);
+        press(-5);
+        until(15, 50);
+        press(-5);
+        until(16, 50);
+        frames(5);
+        press(-5);
+        until(17, 100);
+        frames(3);
     }
 
     /** Runs n frames of 50 ms. */
@@ -74,6 +90,8 @@ public final class MicroEmu {
         for (int i = 0; i < n; i++) {
             clock += 50;
             GloftDRIV.game.frame(clock);
+            if (visited.isEmpty() || visited.get(visited.size() - 1) != GameCanvas.state)
+                visited.add(GameCanvas.state);
         }
     }
 
