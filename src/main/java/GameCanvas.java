@@ -2,6 +2,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.rms.RecordStore;
 
 /** Shared static state of the game and the static helpers that the screens call. */
 abstract class GameCanvas extends Canvas {
@@ -47,8 +48,8 @@ abstract class GameCanvas extends Canvas {
     static int bonusTimer;
     static boolean bonusUnlocked;
     static int bookIndex;
-    static int bookMask;
-    static int[] bookMenuItems;
+    static int bookMask = 1;
+    static int[] bookMenuItems = {243, 244};
     static int bullets;
     static int[] cache;
     static int cameraAngle;
@@ -128,7 +129,7 @@ abstract class GameCanvas extends Canvas {
     static int[] effectX;
     static int[] effectY;
     static int[] effectZ;
-    static boolean effectsEnabled;
+    static boolean effectsEnabled = true;
     static int elapsedTime;
     static int endDepth;
     static int endX;
@@ -147,7 +148,7 @@ abstract class GameCanvas extends Canvas {
     static int farRight;
     static int farTop;
     static int fillColor;
-    static boolean firstBadgeCleared;
+    static boolean firstBadgeCleared = true;
     static boolean firstBadgeVisible;
     static int firstBadgeX;
     static int firstBadgeY;
@@ -191,7 +192,7 @@ abstract class GameCanvas extends Canvas {
     static Graphics graphics;
     static int groundColor;
     static int[] groupTargets;
-    static int[] guideMenuItems;
+    static int[] guideMenuItems = {118, 43, 49};
     static boolean hasSaveData;
     static boolean headingBack;
     static int healthBonus;
@@ -226,7 +227,7 @@ abstract class GameCanvas extends Canvas {
     static int[] itemIndexReset;
     static int[] itemLevels;
     static int itemMask;
-    static int[] itemOffsets;
+    static int[] itemOffsets = new int[16];
     static int itemX;
     static int itemY;
     static int[][] jumpTable;
@@ -236,15 +237,15 @@ abstract class GameCanvas extends Canvas {
     static int killBonus;
     static int killCount;
     static int kind;
-    static int[] labelsA;
-    static int[] labelsB;
+    static int[] labelsA = {35, 36, 37, 8, 38, 41};
+    static int[] labelsB = {49, 50, 51};
     static int laneColor;
     static int laneCount;
     static int laneEdgeColor;
     static int[][] laneLines;
     static int laneShiftX;
     static int langIndex;
-    static int langMask;
+    static int langMask = 1;
     static int language;
     static int lastBlinkTime;
     static int[] lastChoice;
@@ -296,10 +297,10 @@ abstract class GameCanvas extends Canvas {
     static Image menuImage;
     static boolean menuInit;
     static int[] menuItems;
-    static int[] menuItemsBasic = {1, 2, 3, 4, 5, 8, 9, 10, 11};
-    static int[] menuItemsWithBothExtras = {1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11};
-    static int[] menuItemsWithFirstExtra = {1, 2, 3, 4, 5, 6, 8, 9, 10, 11};
-    static int[] menuItemsWithSecondExtra = {1, 2, 3, 4, 5, 7, 8, 9, 10, 11};
+    static int[] menuItemsBasic = {1, 2, 16, 17, 8, 4, 9, 5};
+    static int[] menuItemsWithBothExtras = {1, 2, 16, 17, 8, 6, 7, 4, 9, 5};
+    static int[] menuItemsWithFirstExtra = {1, 2, 16, 17, 8, 6, 4, 9, 5};
+    static int[] menuItemsWithSecondExtra = {1, 2, 16, 17, 8, 7, 4, 9, 5};
     static int menuLayout;
     static int menuLevel;
     static Image menuOverlay;
@@ -318,8 +319,8 @@ abstract class GameCanvas extends Canvas {
     static int mode;
     static int money;
     static byte musicIndex;
-    static int musicMask;
-    static int[] musicMenuItems;
+    static int musicMask = 5;
+    static int[] musicMenuItems = {19, 18};
     static int musicOption;
     static int nearBase;
     static int nearDepth;
@@ -330,7 +331,7 @@ abstract class GameCanvas extends Canvas {
     static boolean needsRepaint;
     static int nextScreen;
     static int[] nextTrack;
-    static int[] noGuideMenuItems;
+    static int[] noGuideMenuItems = {43, 49};
     static int nodeCount;
     static int[] nodeLength;
     static int[][] nodeLinks;
@@ -347,16 +348,16 @@ abstract class GameCanvas extends Canvas {
     static int objectiveType;
     static int offsetX;
     static int offsetZ;
-    static int[] optionItemIds;
-    static int optionMode;
-    static int[] optionsA;
-    static int[] optionsB;
-    static int[] optionsC;
+    static int[] optionItemIds = {49, 50, 52, 53};
+    static int optionMode = 2;
+    static int[] optionsA = {3, 13};
+    static int[] optionsB = {3, 10, 9, 13};
+    static int[] optionsC = {3, 10, 13};
     static int overlayCount;
     static int[] ownedByPlayer;
     static int ownedMask;
     static boolean pageLoaded;
-    static int[] pages;
+    static int[] pages = {54, 55, 56, 57, 58};
     static boolean pathHidden;
     static int[] pathNodes;
     static boolean pauseRequested;
@@ -417,7 +418,7 @@ abstract class GameCanvas extends Canvas {
     static int[] routeNodes;
     static int routePoints;
     static int routeSegmentCount;
-    static byte[] savedSelections;
+    static byte[] savedSelections = new byte[4];
     static int savedTime;
     static boolean saving;
     static int scale;
@@ -433,7 +434,7 @@ abstract class GameCanvas extends Canvas {
     static int scrollOffset;
     static int scrollSpeed;
     static int scrollY;
-    static boolean secondBadgeCleared;
+    static boolean secondBadgeCleared = true;
     static boolean secondBadgeVisible;
     static int secondBadgeX;
     static int secondBadgeY;
@@ -902,8 +903,9 @@ abstract class GameCanvas extends Canvas {
         return (v < 0 ? "-" : "") + b.toString();
     }
 
+    /** Rank title of the statistics page (texts 226-229). */
     static byte[] getRankName(int rank) {
-        return ResourceLoader.getText(250 + (rank < 3 ? rank : 3));
+        return ResourceLoader.getText(226 + (rank < 3 ? rank : 3));
     }
 
     // ---- sprites and images ----
@@ -1023,9 +1025,27 @@ abstract class GameCanvas extends Canvas {
     static void setBackdrop(boolean title) { drawMenuBackground(title); }
     static void drawMenuScreen(boolean title) { drawMenuBackground(title); }
 
+    /** The soft-key bar of a menu: left "Select", right "Back". Entering a menu also updates the values it shows. */
     static void refreshCanvas(boolean left, boolean right) {
+        updateMenuValues();
+        softKeyLeft = left ? 117 : -1;
+        softKeyRight = right ? 119 : -1;
         graphics.setColor(0);
         graphics.fillRect(0, 300, 240, 20);
+        drawSoftKeys();
+    }
+
+    private static int softKeyLeft = -1;
+    private static int softKeyRight = -1;
+
+    /** Progress of the two chapters, the rank that goes with it and whether there is a point to continue from. */
+    private static void updateMenuValues() {
+        int reached = 0;
+        for (int i = 0; i < unlockedEpisodes.length; i++)
+            reached += unlockedEpisodes[i];
+        progressPercent = reached > 1 && stageCount > 0 ? Math.min(100, (reached - 1) * 100 / (2 * stageCount)) : 0;
+        rankId = Math.min(3, progressPercent / 25);
+        hasSaveData = chapter != 0 || stage != 0 || wave != 0;
     }
 
     static void drawMenuFrame(boolean left, boolean right) { refreshCanvas(left, right); }
@@ -1034,6 +1054,10 @@ abstract class GameCanvas extends Canvas {
     static void drawPrompt(int textId, boolean right) { GameRenderer.showStatusBar(textId, right); }
 
     static void drawSoftKeys() {
+        if (softKeyLeft >= 0)
+            GameRenderer.showStatusBar(softKeyLeft, false);
+        if (softKeyRight >= 0)
+            GameRenderer.showStatusBar(softKeyRight, true);
     }
 
     static void placeMenuCursor(int x, int y) {
@@ -1053,7 +1077,7 @@ abstract class GameCanvas extends Canvas {
         if (!visible)
             return;
         graphics.setColor(0xfffeb121);
-        graphics.fillTriangle(x - 12, y + 2, x - 12, y + 14, x - 4, y + 8);
+        graphics.fillTriangle(x - 12, y - 5, x - 12, y + 5, x - 5, y);
     }
 
     static void drawCursor(int x, int y) {
@@ -1061,11 +1085,14 @@ abstract class GameCanvas extends Canvas {
         drawMenuCursor(menuCursorX, menuCursorY, true, 0);
     }
 
+    /** Clears the menu row centred on y (cursor, label and value) before it is drawn again; only inside the band. */
     static void drawHighlight(int y) {
+        int top = Math.max(y - 9, 128);
         graphics.setColor(0);
-        graphics.fillRect(0, y, 18, 19);
+        graphics.fillRect(0, top, 240, Math.min(y + 10, 292) - top);
     }
 
+    /** No animated tiles in this build (backgroundTiles stays null): the backdrop is the still menuImage. */
     static void drawBackground(Object tiles, int frame, boolean loop, int off) {
     }
 
@@ -1075,42 +1102,202 @@ abstract class GameCanvas extends Canvas {
         graphics.fillRect(0, 128, 18, 164);
     }
 
+    /** The "new" mark right of a main-menu label: a small orange tag. */
     static void drawNewBadge(int x, int y) {
+        graphics.setColor(0xfffeb121);
+        graphics.fillRect(x, y - 4, 12, 8);
     }
 
+    /** Page arrow of sprites[25]: dir 1 left (frame 17), 0 right (frame 13); not visible clears its place. */
     static void drawArrowButton(int x, int y, boolean visible, int dir) {
+        int frame = dir == 1 ? 17 : 13;
+        if (visible) {
+            sprites[25].drawFrame(graphics, frame, x, y, 0);
+            return;
+        }
+        int[] r = new int[4];
+        sprites[25].getFrameBounds(r, frame, x, y, 0);
+        graphics.setColor(0);
+        graphics.fillRect(r[0], r[1], r[2] - r[0], r[3] - r[1]);
     }
 
+    /** The set-up screen (37): three values, grey where their mask rules them out, then OK; arrows on the chosen row. */
     static void drawOptionRows(int a, boolean enabledA, int b, boolean enabledB, int c, boolean enabledC) {
+        int row = menuCursor[menuLevel];
+        drawMenuBackground(false);
+        if (sprites[26] != null)
+            sprites[26].drawFrame(graphics, langIndex & 3, 88, 60, 0);
+        int[] ids = {a, b, c, 23};
+        boolean[] enabled = {enabledA, enabledB, enabledC, true};
+        for (int i = 0; i < 4; i++) {
+            int y = 160 + i * 30;
+            sprites[0].colorIndex = !enabled[i] ? 2 : i == row ? 1 : 0;
+            drawText(ids[i], 0, 120, y, Graphics.HCENTER | Graphics.VCENTER);
+            if (i == row && i < 3) {
+                drawArrowButton(30, y, true, 1);
+                drawArrowButton(210, y, true, 0);
+            }
+        }
+        sprites[0].colorIndex = 0;
+        refreshCanvas(true, true);
     }
 
+    /**
+     * Runs item i of the current menu. The main menu (17) looks the row up in menuTables[18]: 17 new
+     * game, 10 continue, 117 select mission, 1 arcade, 20 options, 4 extras, 5 help, 6 (and the unused
+     * ninth code 7) exit, 19 and 22 the two badge rows. Menus at depth 1 read menuCursor[1]; 19, 37, 48,
+     * 49 and 50 read depth 2.
+     */
     static void selectMenuItem(int i) {
+        switch (state) {
+        case 17:
+            switch (menuTables[18][i]) {
+            case 17:
+                survivalMode = false;
+                openMenu(hasSaveData ? 18 : 46, 1);
+                break;
+            case 10:
+                survivalMode = false;
+                openMenu(hasSaveData ? 45 : 46, 0);
+                break;
+            case 117:
+            case 19:
+                survivalMode = false;
+                openMenu(19, 2);
+                break;
+            case 1:
+                survivalMode = true;
+                openMenu(36, 1);
+                break;
+            case 20:
+                openMenu(20, 1);
+                break;
+            case 4:
+                openMenu(21, 1);
+                break;
+            case 5:
+            case 22:
+                openMenu(22, 1);
+                break;
+            case 6:
+            case 7:
+                setState(0);
+                break;
+            }
+            break;
+        case 18:
+            openMenu(46, 0);
+            break;
+        case 19:
+            openMenu(50, 2);
+            break;
+        case 21:
+            // extras: 0 garage, 1 credits, 2 help, 3 statistics
+            if (i == 1)
+                creditsSequence = false;
+            openMenu(i == 0 ? 48 : i == 1 ? 23 : i == 2 ? 22 : 49, i == 2 ? 1 : 2);
+            break;
+        case 33:
+        case 34:
+            openMenu(36, 1);
+            break;
+        case 36:
+            // arcade: 0 set up and start, 1 district (33), 2 music (34)
+            openMenu(i == 0 ? 37 : i == 1 ? 33 : 34, i == 0 ? 2 : 1);
+            break;
+        }
+    }
+
+    /** Enters a menu screen at depth level, its cursor on the first row. */
+    private static void openMenu(int s, int level) {
+        menuLevel = level;
+        menuCursor[level] = previousCursor = 0;
+        setState(s);
     }
 
     static void applyOption(int i) { selectMenuItem(i); }
 
+    /** Back one menu: the arcade sub-screens to the arcade list (36), the credits to the extras, the rest to the main menu. */
     static void returnToMenu() {
+        if (state == 33 || state == 34 || state == 37) {
+            menuLevel = 1;
+            setState(36);
+        } else if (state == 23) {
+            menuLevel = 1;
+            setState(21);
+        } else {
+            menuLevel = 0;
+            setState(17);
+        }
+        previousCursor = menuCursor[menuLevel];
     }
 
     static void goBack() { returnToMenu(); }
 
+    /** Loading screen before the first mission, when there is no topic to show yet: the plain backdrop. */
     static void drawEmptyInfo(Graphics g) {
+        resetClip();
+        if (menuImage != null)
+            GameRenderer.drawBackdrop(g, menuImage);
+        else {
+            g.setColor(0);
+            g.fillRect(0, 0, 240, 320);
+        }
     }
 
+    /** Picture of the arcade run for the info screen: the district chosen in 33 (0 = none). */
     static int getTopicIndex() {
-        return 0;
+        return bookIndex;
     }
 
-    static void setPaused(boolean paused) {
+    static void setPaused(boolean p) {
+        paused = p;
     }
 
     static void setTimer(int t) {
+        timer = t;
     }
 
+    /** Reset in the options (39): progress, money, awards and the map are cleared; the settings stay. */
     static void resetProgress() {
+        chapter = stage = wave = 0;
+        resumeCar = resumeLap = resumeCheckpoint = 0;
+        inGame = progressValid = false;
+        selectedCar = 0;
+        bonusUnlocked = extraUnlocked = false;
+        statScore = 0;
+        money = 0;
+        hits = shots = altitude = 0;
+        awardFirst = awardSecond = awardThird = awardFourth = awardFifth = 0;
+        for (int i = 0; i < awardFlags.length; i++)
+            awardFlags[i] = 0;
+        for (int i = 0; i < unlockedEpisodes.length; i++)
+            unlockedEpisodes[i] = 0;
+        for (int i = 0; i < revealedCells.length; i++)
+            revealedCells[i] = 0;
+        updateMenuValues();
     }
 
+    /**
+     * Writes the resume point (record bytes 8-13), which persistState keeps from the old record when
+     * no game is running: after a reset the saved point is cleared too.
+     */
     static void saveRecords() {
+        try {
+            RecordStore rs = RecordStore.openRecordStore("Driver", true);
+            if (rs.getNumRecords() > 0) {
+                byte[] r = rs.getRecord(1);
+                r[8] = (byte) chapter;
+                r[9] = (byte) stage;
+                r[10] = (byte) wave;
+                r[11] = (byte) resumeCar;
+                r[12] = (byte) resumeLap;
+                r[13] = (byte) resumeCheckpoint;
+                rs.setRecord(1, r, 0, r.length);
+            }
+            rs.closeRecordStore();
+        } catch (Exception e) {
+        }
     }
 
     static void drawPanel(boolean flash, boolean buttons) {

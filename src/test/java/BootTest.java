@@ -57,12 +57,12 @@ public class BootTest {
 
     @Test
     public void aKeyIsNewForOneFrameEvenWhenReleasedBeforeIt() {
-        GloftDRIV.game.keyPressed('5');
-        GloftDRIV.game.keyReleased('5');
-        assertTrue(GameCanvas.keyStates[11] < 0);
+        GloftDRIV.game.keyPressed('7');
+        GloftDRIV.game.keyReleased('7');
+        assertTrue(GameCanvas.keyStates[13] < 0);
         assertTrue(GameCanvas.anyKeyPressed());
         MicroEmu.frames(1);
-        assertEquals(0, GameCanvas.keyStates[11]);
+        assertEquals(0, GameCanvas.keyStates[13]);
         GloftDRIV.game.keyPressed(-3);
         MicroEmu.frames(1);
         assertTrue("held", GameCanvas.keyStates[3] > 0 && !GameCanvas.isKeyPressed(3));
