@@ -699,6 +699,7 @@ abstract class GameCanvas extends Canvas {
         viewWidth = 240;
         viewHeight = 320;
         GameRenderer.persistState(false);
+        lastTimeUpdate = currentTime;
     }
 
     /** Boot step 6 with "/1" open: the HUD sheets and the level text bank. */
@@ -1151,22 +1152,20 @@ abstract class GameCanvas extends Canvas {
     static void selectMenuItem(int i) {
         switch (state) {
         case 17:
+            // an arcade run starts only from its set-up (37)
+            survivalMode = false;
             switch (menuTables[18][i]) {
             case 17:
-                survivalMode = false;
                 openMenu(hasSaveData ? 18 : 46, 1);
                 break;
             case 10:
-                survivalMode = false;
                 openMenu(hasSaveData ? 45 : 46, 0);
                 break;
             case 117:
             case 19:
-                survivalMode = false;
                 openMenu(19, 2);
                 break;
             case 1:
-                survivalMode = true;
                 openMenu(36, 1);
                 break;
             case 20:
@@ -1203,6 +1202,7 @@ abstract class GameCanvas extends Canvas {
             break;
         case 36:
             // arcade: 0 set up and start, 1 district (33), 2 music (34)
+            survivalMode = i == 0;
             openMenu(i == 0 ? 37 : i == 1 ? 33 : 34, i == 0 ? 2 : 1);
             break;
         }
