@@ -1026,6 +1026,9 @@ abstract class GameCanvas extends Canvas {
     static void setBackdrop(boolean title) { drawMenuBackground(title); }
     static void drawMenuScreen(boolean title) { drawMenuBackground(title); }
 
+    private static int softKeyLeft = -1;
+    private static int softKeyRight = -1;
+
     /** The soft-key bar of a menu: left "Select", right "Back". Entering a menu also updates the values it shows. */
     static void refreshCanvas(boolean left, boolean right) {
         updateMenuValues();
@@ -1035,9 +1038,6 @@ abstract class GameCanvas extends Canvas {
         graphics.fillRect(0, 300, 240, 20);
         drawSoftKeys();
     }
-
-    private static int softKeyLeft = -1;
-    private static int softKeyRight = -1;
 
     /** Progress of the two chapters, the rank that goes with it and whether there is a point to continue from. */
     private static void updateMenuValues() {
@@ -1236,13 +1236,7 @@ abstract class GameCanvas extends Canvas {
 
     /** Loading screen before the first mission, when there is no topic to show yet: the plain backdrop. */
     static void drawEmptyInfo(Graphics g) {
-        resetClip();
-        if (menuImage != null)
-            GameRenderer.drawBackdrop(g, menuImage);
-        else {
-            g.setColor(0);
-            g.fillRect(0, 0, 240, 320);
-        }
+        drawMenuBackground(false);
     }
 
     /** Picture of the arcade run for the info screen: the district chosen in 33 (0 = none). */
@@ -1280,7 +1274,7 @@ abstract class GameCanvas extends Canvas {
 
     /**
      * Writes the resume point (record bytes 8-13), which persistState keeps from the old record when
-     * no game is running: after a reset the saved point is cleared too.
+     * no game is running. Its one caller is the reset (39), so the saved point is cleared too.
      */
     static void saveRecords() {
         try {
