@@ -1152,7 +1152,7 @@ abstract class GameCanvas extends Canvas {
     static void selectMenuItem(int i) {
         switch (state) {
         case 17:
-            // an arcade run starts only from its set-up (37)
+            // an arcade run starts only from its set-up (37), also after one has ended
             survivalMode = false;
             switch (menuTables[18][i]) {
             case 17:
@@ -1227,6 +1227,7 @@ abstract class GameCanvas extends Canvas {
             setState(21);
         } else {
             menuLevel = 0;
+            survivalMode = false;
             setState(17);
         }
         previousCursor = menuCursor[menuLevel];
