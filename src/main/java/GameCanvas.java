@@ -1253,13 +1253,14 @@ abstract class GameCanvas extends Canvas {
         timer = t;
     }
 
-    /** Reset in the options (39): progress, money, awards and the map are cleared; the settings stay. */
+    /** Reset in the options (39): progress, money, cars, awards and the map are cleared; the settings stay. */
     static void resetProgress() {
         chapter = stage = wave = 0;
         resumeCar = resumeLap = resumeCheckpoint = 0;
         inGame = progressValid = false;
         selectedCar = 0;
-        bonusUnlocked = extraUnlocked = false;
+        bonusUnlocked = extraUnlocked = unlocked = false;
+        unlockMask = 0;
         statScore = 0;
         money = 0;
         hits = shots = altitude = 0;
