@@ -1387,6 +1387,7 @@ abstract class GameCanvas extends Canvas {
             mapClipWidth = mapImage.getWidth();
             mapClipHeight = mapImage.getHeight();
         }
+        startDrive();
     }
 
     /** Puts a at track, tile, reversed of s[at..]; node ahead, and direction = side it left its node by. */
@@ -1504,69 +1505,548 @@ abstract class GameCanvas extends Canvas {
 
     // ---- play ----
 
+    /**
+     * Play state of the level: ms left to show its end before the result state, the talk on
+     * screen, the track and direction the route was found from, the player's last along position
+     * (1/1024 tile, in the track's own direction), the clock's last tick, a scratch route.
+     */
+    private static int endTimer, talkTimer, talkId, routeTrack = -1, routeDirection, lastAlong;
+    private static long clockTime;
+    private static int[] scratchRoute = new int[64];
+
+    /** Scaled sprite slots of the cars and the smoke puff (sheet 28 of "/6"). */
+    static final int PLAYER_CAR = 25, CAR_REAR = 26, CAR_FRONT = 27, RIVAL_CAR = 28, SMOKE = 29;
+
+    /** Level start (from loadStage): the cars, the first target and its route, the clock, the HUD. */
+    private static void startDrive() {
+        int lv = currentLevel;
+        ResourceLoader.openArchive("/6");
+        loadAsset(28, false);
+        ResourceLoader.closeArchive();
+        for (int i = 0; i < 5; i++)
+            GameRenderer.buildSpriteFrames(PLAYER_CAR + i, 28, i, -1, 0, 8);
+        unloadAsset(28);
+        if (cursor == null)
+            cursor = new Actor();
+        if (numberBuffer == null)
+            numberBuffer = new byte[24];
+        Actor p = player;
+        p.energy = 100;
+        p.speed = p.powerLevel = p.stage = p.checkpointsPassed = p.pendingAction = p.effectTimer = p.bonusCount = 0;
+        p.posX = 80;
+        p.routeState = 1;
+        p.entered();
+        Actor[] cars = spriteSets[0];
+        for (int i = 0; i < cars.length; i++) {
+            cars[i].posX = 80;
+            cars[i].speed = 0;
+            cars[i].done = false;
+            cars[i].destTrack = -1;
+            cars[i].routeState = gameMode == 5 && cars[i].kind == 3 ? 1 : 0;
+        }
+        rivalShown = gameMode == 1 || gameMode == 5;
+        taskItems = new Actor[] {rival};
+        taskTargets = new int[2];
+        progress = new int[10];
+        progressTarget = new int[10];
+        talkIds = new int[10];
+        talkIds[lv] = 44 + lv % 3;
+        int[] counts = eventCounters;
+        eventCounters = new int[counts.length];
+        System.arraycopy(counts, 0, eventCounters, 0, counts.length);
+        if (gameMode == 1) {
+            progressTarget[0] = 50;
+            rival.routeState = 1;
+            rival.destTrack = checkpointRoads[lv][0];
+            rival.destSeg = checkpointPositions[lv][0];
+        }
+        blinkIcons = new int[] {-1, 31};
+        blinkFrameCount = 2;
+        blinkFrame = alertCount = 0;
+        Actor.blinkEnabled = true;
+        Actor.markerSize = 4;
+        hudEnabled = hudVisible = true;
+        bannerHeight = 0;
+        bgColor = 0x202028;
+        mapHidden = false;
+        pathHidden = gameMode == 1 || gameMode == 2;
+        failed = timeUp = failShown = timerForced = false;
+        currentTask = 0;
+        startClock();
+        elapsedTime = 0;
+        warnState = 2;
+        lastTalkTime = currentTime;
+        talkTimer = endTimer = messageTimer = 0;
+        talkFlag = introDone = false;
+        showHint = hintsOn && GameRenderer.canShowHint() && !tutorialDone;
+        racePosition = 1;
+        pathNodes = new int[64];
+        routeNodes = new int[64];
+        routeSegmentCount = routeLength = 0;
+        lookLevel = 0;
+        Sprite.lookTimer = 0;
+        Sprite.checkpoint = 1;
+        effectCount = effectFrame = 0;
+        chooseTarget();
+        lastAlong = player.forward();
+        refreshHud();
+    }
+
+    /** The clock of the current task: timeLimits seconds, 0xFFFF when it has none. */
+    private static void startClock() {
+        int s = currentTask < timeLimits.length ? timeLimits[currentTask] : 0;
+        timeLeft = s > 0 ? s * 1000 : 0xFFFF;
+        lastBlinkTime = timeLeft;
+        timerVisible = timerRunning = true;
+        clockTime = frameCount;
+    }
+
+    /**
+     * The target of the mode: the next checkpoint (mode 5, and the places of the other modes, in
+     * order), the nearest road of the group groupTargets[currentTask] (mode 4), the destination
+     * of the car to tail (mode 1); then its route.
+     */
+    private static void chooseTarget() {
+        int lv = currentLevel;
+        int cp = player.checkpointsPassed;
+        if (gameMode == 4) {
+            int best = 0x7fffffff;
+            for (int t = 0; t < trackCount; t++) {
+                if (trackGroup[t] != groupTargets[currentTask])
+                    continue;
+                targetTrack = t;
+                targetSeg = trackLength[t] >> 1;
+                findPath();
+                int d = GameScreen.distanceTo(player);
+                if (d < best) {
+                    best = d;
+                    cp = t;
+                }
+            }
+            targetTrack = cp;
+            targetSeg = trackLength[cp] >> 1;
+        } else {
+            if (gameMode == 1 || cp >= checkpointRoads[lv].length)
+                cp = 0;
+            targetTrack = checkpointRoads[lv][cp];
+            targetSeg = checkpointPositions[lv][cp];
+        }
+        targetFraction = 512;
+        targetOffset = 0;
+        distanceCallout = 4;
+        findPath();
+    }
+
+    /**
+     * The route from the player to the target, ahead or (headingBack) behind: pathNodes and its
+     * length routeSegmentCount, and routeBaseDistance, the tiles from the end of the player's road.
+     */
+    private static void findPath() {
+        Actor p = player;
+        routeTrack = p.track;
+        routeDirection = p.direction;
+        if (targetTrack < 0 || targetTrack >= trackCount) {
+            routeSegmentCount = 0;
+            return;
+        }
+        int len = trackLength[p.track];
+        int back = p.direction + 2 & 3;
+        if (p.track == targetTrack) {
+            int ahead = (targetSeg << 10) + targetFraction - p.forward();
+            headingBack = p.mirrored ? ahead > 0 : ahead < 0;
+        } else {
+            int ahead = len - p.position + tilesTo(p.track, p.direction, targetTrack, targetSeg, scratchRoute);
+            int behind = p.position + tilesTo(p.track, back, targetTrack, targetSeg, scratchRoute);
+            headingBack = behind + 8 < ahead && p.position < len;
+        }
+        routeBaseDistance = tilesTo(p.track, headingBack ? back : p.direction, targetTrack, targetSeg, pathNodes);
+        routeSegmentCount = routeLength;
+        if (gameMode == 4)
+            System.arraycopy(pathNodes, 0, routeNodes, 0, routeLength);
+    }
+
+    /**
+     * Tiles from the end of track t, left heading h, to tile seg of track target along the route
+     * that findRoute writes to route; a large number when there is none.
+     */
+    private static int tilesTo(int t, int h, int target, int seg, int[] route) {
+        int n = t == target ? 0 : player.position;
+        if (!GameScreen.findRoute(t, n, h, target, seg, -1, route))
+            return 0x3ffffff;
+        int c = routeLength;
+        if (c <= 3)
+            return 0;
+        int tiles = (c - 3) * nodeLength[player.node];
+        for (int k = 2; k < c - 2; k++)
+            tiles += trackLength[route[k]];
+        int side = route[c - 1];
+        return tiles + (side == 1 || side == 2 ? seg : trackLength[target] - seg);
+    }
+
+    /**
+     * Length in tiles of the best route from node n, left by side e, to tile seg of track
+     * target, for the other cars' choice of road; the player's route totals are kept.
+     */
+    static int routeCost(int n, int e, int target, int seg) {
+        int l = nodeLinks[n][e];
+        int t = l > 128 ? 254 - l : l;
+        if (t == target)
+            return l > 128 ? trackLength[t] - seg : seg;
+        int length = routeLength;
+        int points = routePoints;
+        int distance = routeDistance;
+        boolean reversed = routeEndsReversed;
+        int c = trackLength[t] + tilesTo(t, e, target, seg, scratchRoute);
+        routeLength = length;
+        routePoints = points;
+        routeDistance = distance;
+        routeEndsReversed = reversed;
+        return c;
+    }
+
+    /**
+     * The rules of driving, after the frame of state 86 is drawn: clock, route, targets and
+     * checkpoints, race position, collisions, the end of the level (71, 73) or its failure (70,
+     * 72); the talk on screen. State 81 (intro): the car waits, then 86.
+     */
+    static void enterScreen(int s) {
+        Actor p = player;
+        if (s == 81) {
+            stateTimer += frameDelta;
+            if (stateTimer > 1500 || keyStates[1] < 0 || keyStates[8] < 0)
+                setState(86);
+            return;
+        }
+        if (!introDone) {
+            introDone = true;
+            setState(81);
+            return;
+        }
+        if (showHint) {
+            tutorialDone = true;
+            setState(79);
+            return;
+        }
+        updateClock();
+        int moved = p.speed * frameDelta / 1000;
+        score += moved;
+        distanceDriven += moved;
+        if (p.bonusCount > 0)
+            p.bonusCount -= frameDelta;
+        alertCount = timeLeft != 0xFFFF && timeLeft < 10000 && !failed ? 1 : 0;
+        lookLevel = p.powerLevel;
+        if (p.track != routeTrack || p.direction != routeDirection) {
+            findPath();
+            lastAlong = p.forward();
+        }
+        int len = trackLength[p.track];
+        boolean onRoad = p.position < len;
+        if (!failed && p.stage < 3) {
+            if (gameMode == 4) {
+                if (onRoad && trackGroup[p.track] == groupTargets[currentTask]) {
+                    if (++currentTask >= groupTargets.length) {
+                        finish();
+                    } else {
+                        startClock();
+                        chooseTarget();
+                    }
+                }
+            } else if (gameMode == 1) {
+                progress[0] = gapToRival();
+                if (progress[0] >= progressTarget[0]) {
+                    failed = failShown = true;
+                    endTimer = 2500;
+                } else if (rival.done) {
+                    finish();
+                }
+            } else if (onRoad && p.track == targetTrack) {
+                int t = (targetSeg << 10) + targetFraction;
+                int f = p.forward();
+                if ((lastAlong - t ^ f - t) < 0 || f == t)
+                    passCheckpoint();
+            }
+            if (timerRunning && timeLeft <= 0) {
+                failed = timeUp = true;
+                timerRunning = false;
+                endTimer = 2500;
+            }
+            if (p.energy <= 0) {
+                failed = failShown = true;
+                endTimer = 2500;
+            }
+        }
+        lastAlong = p.forward();
+        // the racers and the tailed car head for the target; race position
+        int ahead = 0;
+        int mine = GameScreen.distanceTo(p);
+        Actor[] cars = spriteSets[0];
+        for (int i = 0; i < cars.length; i++) {
+            Actor a = cars[i];
+            if (a.routeState != 1)
+                continue;
+            if (gameMode == 5) {
+                a.destTrack = targetTrack;
+                a.destSeg = targetSeg;
+                if (GameScreen.distanceTo(a) < mine)
+                    ahead++;
+            }
+        }
+        racePosition = ahead + 1;
+        collide();
+        turnArrows();
+        if (failed || p.stage >= 3) {
+            endTimer -= frameDelta;
+            if (endTimer <= 0) {
+                if (failed) {
+                    if (lives > 1) {
+                        lives--;
+                        setState(70);
+                    } else {
+                        lives = 3;
+                        setState(72);
+                    }
+                } else if (wave + 1 < stageWaveCounts[stage]) {
+                    wave++;
+                    setState(73);
+                } else {
+                    setState(71);
+                }
+                return;
+            }
+        }
+        if (talkTimer > 0) {
+            talkTimer -= frameDelta;
+            talkFlag = talkTimer > 0;
+            resetClip();
+            graphics.setColor(0x101018);
+            graphics.fillRect(0, 88, 240, 22);
+            drawText(talkId, 1, 120, 92, Graphics.HCENTER | Graphics.TOP);
+        }
+    }
+
+    /** A checkpoint (or place) passed: the next one, or the end of the level. */
+    private static void passCheckpoint() {
+        Actor p = player;
+        p.checkpointsPassed++;
+        messageTimer = 2000;
+        if (eventCounters[currentTask] > 0)
+            eventCounters[currentTask]--;
+        if (gameMode == 5 && timeLeft != 0xFFFF) {
+            timeLeft += 10000;
+            p.bonusCount = 2000;
+        }
+        playVoice(33, true);
+        if (p.checkpointsPassed >= checkpointRoads[currentLevel].length)
+            finish();
+        else
+            chooseTarget();
+    }
+
+    /** The level is done: the car rolls out, the clock stops, the result state follows. */
+    private static void finish() {
+        player.stage = 3;
+        timerRunning = false;
+        endTimer = 2000;
+        targetTrack = 255;
+        routeSegmentCount = 0;
+    }
+
+    /** Mode 1: tiles between the player and the car it tails, along the roads. */
+    private static int gapToRival() {
+        Actor p = player;
+        Actor r = rival;
+        if (r.track == p.track)
+            return Math.abs(r.forward() - p.forward()) >> 10;
+        int length = routeLength;
+        int f = r.forward() >> 10;
+        int a = trackLength[p.track] - p.position + tilesTo(p.track, p.direction, r.track, f, scratchRoute);
+        int b = p.position + tilesTo(p.track, p.direction + 2 & 3, r.track, f, scratchRoute);
+        routeLength = length;
+        return Math.min(a, b);
+    }
+
+    /** The player's car hits a car on its tile and lane: energy, speed, smoke and shake. */
+    private static void collide() {
+        Actor p = player;
+        if (p.effectTimer > 0 || p.speed == 0 || p.position >= trackLength[p.track])
+            return;
+        Actor[] cars = spriteSets[0];
+        for (int i = 0; i < cars.length; i++) {
+            Actor a = cars[i];
+            if (!a.active || a.track != p.track || a.position >= trackLength[a.track])
+                continue;
+            int d = a.forward() - p.forward();
+            if (p.mirrored)
+                d = -d;
+            int x = a.mirrored == p.mirrored ? a.posX : -a.posX;
+            if (d > -300 && d < 700 && Math.abs(x - p.posX) < 90) {
+                p.energy -= 10 + p.speed / 200;
+                p.speed >>= 2;
+                p.powerLevel = Math.min(p.powerLevel, 1);
+                p.effectTimer = 900;
+                vibrate(200);
+                return;
+            }
+        }
+    }
+
+    /**
+     * Junction arrows of the HUD: teamFlags 1 left, 2 straight, 4 right from the route's next
+     * turn; altTeam when the turn the player picked is another one.
+     */
+    private static void turnArrows() {
+        Actor p = player;
+        teamFlags = 0;
+        if (routeSegmentCount < 4 || headingBack || p.position >= trackLength[p.track])
+            return;
+        int n = p.node;
+        int h = Actor.sideOf(n, p.track) + 2 & 3;
+        int e = Actor.sideOf(n, pathNodes[2]);
+        int turn = e == h ? 0 : e == (h + 3 & 3) ? -1 : 1;
+        teamFlags = turn < 0 ? 1 : turn == 0 ? 2 : 4;
+        altTeam = turn != p.pendingAction;
+    }
+
+    /** Screen shake after a crash. */
     static void updateScroll() {
+        int t = player == null ? 0 : player.effectTimer;
+        shakeX = t > 0 ? ((animFrame & 1) == 0 ? 1 : -1) * t / 200 : 0;
+        shakeY = t > 0 ? ((animFrame & 2) == 0 ? 1 : -1) * t / 300 : 0;
     }
 
+    /** Like GameRenderer.drawSprite; a puff grows over its period t. */
     static void drawAnimatedSprite(int slot, int scale, int x, int y, int flip, int t, int period) {
-        GameRenderer.drawSprite(slot, scale, x, y, flip);
+        GameRenderer.drawSprite(slot, period > 0 ? scale + scale * t / period : scale, x, y, flip);
     }
 
+    /** Smoke from the player's car while effectTimer runs (after a crash). */
     static void updateEffect() {
+        Actor p = player;
+        p.effectTimer -= frameDelta;
+        if ((animFrame & 1) == 0)
+            GameRenderer.addEffect(p.track, p.posZ >> 10, p.posX, p.posZ & 1023, 40, 0, 0, 700, 700, SMOKE, 0, 700, 0, 1, false);
     }
 
+    /**
+     * The hero layer: drawn before the road, so only its place is set here (posZ: along position
+     * of the picture, offsetX/Y: screen offset); finishSlot draws the car in front of the road.
+     */
     static void drawHero(Actor a) {
+        a.posY = 0;
+        a.posZ = (a.position << 10) + a.fraction + 760;
+        a.offsetX = a.posX * 2 / 3;
+        a.offsetY = a.speed > 0 && (animFrame & 2) != 0 ? 1 : 0;
     }
 
+    /** A driving level has no villains, live wires or bullets: their slots hold 0, drawn as nothing. */
     static void drawVillain(int v) {
+        if (v > 0)
+            effectAnim.drawFrame(graphics, 0, v % 4, 120, horizonY, 0);
     }
 
     static void drawLiveWire(int v) {
+        if (v > 0)
+            effectAnim.drawFrame(graphics, 1, v % 4, 120, 40, 0);
     }
 
     static void drawBaseEffect(Actor a) {
+        if (a.active)
+            effectAnim.drawFrame(graphics, 2, a.frame % 4, a.offsetX, a.offsetY, 0);
     }
 
     static void drawBullets(int v) {
+        for (int i = 0; i < v; i++)
+            effectAnim.drawFrame(graphics, 3, 0, 20 + i * 10, 48, 0);
     }
 
+    /** Wave report 73: the level of the new wave is set up (once; later calls change nothing). */
     static void spawnWave(int stage, int wave) {
+        if (currentLevel != stageMissions[stage][wave])
+            loadStage(stage);
     }
 
+    /** Tiles to metres (5 a tile) or feet (16 a tile). */
     static int toDisplayDistance(int d) {
-        return d;
+        return d * (dayMode ? 5 : 16);
     }
 
+    /** The clock of the task runs down by the time since its last tick (at most one frame). */
     static void updateClock() {
+        int dt = (int) Math.min(frameCount - clockTime, frameDelta);
+        clockTime = frameCount;
+        if (timerRunning && timeLeft != 0xFFFF) {
+            timeLeft = Math.max(0, timeLeft - dt);
+            elapsedTime += dt;
+        }
     }
 
+    /** Distance callouts: the callout cue (sound 6). */
     static void playVoice(int id, boolean force) {
+        if (force || !ResourceLoader.isSoundPlaying(6))
+            ResourceLoader.playSound(6, 0, 1);
     }
 
+    /** Banner bars: the mission name in the top bar. */
     static void drawBanner() {
+        ResourceLoader.setTextBank(titleFont);
+        drawText(missionNameIds[currentLevel], 1, 120, 2, Graphics.HCENTER | Graphics.TOP);
+        ResourceLoader.setTextBank(1);
     }
 
+    /** The car's energy, top left. */
     static void drawEnergy() {
+        int e = Math.max(0, Math.min(100, player.energy));
+        graphics.setColor(0x000000);
+        graphics.fillRect(4, 10, 62, 10);
+        graphics.setColor(e > 30 ? 0x30c050 : 0xe03030);
+        graphics.fillRect(5, 11, 60 * e / 100, 8);
     }
 
+    /** The last wave of the stage: a blinking red light in the status slot. */
     static void drawAlarm() {
+        graphics.setColor((frameCount & 256) != 0 ? 0xff2020 : 0x601010);
+        graphics.fillRect(96, 55, 49, 6);
     }
 
+    /** Mode 1: how close the tailed car is, in the status slot. */
     static void drawStickTips() {
+        int w = progressTarget[0] > 0 ? 49 * Math.min(progress[0], progressTarget[0]) / progressTarget[0] : 0;
+        graphics.setColor(0x3c3c3c);
+        graphics.fillRect(96, 55, 49, 6);
+        graphics.setColor(progress[0] < progressTarget[0] / 5 || progress[0] > progressTarget[0] * 4 / 5 ? 0xff4040 : 0x40c0ff);
+        graphics.fillRect(96, 55, w, 6);
     }
 
+    /** The HUD's own background (top bar, bottom panel) inside the current clip; the view stays. */
     static void drawBackground() {
+        graphics.setColor(bgColor);
+        graphics.fillRect(0, 0, 240, 32);
+        graphics.setColor(0);
+        graphics.fillRect(0, 220, 240, 100);
     }
 
+    /** A talk line for three seconds; a forced one replaces the one on screen. */
     static void showTalk(int id, boolean force) {
+        if (!force && talkFlag)
+            return;
+        talkId = id;
+        talkTimer = 3000;
+        talkFlag = true;
     }
 
-    static void playEffect(int id, int x, int y, int z, Object target, boolean loop) {
+    /** Team effect: sound id (when it is not playing) and a frame of colour rgb, size px wide. */
+    static void playEffect(int id, int volume, int rgb, int size, Object target, boolean loop) {
+        if (id < 32 && !ResourceLoader.isSoundPlaying(id))
+            ResourceLoader.playSound(id, 0, loop ? -1 : 1);
+        graphics.setColor(rgb);
+        for (int i = 0; i < size; i++)
+            graphics.drawRect(i, 32 + i, 239 - 2 * i, 187 - 2 * i);
     }
 
+    /** Redraw the whole HUD on the next paintFrame. */
     static void refreshHud() {
-    }
-
-    static void enterScreen(int s) {
+        repaintAll = mapDirty = true;
+        dirtyAreas |= 0x1f0f8;
     }
 
     // ---- progress ----

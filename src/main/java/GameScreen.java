@@ -199,13 +199,79 @@ final class GameScreen {
         drawHorizon();
     }
 
+    /**
+     * After the road of slot spriteSlot: the cars on its tile, and after the nearest slot the
+     * effects and the player's car in front of the road.
+     */
     static void finishSlot() {
+        Actor p = GameCanvas.player;
+        int len = GameCanvas.trackLength[p.track];
+        Actor[] cars = GameCanvas.spriteSets[0];
+        for (int i = 0; i < cars.length; i++) {
+            Actor a = cars[i];
+            if (!a.active || a.track != p.track || a.position >= len)
+                continue;
+            boolean same = a.mirrored == p.mirrored;
+            int along = same ? (a.position << 10) + a.fraction : (len << 10) - (a.position << 10) - a.fraction;
+            if (along >> 10 == GameCanvas.trackSeg && projectPoint(carPoint, GameCanvas.spriteSlot, same ? a.posX : -a.posX, along & 1023, 0, false))
+                GameRenderer.drawSprite(a == GameCanvas.rival ? GameCanvas.RIVAL_CAR : same ? GameCanvas.CAR_REAR : GameCanvas.CAR_FRONT,
+                        Math.min(4096, carPoint[2] * 17 / 9), carPoint[0], carPoint[3], 0);
+        }
+        if (GameCanvas.spriteSlot > GameCanvas.slotStart || GameCanvas.slotDrawn)
+            return;
+        GameCanvas.slotDrawn = true;
+        GameCanvas.setClip(0, 32, 240, 188);
+        GameRenderer.drawEffects();
+        if (GameCanvas.state == 77 || GameCanvas.state == 78 || GameCanvas.state == 75)
+            return;
+        int x = 120 + GameCanvas.hero.offsetX;
+        int y = 216 + GameCanvas.hero.offsetY;
+        GameRenderer.drawSprite(GameCanvas.PLAYER_CAR, 4096, x, y, 0);
+        // the turn picked for the next junction blinks like a turn signal
+        if (GameCanvas.hero.pendingAction != 0 && (GameCanvas.frameCount & 256) != 0) {
+            GameCanvas.graphics.setColor(0xffc000);
+            GameCanvas.graphics.fillRect(x + GameCanvas.hero.pendingAction * 24 - 4, y - 16, 8, 6);
+        }
     }
+
+    private static int[] carPoint = new int[4];
 
     /** The states with no handler of their own: 86 (driving), 77, 54, 6 and -1 (exit). */
     static void updateGameplay() throws Exception {
-        if (GameCanvas.state == 86)
+        if (GameCanvas.state == 77) {
+            // mission briefing: the place and what to do, over the view without the car
+            int lv = GameCanvas.currentLevel;
             drawFrame();
+            paintFrame();
+            GameCanvas.resetClip();
+            GameCanvas.graphics.setColor(0x101018);
+            GameCanvas.graphics.fillRect(8, 64, 224, 136);
+            GameCanvas.graphics.setColor(0xfcb244);
+            GameCanvas.graphics.drawRect(8, 64, 223, 135);
+            ResourceLoader.setTextBank(GameCanvas.titleFont);
+            GameCanvas.drawText(GameCanvas.missionNameIds[lv], 0, 120, 72, 17);
+            GameCanvas.drawText(GameCanvas.levelNameTexts[lv], 1, 120, 94, 17);
+            ResourceLoader.setTextBank(1);
+            GameCanvas.drawText(GameCanvas.extractBytes(ResourceLoader.getText(GameCanvas.gameMode == 5 ? 99 : 97), 1, 210), 1, 120, 114, 17);
+            if ((GameCanvas.frameCount & 511L) <= 255L)
+                GameCanvas.drawText(79, 1, 120, 182, 17);
+            if (GameCanvas.keyStates[5] < 0 || GameCanvas.keyStates[11] < 0 || GameCanvas.keyStates[18] < 0)
+                GameCanvas.setState(74);
+            return;
+        }
+        if (GameCanvas.state != 86)
+            return;
+        drawFrame();
+        if (GameCanvas.rival != null)
+            updateScreenPosition(GameCanvas.rival);
+        for (int i = 0; i < GameCanvas.actors.length; i++)
+            updateScreenPosition(GameCanvas.actors[i]);
+        updateCamera(GameCanvas.frameDelta);
+        paintFrame();
+        GameCanvas.player.update();
+        updateSprites();
+        GameRenderer.updateEffects(GameCanvas.frameDelta);
+        GameCanvas.enterScreen(86);
     }
 
     private static void processCommands() throws Exception {
@@ -5544,11 +5610,10 @@ final class GameScreen {
         int segment = link;
         int offset = position;
         int dir = heading;
-        // A link above 128 is segment 254 - link entered from its far end, so the heading turns
-        // half around: heading 1 becomes 3.
+        // A link above 128 is segment 254 - link entered from its far end; the heading is the
+        // side of the node it is left by, so it stays as it is.
         if (segment > 128) {
             segment = 254 - segment;
-            dir = (dir + 2) % 4;
         }
         byte ends[] = dir != 0 && dir != 3 ? GameCanvas.segmentNodeA : GameCanvas.segmentNodeB;
         int endNode = ends[segment];
@@ -5749,7 +5814,7 @@ final class GameScreen {
                 }
             }
         }
-        if (GameCanvas.targetTrack == GameCanvas.player.track && (GameCanvas.gameMode != 5 || GameCanvas.player.checkpointsPassed < GameCanvas.checkpointPositions[GameCanvas.stageMissions[GameCanvas.stage][GameCanvas.wave]].length) && (!GameCanvas.player.mirrored && GameCanvas.targetSeg > GameCanvas.player.position || GameCanvas.player.mirrored && GameCanvas.targetSeg < GameCanvas.player.position) || GameCanvas.headingBack) {
+        if (GameCanvas.targetTrack == GameCanvas.player.track && (GameCanvas.gameMode != 5 || GameCanvas.player.checkpointsPassed < GameCanvas.checkpointPositions[GameCanvas.stageMissions[GameCanvas.stage][GameCanvas.wave]].length) && (!GameCanvas.player.mirrored && GameCanvas.targetSeg < GameCanvas.player.position || GameCanvas.player.mirrored && GameCanvas.targetSeg > GameCanvas.trackLength[GameCanvas.player.track] - 1 - GameCanvas.player.position) || GameCanvas.headingBack) {
             if (GameCanvas.animFrame % 10 < 5 && GameCanvas.gameMode != 7) {
                 GameCanvas.drawText(236, 0, 120, 160, 3);
                 Sprite.teamSprite.drawFrame(GameCanvas.graphics, 6, GameCanvas.animFrame % 7, 120, 210, 0);
@@ -5852,7 +5917,7 @@ final class GameScreen {
             }
             total = total * 1024 + along;
         } else {
-            total = (entity.position - GameCanvas.targetSeg) * 1024 + entity.fraction - GameCanvas.targetFraction;
+            total = entity.forward() - GameCanvas.targetSeg * 1024 - GameCanvas.targetFraction;
         }
         // The final scaling turns 1/1024 units into display units: a total of 2048 becomes 10. The
         // absolute value makes the result independent of which side of the target the entity is
