@@ -1508,9 +1508,10 @@ abstract class GameCanvas extends Canvas {
     /**
      * Play state of the level: ms left to show its end before the result state, the talk on
      * screen, the track and direction the route was found from, the player's last along position
-     * (1/1024 tile, in the track's own direction), the clock's last tick, a scratch route.
+     * (1/1024 tile, in the track's own direction), the clock's last tick, a scratch route. The
+     * route is found again when the track, the direction or the target changes.
      */
-    private static int endTimer, talkTimer, talkId, routeTrack = -1, routeDirection, lastAlong;
+    private static int endTimer, talkTimer, talkId, routeTrack = -1, routeDirection, routeTarget, lastAlong;
     private static long clockTime;
     private static int[] scratchRoute = new int[64];
 
@@ -1645,6 +1646,7 @@ abstract class GameCanvas extends Canvas {
         Actor p = player;
         routeTrack = p.track;
         routeDirection = p.direction;
+        routeTarget = targetTrack;
         if (targetTrack < 0 || targetTrack >= trackCount) {
             routeSegmentCount = 0;
             return;
@@ -1735,7 +1737,7 @@ abstract class GameCanvas extends Canvas {
             p.bonusCount -= frameDelta;
         alertCount = timeLeft != 0xFFFF && timeLeft < 10000 && !failed ? 1 : 0;
         lookLevel = p.powerLevel;
-        if (p.track != routeTrack || p.direction != routeDirection) {
+        if (p.track != routeTrack || p.direction != routeDirection || targetTrack != routeTarget) {
             findPath();
             lastAlong = p.forward();
         }
@@ -1897,6 +1899,11 @@ abstract class GameCanvas extends Canvas {
     private static void turnArrows() {
         Actor p = player;
         teamFlags = 0;
+        // the arrows show in the last 8 tiles before the junction
+        if (p.position < trackLength[p.track] - 8 || p.position >= trackLength[p.track])
+            dirtyAreas &= ~0x800;
+        else
+            dirtyAreas |= 0x800;
         if (routeSegmentCount < 4 || headingBack || p.position >= trackLength[p.track])
             return;
         int n = p.node;
@@ -1924,7 +1931,7 @@ abstract class GameCanvas extends Canvas {
         Actor p = player;
         p.effectTimer -= frameDelta;
         if ((animFrame & 1) == 0)
-            GameRenderer.addEffect(p.track, p.posZ >> 10, p.posX, p.posZ & 1023, 40, 0, 0, 700, 700, SMOKE, 0, 700, 0, 1, false);
+            GameRenderer.addEffect(p.track, p.posZ >> 10, p.posX, p.posZ & 1023, 40, 0, 0, 40000, 700, SMOKE, 0, 700, 0, 1, false);
     }
 
     /**

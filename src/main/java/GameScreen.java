@@ -6117,6 +6117,7 @@ final class GameScreen {
                     GameRenderer.drawHealthBar();
                 }
             }
+            GameCanvas.setClip(0, 0, 240, 320); // drawHealthBar leaves its own clip
 
             // team routine
             if (GameCanvas.dirtyAreas != 0) {

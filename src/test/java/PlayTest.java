@@ -42,13 +42,22 @@ public class PlayTest {
         return p;
     }
 
-    /** Frames out of 10 that show the wrong-way arrow (teamSprite, placeholder colour) at 120, 210. */
+    /** Colour of the turn prompt of teamSprite animation a at x, y of its 24 x 24 picture. */
+    private static int teamColour(int a, int x, int y) throws Exception {
+        return javax.imageio.ImageIO.read(new java.io.File("src/main/resources/1/21.png")).getRGB(a * 24 + x, y) & 0xffffff;
+    }
+
+    private static int teamColour(int a) throws Exception {
+        return teamColour(a, 12, 12);
+    }
+
+    /** Frames out of 10 that show the turn-around arrow (teamSprite animation 6) at 120, 210. */
     private static int wrongWayFrames() throws Exception {
-        int arrow = javax.imageio.ImageIO.read(new java.io.File("src/main/resources/1/21.png")).getRGB(0, 0) & 0xffffff;
+        int arrow = teamColour(6, 19, 10);
         int n = 0;
         for (int i = 0; i < 10; i++) {
             MicroEmu.frames(1);
-            if (MicroEmu.pixel(114, 206) == arrow)
+            if (MicroEmu.pixel(120 - 12 + 19, 210 - 12 + 10) == arrow)
                 n++;
         }
         return n;
@@ -78,15 +87,26 @@ public class PlayTest {
     }
 
     @Test
-    public void theMoverTakesTheRoadPickedAtAJunction() {
+    public void theMoverTakesTheRoadPickedAtAJunction() throws Exception {
         drive();
         // road 0 ends at junction 1 heading east: road 5 goes north (left), road 1 east (straight)
-        Actor p = put(0, 2, 22);
-        MicroEmu.press(-1);
-        MicroEmu.press(-1);
+        Actor p = put(0, 2, 18);
+        GameCanvas.targetTrack = 5;
         MicroEmu.press(-3);
         assertEquals(-1, p.pendingAction);
-        for (int i = 0; i < 60 && p.track == 0; i++)
+        MicroEmu.frames(1);
+        assertEquals("the route turns left", 1, GameCanvas.teamFlags);
+        assertFalse(GameCanvas.altTeam);
+        int arrow = teamColour(3);
+        boolean shown = false;
+        for (int i = 0; i < 7; i++) {
+            MicroEmu.frames(1);
+            shown |= MicroEmu.pixel(120, 210) == arrow;
+        }
+        assertTrue("left arrow", shown);
+        for (int i = 0; i < 3; i++)
+            MicroEmu.press(-1);
+        for (int i = 0; i < 100 && p.track == 0; i++)
             MicroEmu.frames(1);
         assertEquals(5, p.track);
         assertFalse(p.mirrored);
