@@ -268,7 +268,7 @@ abstract class GameCanvas extends Canvas {
     static int[] lineBuffer;
     static int lineCount;
     static int[] liveWires;
-    static int lives;
+    static int lives = 3;
     static int loadProgress;
     static int loadStep;
     static int loadSubStep;
@@ -1579,7 +1579,7 @@ abstract class GameCanvas extends Canvas {
         lastTalkTime = currentTime;
         talkTimer = endTimer = messageTimer = 0;
         talkFlag = introDone = false;
-        showHint = hintsOn && GameRenderer.canShowHint() && !tutorialDone;
+        showHint = hintsOn && GameRenderer.canShowHint();
         racePosition = 1;
         pathNodes = new int[64];
         routeNodes = new int[64];
@@ -1714,6 +1714,7 @@ abstract class GameCanvas extends Canvas {
     static void enterScreen(int s) {
         Actor p = player;
         if (s == 81) {
+            GameRenderer.updateEffects(frameDelta);
             stateTimer += frameDelta;
             if (stateTimer > 1500 || keyStates[1] < 0 || keyStates[8] < 0)
                 setState(86);
@@ -1725,7 +1726,6 @@ abstract class GameCanvas extends Canvas {
             return;
         }
         if (showHint) {
-            tutorialDone = true;
             setState(79);
             return;
         }
@@ -1741,6 +1741,9 @@ abstract class GameCanvas extends Canvas {
             findPath();
             lastAlong = p.forward();
         }
+        // the turn-around lesson of level 2 is learnt once the car heads for its target
+        if (currentLevel == 2 && !headingBack)
+            tutorialDone = true;
         int len = trackLength[p.track];
         boolean onRoad = p.position < len;
         if (!failed && p.stage < 3) {
