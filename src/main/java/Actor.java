@@ -107,10 +107,13 @@ final class Actor {
             else if (speed < 300 && position < GameCanvas.trackLength[track])
                 turnAround();
         }
-        if (k[3] < 0 || k[10] < 0)
-            pendingAction = Math.max(-1, pendingAction - 1);
-        if (k[4] < 0 || k[12] < 0)
-            pendingAction = Math.min(1, pendingAction + 1);
+        // in the last 8 tiles before a junction left/right also pick the turn
+        if (position >= GameCanvas.trackLength[track] - 8) {
+            if (k[3] < 0 || k[10] < 0)
+                pendingAction = Math.max(-1, pendingAction - 1);
+            if (k[4] < 0 || k[12] < 0)
+                pendingAction = Math.min(1, pendingAction + 1);
+        }
         if (k[3] != 0 || k[10] != 0)
             facing = -1;
         else if (k[4] != 0 || k[12] != 0)

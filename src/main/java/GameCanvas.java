@@ -1612,6 +1612,7 @@ abstract class GameCanvas extends Canvas {
         int cp = player.checkpointsPassed;
         if (gameMode == 4) {
             int best = 0x7fffffff;
+            int road = 0;
             for (int t = 0; t < trackCount; t++) {
                 if (trackGroup[t] != groupTargets[currentTask])
                     continue;
@@ -1621,11 +1622,11 @@ abstract class GameCanvas extends Canvas {
                 int d = GameScreen.distanceTo(player);
                 if (d < best) {
                     best = d;
-                    cp = t;
+                    road = t;
                 }
             }
-            targetTrack = cp;
-            targetSeg = trackLength[cp] >> 1;
+            targetTrack = road;
+            targetSeg = trackLength[road] >> 1;
         } else {
             if (gameMode == 1 || cp >= checkpointRoads[lv].length)
                 cp = 0;
@@ -1694,11 +1695,16 @@ abstract class GameCanvas extends Canvas {
         int t = l > 128 ? 254 - l : l;
         if (t == target)
             return l > 128 ? trackLength[t] - seg : seg;
+        return trackLength[t] + quietTilesTo(t, e, target, seg);
+    }
+
+    /** tilesTo into the scratch route, keeping the totals of the player's route. */
+    private static int quietTilesTo(int t, int h, int target, int seg) {
         int length = routeLength;
         int points = routePoints;
         int distance = routeDistance;
         boolean reversed = routeEndsReversed;
-        int c = trackLength[t] + tilesTo(t, e, target, seg, scratchRoute);
+        int c = tilesTo(t, h, target, seg, scratchRoute);
         routeLength = length;
         routePoints = points;
         routeDistance = distance;
@@ -1749,9 +1755,10 @@ abstract class GameCanvas extends Canvas {
         if (!failed && p.stage < 3) {
             if (gameMode == 4) {
                 if (onRoad && trackGroup[p.track] == groupTargets[currentTask]) {
-                    if (++currentTask >= groupTargets.length) {
+                    if (currentTask + 1 >= groupTargets.length) {
                         finish();
                     } else {
+                        currentTask++;
                         startClock();
                         chooseTarget();
                     }
@@ -1852,7 +1859,7 @@ abstract class GameCanvas extends Canvas {
         player.stage = 3;
         timerRunning = false;
         endTimer = 2000;
-        targetTrack = 255;
+        targetTrack = -1;
         routeSegmentCount = 0;
     }
 
@@ -1862,11 +1869,9 @@ abstract class GameCanvas extends Canvas {
         Actor r = rival;
         if (r.track == p.track)
             return Math.abs(r.forward() - p.forward()) >> 10;
-        int length = routeLength;
         int f = r.forward() >> 10;
-        int a = trackLength[p.track] - p.position + tilesTo(p.track, p.direction, r.track, f, scratchRoute);
-        int b = p.position + tilesTo(p.track, p.direction + 2 & 3, r.track, f, scratchRoute);
-        routeLength = length;
+        int a = trackLength[p.track] - p.position + quietTilesTo(p.track, p.direction, r.track, f);
+        int b = p.position + quietTilesTo(p.track, p.direction + 2 & 3, r.track, f);
         return Math.min(a, b);
     }
 
