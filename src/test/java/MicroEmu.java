@@ -72,6 +72,7 @@ public final class MicroEmu {
         midlet = new GloftDRIV();
         midlet.startApp();
         Game.running = false;
+        visited.add(GameCanvas.state);
         Thread.sleep(300);
         until(13, 2000);
         frames(3);
