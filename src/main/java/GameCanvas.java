@@ -237,7 +237,7 @@ abstract class GameCanvas extends Canvas {
     static int killBonus;
     static int killCount;
     static int kind;
-    static int[] labelsA = {35, 36, 37, 8, 38, 41};
+    static int[] labelsA = {35, 36, 37, 8, 38, 41, 43, 9};
     static int[] labelsB = {49, 50, 51};
     static int laneColor;
     static int laneCount;
@@ -727,6 +727,7 @@ abstract class GameCanvas extends Canvas {
         viewWidth = 240;
         viewHeight = 320;
         GameRenderer.persistState(false);
+        dayMode = controlMode != 0; // the units of 58 live in the save byte of controlMode, which nothing else reads
         lastTimeUpdate = currentTime;
     }
 

@@ -218,6 +218,15 @@ final class GameRenderer {
 
 	static void updateInfoScreen()
 	{
+		// the info page of 54 stays; only the soft keys are added: left back to the menu 56, right resume
+		if(Game.needsRedraw)
+		{
+			Game.needsRedraw = false;
+			showStatusBar(119, false);
+			showStatusBar(35, true);
+		}
+		if(Game.keyStates[18] < 0 || Game.keyStates[19] < 0)
+			Game.inGameMenu = false;
 	}
 
 	static void addProgress(int delta)

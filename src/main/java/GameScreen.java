@@ -236,8 +236,26 @@ final class GameScreen {
 
     private static int[] carPoint = new int[4];
 
-    /** The states with no handler of their own: 86 (driving), 77, 54, 6 and -1 (exit). */
+    /** The states with no handler of their own: 86 (driving), 77, 54, 80 (city map), 6 and -1 (exit). */
     static void updateGameplay() throws Exception {
+        if (GameCanvas.state == 54) {
+            // in-game info (56 row 1): the topic page once (play drops the backdrop), then pause 55 keeps it
+            GameCanvas.drawMenuBackground(false);
+            GameRenderer.drawInfoScreen(false);
+            GameCanvas.setState(55);
+            return;
+        }
+        if (GameCanvas.state == 80) {
+            // city map (56 row 6; 80 is used by no other code): drawn once, a key goes back to 56
+            if (GameCanvas.needsRedraw) {
+                GameCanvas.needsRedraw = false;
+                GameCanvas.resetClip();
+                GameRenderer.drawGameScreen();
+            }
+            if (GameCanvas.anyKeyPressed())
+                GameCanvas.setState(56);
+            return;
+        }
         if (GameCanvas.state == 77) {
             // mission briefing: the place and what to do, over the view without the car
             int lv = GameCanvas.currentLevel;
@@ -3069,7 +3087,7 @@ final class GameScreen {
             {
                 GameCanvas.skipIntro = true;
                 ResourceLoader.hasFlag(0);
-                GameCanvas.setScreen(GameCanvas.nextScreen);
+                GameCanvas.setScreen(GameCanvas.resumeState);
                 GameCanvas.refreshAudio();
             }
             return;
@@ -3160,13 +3178,13 @@ final class GameScreen {
                 GameCanvas.setClip(0, 0, 240, 320);
                 GameCanvas.graphics.setColor(0);
                 GameCanvas.graphics.fillRect(0, 0, 240, 320);
-                GameCanvas.cursorY = GameRenderer.drawListFrame(6, 24, 25);
+                GameCanvas.cursorY = GameRenderer.drawListFrame(GameCanvas.labelsA.length, 24, 25);
                 GameCanvas.cursorY += 10;
                 int j1 = 0;
                 do
                 {
                     GameCanvas.loopIndex = j1;
-                    if(GameCanvas.loopIndex >= 6)
+                    if(GameCanvas.loopIndex >= GameCanvas.labelsA.length)
                         break;
                     if(GameCanvas.loopIndex == GameCanvas.menuSelect[0])
                         GameRenderer.drawRowHighlight(GameCanvas.cursorY - 10, GameCanvas.loopIndex, 0xf7bc43);
@@ -3222,6 +3240,10 @@ final class GameScreen {
                 case 5: // '\005'
                     i = 57;
                     GameCanvas.setScreen(i);
+                    break;
+
+                case 6: // city map: state 80, which no other code uses (updateGameplay)
+                    GameCanvas.setScreen(80);
                     break;
 
                 case 7: // '\007'
@@ -3403,7 +3425,7 @@ final class GameScreen {
                     break;
 
                 case 2: // '\002'
-                    GameCanvas.dayMode = !GameCanvas.dayMode;
+                    GameCanvas.controlMode = (GameCanvas.dayMode = !GameCanvas.dayMode) ? 1 : 0;
                     break;
                 }
                 // Any toggle marks the list dirty and saves settings right away, so changes
