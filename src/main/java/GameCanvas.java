@@ -1796,6 +1796,8 @@ abstract class GameCanvas extends Canvas {
     /** Level start (from loadStage): the cars, the first target and its route, the clock, the HUD. */
     private static void startDrive() {
         int lv = currentLevel;
+        // in play the soft-key bar has no menu labels: the in-game screens draw their own
+        softKeyLeft = softKeyRight = -1;
         ResourceLoader.openArchive("/6");
         loadAsset(28, false);
         ResourceLoader.closeArchive();
