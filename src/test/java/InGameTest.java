@@ -69,6 +69,13 @@ public class InGameTest {
         menuRow(0);
         assertTrue("resume row", MicroEmu.until(86, 3));
         assertEquals(pos, p.position);
+        GloftDRIV.game.hideNotify();
+        MicroEmu.frames(3);
+        assertEquals("hidden by the phone: the in-game menu", 56, GameCanvas.state);
+        GloftDRIV.game.showNotify();
+        MicroEmu.frames(1);
+        assertFalse(GameCanvas.fromPause);
+        resume();
     }
 
     @Test
