@@ -47,9 +47,11 @@ final class Sprite {
             animStart[i] = animStart[i - 1] + frameCounts[i - 1];
     }
 
+    /** Glyph and frame sets: a font draws with the phone's Font and a sheet from its image, so all are there already. */
     void addFrames(int set, int pal, int first, int last) {
     }
 
+    /** Nothing to prebuild: frames are drawn straight from the sheet image. */
     void build() {
     }
 
