@@ -237,7 +237,7 @@ abstract class GameCanvas extends Canvas {
     static int killBonus;
     static int killCount;
     static int kind;
-    static int[] labelsA = {35, 36, 37, 8, 38, 41, 43, 9};
+    static int[] labelsA = {35, 36, 37, 8, 38, 41, 43, 254};
     static int[] labelsB = {49, 50, 51};
     static int laneColor;
     static int laneCount;
@@ -297,10 +297,10 @@ abstract class GameCanvas extends Canvas {
     static Image menuImage;
     static boolean menuInit;
     static int[] menuItems;
-    static int[] menuItemsBasic = {1, 2, 16, 17, 8, 4, 9, 5};
-    static int[] menuItemsWithBothExtras = {1, 2, 16, 17, 8, 6, 7, 4, 9, 5};
-    static int[] menuItemsWithFirstExtra = {1, 2, 16, 17, 8, 6, 4, 9, 5};
-    static int[] menuItemsWithSecondExtra = {1, 2, 16, 17, 8, 7, 4, 9, 5};
+    static int[] menuItemsBasic = {1, 2, 16, 17, 8, 4, 254, 5};
+    static int[] menuItemsWithBothExtras = {1, 2, 16, 17, 8, 6, 7, 4, 254, 5};
+    static int[] menuItemsWithFirstExtra = {1, 2, 16, 17, 8, 6, 4, 254, 5};
+    static int[] menuItemsWithSecondExtra = {1, 2, 16, 17, 8, 7, 4, 254, 5};
     static int menuLayout;
     static int menuLevel;
     static Image menuOverlay;
@@ -351,8 +351,8 @@ abstract class GameCanvas extends Canvas {
     static int[] optionItemIds = {49, 50, 52, 53};
     static int optionMode = 2;
     static int[] optionsA = {3, 13};
-    static int[] optionsB = {3, 10, 9, 13};
-    static int[] optionsC = {3, 10, 13};
+    static int[] optionsB = {3, 255, 254, 13};
+    static int[] optionsC = {3, 255, 13};
     static int overlayCount;
     static int[] ownedByPlayer;
     static int ownedMask;

@@ -181,4 +181,23 @@ public class PlayTest {
         GameCanvas.timeLeft = 300;
         assertTrue("game over", MicroEmu.until(72, 80));
     }
+
+    /** With hints on, level 0 opens the hint panel (79): a text of its own, closed by two presses. */
+    @Test
+    public void theHintPanelOpensOnTheFirstLevelAndTwoPressesCloseIt() {
+        GameCanvas.hintsOn = true;
+        loadFirstLevel();
+        GameCanvas.hintsOn = false;
+        drive();
+        MicroEmu.frames(1);
+        assertEquals(79, GameCanvas.state);
+        for (int id : GameCanvas.menuItemsWithBothExtras)
+            assertFalse("title is menu label " + id, java.util.Arrays.equals(ResourceLoader.getText(id), ResourceLoader.getText(9)));
+        for (int i = 0; i < 10 && GameCanvas.stateTimer < 145; i++)
+            MicroEmu.frames(1);
+        MicroEmu.press(-5);
+        assertEquals(79, GameCanvas.state);
+        MicroEmu.press(-5);
+        assertTrue(MicroEmu.until(86, 20));
+    }
 }
