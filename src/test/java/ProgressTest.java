@@ -89,4 +89,22 @@ public class ProgressTest {
         assertTrue(MicroEmu.until(67, 200));
         assertEquals("continue starts over", 0, GameCanvas.stage);
     }
+
+    /** Chapter 1 begun behind the trial gate (44) loads its own bank "/4" 4 and drives its first level. */
+    @Test
+    public void theSecondChapterLoadsAndDrivesItsOwnLevel() {
+        GameCanvas.chapter = 1;
+        GameCanvas.stage = GameCanvas.wave = 0;
+        startFlow(44);
+        GameCanvas.chapter = 0;
+        assertEquals(77, GameCanvas.state);
+        assertEquals(4, GameCanvas.levelBank);
+        MicroEmu.press(-5);
+        for (int i = 0; i < 10 && GameCanvas.stateTimer < 145; i++)
+            MicroEmu.frames(1);
+        MicroEmu.press(-5);
+        assertTrue(MicroEmu.until(86, 60));
+        assertEquals("the harbor start", 9, GameCanvas.player.track);
+        assertEquals("its first checkpoint", 10, GameCanvas.targetTrack);
+    }
 }
