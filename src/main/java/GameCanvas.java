@@ -2554,7 +2554,7 @@ abstract class GameCanvas extends Canvas {
      * yes, 3 no) or, once bought, the receipt; true when the receipt has been on screen.
      */
     static boolean tryPurchase(int type, int step, int slot) {
-        int price = prices[itemIds[slot - 1][itemIndex]];
+        int price = prices[rewardItemId(slot)];
         boolean charged = (chapter == 0 && (stage > 1 || stage == 1 && wave >= 3) || chapter > 0) && !survivalMode;
         if (sprites[26] != null)
             sprites[26].drawFrame(graphics, type % 5, 88, 76, 0);
@@ -2578,6 +2578,11 @@ abstract class GameCanvas extends Canvas {
         }
         sprites[0].colorIndex = 0;
         return false;
+    }
+
+    /** The id of reward itemIndex: from the slot's list, or from the stage's alternate list when the slot's is empty (66). */
+    static int rewardItemId(int slot) {
+        return slot > 0 && itemCosts[slot - 1] > 0 ? itemIds[slot - 1][itemIndex] : itemIdsAlt[stage - 1][itemIndex];
     }
 
     /** A note for a reward (message code, messageTexts) on the line under the reward panel. */

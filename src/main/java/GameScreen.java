@@ -148,19 +148,23 @@ final class GameScreen {
                                         // part is drawn first at its own x, and then srcWidth is
                                         // cut back to the unmirrored remainder.
                                         if (srcX + srcWidth > frameWidth) {
-                                            // the part past the image's right edge is drawn mirrored
-                                            int wrapX = (destX + frameWidth) - srcX;
+                                            // the part past the image's right edge is drawn mirrored;
+                                            // when the left clip took the whole unmirrored part, it
+                                            // starts at destX and is the whole span
+                                            int wrapX = destX + Math.max(frameWidth - srcX, 0);
                                             // Mirrored source x: an offset of k past the right
                                             // edge maps to frameWidth - k, minus the width drawn.
                                             int wrapSrcX = (frameWidth * 2) - (srcX + srcWidth);
                                             GameCanvas.drawImageSpan(GameCanvas.graphics,
                                                     images[GameCanvas.imageIndex], wrapSrcX, 0,
-                                                    frameWidth - wrapSrcX, 1, 2, wrapX, GameCanvas.scanX, 20);
+                                                    Math.min(frameWidth - wrapSrcX, srcWidth), 1, 2, wrapX, GameCanvas.scanX, 20);
                                             srcWidth = frameWidth - srcX;
                                         }
-                                        GameCanvas.drawImageSpan(GameCanvas.graphics,
-                                                images[GameCanvas.imageIndex], srcX, 0, srcWidth, 1, 0,
-                                                destX, GameCanvas.scanX, 20);
+                                        if (srcWidth > 0) {
+                                            GameCanvas.drawImageSpan(GameCanvas.graphics,
+                                                    images[GameCanvas.imageIndex], srcX, 0, srcWidth, 1, 0,
+                                                    destX, GameCanvas.scanX, 20);
+                                        }
                                     }
                                     // The walk goes upward one row at a time, and both fixed-point
                                     // accumulators step back in the same direction.
@@ -346,7 +350,7 @@ final class GameScreen {
                 }
             } else if ((GameCanvas.pendingFlags & 16) != 0) {
                 GameCanvas.command = GameCanvas.comboTable[GameCanvas.player.track][GameCanvas.trackSeg];
-                GameCanvas.pendingFlags &= -2;
+                GameCanvas.pendingFlags &= -17;
             } else {
                 continue;
             }
@@ -1660,7 +1664,7 @@ final class GameScreen {
 						int strLeng = ResourceLoader.getText(2).length;
 						GameCanvas.sprites[0].colorIndex = 1;
 						try {
-							GameCanvas.drawText(GameCanvas.concatText((GameCanvas.progressPercent + "% ").getBytes(), ResourceLoader.getText(199)), 0, GameCanvas.drawX + 7 * strLeng + 6 + 36, GameCanvas.drawY + GameCanvas.loopIndex * 19,
+							GameCanvas.drawText(GameCanvas.concatText((GameCanvas.progressPercent + "% ").getBytes(), ResourceLoader.getText(199)), 0, GameCanvas.drawX + 7 * strLeng + 6 + 30, GameCanvas.drawY + GameCanvas.loopIndex * 19,
 									Graphics.VCENTER | Graphics.LEFT);
 						} catch (Exception e) {
 						}
@@ -3592,10 +3596,9 @@ final class GameScreen {
             if (GameCanvas.phase == 0) {
                 GameCanvas.drawFlag = false;
                 GameCanvas.drawIndicator(120, 286, 5, 5);
-                // The shading buffer is refilled only for the first item of a run, and only when
-                // its length does not match the panel height.
-                if (GameCanvas.itemIndex == 0
-                        && (GameCanvas.cache == null || GameCanvas.cache.length != rect * 1)) {
+                // The shading buffer is refilled only when its length does not match the panel
+                // height, which can change between two items of a run.
+                if (GameCanvas.cache == null || GameCanvas.cache.length != rect * 1) {
                     GameCanvas.cache = new int[rect * 1];
                     for (int px = 0; px < rect * 1; px++) {
                         GameCanvas.cache[px] = 591412295;
@@ -3764,7 +3767,7 @@ final class GameScreen {
                                 || GameCanvas.hasItem(4) || GameCanvas.hasItem(8) || GameCanvas.hasItem(14)
                                 || GameCanvas.hasItem(10) || GameCanvas.hasItem(12))
                         && GameCanvas.money > 0
-                        && GameCanvas.prices[GameCanvas.itemIds[slot - 1][GameCanvas.itemIndex]] > 0) {
+                        && GameCanvas.prices[GameCanvas.rewardItemId(slot)] > 0) {
                     // Under these conditions phase toggles between 2 and 3: it never reaches 4,
                     // and the timer restarts on every toggle.
                     GameCanvas.phase++;
@@ -3970,8 +3973,8 @@ final class GameScreen {
                                 && GameCanvas.wave >= 3)
                                 || GameCanvas.chapter > 0)
                                 && !GameCanvas.survivalMode
-                                && GameCanvas.money >= GameCanvas.prices[GameCanvas.itemIds[slot - 1][GameCanvas.itemIndex]]) {
-                            GameCanvas.money -= GameCanvas.prices[GameCanvas.itemIds[slot - 1][GameCanvas.itemIndex]];
+                                && GameCanvas.money >= GameCanvas.prices[GameCanvas.rewardItemId(slot)]) {
+                            GameCanvas.money -= GameCanvas.prices[GameCanvas.rewardItemId(slot)];
                         }
                         // The player unlock call is made only the first time this bit is set for
                         // the current slot; the mask is then updated without condition.
@@ -5110,7 +5113,7 @@ final class GameScreen {
 		out[0] = (120 + i12 * Game.focalLength / i14);
 		out[1] = (Game.horizonY - i2 * Game.focalLength / i14);
 		out[2] = (2949120 / i);
-		out[3] = Game.horizonY - i2 * Game.focalLength / i14;
+		out[3] = Game.horizonY - (i2 - i10) * Game.focalLength / i14;
 		return true;
 	}
 
@@ -6338,7 +6341,7 @@ final class GameScreen {
                     // A zero target shows 0 and avoids dividing by zero. Any nonzero progress
                     // shows at least 1%.
                     GameRenderer.drawProgressBar(GameCanvas.progressTarget[GameCanvas.stageMissions[GameCanvas.stage][GameCanvas.wave]] == 0 ?  0 :
-                        Math.max(1, GameCanvas.progress[GameCanvas.stageMissions[GameCanvas.stage][GameCanvas.wave]]*100/GameCanvas.progressTarget[GameCanvas.stageMissions[GameCanvas.stage][GameCanvas.wave]]));
+                        Math.max(GameCanvas.progress[GameCanvas.stageMissions[GameCanvas.stage][GameCanvas.wave]] == 0 ? 0 : 1, GameCanvas.progress[GameCanvas.stageMissions[GameCanvas.stage][GameCanvas.wave]]*100/GameCanvas.progressTarget[GameCanvas.stageMissions[GameCanvas.stage][GameCanvas.wave]]));
                 }
                 GameCanvas.refreshWheel = false;
             }
@@ -6367,12 +6370,12 @@ final class GameScreen {
         if (GameCanvas.failed) {
             GameCanvas.setClip(0, 0, 240, 320);
             if (GameCanvas.timeUp) {
-                // Score is scaled by 5 or 16 and shown as whole/1024. The decimal digit is
-                // (remainder/100), so 2048*16 = 32768 shows "32.0".
+                // Score is scaled by 5 or 16 and shown as whole/1024. The decimal digit is the
+                // remainder's tenths (remainder*10/1024), so 2048*16 = 32768 shows "32.0".
                 GameCanvas.drawTextBytes(GameCanvas.concat(GameCanvas.concat(" ".getBytes(),
                         Resources.getText(28)),
                         GameCanvas.concat(((":"
-                            + "  "+GameCanvas.score*((GameCanvas.dayMode)?5:16)/1024+"."+(GameCanvas.score*((GameCanvas.dayMode)?5:16)%1024/100)+"  ").getBytes()),
+                            + "  "+GameCanvas.score*((GameCanvas.dayMode)?5:16)/1024+"."+(GameCanvas.score*((GameCanvas.dayMode)?5:16)%1024*10/1024)+"  ").getBytes()),
                             Resources.getText((GameCanvas.dayMode)?245:247))),
                     1, 160, 286, 17);
             } else if (GameCanvas.failShown) {
@@ -6382,7 +6385,7 @@ final class GameScreen {
                 GameCanvas.drawTextBytes(GameCanvas.concat(GameCanvas.concat(" ".getBytes(),
                         Resources.getText(28)),
                         GameCanvas.concat(((":"
-                            + "  "+GameCanvas.score*((GameCanvas.dayMode)?5:16)/1024+"."+(GameCanvas.score*((GameCanvas.dayMode)?5:16)%1024/100)+"  ").getBytes()),
+                            + "  "+GameCanvas.score*((GameCanvas.dayMode)?5:16)/1024+"."+(GameCanvas.score*((GameCanvas.dayMode)?5:16)%1024*10/1024)+"  ").getBytes()),
                         Resources.getText((GameCanvas.dayMode)?245:247))),1, 160, 289, 17);
             }
 

@@ -90,6 +90,39 @@ public class ProgressTest {
         assertEquals("continue starts over", 0, GameCanvas.stage);
     }
 
+    /** Rewards (66): a for-sale item after a gadget in one list, and one from a stage's alternate list, priced from it. */
+    @Test
+    public void rewardsOfBothPanelHeightsAndOfTheAlternateListAreGranted() {
+        int[] list = GameCanvas.itemIds[0];
+        int[] alternate = GameCanvas.itemIdsAlt[1];
+        try {
+            GameCanvas.chapter = GameCanvas.stage = GameCanvas.wave = 0;
+            GameCanvas.levelIndex = 1;
+            GameCanvas.itemIds[0] = new int[] {1, 2};
+            GameCanvas.ownedMask = GameCanvas.ownedByPlayer[GameCanvas.currentSlot()] = 0;
+            GameCanvas.setState(66);
+            pressThrough(66);
+            assertEquals("the gadget", 1 << 3, GameCanvas.ownedMask);
+            assertEquals("then the taller for-sale panel", 1 << 6, GameCanvas.ownedByPlayer[GameCanvas.currentSlot()]);
+            // level index 0 has no list: stage 2's alternate list gives the item, charged at its price
+            GameCanvas.stage = 2;
+            GameCanvas.levelIndex = 0;
+            GameCanvas.costsAlt[1] = 1;
+            GameCanvas.itemIdsAlt[1] = new int[] {2};
+            GameCanvas.money = 1000;
+            GameCanvas.ownedByPlayer[GameCanvas.currentSlot()] = 0;
+            GameCanvas.setState(66);
+            pressThrough(66);
+            assertEquals(1 << 6, GameCanvas.ownedByPlayer[GameCanvas.currentSlot()]);
+            assertEquals(1000 - GameCanvas.prices[2], GameCanvas.money);
+        } finally {
+            GameCanvas.itemIds[0] = list;
+            GameCanvas.costsAlt[1] = 0;
+            GameCanvas.itemIdsAlt[1] = alternate;
+            GameCanvas.stage = GameCanvas.levelIndex = 0;
+        }
+    }
+
     /** Chapter 1 begun behind the trial gate (44) loads its own bank "/4" 4 and drives its first level. */
     @Test
     public void theSecondChapterLoadsAndDrivesItsOwnLevel() {
