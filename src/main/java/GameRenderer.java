@@ -699,7 +699,7 @@ final class GameRenderer {
 				Game.statWins = (record[pos++] & 0xff) << 24 | (record[pos++] & 0xff) << 16 | (record[pos++] & 0xff) << 8 | (record[pos++] & 0xff) << 0;
 				Game.statRaces = (record[pos++] & 0xff) << 24 | (record[pos++] & 0xff) << 16 | (record[pos++] & 0xff) << 8 | (record[pos++] & 0xff) << 0;
 				int distance = (record[pos++] & 0xff) << 24 | (record[pos++] & 0xff) << 16 | (record[pos++] & 0xff) << 8 | (record[pos++] & 0xff) << 0;
-				Game.distanceDriven = 1024 * distance / 5;
+				Game.distanceDriven = 1024L * distance / 5;
 				Game.playTimeSeconds = (record[pos++] & 0xff) << 24 | (record[pos++] & 0xff) << 16 | (record[pos++] & 0xff) << 8 | (record[pos++] & 0xff) << 0;
 				System.arraycopy(record, pos, Game.unlockedEpisodes, 0, 4);
 				pos += 4;
@@ -764,11 +764,11 @@ final class GameRenderer {
 		}
 		catch(Exception exception)
 		{
-			// Any failure, including an empty store, returns null. The caller then leaves the
-			// resume bytes zeroed.
+			// Any failure, including an empty store, returns null, once the store is closed below.
+			// The caller then leaves the resume bytes zeroed.
 			if(recordenumeration != null)
 				recordenumeration.reset();
-			return null;
+			header = null;
 		}
 		if(recordenumeration != null)
 			recordenumeration.destroy();
@@ -854,8 +854,8 @@ final class GameRenderer {
 				frameHeight = 1;
 			// Per-frame draw offset, stored as a byte; it only fits when scaled bounds stay within
 			// -128..127.
-			offsets[i << 1] = (byte)((scale * bounds[0]) >> 12);
-			offsets[(i << 1) + 1] = (byte)((scale * bounds[1]) >> 12);
+			offsets[i << 1] = (byte)((scale * bodyLeft) >> 12);
+			offsets[(i << 1) + 1] = (byte)((scale * bodyTop) >> 12);
 			for(int y = 0; y < frameHeight; y++)
 			{
 				for(int x = 0; x < frameWidth; x++)
@@ -1214,8 +1214,8 @@ final class GameRenderer {
 		}
 		if(Game.stateStep == 1)
 		{
-			// Only menu 1's dirty flag triggers redrawing the old row.
-			if(Game.menuDirty[1])
+			// The menu's dirty flag triggers redrawing the old row.
+			if(Game.menuDirty[Game.menuLevel])
 			{
 				Game.drawHighlight(Game.menuCursorY);
 				Game.drawText(menuText[Game.previousCursor], 0, 18, 145 + Game.previousCursor * 19, 6);
