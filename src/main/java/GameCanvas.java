@@ -645,9 +645,6 @@ abstract class GameCanvas extends Canvas {
         firstEntry = clearCounters = stateChanged = true;
     }
 
-    static void setScreen(int s) { setState(s); }
-    static void changeState(int s) { setState(s); }
-
     static void drawTransition(int via, int next) {
         nextScreen = next;
         if (next == 51)
@@ -681,10 +678,6 @@ abstract class GameCanvas extends Canvas {
         resumeState = wave == 0 && !survivalMode && stageIntroScenes[stage] < 255 ? 67 : 62;
     }
 
-    static void showBanner(int via, int next) { drawTransition(via, next); }
-    static void showMessage(int via, int next) { drawTransition(via, next); }
-    static void openScreen(int via, int next) { drawTransition(via, next); }
-
     static void finishLoading() {
         while (ResourceLoader.loadProgress[0] < 4)
             ResourceLoader.continueLoading();
@@ -702,9 +695,6 @@ abstract class GameCanvas extends Canvas {
     static boolean isKeyPressed(int k) {
         return keyStates[k] < 0 || keyStates[k] > 0 && keyRepeat > 250;
     }
-
-    static boolean isKeyDown(int k) { return isKeyPressed(k); }
-    static boolean hasItem(int k) { return isKeyPressed(k); }
 
     static boolean anyKeyPressed() {
         for (int i = 0; i < keyStates.length; i++)
@@ -827,8 +817,6 @@ abstract class GameCanvas extends Canvas {
         System.gc();
     }
 
-    static void releaseResources() { resetGame(); }
-
     /** State 51 waits on it: the loaded level bank holds the level of the chosen stage and wave. */
     static boolean isLoadFinished() {
         return ResourceLoader.table("playerStart." + stageMissions[stage][wave]).length > 0;
@@ -869,11 +857,6 @@ abstract class GameCanvas extends Canvas {
         drawText(ResourceLoader.getText(id), font, x, y, anchor);
     }
 
-    static void drawLabel(int id, int font, int x, int y, int anchor) { drawText(id, font, x, y, anchor); }
-    static void drawSpriteFrame(int id, int font, int x, int y, int anchor) { drawText(id, font, x, y, anchor); }
-    static void drawTextId(int id, int font, int x, int y, int anchor) { drawText(id, font, x, y, anchor); }
-    static void drawIcon(int id, int font, int x, int y, int anchor) { drawText(id, font, x, y, anchor); }
-
     static void drawText(byte[] t, int font, int x, int y, int anchor) {
         if (t == null)
             return;
@@ -909,13 +892,6 @@ abstract class GameCanvas extends Canvas {
         Sprite.lastWidth = widest;
     }
 
-    static void drawRows(byte[] t, int font, int x, int y, int anchor) { drawText(t, font, x, y, anchor); }
-    static void drawWrappedText(byte[] t, int font, int x, int y, int anchor) { drawText(t, font, x, y, anchor); }
-    static void drawString(byte[] t, int font, int x, int y, int anchor) { drawText(t, font, x, y, anchor); }
-    static void drawWrapped(byte[] t, int font, int x, int y, int anchor) { drawText(t, font, x, y, anchor); }
-    static void drawTextBytes(byte[] t, int font, int x, int y, int anchor) { drawText(t, font, x, y, anchor); }
-    static void drawBytes(byte[] t, int font, int x, int y, int anchor) { drawText(t, font, x, y, anchor); }
-
     static void drawString(String s, int font, int x, int y, int anchor) {
         drawText(s.getBytes(), font, x, y, anchor);
     }
@@ -944,9 +920,6 @@ abstract class GameCanvas extends Canvas {
         return r;
     }
 
-    static byte[] wrapText(byte[] t, int font, int width) { return extractBytes(t, font, width); }
-    static byte[] wrapBytes(byte[] t, int font, int width) { return extractBytes(t, font, width); }
-
     static int measureLines(byte[] t) {
         int n = 1;
         for (int i = 0; i < t.length; i++)
@@ -954,8 +927,6 @@ abstract class GameCanvas extends Canvas {
                 n++;
         return n;
     }
-
-    static int measureText(byte[] t) { return measureLines(t); }
 
     static byte[] decodeText(byte[] a, byte[] b) {
         if (a == null)
@@ -967,10 +938,6 @@ abstract class GameCanvas extends Canvas {
         System.arraycopy(b, 0, r, a.length, b.length);
         return r;
     }
-
-    static byte[] composeText(byte[] a, byte[] b) { return decodeText(a, b); }
-    static byte[] concat(byte[] a, byte[] b) { return decodeText(a, b); }
-    static byte[] concatText(byte[] a, byte[] b) { return decodeText(a, b); }
 
     static int getTextWidth(byte[] t, int font, int start) {
         sprites[font].measureText(t, start, t.length);
@@ -1001,10 +968,6 @@ abstract class GameCanvas extends Canvas {
             sprites[id].build();
     }
 
-    static void openScreen(int id, boolean cacheAll) { loadAsset(id, cacheAll); }
-    static void loadSprite(int id, boolean cacheAll) { loadAsset(id, cacheAll); }
-    static void loadImageGroup(int id, boolean cacheAll) { loadAsset(id, cacheAll); }
-
     static void loadSprite(int res, int slot) {
         sprites[slot] = new Sprite(res);
     }
@@ -1013,17 +976,11 @@ abstract class GameCanvas extends Canvas {
         sprites[id] = null;
     }
 
-    static void unloadSprite(int id) { unloadAsset(id); }
-
     // ---- drawing helpers ----
 
     static void setClip(int x, int y, int w, int h) {
         graphics.setClip(x, y, w, h);
     }
-
-    static void clearRect(int x, int y, int w, int h) { setClip(x, y, w, h); }
-    static void repaintArea(int x, int y, int w, int h) { setClip(x, y, w, h); }
-    static void clearArea(int x, int y, int w, int h) { setClip(x, y, w, h); }
 
     static void resetClip() {
         setClip(0, 0, 240, 320);
@@ -1036,9 +993,6 @@ abstract class GameCanvas extends Canvas {
     static void fillRect(int x, int y, int w, int h) {
         graphics.fillRect(x, y, w, h);
     }
-
-    static void fillArea(int x, int y, int w, int h) { fillRect(x, y, w, h); }
-    static void fillBackground(int x, int y, int w, int h) { fillRect(x, y, w, h); }
 
     static void fillTriangle(int x1, int y1, int x2, int y2, int x3, int y3) {
         graphics.fillTriangle(x1, y1, x2, y2, x3, y3);
@@ -1064,9 +1018,6 @@ abstract class GameCanvas extends Canvas {
         if (state == 13 && (frameCount & 0x1ff) <= 0xff)
             drawText(79, 1, 120, y + 8, Graphics.HCENTER | Graphics.TOP);
     }
-
-    static void drawProgressBar(int x, int y, int cur, int total) { drawLoadingBar(x, y, cur, total); }
-    static void drawIndicator(int x, int y, int cur, int total) { drawLoadingBar(x, y, cur, total); }
 
     static void drawGradient(Graphics g, int x, int y, int w, int h, int c1, int c2, boolean vertical) {
         int n = vertical ? w : h;
@@ -1108,9 +1059,6 @@ abstract class GameCanvas extends Canvas {
             GameRenderer.drawBackdrop(graphics, menuImage);
     }
 
-    static void setBackdrop(boolean title) { drawMenuBackground(title); }
-    static void drawMenuScreen(boolean title) { drawMenuBackground(title); }
-
     private static int softKeyLeft = -1;
     private static int softKeyRight = -1;
 
@@ -1134,11 +1082,6 @@ abstract class GameCanvas extends Canvas {
         hasSaveData = chapter != 0 || stage != 0 || wave != 0;
     }
 
-    static void drawMenuFrame(boolean left, boolean right) { refreshCanvas(left, right); }
-
-    static void drawSoftKey(int textId, boolean right) { GameRenderer.showStatusBar(textId, right); }
-    static void drawPrompt(int textId, boolean right) { GameRenderer.showStatusBar(textId, right); }
-
     static void drawSoftKeys() {
         if (softKeyLeft >= 0)
             GameRenderer.showStatusBar(softKeyLeft, false);
@@ -1150,9 +1093,6 @@ abstract class GameCanvas extends Canvas {
         menuCursorX = x;
         menuCursorY = y;
     }
-
-    static void setCursorPosition(int x, int y) { placeMenuCursor(x, y); }
-    static void drawLabel(int x, int y) { placeMenuCursor(x, y); }
 
     static void moveMenuCursor(int x, int y) {
         menuCursorX = x;
@@ -1300,8 +1240,6 @@ abstract class GameCanvas extends Canvas {
         setState(s);
     }
 
-    static void applyOption(int i) { selectMenuItem(i); }
-
     /** Back one menu: the arcade sub-screens to the arcade list (36), the credits to the extras, the rest to the main menu. */
     static void returnToMenu() {
         if (state == 33 || state == 34 || state == 37) {
@@ -1317,8 +1255,6 @@ abstract class GameCanvas extends Canvas {
         }
         previousCursor = menuCursor[menuLevel];
     }
-
-    static void goBack() { returnToMenu(); }
 
     /** Loading screen before the first mission, when there is no topic to show yet: the plain backdrop. */
     static void drawEmptyInfo(Graphics g) {
@@ -1775,8 +1711,6 @@ abstract class GameCanvas extends Canvas {
     static int cameraQuadrant() {
         return (cameraAngle >> 9) & 3;
     }
-
-    static void paintBackground(Graphics g) { GameRenderer.drawBackdrop(g, menuImage); }
 
     // ---- play ----
 
@@ -2382,8 +2316,6 @@ abstract class GameCanvas extends Canvas {
         retried = false;
         GameRenderer.persistState(true);
     }
-
-    static void resetMenu() { finishRun(); }
 
     /** The resume point after a stage (71); the trial keeps no progress. */
     static void saveProgress(int chapter, int stage, int wave) {

@@ -313,8 +313,8 @@ final class GameRenderer {
 			return;
 		Resources.setTextBank(textBank);
 		byte text[] = Resources.getText(textIndex);
-		text = Game.wrapBytes(text, 1, 6 + 228);
-		Game.drawWrapped(text, 1, 6, 114, 20);
+		text = Game.extractBytes(text, 1, 6 + 228);
+		Game.drawText(text, 1, 6, 114, 20);
 		Resources.setTextBank(1);
 		if(!drawHint)
 			return;
@@ -373,12 +373,12 @@ final class GameRenderer {
 			Resources.setTextBank(Game.titleFont);
 			label = Resources.getText(Game.levelNameTexts[Game.currentLevel]);
 			labelWidth = Game.getTextWidth(label, 1, 0) + 10;
-			Game.repaintArea(76, 44, labelWidth + barWidth + 12, 14);
-			Game.drawBytes(label, 1, 76, 49, 20);
+			Game.setClip(76, 44, labelWidth + barWidth + 12, 14);
+			Game.drawText(label, 1, 76, 49, 20);
 			Resources.setTextBank(1);
 		} else
 		{
-			Game.repaintArea(74, 47, 61, 11);
+			Game.setClip(74, 47, 61, 11);
 		}
 		Game.graphics.setColor(0x000000);
 		Game.graphics.fillRect(77 + labelWidth, 49, barWidth, 7);
@@ -463,7 +463,7 @@ final class GameRenderer {
 			percent = ((Game.levelTimes[Game.stageMissions[Game.stage][Game.wave]] - Game.levelDistances[Game.stageMissions[Game.stage][Game.wave]]) * 100) / Game.levelTimes[Game.stageMissions[Game.stage][Game.wave]];
 		if(percent > 100)
 			percent = 100;
-		Game.repaintArea(95, 54, 147, 63);
+		Game.setClip(95, 54, 147, 63);
 		Game.graphics.setColor(0x000000);
 		Game.graphics.drawLine(barX + 0, 54, (barX + barWidth) - 1, 54);
 		Game.graphics.drawLine(barX + 0, 61, (barX + barWidth) - 1, 61);
@@ -486,7 +486,7 @@ final class GameRenderer {
 			percent = (100 * (Game.levelTimes[Game.currentLevel] * 1000 - Game.elapsedTime)) / (Game.levelTimes[Game.currentLevel] * 1000);
 		if(percent > 100)
 			percent = 100;
-		Game.repaintArea(0, 53, 145 + 4, 65);
+		Game.setClip(0, 53, 145 + 4, 65);
 		Game.graphics.setColor(0x3c3c3c);
 		Game.graphics.fillRect(barX + 0, 55, barWidth, 6);
 		Game.graphics.setColor(0x000000);
@@ -508,7 +508,7 @@ final class GameRenderer {
 		percent = (100 * GameScreen.distanceTo(Game.player)) / Game.levelDistances[Game.currentLevel];
 		if(percent > 100)
 			percent = 100;
-		Game.repaintArea(0, 53, 145 + 4, 65);
+		Game.setClip(0, 53, 145 + 4, 65);
 		Game.graphics.setColor(0x3c3c3c);
 		Game.graphics.fillRect(barX + 0, 55, barWidth, 6);
 		Game.graphics.setColor(0x000000);
@@ -924,7 +924,7 @@ final class GameRenderer {
 			if(Game.selectable)
 				try
 				{
-					Resources.stopSound(0);
+					Resources.initSlot(0);
 					System.out.println(" SOUND CONFIRMATIONNNNNNNNNNNNNNNNNNNNNNNNN");
 					Resources.playSound(4, 0, 1);
 				}
@@ -1020,20 +1020,20 @@ final class GameRenderer {
 		{
 			Game.menuSelection[menuIndex] = 0;
 			Game.menuInit = false;
-			Game.repaintArea(0, 0, 240, 320);
+			Game.setClip(0, 0, 240, 320);
 			Game.placeMenuCursor(68, 204 + Game.menuSelection[menuIndex] * 19);
 			Game.drawMenuBackground(false);
 			Game.drawText(textOffset + 0, 0, 18, 145, 6);
-			Game.drawSoftKey(117, false);
-			Game.drawSoftKey(119, true);
-			Game.repaintArea(0, 0, 240, 320);
+			GameRenderer.showStatusBar(117, false);
+			GameRenderer.showStatusBar(119, true);
+			Game.setClip(0, 0, 240, 320);
 		} else
 		if(Game.menuDirty[menuIndex])
 		{
 			Game.drawMenuBackground(false);
 			Game.drawText(textOffset + 0, 0, 18, 145, 6);
-			Game.drawSoftKey(117, false);
-			Game.drawSoftKey(119, true);
+			GameRenderer.showStatusBar(117, false);
+			GameRenderer.showStatusBar(119, true);
 		}
 		Game.moveMenuCursor(68, 204 + Game.menuSelection[menuIndex] * 19);
 		Game.drawMenuCursor(Game.menuCursorX, Game.menuCursorY, true, 0);
@@ -1070,7 +1070,7 @@ final class GameRenderer {
 				return;
 			}
 		}
-		Game.repaintArea(0, 0, 240, 320);
+		Game.setClip(0, 0, 240, 320);
 		if(simple)
 		{
 			Game.drawMenuBackground(true);
@@ -1128,16 +1128,16 @@ final class GameRenderer {
 		if(Game.trialVersion || topic >= topics.length)
 		{
 			Game.drawText(96, 0, 13, 52, 20);
-			Game.drawWrapped(Game.wrapBytes(Resources.getText(97), 1, 220), 1, 13, 160, 6);
+			Game.drawText(Game.extractBytes(Resources.getText(97), 1, 220), 1, 13, 160, 6);
 		} else
 		{
 			try
 			{
 				if(Game.sprites[26] == null && topics[topic][3] != -1)
 				{
-					Resources.openPack("/6");
-					Game.loadSprite(26, true);
-					Resources.closePack();
+					Resources.openArchive("/6");
+					Game.loadAsset(26, true);
+					Resources.closeArchive();
 				}
 				if(topics[topic][3] != -1 && Game.sprites[26] != null)
 				{
@@ -1145,14 +1145,14 @@ final class GameRenderer {
 					textY += 10 + Game.sprites[26].getFrameHeight(topics[topic][3]);
 					// Resources are loaded, drawn once and unloaded straight away, to keep memory
 					// free between screens.
-					Game.unloadSprite(26);
+					Game.unloadAsset(26);
 					System.gc();
 				}
 				if(Game.footerImage == null && topics[topic][2] != -1)
 				{
-					Resources.openPack("/5");
+					Resources.openArchive("/5");
 					Game.footerImage = Resources.loadImage(topics[topic][2]);
-					Resources.closePack();
+					Resources.closeArchive();
 				}
 				if(Game.footerImage != null)
 				{
@@ -1164,15 +1164,15 @@ final class GameRenderer {
 				}
 				if(topics[topic][4] != -1 && Game.sprites[3 + topics[topic][4]] == null)
 				{
-					Resources.openPack("/6");
-					Game.loadSprite(3 + topics[topic][4], false);
+					Resources.openArchive("/6");
+					Game.loadAsset(3 + topics[topic][4], false);
 					Game.sprites[3 + topics[topic][4]].colorIndex = 2;
-					Resources.closePack();
+					Resources.closeArchive();
 				}
 				if(topics[topic][4] != -1 && Game.sprites[3 + topics[topic][4]] != null)
 				{
 					Game.sprites[3 + topics[topic][4]].drawFrame(Game.graphics, 1, 0, 220, 0);
-					Game.unloadSprite(3 + topics[topic][4]);
+					Game.unloadAsset(3 + topics[topic][4]);
 					System.gc();
 				}
 			}
@@ -1181,7 +1181,7 @@ final class GameRenderer {
 			}
 			Game.drawText(topics[topic][0], 0, 13, 50, 20);
 			byte text[] = Resources.getText(topics[topic][1]);
-			Game.drawWrapped(Game.wrapBytes(text, 1, 220), 1, 13, textY, 20);
+			Game.drawText(Game.extractBytes(text, 1, 220), 1, 13, textY, 20);
 		}
 	}
 
@@ -1192,15 +1192,15 @@ final class GameRenderer {
 			Game.placeMenuCursor(0, 0 + Game.menuSelection[Game.menuLevel] * 19);
 			Game.menuInit = false;
 			Game.stateStep = 0;
-			Game.repaintArea(0, 0, 240, 320);
+			Game.setClip(0, 0, 240, 320);
 			Game.drawMenuBackground(false);
 		}
 		if(Game.stateStep == 0)
 		{
 			if(Game.frameStep < 4096)
 			{
-				Game.repaintArea(0, 0, 240, 320);
-				Game.drawMenuFrame(true, true);
+				Game.setClip(0, 0, 240, 320);
+				Game.refreshCanvas(true, true);
 				Game.stateStep++;
 			}
 			Game.fonts[0].colorIndex = 0;
@@ -1276,7 +1276,7 @@ final class GameRenderer {
 		formatNumber(value, suffixText, decimals);
 		Sprite.textStart = Game.numberStart;
 		Sprite.textEnd = Game.numberEnd;
-		Game.drawBytes(Game.numberBuffer, font, x, y, anchor);
+		Game.drawText(Game.numberBuffer, font, x, y, anchor);
 		Sprite.textStart = -1;
 		Sprite.textEnd = -1;
 		return Sprite.lastWidth;

@@ -1127,7 +1127,7 @@ final class GameScreen {
 					GameCanvas.setState(55);
 				}
 			} else {
-				ResourceLoader.stopSound(0);
+				ResourceLoader.initSlot(0);
 				GameCanvas.graphics.setColor(0);
 				GameCanvas.graphics.fillRect(0, 300, 240, 20);
 				GameCanvas.resumeState = GameCanvas.state;
@@ -1213,7 +1213,7 @@ final class GameScreen {
 			GameCanvas.setClip(0, 0, 240, 320);
 			GameCanvas.graphics.setColor(0xffffff);
 
-			GameCanvas.fillArea(0, 0, 240, 320);
+			GameCanvas.fillRect(0, 0, 240, 320);
 			GameCanvas.graphics.drawImage(GameCanvas.splashImage, GameCanvas.drawX, GameCanvas.drawY, Graphics.TOP | Graphics.LEFT);
 
 			// resources are loaded one step per frame while the splash is shown
@@ -1273,7 +1273,7 @@ final class GameScreen {
 				break;
 			case 12:
 
-				GameCanvas.loadImageGroup(25, true);
+				GameCanvas.loadAsset(25, true);
 
 				ResourceLoader.closeArchive();
 
@@ -1343,12 +1343,12 @@ final class GameScreen {
 					GameCanvas.setClip(0, 0, 240, 320);
 					GameCanvas.graphics.setColor(0);
 
-					GameCanvas.fillArea(0, 0, 240, 320);
+					GameCanvas.fillRect(0, 0, 240, 320);
 					GameCanvas.graphics.drawImage(GameCanvas.logoImage, (240 - GameCanvas.logoImage.getWidth()) >> 1, 40, Graphics.TOP | Graphics.LEFT);
 
 					// The title text is placed 40 pixels below the logo, and the logo itself
 					// starts at y=40.
-					GameCanvas.drawWrappedText(GameCanvas.wrapText(GameCanvas.titleText, 1, 220), 1, 120, 40 + GameCanvas.logoImage.getHeight() + 40, Graphics.HCENTER | Graphics.TOP);
+					GameCanvas.drawText(GameCanvas.extractBytes(GameCanvas.titleText, 1, 220), 1, 120, 40 + GameCanvas.logoImage.getHeight() + 40, Graphics.HCENTER | Graphics.TOP);
 
 					GameCanvas.needsRedraw = false;
 				}
@@ -1374,8 +1374,8 @@ final class GameScreen {
 					GameCanvas.setClip(0, 0, 240, 320);
 					GameCanvas.graphics.setColor(0);
 
-					GameCanvas.fillArea(0, 0, 240, 320);
-					GameCanvas.drawWrappedText(GameCanvas.wrapText(GameCanvas.copyrightText, 1, 240), 1, 120, 160, Graphics.HCENTER | Graphics.VCENTER);
+					GameCanvas.fillRect(0, 0, 240, 320);
+					GameCanvas.drawText(GameCanvas.extractBytes(GameCanvas.copyrightText, 1, 240), 1, 120, 160, Graphics.HCENTER | Graphics.VCENTER);
 
 					GameCanvas.needsRedraw = false;
 				}
@@ -1405,7 +1405,7 @@ final class GameScreen {
 				GameCanvas.loadSubStep = 0;
 				ResourceLoader.closeArchive();
 
-				GameCanvas.releaseResources();
+				GameCanvas.resetGame();
 				GameCanvas.backgroundData = null;
 				GameCanvas.foregroundData = null;
 				GameCanvas.extraData = null;
@@ -1420,7 +1420,7 @@ final class GameScreen {
 
 				GameCanvas.graphics.setColor(0);
 
-				GameCanvas.fillArea(0, 0, 240, 320);
+				GameCanvas.fillRect(0, 0, 240, 320);
 				// stateStep is set to 1 and then at once to 2, so step 1 below is only reached if
 				// something else sets it.
 				GameCanvas.stateStep = 1;
@@ -1477,7 +1477,7 @@ final class GameScreen {
 			}
 
 			if (GameCanvas.stateStep == 1) {
-				GameCanvas.releaseResources();
+				GameCanvas.resetGame();
 				GameCanvas.finishLoading();
 				return;
 			}
@@ -1492,29 +1492,29 @@ final class GameScreen {
 				GameCanvas.menuCursor[0] = 0;
 				// Menu rows start at y=165 and are 20 pixels apart, so the cursor for row n sits
 				// at 165 + 20n.
-				GameCanvas.setCursorPosition(80, 165 + GameCanvas.menuCursor[0] * 20);
+				GameCanvas.placeMenuCursor(80, 165 + GameCanvas.menuCursor[0] * 20);
 
 			}
 
 			GameCanvas.setClip(0, 0, 240, 320);
 			GameCanvas.graphics.setColor(0);
 
-			GameCanvas.fillArea(0, 0, 240, 320);
+			GameCanvas.fillRect(0, 0, 240, 320);
 			GameCanvas.sprites[0].colorIndex = 0;
 
-			GameCanvas.drawWrappedText(GameCanvas.wrapText(ResourceLoader.getText(115), 0, 120), 0, 120, 160 - 35, Graphics.HCENTER | Graphics.VCENTER);
+			GameCanvas.drawText(GameCanvas.extractBytes(ResourceLoader.getText(115), 0, 120), 0, 120, 160 - 35, Graphics.HCENTER | Graphics.VCENTER);
 
 			GameCanvas.drawBackground(GameCanvas.backgroundTiles, GameCanvas.backgroundFrame, true, 0);
 
 			for (GameCanvas.loopIndex = 0; GameCanvas.loopIndex < 2; GameCanvas.loopIndex++) {
 				GameCanvas.drawY = 165 + GameCanvas.loopIndex * 20;
-				GameCanvas.drawTextId(111 + GameCanvas.loopIndex, 0, 110, GameCanvas.drawY, Graphics.VCENTER | Graphics.LEFT);
+				GameCanvas.drawText(111 + GameCanvas.loopIndex, 0, 110, GameCanvas.drawY, Graphics.VCENTER | Graphics.LEFT);
 
 				if (GameCanvas.loopIndex == GameCanvas.menuCursor[0])
 					GameCanvas.drawCursor(110, GameCanvas.drawY);
 			}
 
-			GameCanvas.drawSoftKey(117, false);
+			GameRenderer.showStatusBar(117, false);
 
 			GameCanvas.needsRedraw = false;
 
@@ -1543,12 +1543,12 @@ final class GameScreen {
 			if (GameCanvas.stateStep == 0) {
 
 				GameCanvas.setClip(0, 0, 240, 320);
-				GameCanvas.drawMenuScreen(true);
+				GameCanvas.drawMenuBackground(true);
 
 				// The prompt is shown for 256 ticks and hidden for the next 256, which makes it
 				// blink.
 				if ((GameCanvas.frameCount & 0x1ff) <= 0xff)
-					GameCanvas.drawTextId(0, 0, 120, 295, Graphics.BOTTOM | Graphics.HCENTER);
+					GameCanvas.drawText(0, 0, 120, 295, Graphics.BOTTOM | Graphics.HCENTER);
 				if (GameCanvas.keyStates[5] < 0 || GameCanvas.keyStates[11] < 0) {
 
 					GameCanvas.menuCursor[0] = 0;
@@ -1627,13 +1627,13 @@ final class GameScreen {
 				if (GameCanvas.effectsEnabled)
 					GameCanvas.playEffect(18);
 
-				GameCanvas.setCursorPosition(GameCanvas.drawX, GameCanvas.drawY + GameCanvas.menuCursor[0] * 19);
+				GameCanvas.placeMenuCursor(GameCanvas.drawX, GameCanvas.drawY + GameCanvas.menuCursor[0] * 19);
 
 				GameCanvas.needsRedraw = false;
 				GameCanvas.stateStep = 0;
 
 				GameCanvas.setClip(0, 0, 240, 320);
-				GameCanvas.drawMenuScreen(false);
+				GameCanvas.drawMenuBackground(false);
 			}
 
 			GameCanvas.drawX = 18;
@@ -1647,7 +1647,7 @@ final class GameScreen {
 				if (GameCanvas.frameStep < 4096) {
 
 					GameCanvas.setClip(0, 0, 240, 320);
-					GameCanvas.drawMenuFrame(true, true);
+					GameCanvas.refreshCanvas(true, true);
 
 					GameCanvas.stateStep++;
 				}
@@ -1656,7 +1656,7 @@ final class GameScreen {
 					GameCanvas.sprites[0].colorIndex = (menuItems[GameCanvas.loopIndex] == 6 || menuItems[GameCanvas.loopIndex] == 7) ?
 
 									1 : 0;
-					GameCanvas.drawTextId(menuItems[GameCanvas.loopIndex], 0, GameCanvas.drawX, GameCanvas.drawY + GameCanvas.loopIndex * 19, Graphics.VCENTER | Graphics.LEFT);
+					GameCanvas.drawText(menuItems[GameCanvas.loopIndex], 0, GameCanvas.drawX, GameCanvas.drawY + GameCanvas.loopIndex * 19, Graphics.VCENTER | Graphics.LEFT);
 
 					// For item 2, the percentage is drawn after the label. Its x offset is
 					// estimated at 7 pixels per byte of the label text.
@@ -1664,7 +1664,7 @@ final class GameScreen {
 						int strLeng = ResourceLoader.getText(2).length;
 						GameCanvas.sprites[0].colorIndex = 1;
 						try {
-							GameCanvas.drawText(GameCanvas.concatText((GameCanvas.progressPercent + "% ").getBytes(), ResourceLoader.getText(199)), 0, GameCanvas.drawX + 7 * strLeng + 6 + 30, GameCanvas.drawY + GameCanvas.loopIndex * 19,
+							GameCanvas.drawText(GameCanvas.decodeText((GameCanvas.progressPercent + "% ").getBytes(), ResourceLoader.getText(199)), 0, GameCanvas.drawX + 7 * strLeng + 6 + 30, GameCanvas.drawY + GameCanvas.loopIndex * 19,
 									Graphics.VCENTER | Graphics.LEFT);
 						} catch (Exception e) {
 						}
@@ -1701,14 +1701,14 @@ final class GameScreen {
 
 								1 : 0;
 
-				GameCanvas.drawTextId(menuItems[langIdx], 0, GameCanvas.drawX, GameCanvas.drawY + langIdx * 19, Graphics.VCENTER | Graphics.LEFT);
+				GameCanvas.drawText(menuItems[langIdx], 0, GameCanvas.drawX, GameCanvas.drawY + langIdx * 19, Graphics.VCENTER | Graphics.LEFT);
 				GameCanvas.sprites[0].colorIndex = 0;
 
 				if (menuItems[langIdx] == 2 && GameCanvas.progressPercent != 0) {
 					int strLeng = ResourceLoader.getText(2).length;
 					GameCanvas.sprites[0].colorIndex = 1;
 					try {
-						GameCanvas.drawText(GameCanvas.concatText((GameCanvas.progressPercent + "% ").getBytes(), ResourceLoader.getText(199)), 0, GameCanvas.drawX + 7 * strLeng + 6 + 30, GameCanvas.drawY + langIdx * 19,
+						GameCanvas.drawText(GameCanvas.decodeText((GameCanvas.progressPercent + "% ").getBytes(), ResourceLoader.getText(199)), 0, GameCanvas.drawX + 7 * strLeng + 6 + 30, GameCanvas.drawY + langIdx * 19,
 								Graphics.VCENTER | Graphics.LEFT);
 					} catch (Exception e) {
 					}
@@ -1738,7 +1738,7 @@ final class GameScreen {
 					// the chosen item blinks for a few frames before it is opened
 					if (GameCanvas.selectBlinkTimer % 2 == 0)
 						GameCanvas.sprites[0].colorIndex = 1;
-					GameCanvas.drawTextId(menuItems[langIdx], 0, GameCanvas.drawX, GameCanvas.drawY + langIdx * 19, Graphics.VCENTER | Graphics.LEFT);
+					GameCanvas.drawText(menuItems[langIdx], 0, GameCanvas.drawX, GameCanvas.drawY + langIdx * 19, Graphics.VCENTER | Graphics.LEFT);
 					GameCanvas.sprites[0].colorIndex = 0;
 
 					// The blink ends after the timer goes past 5, which is five frames after
@@ -1763,14 +1763,14 @@ final class GameScreen {
 				GameCanvas.sprites[0].colorIndex = (menuItems[GameCanvas.previousCursor] == 6 || menuItems[GameCanvas.previousCursor] == 7) ?
 
 								1 : 0;
-				GameCanvas.drawTextId(menuItems[GameCanvas.previousCursor], 0, GameCanvas.drawX, GameCanvas.drawY + GameCanvas.previousCursor * 19, Graphics.VCENTER | Graphics.LEFT);
+				GameCanvas.drawText(menuItems[GameCanvas.previousCursor], 0, GameCanvas.drawX, GameCanvas.drawY + GameCanvas.previousCursor * 19, Graphics.VCENTER | Graphics.LEFT);
 				GameCanvas.sprites[0].colorIndex = 0;
 
 				if (menuItems[GameCanvas.previousCursor] == 2 && GameCanvas.progressPercent != 0) {
 					int strLeng = ResourceLoader.getText(2).length;
 					GameCanvas.sprites[0].colorIndex = 1;
 					try {
-						GameCanvas.drawText(GameCanvas.concatText((GameCanvas.progressPercent + "% ").getBytes(), ResourceLoader.getText(199)), 0, GameCanvas.drawX + 7 * strLeng + 6 + 30, GameCanvas.drawY + GameCanvas.previousCursor * 19, Graphics.VCENTER | Graphics.LEFT);
+						GameCanvas.drawText(GameCanvas.decodeText((GameCanvas.progressPercent + "% ").getBytes(), ResourceLoader.getText(199)), 0, GameCanvas.drawX + 7 * strLeng + 6 + 30, GameCanvas.drawY + GameCanvas.previousCursor * 19, Graphics.VCENTER | Graphics.LEFT);
 					} catch (Exception e) {
 					}
 
@@ -1949,9 +1949,9 @@ final class GameScreen {
 				GameCanvas.graphics.setColor(0);
 				GameCanvas.graphics.fillRect(0, 0, 240, 320);
 
-				GameCanvas.drawWrappedText(GameCanvas.wrapText(ResourceLoader.getText(198), 0, 220), 0, 120, 160, Graphics.HCENTER | Graphics.VCENTER);
+				GameCanvas.drawText(GameCanvas.extractBytes(ResourceLoader.getText(198), 0, 220), 0, 120, 160, Graphics.HCENTER | Graphics.VCENTER);
 
-				GameCanvas.drawSoftKey(119, true);
+				GameRenderer.showStatusBar(119, true);
 
 				if (GameCanvas.keyStates[19] < 0) {
 					if (!ResourceLoader.isSoundPlaying(0))
@@ -1989,7 +1989,7 @@ final class GameScreen {
 			} else if (GameCanvas.stateStep == 2) {
 				GameCanvas.drawLoadingBar(120, 288, 2, 2);
 
-				GameCanvas.loadImageGroup(26, false);
+				GameCanvas.loadAsset(26, false);
 
 				ResourceLoader.closeArchive();
 
@@ -2158,18 +2158,18 @@ final class GameScreen {
                     if (GameCanvas.firstEntry || GameCanvas.pendingLoad) {
                         // Runs before the page is rebuilt, passing the row position of the current
                         // selection.
-                        GameCanvas.drawLabel(GameCanvas.itemX, GameCanvas.itemY + GameCanvas.selection[1] * 20);
+                        GameCanvas.placeMenuCursor(GameCanvas.itemX, GameCanvas.itemY + GameCanvas.selection[1] * 20);
                         if (ResourceLoader.loadFlags[0] == 0) {
                             ResourceLoader.initSlot(0);
                         }
                         GameCanvas.itemCount = (byte)GameCanvas.optionItemIds.length;
-                        GameCanvas.clearRect(0, 0, 240, 320);
-                        GameCanvas.setBackdrop(false);
+                        GameCanvas.setClip(0, 0, 240, 320);
+                        GameCanvas.drawMenuBackground(false);
                         // A failed title draw is only logged, so the rest of the options page is
                         // still built.
                         try {
                             GameCanvas.fonts[0].colorIndex = 1;
-                            GameCanvas.drawSpriteFrame(8, 0, 2, 113, 20);
+                            GameCanvas.drawText(8, 0, 2, 113, 20);
                         }
                         catch (Exception e) {
                             e.printStackTrace();
@@ -2179,7 +2179,7 @@ final class GameScreen {
                         GameCanvas.fonts[0].colorIndex = 0;
                         for (GameCanvas.loopIndex = 0; GameCanvas.loopIndex < GameCanvas.itemCount; ++GameCanvas.loopIndex) {
                             try {
-                                GameCanvas.drawSpriteFrame(GameCanvas.optionItemIds[GameCanvas.loopIndex], 0, GameCanvas.itemX, GameCanvas.itemY + GameCanvas.loopIndex * 20, 6);
+                                GameCanvas.drawText(GameCanvas.optionItemIds[GameCanvas.loopIndex], 0, GameCanvas.itemX, GameCanvas.itemY + GameCanvas.loopIndex * 20, 6);
                                 // Records the width of each label so the on/off icon can be placed
                                 // right after it.
                                 GameCanvas.itemOffsets[GameCanvas.loopIndex] = Sprite.lastWidth;
@@ -2198,7 +2198,7 @@ final class GameScreen {
                 if (GameCanvas.selectedFlags[1]) {
                     try {
                         GameCanvas.drawHighlight(GameCanvas.menuCursorY);
-                        GameCanvas.drawSpriteFrame(GameCanvas.optionItemIds[GameCanvas.previousCursor], 0, GameCanvas.itemX, GameCanvas.itemY + GameCanvas.previousCursor * 20, 6);
+                        GameCanvas.drawText(GameCanvas.optionItemIds[GameCanvas.previousCursor], 0, GameCanvas.itemX, GameCanvas.itemY + GameCanvas.previousCursor * 20, 6);
                     }
                     catch (Exception e) {
                         e.printStackTrace();
@@ -2207,7 +2207,7 @@ final class GameScreen {
                 GameCanvas.moveMenuCursor(18, 157 + GameCanvas.selection[1] * 20);
                 GameCanvas.drawMenuCursor(GameCanvas.menuCursorX, GameCanvas.menuCursorY, true, 0);
                 try {
-                    GameCanvas.drawSpriteFrame(GameCanvas.optionItemIds[GameCanvas.selection[1]], 0, GameCanvas.itemX, GameCanvas.itemY + GameCanvas.selection[1] * 20, 6);
+                    GameCanvas.drawText(GameCanvas.optionItemIds[GameCanvas.selection[1]], 0, GameCanvas.itemX, GameCanvas.itemY + GameCanvas.selection[1] * 20, 6);
                 }
                 catch (Exception e) {
                     e.printStackTrace();
@@ -2244,7 +2244,7 @@ final class GameScreen {
                 if (GameCanvas.softKeys[19] < 0) {
                     System.out.println("options: back ");
                     ResourceLoader.playSound(5, 0, 1);
-                    GameCanvas.goBack();
+                    GameCanvas.returnToMenu();
                 }
                 break;
             }
@@ -2258,13 +2258,13 @@ final class GameScreen {
                         if ((nSelect = GameCanvas.selection[GameCanvas.menuLevel]) > 0) {
                             nSelect += 2;
                         }
-                        GameCanvas.applyOption(nSelect);
+                        GameCanvas.selectMenuItem(nSelect);
                     }
                 } else if (GameCanvas.optionMode == 100) {
                     GameRenderer.drawMenuItems(GameCanvas.optionsB);
                     if (GameRenderer.updateSelection(GameCanvas.menuLevel, GameCanvas.optionsB.length, 1, 8, 2, 14, true)) {
                         int nSelect = GameCanvas.selection[GameCanvas.menuLevel];
-                        GameCanvas.applyOption(nSelect);
+                        GameCanvas.selectMenuItem(nSelect);
                     }
                 } else {
                     GameRenderer.drawMenuItems(GameCanvas.optionsC);
@@ -2275,12 +2275,12 @@ final class GameScreen {
                         if ((nSelect = GameCanvas.selection[GameCanvas.menuLevel]) > 1) {
                             ++nSelect;
                         }
-                        GameCanvas.applyOption(nSelect);
+                        GameCanvas.selectMenuItem(nSelect);
                     }
                 }
                 if (GameCanvas.softKeys[19] < 0) {
                     ResourceLoader.playSound(0, 0, 1);
-                    GameCanvas.goBack();
+                    GameCanvas.returnToMenu();
                 }
                 break;
             }
@@ -2294,14 +2294,14 @@ final class GameScreen {
                     // Forces one full redraw of the page on entering.
                     GameCanvas.selectedFlags[1] = true;
                     GameCanvas.entering = false;
-                    GameCanvas.clearRect(0, 0, 240, 320);
+                    GameCanvas.setClip(0, 0, 240, 320);
                     GameCanvas.pageLoaded = false;
                 }
                 if (GameCanvas.selectedFlags[1]) {
-                    GameCanvas.clearRect(0, 0, 240, 320);
-                    GameCanvas.setBackdrop(false);
+                    GameCanvas.setClip(0, 0, 240, 320);
+                    GameCanvas.drawMenuBackground(false);
                     GameCanvas.fonts[0].colorIndex = 1;
-                    GameCanvas.drawSpriteFrame(9, 0, 2, 113, 20);
+                    GameCanvas.drawText(9, 0, 2, 113, 20);
                     GameCanvas.fonts[0].colorIndex = 0;
                     GameCanvas.refreshCanvas(true, true);
                     GameCanvas.drawText(GameCanvas.extractBytes(ResourceLoader.getText(GameCanvas.pages[GameCanvas.selection[1]]), 0, 210), 0, 120, 209, 3);
@@ -2320,25 +2320,25 @@ final class GameScreen {
                     // Marks the page as done before leaving.
                     GameCanvas.pageLoaded = true;
                     ResourceLoader.playSound(5, 0, 1);
-                    GameCanvas.goBack();
+                    GameCanvas.returnToMenu();
                 }
                 break;
             }
             case 23: {
                 if (GameCanvas.entering) {
-                    GameCanvas.clearRect(0, 0, 240, 320);
+                    GameCanvas.setClip(0, 0, 240, 320);
                     GameCanvas.graphics.setColor(0);
                     GameCanvas.fillRect(0, 0, 240, 320);
                     GameCanvas.fonts[0].colorIndex = 1;
-                    GameCanvas.drawSpriteFrame(10, 0, 120, 4, 17);
+                    GameCanvas.drawText(10, 0, 120, 4, 17);
                     GameCanvas.fonts[0].colorIndex = 0;
                     GameCanvas.entering = false;
                     if (GameCanvas.firstEntry) {
-                        GameCanvas.clearRect(0, 0, 240, 320);
+                        GameCanvas.setClip(0, 0, 240, 320);
                         GameCanvas.graphics.setColor(0);
                         GameCanvas.fillRect(0, 0, 240, 320);
                         GameCanvas.fonts[0].colorIndex = 1;
-                        GameCanvas.drawSpriteFrame(10, 0, 120, 4, 17);
+                        GameCanvas.drawText(10, 0, 120, 4, 17);
                         GameCanvas.fonts[0].colorIndex = 0;
                         GameCanvas.scrollY = 319;
                         if (ResourceLoader.loadFlags[0] == 0) {
@@ -2353,7 +2353,7 @@ final class GameScreen {
                     }
                 }
                 GameCanvas.graphics.setColor(0);
-                GameCanvas.clearRect(0, 106, 240, 320);
+                GameCanvas.setClip(0, 106, 240, 320);
                 GameCanvas.fillRect(0, 106, 240, 305);
                 int nScrollY = GameCanvas.scrollY;
                 // stays 1 while no text section is visible any more
@@ -2386,9 +2386,9 @@ final class GameScreen {
                 GameCanvas.scrollY -= 3;
                 GameCanvas.fillRect(0, 305, 240, 320);
                 if (GameCanvas.creditsSequence) {
-                    GameCanvas.drawSpriteFrame(122, 1, 1, 320, 36);
+                    GameCanvas.drawText(122, 1, 1, 320, 36);
                 } else {
-                    GameCanvas.drawSpriteFrame(119, 1, 238, 320, 40);
+                    GameCanvas.drawText(119, 1, 238, 320, 40);
                 }
                 // When the sequence is running, the credits end on their own or on key 5, 11 or 18
                 // and move on to state 25 rather than going back.
@@ -2402,18 +2402,18 @@ final class GameScreen {
                 if (!GameCanvas.creditsSequence && (nLineWidth != 0 || GameCanvas.softKeys[19] < 0)) {
                     GameCanvas.versionBytes = null;
                     ResourceLoader.playSound(5, 0, 1);
-                    GameCanvas.goBack();
+                    GameCanvas.returnToMenu();
                 }
                 break;
             }
             case 24: {
                 if (GameCanvas.entering) {
-                    GameCanvas.clearRect(0, 0, 240, 320);
+                    GameCanvas.setClip(0, 0, 240, 320);
                     GameCanvas.graphics.setColor(0);
                     GameCanvas.fillRect(0, 0, 240, 320);
                     GameCanvas.entering = false;
                     if (GameCanvas.firstEntry) {
-                        GameCanvas.clearRect(0, 0, 240, 320);
+                        GameCanvas.setClip(0, 0, 240, 320);
                         GameCanvas.graphics.setColor(0);
                         GameCanvas.fillRect(0, 0, 240, 320);
                         GameCanvas.scrollY = 319;
@@ -2424,7 +2424,7 @@ final class GameScreen {
                 }
                 byte[] sectionText = GameCanvas.extractBytes(ResourceLoader.getText(220), 1, 240);
                 GameCanvas.drawText(sectionText, 1, 120, 140, 17);
-                GameCanvas.drawPrompt(118, false);
+                GameRenderer.showStatusBar(118, false);
                 // Entering state 23 with creditsSequence set means that when the credits end they
                 // continue to state 25.
                 switch (GameCanvas.subState) {
@@ -2444,12 +2444,12 @@ final class GameScreen {
             }
             case 25: {
                 if (GameCanvas.entering) {
-                    GameCanvas.clearRect(0, 0, 240, 320);
+                    GameCanvas.setClip(0, 0, 240, 320);
                     GameCanvas.graphics.setColor(0);
                     GameCanvas.fillRect(0, 0, 240, 320);
                     GameCanvas.entering = false;
                     if (GameCanvas.firstEntry) {
-                        GameCanvas.clearRect(0, 0, 240, 320);
+                        GameCanvas.setClip(0, 0, 240, 320);
                         GameCanvas.graphics.setColor(0);
                         GameCanvas.fillRect(0, 0, 240, 320);
                         GameCanvas.scrollY = 319;
@@ -2460,7 +2460,7 @@ final class GameScreen {
                 }
                 byte[] sectionText = GameCanvas.extractBytes(ResourceLoader.getText(219), 1, 240);
                 GameCanvas.drawText(sectionText, 1, 120, 140, 17);
-                GameCanvas.drawPrompt(118, false);
+                GameRenderer.showStatusBar(118, false);
                 // Waits on the same keys; without save data play moves to state 6, otherwise the
                 // canvas is reset and a transition is started.
                 if (GameCanvas.softKeys[5] >= 0 && GameCanvas.softKeys[11] >= 0 && GameCanvas.softKeys[18] >= 0) {
@@ -2477,13 +2477,13 @@ final class GameScreen {
             }
             case 35: {
                 // Reinitialises slot 0 when it is unloaded or not ready, with a sound cue.
-                if (ResourceLoader.loadFlags[0] == 0 || !ResourceLoader.isReady(0)) {
+                if (ResourceLoader.loadFlags[0] == 0 || !ResourceLoader.isSoundPlaying(0)) {
                     ResourceLoader.initSlot(0);
                     ResourceLoader.playSound(4, 0, 1);
                 }
-                ResourceLoader.loadFile("/4");
+                ResourceLoader.openArchive("/4");
                 ResourceLoader.setParam(0, GameCanvas.gameMode);
-                ResourceLoader.finish();
+                ResourceLoader.closeArchive();
                 GameCanvas.extractBytes(ResourceLoader.getText(GameCanvas.loopIndex), 0, 180);
                 GameRenderer.setProgress(true);
                 GameCanvas.loadStep = 0;
@@ -2523,13 +2523,13 @@ final class GameScreen {
             }
             case 44: {
                 int i = 0;
-                if (ResourceLoader.loadFlags[0] == 0 || !ResourceLoader.isReady(0)) {
+                if (ResourceLoader.loadFlags[0] == 0 || !ResourceLoader.isSoundPlaying(0)) {
                     ResourceLoader.initSlot(0);
                     ResourceLoader.playSound(4, 0, 1);
                 }
-                ResourceLoader.loadFile("/4");
+                ResourceLoader.openArchive("/4");
                 ResourceLoader.setParam(0, GameCanvas.gameMode);
-                ResourceLoader.finish();
+                ResourceLoader.closeArchive();
                 GameCanvas.extractBytes(ResourceLoader.getText(GameCanvas.loopIndex), 0, 180);
                 GameRenderer.setProgress(true);
                 GameCanvas.loadStep = 0;
@@ -2538,7 +2538,7 @@ final class GameScreen {
             }
             case 45: {
                 GameCanvas.resuming = true;
-                if (ResourceLoader.loadFlags[0] == 0 || !ResourceLoader.isReady(0)) {
+                if (ResourceLoader.loadFlags[0] == 0 || !ResourceLoader.isSoundPlaying(0)) {
                     ResourceLoader.initSlot(0);
                     ResourceLoader.playSound(4, 0, 1);
                 }
@@ -2556,7 +2556,7 @@ final class GameScreen {
                 GameCanvas.stage = GameCanvas.selectedItem;
                 GameCanvas.wave = 0;
                 int i = 0;
-                if (ResourceLoader.loadFlags[0] == 0 || !ResourceLoader.isReady(0)) {
+                if (ResourceLoader.loadFlags[0] == 0 || !ResourceLoader.isSoundPlaying(0)) {
                     ResourceLoader.initSlot(0);
                     ResourceLoader.playSound(4, 0, 1);
                 }
@@ -2580,7 +2580,7 @@ final class GameScreen {
                 if (GameCanvas.entering) {
                     // subState 0 uses selection slot 2 and the item list uses slot 3, matching
                     // optionIndex after it is incremented.
-                    GameCanvas.drawLabel(GameCanvas.itemX, GameCanvas.itemY + GameCanvas.selection[(GameCanvas.subState == 0) ? 2 : 3] * 20);
+                    GameCanvas.placeMenuCursor(GameCanvas.itemX, GameCanvas.itemY + GameCanvas.selection[(GameCanvas.subState == 0) ? 2 : 3] * 20);
                     if (ResourceLoader.loadFlags[0] == 0) {
                         ResourceLoader.initSlot(0);
                     }
@@ -2596,13 +2596,13 @@ final class GameScreen {
                             GameCanvas.itemCount = itemCount;
                         }
                     }
-                    GameCanvas.clearRect(0, 0, 240, 320);
-                    GameCanvas.setBackdrop(false);
+                    GameCanvas.setClip(0, 0, 240, 320);
+                    GameCanvas.drawMenuBackground(false);
                     GameCanvas.fonts[0].colorIndex = 1;
-                    GameCanvas.drawSpriteFrame((GameCanvas.subState == 0) ? 216 : 217, 0, 18, 121, 6);
+                    GameCanvas.drawText((GameCanvas.subState == 0) ? 216 : 217, 0, 18, 121, 6);
                     GameCanvas.fonts[0].colorIndex = 0;
                     for (int i = 0; (GameCanvas.loopIndex = i) < GameCanvas.itemCount; ++i) {
-                        GameCanvas.drawSpriteFrame(((GameCanvas.subState == 0) ? 21 : (201 + nTextColor2)) + GameCanvas.loopIndex, 0, GameCanvas.itemX, GameCanvas.itemY + GameCanvas.loopIndex * 20, 6);
+                        GameCanvas.drawText(((GameCanvas.subState == 0) ? 21 : (201 + nTextColor2)) + GameCanvas.loopIndex, 0, GameCanvas.itemX, GameCanvas.itemY + GameCanvas.loopIndex * 20, 6);
                         GameCanvas.itemOffsets[GameCanvas.loopIndex] = Sprite.lastWidth;
                     }
                     GameCanvas.refreshCanvas(true, true);
@@ -2611,7 +2611,7 @@ final class GameScreen {
                 }
                 if (GameCanvas.selectedFlags[GameCanvas.menuLevel]) {
                     GameCanvas.drawHighlight(GameCanvas.menuCursorY);
-                    GameCanvas.drawSpriteFrame(((GameCanvas.subState == 0) ? 21 : (201 + nTextColor2)) + GameCanvas.previousCursor, 0, GameCanvas.itemX, GameCanvas.itemY + GameCanvas.previousCursor * 20, 6);
+                    GameCanvas.drawText(((GameCanvas.subState == 0) ? 21 : (201 + nTextColor2)) + GameCanvas.previousCursor, 0, GameCanvas.itemX, GameCanvas.itemY + GameCanvas.previousCursor * 20, 6);
                 }
                 GameCanvas.moveMenuCursor(18, 157 + GameCanvas.selection[GameCanvas.menuLevel] * 20);
                 GameCanvas.drawMenuCursor(GameCanvas.menuCursorX, GameCanvas.menuCursorY, true, 0);
@@ -2622,14 +2622,14 @@ final class GameScreen {
                     final int itemX = GameCanvas.itemX;
                     final int itemY = GameCanvas.itemY;
                     final int n3 = GameCanvas.selection[(GameCanvas.subState == 0) ? 2 : 3];
-                    GameCanvas.drawSpriteFrame(n, n2, itemX, itemY + n3 * 20, 6);
+                    GameCanvas.drawText(n, n2, itemX, itemY + n3 * 20, 6);
                 } else {
                     final int n4 = 201 + nTextColor2 + GameCanvas.selection[GameCanvas.menuLevel];
                     final int n5 = 0;
                     final int itemX2 = GameCanvas.itemX;
                     final int itemY2 = GameCanvas.itemY;
                     final int n6 = GameCanvas.selection[(GameCanvas.subState == 0) ? 2 : 3];
-                    GameCanvas.drawSpriteFrame(n4, n5, itemX2, itemY2 + n6 * 20, 6);
+                    GameCanvas.drawText(n4, n5, itemX2, itemY2 + n6 * 20, 6);
                 }
                 if (GameRenderer.updateSelection(GameCanvas.menuLevel, GameCanvas.itemCount, 1, 8, 2, 14, true)) {
                     if (GameCanvas.subState == 0) {
@@ -2655,7 +2655,7 @@ final class GameScreen {
                 if (GameCanvas.softKeys[19] < 0) {
                     if (GameCanvas.subState == 0) {
                         ResourceLoader.playSound(0, 0, 1);
-                        GameCanvas.goBack();
+                        GameCanvas.returnToMenu();
                         GameCanvas.selectedCategory = 0;
                         GameCanvas.selectedItem = 0;
                     } else {
@@ -2693,7 +2693,7 @@ final class GameScreen {
         case 49: // '1'
             if(GameCanvas.subState == 0)
             {
-                ResourceLoader.openFile("/5");
+                ResourceLoader.openArchive("/5");
                 GameCanvas.menuImage = ResourceLoader.loadImage(4);
                 int j = 0;
                 // The cache is rebuilt only when it is missing or has the wrong size. An existing
@@ -2705,10 +2705,10 @@ final class GameScreen {
                         GameCanvas.cache[j] = 591412295;
 
                 }
-                ResourceLoader.closeFile();
-                ResourceLoader.openFile("/6");
+                ResourceLoader.closeArchive();
+                ResourceLoader.openArchive("/6");
                 GameCanvas.loadAsset(6, false);
-                ResourceLoader.closeFile();
+                ResourceLoader.closeArchive();
                 System.gc();
                 GameCanvas.subState = 1;
                 GameCanvas.needsRedraw = true;
@@ -2718,15 +2718,15 @@ final class GameScreen {
                 GameCanvas.needsRedraw = false;
                 GameCanvas.setClip(0, 0, 240, 320);
                 GameCanvas.setPaused(false);
-                GameCanvas.paintBackground(GameCanvas.graphics);
-                GameCanvas.sprites[6].draw(GameCanvas.graphics, 0, 189, 237, 0);
-                GameCanvas.drawLabel(13, 0, 2, 50, 20);
+                GameRenderer.drawBackdrop(GameCanvas.graphics, GameCanvas.menuImage);
+                GameCanvas.sprites[6].drawFrame(GameCanvas.graphics, 0, 189, 237, 0);
+                GameCanvas.drawText(13, 0, 2, 50, 20);
                 GameCanvas.cursorY = 72;
-                GameCanvas.drawLabel(191, 1, 2, GameCanvas.cursorY, 20);
+                GameCanvas.drawText(191, 1, 2, GameCanvas.cursorY, 20);
                 GameCanvas.cursorY += 10;
                 GameCanvas.drawString((new StringBuffer()).append("$").append(GameCanvas.formatInt(GameCanvas.money)).toString(), 1, 35, GameCanvas.cursorY, 20);
                 GameCanvas.cursorY += 16;
-                GameCanvas.drawLabel(192, 1, 2, GameCanvas.cursorY, 20);
+                GameCanvas.drawText(192, 1, 2, GameCanvas.cursorY, 20);
                 GameCanvas.cursorY += 10;
                 byte abyte1[] = null;
                 try
@@ -2737,44 +2737,44 @@ final class GameScreen {
                     // divides by 1600 and takes tenths of 160, so j1 = 3200 gives "2.0".
                     int j1 = (int)((l * 5L) / 1024L);
                     if(GameCanvas.dayMode)
-                        abyte1 = GameCanvas.decodeText((new StringBuffer()).append(j1 / 1000).append(".").append((j1 % 1000) / 100).append(" ").toString().getBytes(), ResourceLoader.loadString(76));
+                        abyte1 = GameCanvas.decodeText((new StringBuffer()).append(j1 / 1000).append(".").append((j1 % 1000) / 100).append(" ").toString().getBytes(), ResourceLoader.getText(76));
                     else
-                        abyte1 = GameCanvas.decodeText((new StringBuffer()).append(j1 / 1600).append(".").append((j1 % 1600) / 160).append(" ").toString().getBytes(), ResourceLoader.loadString(75));
+                        abyte1 = GameCanvas.decodeText((new StringBuffer()).append(j1 / 1600).append(".").append((j1 % 1600) / 160).append(" ").toString().getBytes(), ResourceLoader.getText(75));
                 }
                 catch(Exception _ex) { }
                 GameCanvas.drawText(abyte1, 1, 35, GameCanvas.cursorY, 20);
                 GameCanvas.cursorY += 16;
-                GameCanvas.drawLabel(193, 1, 2, GameCanvas.cursorY, 20);
+                GameCanvas.drawText(193, 1, 2, GameCanvas.cursorY, 20);
                 GameCanvas.cursorY += 10;
                 GameCanvas.drawText(GameCanvas.getRankName(GameCanvas.rankId), 1, 35, GameCanvas.cursorY, 20);
                 GameCanvas.cursorY += 16;
                 try
                 {
                     if(GameCanvas.dayMode)
-                        abyte1 = GameCanvas.decodeText((new StringBuffer()).append(GameCanvas.altitude).append(" ").toString().getBytes(), ResourceLoader.loadString(71));
+                        abyte1 = GameCanvas.decodeText((new StringBuffer()).append(GameCanvas.altitude).append(" ").toString().getBytes(), ResourceLoader.getText(71));
                     else
-                        abyte1 = GameCanvas.decodeText((new StringBuffer()).append((GameCanvas.altitude * 3937) / 1200).append(" ").toString().getBytes(), ResourceLoader.loadString(79));
+                        abyte1 = GameCanvas.decodeText((new StringBuffer()).append((GameCanvas.altitude * 3937) / 1200).append(" ").toString().getBytes(), ResourceLoader.getText(79));
                 }
                 catch(Exception _ex) { }
-                GameCanvas.drawLabel(195, 1, 2, GameCanvas.cursorY, 20);
+                GameCanvas.drawText(195, 1, 2, GameCanvas.cursorY, 20);
                 GameCanvas.cursorY += 10;
                 GameCanvas.drawText(abyte1, 1, 35, GameCanvas.cursorY, 20);
                 GameCanvas.cursorY += 16;
                 try
                 {
-                    abyte1 = GameCanvas.decodeText((new StringBuffer()).append(GameCanvas.shots).append(" ").toString().getBytes(), ResourceLoader.loadString(74));
+                    abyte1 = GameCanvas.decodeText((new StringBuffer()).append(GameCanvas.shots).append(" ").toString().getBytes(), ResourceLoader.getText(74));
                 }
                 catch(Exception _ex) { }
-                GameCanvas.drawLabel(196, 1, 2, GameCanvas.cursorY, 20);
+                GameCanvas.drawText(196, 1, 2, GameCanvas.cursorY, 20);
                 GameCanvas.cursorY += 10;
                 GameCanvas.drawText(abyte1, 1, 35, GameCanvas.cursorY, 20);
                 GameCanvas.cursorY += 16;
-                GameCanvas.drawLabel(197, 1, 2, GameCanvas.cursorY, 20);
+                GameCanvas.drawText(197, 1, 2, GameCanvas.cursorY, 20);
                 GameCanvas.cursorY += 10;
                 GameCanvas.drawString((new StringBuffer()).append("").append(GameCanvas.hits).toString(), 1, 35, GameCanvas.cursorY, 20);
                 GameCanvas.cursorY += 16;
                 GameCanvas.sprites[1].colorIndex = 0;
-                GameCanvas.drawLabel(119, 1, 238, 318, 40);
+                GameCanvas.drawText(119, 1, 238, 318, 40);
             }
             // The cancel key frees the menu image and the asset loaded for this screen before
             // switching to screen 21, so the assets do not stay resident.
@@ -2784,9 +2784,9 @@ final class GameScreen {
                 GameCanvas.unloadAsset(6);
                 GameCanvas.menuLevel--;
                 GameCanvas.timer = 20;
-                GameCanvas.setScreen(21);
+                GameCanvas.setState(21);
             } else
-            if(GameCanvas.isKeyDown(3) || GameCanvas.isKeyDown(10))
+            if(GameCanvas.isKeyPressed(3) || GameCanvas.isKeyPressed(10))
             {
                 // Java's % keeps the sign of the dividend, so from subState 0 this yields -1
                 // rather than wrapping to 3; only the branch below, which bumps 0 to 1, and the
@@ -2795,7 +2795,7 @@ final class GameScreen {
                 GameCanvas.keyRepeat = 0;
                 GameCanvas.needsRedraw = true;
             } else
-            if(GameCanvas.isKeyDown(4) || GameCanvas.isKeyDown(12))
+            if(GameCanvas.isKeyPressed(4) || GameCanvas.isKeyPressed(12))
             {
                 GameCanvas.subState = (GameCanvas.subState + 1) % 4;
                 GameCanvas.keyRepeat = 0;
@@ -2814,7 +2814,7 @@ final class GameScreen {
         case 48: // '0'
             if(GameCanvas.subState == 0)
             {
-                ResourceLoader.openFile("/5");
+                ResourceLoader.openArchive("/5");
                 GameCanvas.menuImage = ResourceLoader.loadImage(4);
                 int i = 0;
                 if(GameCanvas.cache == null || GameCanvas.cache.length != 50)
@@ -2824,11 +2824,11 @@ final class GameScreen {
                         GameCanvas.cache[i] = 591412295;
 
                 }
-                ResourceLoader.closeFile();
-                ResourceLoader.openFile("/6");
+                ResourceLoader.closeArchive();
+                ResourceLoader.openArchive("/6");
                 GameCanvas.loadAsset(3, false);
                 GameCanvas.loadAsset(5, false);
-                ResourceLoader.closeFile();
+                ResourceLoader.closeArchive();
                 System.gc();
                 GameCanvas.subState = 1;
                 GameCanvas.needsRedraw = true;
@@ -2839,7 +2839,7 @@ final class GameScreen {
                 int l1 = GameCanvas.subState;
                 GameCanvas.setClip(0, 0, 240, 320);
                 GameCanvas.setPaused(false);
-                GameCanvas.paintBackground(GameCanvas.graphics);
+                GameRenderer.drawBackdrop(GameCanvas.graphics, GameCanvas.menuImage);
                 // The bit for the current page is bit (page - 1) of unlockMask: page 1 reads bit 0
                 // and page 2 reads bit 1. Locked pages show label 176 in place of every detail
                 // line.
@@ -2848,65 +2848,65 @@ final class GameScreen {
                 {
                 case 1: // '\001'
                     if((GameCanvas.unlockMask & 1) == 1)
-                        GameCanvas.sprites[5].draw(GameCanvas.graphics, 0, 176, 72, 0);
+                        GameCanvas.sprites[5].drawFrame(GameCanvas.graphics, 0, 176, 72, 0);
                     break;
 
                 case 2: // '\002'
                     if((GameCanvas.unlockMask >> 1 & 1) == 1)
-                        GameCanvas.sprites[3].draw(GameCanvas.graphics, 0, 176, 72, 0);
+                        GameCanvas.sprites[3].drawFrame(GameCanvas.graphics, 0, 176, 72, 0);
                     break;
                 }
-                GameCanvas.drawLabel(3, 0, 2, 50, 20);
+                GameCanvas.drawText(3, 0, 2, 50, 20);
                 GameCanvas.cursorY = 72;
-                GameCanvas.drawLabel(172, 1, 2, GameCanvas.cursorY, 20);
+                GameCanvas.drawText(172, 1, 2, GameCanvas.cursorY, 20);
                 GameCanvas.cursorY += 13;
                 // Label ids are laid out in pairs per row, one for each page: 177/178, 179/180 and
                 // 181/182. The offset (l1 - 1) picks the id for the current page.
-                GameCanvas.drawLabel(flag ? 177 + (l1 - 1) : 176, 1, 6, GameCanvas.cursorY, 20);
+                GameCanvas.drawText(flag ? 177 + (l1 - 1) : 176, 1, 6, GameCanvas.cursorY, 20);
                 GameCanvas.cursorY += 13;
-                GameCanvas.drawLabel(173, 1, 2, GameCanvas.cursorY, 20);
+                GameCanvas.drawText(173, 1, 2, GameCanvas.cursorY, 20);
                 GameCanvas.cursorY += 13;
-                GameCanvas.drawLabel(flag ? 179 + (l1 - 1) : 176, 1, 6, GameCanvas.cursorY, 20);
+                GameCanvas.drawText(flag ? 179 + (l1 - 1) : 176, 1, 6, GameCanvas.cursorY, 20);
                 GameCanvas.cursorY += 13;
-                GameCanvas.drawLabel(174, 1, 2, GameCanvas.cursorY, 20);
+                GameCanvas.drawText(174, 1, 2, GameCanvas.cursorY, 20);
                 GameCanvas.cursorY += 13;
-                GameCanvas.drawLabel(flag ? 181 + (l1 - 1) : 176, 1, 6, GameCanvas.cursorY, 20);
+                GameCanvas.drawText(flag ? 181 + (l1 - 1) : 176, 1, 6, GameCanvas.cursorY, 20);
                 GameCanvas.cursorY += 13;
                 GameCanvas.graphics.setColor(-85727);
                 GameCanvas.graphics.drawLine(0, GameCanvas.cursorY, 240, GameCanvas.cursorY);
                 GameCanvas.cursorY += 4;
-                GameCanvas.drawLabel(175, 1, 2, GameCanvas.cursorY, 20);
+                GameCanvas.drawText(175, 1, 2, GameCanvas.cursorY, 20);
                 GameCanvas.cursorY += 15;
                 if(flag)
                 {
                     // Each page owns four consecutive description strings, starting at 183 for
                     // page 1 and 187 for page 2. Each string is wrapped to 234 px and advances the
                     // cursor by 15 px per wrapped line.
-                    byte abyte0[] = GameCanvas.wrapBytes(ResourceLoader.loadString(183 + (l1 - 1) * 4), 1, 234);
+                    byte abyte0[] = GameCanvas.extractBytes(ResourceLoader.getText(183 + (l1 - 1) * 4), 1, 234);
                     int i2 = GameCanvas.measureLines(abyte0);
                     GameCanvas.drawText(abyte0, 1, 6, GameCanvas.cursorY, 20);
                     GameCanvas.cursorY += 15 * i2;
-                    abyte0 = GameCanvas.wrapBytes(ResourceLoader.loadString(184 + (l1 - 1) * 4), 1, 234);
+                    abyte0 = GameCanvas.extractBytes(ResourceLoader.getText(184 + (l1 - 1) * 4), 1, 234);
                     i2 = GameCanvas.measureLines(abyte0);
                     GameCanvas.drawText(abyte0, 1, 6, GameCanvas.cursorY, 20);
                     GameCanvas.cursorY += 15 * i2;
-                    abyte0 = GameCanvas.wrapBytes(ResourceLoader.loadString(185 + (l1 - 1) * 4), 1, 234);
+                    abyte0 = GameCanvas.extractBytes(ResourceLoader.getText(185 + (l1 - 1) * 4), 1, 234);
                     i2 = GameCanvas.measureLines(abyte0);
                     GameCanvas.drawText(abyte0, 1, 6, GameCanvas.cursorY, 20);
                     GameCanvas.cursorY += 15 * i2;
-                    abyte0 = GameCanvas.wrapBytes(ResourceLoader.loadString(186 + (l1 - 1) * 4), 1, 234);
+                    abyte0 = GameCanvas.extractBytes(ResourceLoader.getText(186 + (l1 - 1) * 4), 1, 234);
                     i2 = GameCanvas.measureLines(abyte0);
                     GameCanvas.drawText(abyte0, 1, 6, GameCanvas.cursorY, 20);
                     GameCanvas.cursorY += 15 * i2;
                 } else
                 {
-                    GameCanvas.drawLabel(176, 1, 6, GameCanvas.cursorY, 20);
+                    GameCanvas.drawText(176, 1, 6, GameCanvas.cursorY, 20);
                 }
                 GameCanvas.drawString((new StringBuffer()).append(l1).append(" / 2").toString(), 0, 229, 50, 24);
-                GameCanvas.sprites[25].draw(GameCanvas.graphics, 13, 239, 56, 0);
-                GameCanvas.sprites[25].draw(GameCanvas.graphics, 17, 178, 56, 0);
+                GameCanvas.sprites[25].drawFrame(GameCanvas.graphics, 13, 239, 56, 0);
+                GameCanvas.sprites[25].drawFrame(GameCanvas.graphics, 17, 178, 56, 0);
                 GameCanvas.sprites[1].colorIndex = 0;
-                GameCanvas.drawLabel(119, 1, 238, 318, 40);
+                GameCanvas.drawText(119, 1, 238, 318, 40);
             }
             if(GameCanvas.keyState[19] < 0)
             {
@@ -2915,10 +2915,10 @@ final class GameScreen {
                 GameCanvas.unloadAsset(5);
                 GameCanvas.menuLevel--;
                 GameCanvas.timer = 20;
-                GameCanvas.setScreen(21);
+                GameCanvas.setState(21);
                 return;
             }
-            if(GameCanvas.isKeyDown(3) || GameCanvas.isKeyDown(10))
+            if(GameCanvas.isKeyPressed(3) || GameCanvas.isKeyPressed(10))
             {
                 // Pages are numbered 1 and 2 only. Stepping back from 1 gives (1-1)%3 = 0, which
                 // the check below turns into 2, so the page index wraps 1 -> 2 -> 1.
@@ -2928,7 +2928,7 @@ final class GameScreen {
                     GameCanvas.subState = 2;
                 GameCanvas.needsRedraw = true;
             } else
-            if(GameCanvas.isKeyDown(4) || GameCanvas.isKeyDown(12))
+            if(GameCanvas.isKeyPressed(4) || GameCanvas.isKeyPressed(12))
             {
                 // Stepping forward from 2 gives (2+1)%3 = 0, which the check below turns into 1.
                 // Page 0 is never shown because it is the reload trigger.
@@ -2948,7 +2948,7 @@ final class GameScreen {
             {
                 GameCanvas.subState = 0;
                 GameCanvas.loadStep = 0;
-                ResourceLoader.closeFile();
+                ResourceLoader.closeArchive();
                 GameCanvas.resetGame();
                 System.gc();
                 GameCanvas.menuBackground = null;
@@ -2974,7 +2974,7 @@ final class GameScreen {
                     GameCanvas.needsRedraw = false;
                 }
                 if(GameCanvas.subState != 2)
-                    GameCanvas.drawProgressBar(120, 288, GameCanvas.loadProgress + 2, 87);
+                    GameCanvas.drawLoadingBar(120, 288, GameCanvas.loadProgress + 2, 87);
                 if(GameCanvas.isLoadFinished())
                 {
                     GameCanvas.pixelBuffer = null;
@@ -2990,22 +2990,22 @@ final class GameScreen {
                     if(GameCanvas.skipPress && GameCanvas.keyState[5] >= 0 && GameCanvas.keyState[11] >= 0)
                     {
                         System.out.println("SKIPPING PRESS 5 ");
-                        GameCanvas.setScreen(GameCanvas.resumeState);
+                        GameCanvas.setState(GameCanvas.resumeState);
                         return;
                     }
                     System.out.println(" 1111111111111111111111111111111");
                     GameCanvas.loadProgress = 0;
                     GameCanvas.keyRepeat = 0;
-                    GameCanvas.setScreen(GameCanvas.resumeState);
+                    GameCanvas.setState(GameCanvas.resumeState);
                     return;
                 }
                 break;
             }
             if(GameCanvas.loadStep == 0 || resuming)
-                GameCanvas.drawProgressBar(120, 288, 0, 87);
+                GameCanvas.drawLoadingBar(120, 288, 0, 87);
             if(GameCanvas.loadStep == 1 || resuming)
             {
-                ResourceLoader.openFile("/5");
+                ResourceLoader.openArchive("/5");
                 GameCanvas.menuImage = ResourceLoader.loadImage(4);
                 int j2 = 0;
                 if(GameCanvas.cache == null || GameCanvas.cache.length != 50)
@@ -3015,13 +3015,13 @@ final class GameScreen {
                         GameCanvas.cache[j2] = 591412295;
 
                 }
-                ResourceLoader.closeFile();
+                ResourceLoader.closeArchive();
                 System.gc();
-                GameCanvas.drawProgressBar(120, 288, 1, 87);
+                GameCanvas.drawLoadingBar(120, 288, 1, 87);
             }
             if(GameCanvas.loadStep == 2 || resuming)
             {
-                ResourceLoader.openFile("/4");
+                ResourceLoader.openArchive("/4");
                 int bank;
                 // Only cursor 0 loads bank 3; any other cursor value loads bank 4. Bank 1 is
                 // always loaded after the level bank.
@@ -3038,8 +3038,8 @@ final class GameScreen {
                 GameCanvas.levelBank = bank;
                 ResourceLoader.loadBank(GameCanvas.levelBank, GameCanvas.assetStore);
                 ResourceLoader.loadBank(1, GameCanvas.assetStore);
-                ResourceLoader.closeFile();
-                GameCanvas.drawProgressBar(120, 288, 2, 85);
+                ResourceLoader.closeArchive();
+                GameCanvas.drawLoadingBar(120, 288, 2, 85);
                 System.gc();
             }
             // In resume mode all phases have already run in this one frame, so the menu assets are
@@ -3085,13 +3085,13 @@ final class GameScreen {
             GameCanvas.clearScreen = true;
             if(GameCanvas.fromPause)
             {
-                GameCanvas.setScreen(56);
+                GameCanvas.setState(56);
                 GameCanvas.refreshAudio();
             } else
             {
                 GameCanvas.skipIntro = true;
-                ResourceLoader.hasFlag(0);
-                GameCanvas.setScreen(GameCanvas.resumeState);
+                ResourceLoader.isSoundPlaying(0);
+                GameCanvas.setState(GameCanvas.resumeState);
                 GameCanvas.refreshAudio();
             }
             return;
@@ -3111,9 +3111,9 @@ final class GameScreen {
             GameCanvas.stage = 0;
             GameCanvas.wave = 0;
             // The sound plays only when flag 0 is unset or hasFlag reports it cleared.
-            if(ResourceLoader.loadFlags[0] == 0 || !ResourceLoader.hasFlag(0))
+            if(ResourceLoader.loadFlags[0] == 0 || !ResourceLoader.isSoundPlaying(0))
             {
-                ResourceLoader.clearFlag(0);
+                ResourceLoader.initSlot(0);
                 ResourceLoader.playSound(4, 0, 1);
             }
             GameRenderer.drawInfoScreen(true);
@@ -3121,7 +3121,7 @@ final class GameScreen {
             GameCanvas.survivalMode = false;
             GameCanvas.introDone = true;
             GameCanvas.loadStep = 0;
-            GameCanvas.showBanner(14, 51);
+            GameCanvas.drawTransition(14, 51);
             break;
 
         case 55: // '7'
@@ -3131,12 +3131,12 @@ final class GameScreen {
             // checked first, so it wins if both keys are pressed.
             if(GameCanvas.keyState[18] < 0)
             {
-                ResourceLoader.clearFlag(0);
-                GameCanvas.setScreen(56);
+                ResourceLoader.initSlot(0);
+                GameCanvas.setState(56);
             } else
             if(GameCanvas.keyState[19] < 0)
             {
-                GameCanvas.setScreen(53);
+                GameCanvas.setState(53);
             }
             return;
 
@@ -3144,12 +3144,12 @@ final class GameScreen {
             if(GameCanvas.subState == 1)
             {
                 GameCanvas.resetGame();
-                GameCanvas.showBanner(13, 17);
+                GameCanvas.drawTransition(13, 17);
                 return;
             }
             // The substate advances only while flag 0 is clear. Once subState reaches 1, the next
             // frame resets the game.
-            if(!ResourceLoader.hasFlag(0))
+            if(!ResourceLoader.isSoundPlaying(0))
             {
                 GameCanvas.subState++;
                 return;
@@ -3196,11 +3196,11 @@ final class GameScreen {
                     GameCanvas.iconId = -1;
                     if(GameCanvas.iconId == -1)
                     {
-                        GameCanvas.drawLabel(GameCanvas.labelsA[GameCanvas.loopIndex], 0, 120, GameCanvas.cursorY + 1 + 21 * GameCanvas.loopIndex, 3);
+                        GameCanvas.drawText(GameCanvas.labelsA[GameCanvas.loopIndex], 0, 120, GameCanvas.cursorY + 1 + 21 * GameCanvas.loopIndex, 3);
                     } else
                     {
-                        byte abyte0[] = ResourceLoader.loadString(GameCanvas.labelsA[GameCanvas.loopIndex]);
-                        byte abyte1[] = ResourceLoader.loadString(GameCanvas.iconId);
+                        byte abyte0[] = ResourceLoader.getText(GameCanvas.labelsA[GameCanvas.loopIndex]);
+                        byte abyte1[] = ResourceLoader.getText(GameCanvas.iconId);
                         GameCanvas.drawText(GameCanvas.decodeText(abyte0, abyte1), 0, 120, GameCanvas.cursorY + 1 + 21 * GameCanvas.loopIndex, 3);
                     }
                     j1 = GameCanvas.loopIndex + 1;
@@ -3216,48 +3216,48 @@ final class GameScreen {
                 case 0: // '\0'
                     GameCanvas.selectable = true;
                     i = 53;
-                    GameCanvas.setScreen(i);
+                    GameCanvas.setState(i);
                     break;
 
                 case 1: // '\001'
                     GameCanvas.inGameMenu = true;
-                    GameCanvas.setScreen(54);
+                    GameCanvas.setState(54);
                     GameCanvas.graphics.setColor(0);
                     GameCanvas.graphics.fillRect(0, 0, 240, 320);
                     break;
 
                 case 2: // '\002'
                     i = 57;
-                    GameCanvas.setScreen(i);
+                    GameCanvas.setState(i);
                     break;
 
                 case 3: // '\003'
                     i = 58;
-                    GameCanvas.setScreen(i);
+                    GameCanvas.setState(i);
                     break;
 
                 case 4: // '\004'
                     i = 57;
-                    GameCanvas.setScreen(i);
+                    GameCanvas.setState(i);
                     break;
 
                 case 5: // '\005'
                     i = 57;
-                    GameCanvas.setScreen(i);
+                    GameCanvas.setState(i);
                     break;
 
                 case 6: // city map: state 80, which no other code uses (updateGameplay)
-                    GameCanvas.setScreen(80);
+                    GameCanvas.setState(80);
                     break;
 
                 case 7: // '\007'
-                    GameCanvas.setScreen(61);
+                    GameCanvas.setState(61);
                     break;
                 }
             if(GameCanvas.keyState[19] < 0)
             {
             	System.out.println(" MENU CANCELLLLLLLLLLLLLL");
-                GameCanvas.setScreen(53);
+                GameCanvas.setState(53);
                 ResourceLoader.playSound(5, 0, 1);
                 GameCanvas.graphics.setColor(0);
                 GameCanvas.graphics.fillRect(0, 0, 240, 320);
@@ -3281,7 +3281,7 @@ final class GameScreen {
 	             GameCanvas.setClip(0, 0, 240, 320);
 	             GameCanvas.cursorY = GameRenderer.drawListFrame(3, 24, 25);
 	             GameCanvas.cursorY += 10;
-	             GameCanvas.drawLabel(20, 0, 120, GameCanvas.cursorY + 3, 3);
+	             GameCanvas.drawText(20, 0, 120, GameCanvas.cursorY + 3, 3);
 	             GameCanvas.cursorY += 21;
 	             i = 0;
 	             do
@@ -3296,7 +3296,7 @@ final class GameScreen {
 	                     j = 21;
 	                 else
 	                     j = 22;
-	                 GameCanvas.drawLabel(j, 0, 120, GameCanvas.cursorY + 21 * GameCanvas.loopIndex, 3);
+	                 GameCanvas.drawText(j, 0, 120, GameCanvas.cursorY + 21 * GameCanvas.loopIndex, 3);
 	                 i = GameCanvas.loopIndex + 1;
 	             } while(true);
 	             GameCanvas.menuDirty[1] = false;
@@ -3306,7 +3306,7 @@ final class GameScreen {
 	             // The cancel sound is requested twice.
 	             ResourceLoader.playSound(5, 0, 1);
 	             ResourceLoader.playSound(5, 0, 1);
-	             GameCanvas.setScreen(56);
+	             GameCanvas.setState(56);
 	         } else
 	         {
 	             // On the confirm dialog reached from menu row 2, only the "no" row (0) is
@@ -3316,7 +3316,7 @@ final class GameScreen {
 	             {
 	                 GameCanvas.selectable = true;
 	                 if(GameCanvas.menuSelect[1] == 0)
-	                     GameCanvas.setScreen(56);
+	                     GameCanvas.setState(56);
 	                 else
 	                 if(GameCanvas.menuSelect[0] == 4)
 	                 {
@@ -3327,12 +3327,12 @@ final class GameScreen {
 	                     GameCanvas.needsRedraw = true;
 	                     GameCanvas.inGameMenu = true;
 	                     GameCanvas.returnToMain = true;
-	                     GameCanvas.showBanner(13, 17);
+	                     GameCanvas.drawTransition(13, 17);
 	                 } else
 	                 if(GameCanvas.menuSelect[0] == 5)
 	                 {
 	                     GameRenderer.persistState(false);
-	                     GameCanvas.setScreen(0);
+	                     GameCanvas.setState(0);
 	                 } else
 	                 if(GameCanvas.menuSelect[0] == 2)
 	                 {
@@ -3349,7 +3349,7 @@ final class GameScreen {
 	                     // The next screen is 86 in hard mode. Otherwise it is 77 if the current
 	                     // level has a flag set, else 74.
 	                     k = GameCanvas.survivalMode ? 86 : GameCanvas.missionBriefingFlags[GameCanvas.currentLevel] != 0 ? 77 : 74;
-	                     GameCanvas.setScreen(k);
+	                     GameCanvas.setState(k);
 	                     GameCanvas.postMenuReset = true;
 	                 }
 	             }
@@ -3395,11 +3395,11 @@ final class GameScreen {
                         GameCanvas.iconId = !GameCanvas.dayMode ? 77 : 76;
                     if(GameCanvas.iconId == -1)
                     {
-                        GameCanvas.drawLabel(GameCanvas.labelsB[GameCanvas.loopIndex], 0, 120, GameCanvas.cursorY + 21 * GameCanvas.loopIndex, 3);
+                        GameCanvas.drawText(GameCanvas.labelsB[GameCanvas.loopIndex], 0, 120, GameCanvas.cursorY + 21 * GameCanvas.loopIndex, 3);
                     } else
                     {
-                        byte abyte1[] = ResourceLoader.loadString(GameCanvas.labelsB[GameCanvas.loopIndex]);
-                        byte abyte2[] = ResourceLoader.loadString(GameCanvas.iconId);
+                        byte abyte1[] = ResourceLoader.getText(GameCanvas.labelsB[GameCanvas.loopIndex]);
+                        byte abyte2[] = ResourceLoader.getText(GameCanvas.iconId);
                         GameCanvas.drawText(GameCanvas.decodeText(abyte1, abyte2), 0, 120, GameCanvas.cursorY + 21 * GameCanvas.loopIndex, 3);
                     }
                     k1 = GameCanvas.loopIndex + 1;
@@ -3440,7 +3440,7 @@ final class GameScreen {
             if(GameCanvas.keyState[19] < 0)
             {
             	System.out.println("MENU CANCELLLLLLLL111 ");
-                GameCanvas.setScreen(56);
+                GameCanvas.setState(56);
             }
             return;
 
@@ -3492,7 +3492,7 @@ final class GameScreen {
             // At 480 the screen is fully black, so the next stage (65) starts from a covered
             // screen.
             if (GameCanvas.phase >= 480) {
-                GameCanvas.changeState(65);
+                GameCanvas.setState(65);
             }
             break;
 
@@ -3501,13 +3501,13 @@ final class GameScreen {
             // A phase of 0 with backImage already loaded means the loading screen has nothing left
             // to do, so control passes straight to nextScreen.
             if (GameCanvas.phase == 0 && GameCanvas.menuImage != null) {
-                GameCanvas.changeState(GameCanvas.nextScreen);
+                GameCanvas.setState(GameCanvas.nextScreen);
                 break;
             }
             // A reset drops every loaded resource and restarts the loading sequence from phase 0,
             // which also clears the screen below.
             if (GameCanvas.resetRequested) {
-                ResourceLoader.releaseResources();
+                ResourceLoader.closeArchive();
                 System.gc();
                 GameCanvas.phase = 0;
             }
@@ -3521,7 +3521,7 @@ final class GameScreen {
                 // Screen 71 and the skipLoad path both need backImage, which is taken from
                 // resource "/5" and then released again.
                 if (GameCanvas.nextScreen == 71 || GameCanvas.survivalMode) {
-                    ResourceLoader.loadResource("/5");
+                    ResourceLoader.openArchive("/5");
                     GameCanvas.menuImage = ResourceLoader.loadImage(4);
                     // pixelBuffer is rebuilt only when missing or of a different length, so
                     // repeated visits reuse the same 50-entry array.
@@ -3531,7 +3531,7 @@ final class GameScreen {
                             GameCanvas.cache[px] = 591412295;
                         }
                     }
-                    ResourceLoader.releaseResources();
+                    ResourceLoader.closeArchive();
                 }
                 GameCanvas.phase++;
             } else if (GameCanvas.phase == 2) {
@@ -3539,23 +3539,23 @@ final class GameScreen {
                 // phase 3 releases it; with skipLoad, no screen is opened and control moves on
                 // right away.
                 if (!GameCanvas.survivalMode) {
-                    ResourceLoader.loadResource("/6");
+                    ResourceLoader.openArchive("/6");
                     if (GameCanvas.chapter == 0 && GameCanvas.stage == 0 && GameCanvas.wave < 3
                             && !GameCanvas.survivalMode) {
                         GameCanvas.stage = 0;
                     }
-                    GameCanvas.openScreen(GameCanvas.menuItems[GameCanvas.stage], false);
+                    GameCanvas.loadAsset(GameCanvas.menuItems[GameCanvas.stage], false);
                     GameCanvas.phase++;
                 } else {
-                    GameCanvas.changeState(GameCanvas.nextScreen);
+                    GameCanvas.setState(GameCanvas.nextScreen);
                 }
             } else if (GameCanvas.phase == 3) {
-                ResourceLoader.releaseResources();
-                GameCanvas.changeState(GameCanvas.nextScreen);
+                ResourceLoader.closeArchive();
+                GameCanvas.setState(GameCanvas.nextScreen);
             }
             // The progress indicator is drawn with phase out of 4 steps, so it fills as the loader
             // moves through phases 0 to 3.
-            GameCanvas.drawIndicator(120, 288, GameCanvas.phase, 4);
+            GameCanvas.drawLoadingBar(120, 288, GameCanvas.phase, 4);
             break;
 
         // Item reveal screen: shows the current itemIndex entry of the slot's list (or the menu's
@@ -3595,7 +3595,7 @@ final class GameScreen {
             int rect = category == 2 ? 180 : 160;
             if (GameCanvas.phase == 0) {
                 GameCanvas.drawFlag = false;
-                GameCanvas.drawIndicator(120, 286, 5, 5);
+                GameCanvas.drawLoadingBar(120, 286, 5, 5);
                 // The shading buffer is refilled only when its length does not match the panel
                 // height, which can change between two items of a run.
                 if (GameCanvas.cache == null || GameCanvas.cache.length != rect * 1) {
@@ -3632,7 +3632,7 @@ final class GameScreen {
                     }
                 }
                 GameCanvas.drawGradient(GameCanvas.graphics, 0, 48, 240, 21, 16750689, 16772961, true);
-                GameCanvas.drawIcon(category + 186 - 1, 0, 7, 51, 20);
+                GameCanvas.drawText(category + 186 - 1, 0, 7, 51, 20);
                 GameRenderer.showStatusBar(23, false);
             }
             String preview = null;
@@ -3664,8 +3664,8 @@ final class GameScreen {
                         if (GameCanvas.trialVersion) {
                             GameCanvas.stage = 0;
                             GameCanvas.wave = 0;
-                            GameCanvas.resetMenu();
-                            GameCanvas.showMessage(13, 17);
+                            GameCanvas.finishRun();
+                            GameCanvas.drawTransition(13, 17);
                             break;
                         }
                         // An itemLevels entry below 255 sends the flow back through the wipe (64)
@@ -3674,23 +3674,23 @@ final class GameScreen {
                             GameCanvas.chapterEnding = true;
                             GameCanvas.stage--;
                             GameCanvas.nextScreen = 68;
-                            GameCanvas.changeState(64);
+                            GameCanvas.setState(64);
                             break;
                         }
-                        GameCanvas.resetMenu();
+                        GameCanvas.finishRun();
                         // After the last tier, progress wraps around to stage 100 with every
                         // counter back at zero.
                         if (GameCanvas.chapter < 3) {
                             GameCanvas.chapter++;
-                            GameCanvas.changeState(44);
+                            GameCanvas.setState(44);
                         } else {
                             GameCanvas.gameStage = 100;
                             GameCanvas.wave = 0;
                             GameCanvas.levelIndex = 0;
                             GameCanvas.chapter = 0;
                             GameCanvas.stage = 0;
-                            GameCanvas.resetMenu();
-                            GameCanvas.showMessage(13, 6);
+                            GameCanvas.finishRun();
+                            GameCanvas.drawTransition(13, 6);
                         }
                         GameCanvas.stage = 0;
                         GameCanvas.levelIndex = 0;
@@ -3701,59 +3701,59 @@ final class GameScreen {
                     // target depends on whether this is the first sub-slot and whether the menu is
                     // still locked.
                     if (GameCanvas.slotLevels[GameCanvas.slotIds[GameCanvas.stage][GameCanvas.wave]] != 0) {
-                        GameCanvas.changeState(77);
+                        GameCanvas.setState(77);
                     } else if (GameCanvas.wave == 0 && GameCanvas.unlockLevels[GameCanvas.stage] < 255
                             && !GameCanvas.trialVersion) {
-                        GameCanvas.changeState(67);
+                        GameCanvas.setState(67);
                     } else if (GameCanvas.wave == 0) {
                         GameCanvas.nextScreen = 62;
-                        GameCanvas.changeState(65);
+                        GameCanvas.setState(65);
                     } else {
-                        GameCanvas.changeState(74);
+                        GameCanvas.setState(74);
                     }
                     break;
                 } else if (GameCanvas.unlockLevels[GameCanvas.stage] < 255 && !GameCanvas.trialVersion) {
-                    GameCanvas.changeState(67);
+                    GameCanvas.setState(67);
                     break;
                 } else if (GameCanvas.wave == 0) {
                     GameCanvas.nextScreen = 62;
-                    GameCanvas.changeState(65);
+                    GameCanvas.setState(65);
                     break;
                 } else {
-                    GameCanvas.changeState(62);
+                    GameCanvas.setState(62);
                     break;
                 }
             case 1:
                 if (GameCanvas.phase == 0) {
-                    ResourceLoader.loadResource("/6");
-                    GameCanvas.openScreen(26, false);
-                    ResourceLoader.releaseResources();
+                    ResourceLoader.openArchive("/6");
+                    GameCanvas.loadAsset(26, false);
+                    ResourceLoader.closeArchive();
                     GameCanvas.phase++;
                 }
                 // Category 1 shows the item's icon and its description. The buttons' visible flags
                 // are switched on only while the icon is drawn.
                 GameCanvas.selectItem(itemType);
                 GameCanvas.buttons[0].colorIndex = 1;
-                GameCanvas.drawIcon(218 + itemType, 0, 120, 95, 17);
+                GameCanvas.drawText(218 + itemType, 0, 120, 95, 17);
                 GameCanvas.buttons[0].colorIndex = 0;
                 GameCanvas.buttons[1].colorIndex = 0;
-                byte[] previewText = GameCanvas.extractBytes(ResourceLoader.readBytes(204), 1, 232);
-                int lineCount = GameCanvas.measureText(previewText);
+                byte[] previewText = GameCanvas.extractBytes(ResourceLoader.getText(204), 1, 232);
+                int lineCount = GameCanvas.measureLines(previewText);
                 // A description of up to two lines, wrapped at width 232, is indented by 4. A
                 // longer one is rewrapped at the full 240 width and drawn from x 0.
                 if (lineCount <= 2) {
-                    GameCanvas.drawRows(previewText, 1, 4, 232, 20);
+                    GameCanvas.drawText(previewText, 1, 4, 232, 20);
                     break;
                 }
-                previewText = GameCanvas.extractBytes(ResourceLoader.readBytes(204), 1, 240);
-                GameCanvas.drawRows(previewText, 1, 0, 232, 20);
+                previewText = GameCanvas.extractBytes(ResourceLoader.getText(204), 1, 240);
+                GameCanvas.drawText(previewText, 1, 0, 232, 20);
                 break;
 
             case 2:
                 if (GameCanvas.phase == 0) {
-                    ResourceLoader.loadResource("/6");
-                    GameCanvas.openScreen(26, false);
-                    ResourceLoader.releaseResources();
+                    ResourceLoader.openArchive("/6");
+                    GameCanvas.loadAsset(26, false);
+                    ResourceLoader.closeArchive();
                     GameCanvas.phase = 2;
                 } else if (GameCanvas.phase >= 5) {
                     GameCanvas.dirtyFlag = true;
@@ -3763,9 +3763,9 @@ final class GameScreen {
                         || GameCanvas.chapter > 0)
                         && !GameCanvas.survivalMode
                         && GameCanvas.money >= 500
-                        && (GameCanvas.hasItem(3) || GameCanvas.hasItem(1) || GameCanvas.hasItem(2)
-                                || GameCanvas.hasItem(4) || GameCanvas.hasItem(8) || GameCanvas.hasItem(14)
-                                || GameCanvas.hasItem(10) || GameCanvas.hasItem(12))
+                        && (GameCanvas.isKeyPressed(3) || GameCanvas.isKeyPressed(1) || GameCanvas.isKeyPressed(2)
+                                || GameCanvas.isKeyPressed(4) || GameCanvas.isKeyPressed(8) || GameCanvas.isKeyPressed(14)
+                                || GameCanvas.isKeyPressed(10) || GameCanvas.isKeyPressed(12))
                         && GameCanvas.money > 0
                         && GameCanvas.prices[GameCanvas.rewardItemId(slot)] > 0) {
                     // Under these conditions phase toggles between 2 and 3: it never reaches 4,
@@ -3803,20 +3803,20 @@ final class GameScreen {
                         GameCanvas.kind = 1;
                         break;
                     }
-                    ResourceLoader.loadResource("/6");
-                    GameCanvas.openScreen(3 + GameCanvas.kind, false);
-                    ResourceLoader.releaseResources();
+                    ResourceLoader.openArchive("/6");
+                    GameCanvas.loadAsset(3 + GameCanvas.kind, false);
+                    ResourceLoader.closeArchive();
                     GameCanvas.phase++;
                 }
                 // kind picks both the screen opened at 3 + kind and the sprite drawn here, so the
                 // two stay in step.
-                GameCanvas.sprites[3 + GameCanvas.kind].paint(GameCanvas.graphics, 1, 1, 163, 0);
+                GameCanvas.sprites[3 + GameCanvas.kind].drawFrame(GameCanvas.graphics, 1, 1, 163, 0);
                 GameCanvas.buttons[0].colorIndex = 1;
-                GameCanvas.drawIcon(214 + itemType, 0, 80, 140, 20);
+                GameCanvas.drawText(214 + itemType, 0, 80, 140, 20);
                 GameCanvas.buttons[0].colorIndex = 0;
                 GameCanvas.buttons[1].colorIndex = 0;
-                previewText = GameCanvas.extractBytes(ResourceLoader.readBytes(217), 1, 159);
-                GameCanvas.drawRows(previewText, 1, 81, 158, 20);
+                previewText = GameCanvas.extractBytes(ResourceLoader.getText(217), 1, 159);
+                GameCanvas.drawText(previewText, 1, 81, 158, 20);
                 break;
 
             case 4:
@@ -3838,33 +3838,33 @@ final class GameScreen {
                         GameCanvas.kind = 0;
                         break;
                     }
-                    ResourceLoader.loadResource("/6");
-                    GameCanvas.openScreen(18, false);
-                    ResourceLoader.releaseResources();
+                    ResourceLoader.openArchive("/6");
+                    GameCanvas.loadAsset(18, false);
+                    ResourceLoader.closeArchive();
                     GameCanvas.phase++;
                 }
                 GameCanvas.buttons[0].colorIndex = 1;
-                previewText = GameCanvas.extractBytes(ResourceLoader.readBytes(205 + GameCanvas.kind), 0, 240);
-                GameCanvas.drawRows(previewText, 0, 120, 80, 17);
-                int h = GameCanvas.measureText(previewText);
+                previewText = GameCanvas.extractBytes(ResourceLoader.getText(205 + GameCanvas.kind), 0, 240);
+                GameCanvas.drawText(previewText, 0, 120, 80, 17);
+                int h = GameCanvas.measureLines(previewText);
                 // Each line after the first pushes the following text and sprite down by one line
                 // height, taken from the frame sizes of buttons[0].
                 h = (h - 1) * (GameCanvas.buttons[0].metrics[2] + GameCanvas.buttons[0].metrics[1]);
                 GameCanvas.buttons[0].colorIndex = 0;
                 GameCanvas.buttons[1].colorIndex = 0;
-                GameCanvas.drawRows(
+                GameCanvas.drawText(
                         GameCanvas
-                                .extractBytes(ResourceLoader.readBytes(209 + GameCanvas.kind), 1, 232),
+                                .extractBytes(ResourceLoader.getText(209 + GameCanvas.kind), 1, 232),
                         1, 4, 99 + h, 20);
-                GameCanvas.sprites[18].paint(GameCanvas.graphics, 0, 120, 203 + h, 0);
-                previewText = GameCanvas.extractBytes(ResourceLoader.readBytes(204), 1, 232);
-                lineCount = GameCanvas.measureText(previewText);
+                GameCanvas.sprites[18].drawFrame(GameCanvas.graphics, 0, 120, 203 + h, 0);
+                previewText = GameCanvas.extractBytes(ResourceLoader.getText(204), 1, 232);
+                lineCount = GameCanvas.measureLines(previewText);
                 if (lineCount <= 2) {
-                    GameCanvas.drawRows(previewText, 1, 4, 232, 20);
+                    GameCanvas.drawText(previewText, 1, 4, 232, 20);
                     break;
                 }
-                previewText = GameCanvas.extractBytes(ResourceLoader.readBytes(204), 1, 240);
-                GameCanvas.drawRows(previewText, 1, 0, 232, 20);
+                previewText = GameCanvas.extractBytes(ResourceLoader.getText(204), 1, 240);
+                GameCanvas.drawText(previewText, 1, 0, 232, 20);
                 break;
 
             case 5:
@@ -3872,35 +3872,35 @@ final class GameScreen {
 
             case 6:
                 GameCanvas.buttons[0].colorIndex = 1;
-                GameCanvas.drawIcon(222 + itemType - 1, 0, 120, 105, 17);
+                GameCanvas.drawText(222 + itemType - 1, 0, 120, 105, 17);
                 GameCanvas.buttons[0].colorIndex = 0;
                 GameCanvas.buttons[1].colorIndex = 0;
-                previewText = GameCanvas.extractBytes(ResourceLoader.readBytes(204), 1, 232);
-                GameCanvas.drawRows(previewText, 1, 4, 129, 20);
+                previewText = GameCanvas.extractBytes(ResourceLoader.getText(204), 1, 232);
+                GameCanvas.drawText(previewText, 1, 4, 129, 20);
                 break;
 
             case 7:
                 if (GameCanvas.phase == 0) {
-                    ResourceLoader.loadResource("/6");
-                    GameCanvas.openScreen(21, false);
-                    ResourceLoader.releaseResources();
+                    ResourceLoader.openArchive("/6");
+                    GameCanvas.loadAsset(21, false);
+                    ResourceLoader.closeArchive();
                     GameCanvas.phase++;
                 }
                 GameCanvas.buttons[0].colorIndex = 1;
-                GameCanvas.drawIcon(234, 0, 120, 80, 17);
+                GameCanvas.drawText(234, 0, 120, 80, 17);
                 GameCanvas.buttons[0].colorIndex = 0;
                 GameCanvas.buttons[1].colorIndex = 0;
-                previewText = GameCanvas.extractBytes(ResourceLoader.readBytes(235), 1, 232);
-                GameCanvas.drawRows(previewText, 1, 4, 104, 20);
-                GameCanvas.sprites[21].paint(GameCanvas.graphics, 68, 120, 203, 0);
-                previewText = GameCanvas.extractBytes(ResourceLoader.readBytes(204), 1, 232);
-                lineCount = GameCanvas.measureText(previewText);
+                previewText = GameCanvas.extractBytes(ResourceLoader.getText(235), 1, 232);
+                GameCanvas.drawText(previewText, 1, 4, 104, 20);
+                GameCanvas.sprites[21].drawFrame(GameCanvas.graphics, 68, 120, 203, 0);
+                previewText = GameCanvas.extractBytes(ResourceLoader.getText(204), 1, 232);
+                lineCount = GameCanvas.measureLines(previewText);
                 if (lineCount <= 2) {
-                    GameCanvas.drawRows(previewText, 1, 4, 232, 20);
+                    GameCanvas.drawText(previewText, 1, 4, 232, 20);
                     break;
                 }
-                previewText = GameCanvas.extractBytes(ResourceLoader.readBytes(204), 1, 240);
-                GameCanvas.drawRows(previewText, 1, 0, 232, 20);
+                previewText = GameCanvas.extractBytes(ResourceLoader.getText(204), 1, 240);
+                GameCanvas.drawText(previewText, 1, 0, 232, 20);
                 break;
 
             case 8:
@@ -4038,7 +4038,7 @@ final class GameScreen {
                 GameCanvas.screenChanged = false;
             }
             if (GameCanvas.menuDirty[1]) {
-                byte bd[] = ResourceLoader.readBytes(26);
+                byte bd[] = ResourceLoader.getText(26);
                 bd = GameCanvas.extractBytes(bd, 0, 235);
                 GameCanvas.lineCount = 1;
                 // The line count starts at 1 and adds one per newline byte (10), so text without a
@@ -4060,7 +4060,7 @@ final class GameScreen {
                 // Text starts half a block below the frame top, at 21 pixels per line, so the
                 // block stays centred on the list frame.
                 GameCanvas.textY += (21 * GameCanvas.lineCount) / 2;
-                GameCanvas.drawRows(bd, 0, 120, GameCanvas.textY, 3);
+                GameCanvas.drawText(bd, 0, 120, GameCanvas.textY, 3);
                 GameCanvas.menuDirty[1] = false;
             }
             // loadCounters[1] rises at most to 1 while any of objectives 5, 11 or 18 is negative.
@@ -4087,7 +4087,7 @@ final class GameScreen {
         case 81:
             // At stage 3 this screen is skipped and play resumes on screen 86.
             if (GameCanvas.stage == 3) {
-                GameCanvas.changeState(86);
+                GameCanvas.setState(86);
                 GameCanvas.playing = true;
                 GameCanvas.paused = false;
                 break;
@@ -4180,7 +4180,7 @@ final class GameScreen {
                             GameCanvas.levelIndex = 0;
                             GameCanvas.chapter = 0;
                             GameCanvas.stage = 0;
-                            GameCanvas.openScreen(13, 24);
+                            GameCanvas.drawTransition(13, 24);
                         }
                         // Position is reset on both paths; return skips the break because the
                         // state has already changed.
@@ -4288,7 +4288,7 @@ final class GameScreen {
                                 GameCanvas.stage = 0;
                                 GameCanvas.wave = 0;
                                 GameCanvas.finishRun();
-                                GameCanvas.openScreen(13, 17);
+                                GameCanvas.drawTransition(13, 17);
                             } else if(GameCanvas.stageOutroScenes[GameCanvas.stage - 1] < 255){
                                 GameCanvas.chapterEnding = true;
                                 // stage is decremented back to the last valid stage so that state
@@ -4308,7 +4308,7 @@ final class GameScreen {
                                     GameCanvas.chapter = 0;
                                     GameCanvas.stage = 0;
                                     GameCanvas.finishRun();
-                                    GameCanvas.openScreen(13, 6);
+                                    GameCanvas.drawTransition(13, 6);
                                 }
                                 GameCanvas.stage = 0;
                                 GameCanvas.levelIndex = 0;
@@ -4336,7 +4336,7 @@ final class GameScreen {
                     }
                     GameCanvas.setClip(0, 0, 240, 320);
                     GameCanvas.graphics.setColor(GameCanvas.skyColor);
-                    GameCanvas.fillArea(0, 0, 240, 320);
+                    GameCanvas.fillRect(0, 0, 240, 320);
                     drawFrame();
                     GameCanvas.setClip(0, 0, 240, 320);
                     GameCanvas.graphics.setColor(0);
@@ -4357,15 +4357,15 @@ final class GameScreen {
                         }
                         GameCanvas.drawIcon(iconId, 239 - (GameCanvas.stageWaveCounts[GameCanvas.stage] - i) * 11, 5);
                     }
-                    ResourceLoader.setFont(GameCanvas.titleFont);
+                    ResourceLoader.setTextBank(GameCanvas.titleFont);
                     GameCanvas.drawText(GameCanvas.missionNameIds[GameCanvas.stageMissions[GameCanvas.stage][GameCanvas.wave]], 0, 5, 6, 20);
-                    ResourceLoader.setFont(1);
+                    ResourceLoader.setTextBank(1);
 
                     int unitAction = 145;
                     if (GameCanvas.chapter != 0 || GameCanvas.stage != 0 || GameCanvas.wave >= 3 || GameCanvas.survivalMode ||
                             GameCanvas.wave != 3) {
                         GameCanvas.sprites[0].colorIndex = 0;
-                        GameCanvas.drawWrappedText(GameCanvas.wrapText(ResourceLoader.getString(142), 0, 240), 0, 120, 36, 3);
+                        GameCanvas.drawText(GameCanvas.extractBytes(ResourceLoader.getText(142), 0, 240), 0, 120, 36, 3);
                     }
 
                     switch (GameCanvas.objectiveType) {
@@ -4400,10 +4400,10 @@ final class GameScreen {
                     if (GameCanvas.hero.getHealth() <= 0) {
                         unitAction = 144;
                     }
-                    GameCanvas.drawWrappedText(GameCanvas.wrapText(ResourceLoader.getString(unitAction), 1, 230), 1, 10, 160, 6);
+                    GameCanvas.drawText(GameCanvas.extractBytes(ResourceLoader.getText(unitAction), 1, 230), 1, 10, 160, 6);
 
                     if ((GameCanvas.frameCount & 511L) <= 255L) {
-                        GameCanvas.drawWrappedText(GameCanvas.wrapText(ResourceLoader.getString(143), 0, 240), 0, 120, 283, 3);
+                        GameCanvas.drawText(GameCanvas.extractBytes(ResourceLoader.getText(143), 0, 240), 0, 120, 283, 3);
                     }
                     GameCanvas.hudVisible = false;
                     // A retry adds a 200-point penalty and reloads the current stage, then returns
@@ -4449,7 +4449,7 @@ final class GameScreen {
                         GameCanvas.summaryTimer = 5000;
                     } else {
                         GameCanvas.finishRun();
-                        GameCanvas.openScreen(13, 17);
+                        GameCanvas.drawTransition(13, 17);
                         GameCanvas.stateChanged = true;
                     }
                 }
@@ -5819,17 +5819,17 @@ final class GameScreen {
                 // A position of 4 or more uses the same suffix as every position beyond 3. If the
                 // load fails, the suffix stays null.
                 if (GameCanvas.racePosition == 1) {
-                    suffix = ResourceLoader.loadText(250);
+                    suffix = ResourceLoader.getText(250);
                 } else if (GameCanvas.racePosition == 2) {
-                    suffix = ResourceLoader.loadText(251);
+                    suffix = ResourceLoader.getText(251);
                 } else if (GameCanvas.racePosition == 3) {
-                    suffix = ResourceLoader.loadText(252);
+                    suffix = ResourceLoader.getText(252);
                 } else {
-                    suffix = ResourceLoader.loadText(253);
+                    suffix = ResourceLoader.getText(253);
                 }
             } catch (Exception exception) {
             }
-            GameCanvas.drawString(GameCanvas.composeText(("" + GameCanvas.racePosition).getBytes(), suffix), 0, 236, 72, 24);
+            GameCanvas.drawText(GameCanvas.decodeText(("" + GameCanvas.racePosition).getBytes(), suffix), 0, 236, 72, 24);
         }
     }
 
@@ -5845,7 +5845,7 @@ final class GameScreen {
                 if ((remaining = GameCanvas.checkpointPositions[GameCanvas.stageMissions[GameCanvas.stage][GameCanvas.wave]].length - GameCanvas.player.checkpointsPassed) > 0) {
                     if (remaining > 1) {
                         try {
-                            GameCanvas.drawString(GameCanvas.composeText((remaining + " ").getBytes(), ResourceLoader.loadText(39)), 0, 120, 190, 3);
+                            GameCanvas.drawText(GameCanvas.decodeText((remaining + " ").getBytes(), ResourceLoader.getText(39)), 0, 120, 190, 3);
                         } catch (Exception exception) {
                         }
                     } else {
@@ -5866,9 +5866,9 @@ final class GameScreen {
                 if (distance >= 500) {
                     // At 500 and above the value shows as thousands with one decimal, so 1250
                     // shows "1.2".
-                    GameCanvas.drawString(GameCanvas.composeText((distance / 1000 + "." + distance % 1000 / 100 + " ").getBytes(), ResourceLoader.loadText(246)), 1, x, y, 20);
+                    GameCanvas.drawText(GameCanvas.decodeText((distance / 1000 + "." + distance % 1000 / 100 + " ").getBytes(), ResourceLoader.getText(246)), 1, x, y, 20);
                 } else {
-                    GameCanvas.drawString(GameCanvas.composeText((distance + " ").getBytes(), ResourceLoader.loadText(245)), 1, x, y, 20);
+                    GameCanvas.drawText(GameCanvas.decodeText((distance + " ").getBytes(), ResourceLoader.getText(245)), 1, x, y, 20);
                 }
             } catch (Exception exception) {
             }
@@ -5891,9 +5891,9 @@ final class GameScreen {
             int feet = distance * 3937 / 1200;
             try {
                 if (feet >= 1000) {
-                    GameCanvas.drawString(GameCanvas.composeText((distance / 1600 + "." + distance % 1600 / 160 + " ").getBytes(), ResourceLoader.loadText(248)), 1, x, y, 20);
+                    GameCanvas.drawText(GameCanvas.decodeText((distance / 1600 + "." + distance % 1600 / 160 + " ").getBytes(), ResourceLoader.getText(248)), 1, x, y, 20);
                 } else {
-                    GameCanvas.drawString(GameCanvas.composeText((feet + " ").getBytes(), ResourceLoader.loadText(247)), 1, x, y, 20);
+                    GameCanvas.drawText(GameCanvas.decodeText((feet + " ").getBytes(), ResourceLoader.getText(247)), 1, x, y, 20);
                 }
             } catch (Exception exception) {
             }
@@ -5969,7 +5969,7 @@ final class GameScreen {
         // Blink the clock while time is running low
         if (GameCanvas.timerVisible && (GameCanvas.timeLeft < 30000L && GameCanvas.lastBlinkTime - GameCanvas.timeLeft >= 1000L || GameCanvas.timeLeft < 10000L && GameCanvas.lastBlinkTime - GameCanvas.timeLeft >= 500L)) {
             GameCanvas.lastBlinkTime = GameCanvas.timeLeft;
-            GameCanvas.clearArea(176, 272, 64, 18);
+            GameCanvas.setClip(176, 272, 64, 18);
             Sprite.hudSprite.drawFrame(GameCanvas.graphics, 26, 117, 240, 0);
             GameCanvas.timerVisible = false;
             return;
@@ -5980,7 +5980,7 @@ final class GameScreen {
         if (!GameCanvas.timerRunning) {
             GameCanvas.savedTime = GameCanvas.timeLeft;
         }
-        GameCanvas.clearArea(176, 272, 64, 18);
+        GameCanvas.setClip(176, 272, 64, 18);
         GameCanvas.updateClock();
         // When timeLeft equals 0xffff, or the event has no time limit, the clock face and digits
         // are not drawn.
@@ -6015,7 +6015,7 @@ final class GameScreen {
             GameCanvas.setClip(0, 0, 240, 320); // restore the clip
 
             GameCanvas.graphics.setColor(GameCanvas.bgColor);
-            GameCanvas.fillBackground(0, 0, 240, 32);
+            GameCanvas.fillRect(0, 0, 240, 32);
 
             // just for clipping
             GameCanvas.graphics.setColor(0);
@@ -6037,7 +6037,7 @@ final class GameScreen {
                 GameCanvas.refreshWheel = true;
 
                 GameCanvas.graphics.setColor(GameCanvas.bgColor);
-                GameCanvas.fillBackground(0, 0, 240, 32);
+                GameCanvas.fillRect(0, 0, 240, 32);
 
                 // Marks every region this bit mask covers for redraw after the full background
                 // repaint.
@@ -6057,7 +6057,7 @@ final class GameScreen {
             // show look
             if ((GameCanvas.dirtyAreas & 0x4000) != 0) {
                 int[] arr = new int[4];
-                Sprite.hudSprite.getBounds(arr, 37, 117, 240, 0);
+                Sprite.hudSprite.getFrameBounds(arr, 37, 117, 240, 0);
 
                 // getBounds fills arr as left, top, right, bottom. Width and height are taken from
                 // the differences.
@@ -6067,7 +6067,7 @@ final class GameScreen {
                 // Only levels 1..5 have a frame, at 33..37. Any other level just leaves the
                 // background showing.
                 if (GameCanvas.lookLevel > 0 && GameCanvas.lookLevel <= 5) {
-                    Sprite.hudSprite.draw(GameCanvas.graphics, 33+GameCanvas.lookLevel-1, 117, 240, 0);
+                    Sprite.hudSprite.drawFrame(GameCanvas.graphics, 33+GameCanvas.lookLevel-1, 117, 240, 0);
                 }
                 GameCanvas.dirtyAreas &= ~0x4000;
             }
@@ -6096,11 +6096,11 @@ final class GameScreen {
                             (1 == nSection) ? GameCanvas.blinkCounter % 2 : GameCanvas.blinkCounter, 0, 232, 0);
                     ++GameCanvas.blinkCounter;
                 } else {
-                    GameCanvas.trooperAnim.draw(GameCanvas.graphics, 0, 0, 232, 0);
+                    GameCanvas.trooperAnim.drawFrame(GameCanvas.graphics, 0, 0, 232, 0);
                 }
 
                 // arrow
-                GameCanvas.trooperAnim.draw(GameCanvas.graphics, ((GameCanvas.dayMode) ? 5 : 4), 0, 232, 0);
+                GameCanvas.trooperAnim.drawFrame(GameCanvas.graphics, ((GameCanvas.dayMode) ? 5 : 4), 0, 232, 0);
 
                 GameRenderer.redrawHud();
             }
@@ -6117,9 +6117,9 @@ final class GameScreen {
                             GameCanvas.highWarning = true;
 
                             GameCanvas.setClip(0, 0, 240, 320);
-                            Sprite.hudSprite.draw(GameCanvas.graphics, 31, 15, 198, 0);
-                            GameCanvas.drawTextId(30, 0, 120, 198, 3);
-                            Sprite.hudSprite.draw(GameCanvas.graphics, 31, 225, 198, 0);
+                            Sprite.hudSprite.drawFrame(GameCanvas.graphics, 31, 15, 198, 0);
+                            GameCanvas.drawText(30, 0, 120, 198, 3);
+                            Sprite.hudSprite.drawFrame(GameCanvas.graphics, 31, 225, 198, 0);
                         } else {
                             GameCanvas.warningTimer += GameCanvas.frameDelta;
                         }
@@ -6130,9 +6130,9 @@ final class GameScreen {
                         GameCanvas.lowWarning = true;
 
                         GameCanvas.setClip(0, 0, 240, 320);
-                        Sprite.hudSprite.draw(GameCanvas.graphics, 31, 10, 198, 0);
-                        GameCanvas.drawTextId(29, 0, 120, 198, 3);
-                        Sprite.hudSprite.draw(GameCanvas.graphics, 31, 230, 198, 0);
+                        Sprite.hudSprite.drawFrame(GameCanvas.graphics, 31, 10, 198, 0);
+                        GameCanvas.drawText(29, 0, 120, 198, 3);
+                        Sprite.hudSprite.drawFrame(GameCanvas.graphics, 31, 230, 198, 0);
                     } else {
                         GameCanvas.warningTimer += GameCanvas.frameDelta;
                     }
@@ -6322,17 +6322,17 @@ final class GameScreen {
                                 byte[] msg;
                                 // Singular text when exactly one item is found, plural otherwise.
                                 if (1 == GameCanvas.taskItems[0].foundCount) {
-                                    msg = GameCanvas.concat(Resources.getText(238),
+                                    msg = GameCanvas.decodeText(Resources.getText(238),
                                             ((" " + GameCanvas.taskItems[0].foundCount).getBytes()));
                                 } else {
-                                    msg = GameCanvas.concat(Resources.getText(237),
+                                    msg = GameCanvas.decodeText(Resources.getText(237),
                                             ((" " + GameCanvas.taskItems[0].foundCount).getBytes()));
                                 }
                                 // Clip width follows the text, plus 20 px of margin.
                                 int nRowCnt = GameCanvas.getTextWidth(msg, 1, 0);
 
                                 GameCanvas.setClip(86, 35, nRowCnt + 20, 15);
-                                GameCanvas.drawTextBytes(msg, 1, 86, 35, 20);
+                                GameCanvas.drawText(msg, 1, 86, 35, 20);
                             } catch (Exception e) {
                             }
                         }
@@ -6372,19 +6372,19 @@ final class GameScreen {
             if (GameCanvas.timeUp) {
                 // Score is scaled by 5 or 16 and shown as whole/1024. The decimal digit is the
                 // remainder's tenths (remainder*10/1024), so 2048*16 = 32768 shows "32.0".
-                GameCanvas.drawTextBytes(GameCanvas.concat(GameCanvas.concat(" ".getBytes(),
+                GameCanvas.drawText(GameCanvas.decodeText(GameCanvas.decodeText(" ".getBytes(),
                         Resources.getText(28)),
-                        GameCanvas.concat(((":"
+                        GameCanvas.decodeText(((":"
                             + "  "+GameCanvas.score*((GameCanvas.dayMode)?5:16)/1024+"."+(GameCanvas.score*((GameCanvas.dayMode)?5:16)%1024*10/1024)+"  ").getBytes()),
                             Resources.getText((GameCanvas.dayMode)?245:247))),
                     1, 160, 286, 17);
             } else if (GameCanvas.failShown) {
                 GameCanvas.fonts[0].colorIndex = 0;
-                GameCanvas.drawTextId(27, 0, 160, 276, 17);
+                GameCanvas.drawText(27, 0, 160, 276, 17);
 
-                GameCanvas.drawTextBytes(GameCanvas.concat(GameCanvas.concat(" ".getBytes(),
+                GameCanvas.drawText(GameCanvas.decodeText(GameCanvas.decodeText(" ".getBytes(),
                         Resources.getText(28)),
-                        GameCanvas.concat(((":"
+                        GameCanvas.decodeText(((":"
                             + "  "+GameCanvas.score*((GameCanvas.dayMode)?5:16)/1024+"."+(GameCanvas.score*((GameCanvas.dayMode)?5:16)%1024*10/1024)+"  ").getBytes()),
                         Resources.getText((GameCanvas.dayMode)?245:247))),1, 160, 289, 17);
             }
@@ -6400,7 +6400,7 @@ final class GameScreen {
     private static void drawProgressBar(int nX, int nY, int nIdx, int nPercent) {
         int[] arr = new int[4];
 
-        Sprite.hudSprite.getBounds(arr, nIdx, nX, nY, 0);
+        Sprite.hudSprite.getFrameBounds(arr, nIdx, nX, nY, 0);
         // Fill width as a share of the frame width. 50% of 80 px is 40. Any positive percent shows
         // at least 1 px.
         int nW1 = (arr[2]-arr[0])*nPercent/100;
@@ -6408,10 +6408,10 @@ final class GameScreen {
         GameCanvas.graphics.setClip(arr[0], arr[1], arr[2]-arr[0], arr[3]-arr[1]);
         // Bar background frames are drawn under the full clip first, then the clip is narrowed to
         // the filled width.
-        Sprite.hudSprite.draw(GameCanvas.graphics, 1, 117, 240, 0);
-        Sprite.hudSprite.draw(GameCanvas.graphics, 4, 117, 240, 0);
+        Sprite.hudSprite.drawFrame(GameCanvas.graphics, 1, 117, 240, 0);
+        Sprite.hudSprite.drawFrame(GameCanvas.graphics, 4, 117, 240, 0);
         GameCanvas.graphics.setClip(arr[0], arr[1], nW1, arr[3]-arr[1]);
-        Sprite.hudSprite.draw(GameCanvas.graphics, nIdx, nX, nY, 0);
+        Sprite.hudSprite.drawFrame(GameCanvas.graphics, nIdx, nX, nY, 0);
     }
 
     static void updateCamera(int nFrameElapsed) {

@@ -300,24 +300,4 @@ class ResourceLoader {
         dy = Math.abs(dy);
         return dx > dy ? dx + (dy >> 1) : dy + (dx >> 1);
     }
-
-    // ---- other names of the members above ----
-
-    static byte[] loadString(int id) { return getText(id); }
-    static byte[] readBytes(int id) { return getText(id); }
-    static byte[] loadText(int id) { return getText(id); }
-    static byte[] getString(int id) { return getText(id); }
-    static void setFont(int bank) { setTextBank(bank); }
-    static void stopSound(int id) { initSlot(id); }
-    static void clearFlag(int id) { initSlot(id); }
-    static boolean isReady(int id) { return isSoundPlaying(id); }
-    static boolean hasFlag(int id) { return isSoundPlaying(id); }
-    static void openFile(String name) { openArchive(name); }
-    static void loadResource(String name) { openArchive(name); }
-    static void openPack(String name) { openArchive(name); }
-    static void loadFile(String name) { openArchive(name); }
-    static void closeFile() { closeArchive(); }
-    static void releaseResources() { closeArchive(); }
-    static void closePack() { closeArchive(); }
-    static void finish() { closeArchive(); }
 }

@@ -128,10 +128,4 @@ final class Sprite {
             x += font.charWidth(c);
         }
     }
-
-    // ---- other names of the members above ----
-
-    void draw(Graphics g, int frame, int x, int y, int flags) { drawFrame(g, frame, x, y, flags); }
-    void paint(Graphics g, int frame, int x, int y, int flags) { drawFrame(g, frame, x, y, flags); }
-    void getBounds(int[] out, int frame, int x, int y, int flags) { getFrameBounds(out, frame, x, y, flags); }
 }
