@@ -196,7 +196,6 @@ abstract class GameCanvas extends Canvas {
     static boolean hasSaveData;
     static boolean headingBack;
     static int healthBonus;
-    static Actor hero;
     static boolean highWarning;
     static boolean hintsOn;
     static int hitPenalty;
@@ -260,7 +259,6 @@ abstract class GameCanvas extends Canvas {
     static int[] layerX;
     static int[][] leftEdgeColors;
     static int[][] leftWallColors;
-    static Actor level;
     static int levelBank;
     static int[] levelDistances;
     static int levelIndex;
@@ -316,7 +314,6 @@ abstract class GameCanvas extends Canvas {
     static int[] missionNameIds;
     static int[] missionTipCounts;
     static int[][] missionTipIds;
-    static int mode;
     static int money;
     static byte musicIndex;
     static int musicMask = 5;
@@ -448,7 +445,6 @@ abstract class GameCanvas extends Canvas {
     static byte[] segmentNodeA;
     static byte[] segmentNodeB;
     static short[] segmentScratch;
-    static int[] segmentSpan;
     static int segmentStep;
     static byte[] segmentTraced;
     static int selectBlinkTimer;
@@ -545,7 +541,6 @@ abstract class GameCanvas extends Canvas {
     static int targetTrack;
     static Actor[] taskItems;
     static int[] taskTargets;
-    static int taskType;
     static int teamFlags;
     static int textOffset;
     static int textY;
@@ -616,23 +611,6 @@ abstract class GameCanvas extends Canvas {
     static int wave;
     static long waveStartTime;
     static int weaponMask;
-    static Sprite[] buttons = sprites;
-    static int[] columnHeight = spanHeights;
-    static int[] columnTiles = slotSegment;
-    static Sprite[] fonts = sprites;
-    static int[] keyState = keyStates;
-    static int[] loadCounters = menuCursor;
-    static int[] menuSelect = menuCursor;
-    static int[] menuSelection = menuCursor;
-    static int[] objectives = keyStates;
-    static boolean[] selectedFlags = menuDirty;
-    static int[] selection = menuCursor;
-    static int[] slotX = spriteX;
-    static int[] softKeys = keyStates;
-    static int[] spanXs = columnClip;
-    static int[] vertDepth = columnWidths;
-    static int[] vertX = columnX;
-    static int[] vertY = columnY;
     // ---- state ----
 
     static void setState(int s) {
@@ -708,7 +686,6 @@ abstract class GameCanvas extends Canvas {
     static void initGame() {
         if (player == null)
             player = new Actor();
-        level = hero = player;
         frameBuf = new short[11];
         assetStore = new Object[8];
         for (int i = 0; i < 2048; i++)
@@ -1435,7 +1412,7 @@ abstract class GameCanvas extends Canvas {
         currentLevel = stageMissions[stage][wave];
         int lv = currentLevel;
         // the road graph of the chapter
-        trackLength = segmentSpan = ResourceLoader.table("trackLength");
+        trackLength = ResourceLoader.table("trackLength");
         trackCount = trackLength.length;
         nodeLength = ResourceLoader.table("nodeLength");
         nodeCount = nodeLength.length;
@@ -1520,7 +1497,7 @@ abstract class GameCanvas extends Canvas {
         backgroundImage = ResourceLoader.loadImage(v[0]);
         ResourceLoader.closeArchive();
         // the level
-        gameMode = mode = taskType = ResourceLoader.table("gameModes")[lv];
+        gameMode = ResourceLoader.table("gameModes")[lv];
         currentTask = 0;
         checkpointRoads = ResourceLoader.table2("checkpointRoads");
         checkpointPositions = ResourceLoader.table2("checkpointPositions");
@@ -1531,7 +1508,6 @@ abstract class GameCanvas extends Canvas {
         levelDistances = ResourceLoader.table("levelDistances");
         targetTrack = 255;
         // the cars: player, rival, the others (spriteSets[0] holds rival and others)
-        level = hero = player;
         place(player, ResourceLoader.table("playerStart." + lv), 0);
         currentNode = player.node;
         nodeSpan = nodeLength[currentNode];
@@ -1695,10 +1671,6 @@ abstract class GameCanvas extends Canvas {
         }
         for (int i = 2; i < n; i++)
             graphics.fillTriangle(sx[0], sy[0], sx[i - 1], sy[i - 1], sx[i], sy[i]);
-    }
-
-    static void drawTriangle(int x1, int d1, int h1, int x2, int d2, int h2, int x3, int d3, int h3, int rgb, int mode, boolean clip) {
-        fillTriangle3d(x1, d1, h1, x2, d2, h2, x3, d3, h3, rgb, mode, clip);
     }
 
     /** True when a point (x, along + offsetZ, height) lies past the track end plus trackMargin. */
@@ -2292,7 +2264,7 @@ abstract class GameCanvas extends Canvas {
         killBonus = player.checkpointsPassed * 50;
         accuracyBonus = hitsTaken == 0 ? 250 : 0;
         timeBonus = timeLeft > 0 && timeLeft != 0xFFFF ? timeLeft / 100 : 0;
-        healthBonus = Math.max(0, hero.getHealth()) * 2;
+        healthBonus = Math.max(0, player.getHealth()) * 2;
         comboBonus = player.bonusCount * 100;
         extraBonus = bonusAchieved ? 500 : 0;
         damagePenalty = hitsTaken * 20;

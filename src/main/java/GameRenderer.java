@@ -24,7 +24,7 @@ final class GameRenderer {
 			barY = 1;
 			labelY = 36;
 		}
-		Game.fonts[0].colorIndex = 0;
+		Game.sprites[0].colorIndex = 0;
 		Game.drawText(nameTextIndex, 0, barY, 319, labelY);
 	}
 
@@ -931,28 +931,28 @@ final class GameRenderer {
 				catch(Exception exception) { }
 			return true;
 		}
-		Game.previousCursor = Game.menuSelection[menuIndex];
+		Game.previousCursor = Game.menuCursor[menuIndex];
 		if(Game.keyStates[upKey] < 0 || Game.keyStates[upKeyAlt] < 0)
 		{
-			Game.menuSelection[menuIndex]--;
+			Game.menuCursor[menuIndex]--;
 			Game.menuDirty[menuIndex] = true;
 		}
 		if(Game.keyStates[downKey] < 0 || Game.keyStates[downKeyAlt] < 0)
 		{
-			Game.menuSelection[menuIndex]++;
+			Game.menuCursor[menuIndex]++;
 			Game.menuDirty[menuIndex] = true;
 		}
 		// Moving past either end wraps around or clamps to the end, depending on wrap.
-		if(Game.menuSelection[menuIndex] < 0)
+		if(Game.menuCursor[menuIndex] < 0)
 			if(wrap)
-				Game.menuSelection[menuIndex] = itemCount - 1;
+				Game.menuCursor[menuIndex] = itemCount - 1;
 			else
-				Game.menuSelection[menuIndex] = 0;
-		if(Game.menuSelection[menuIndex] > itemCount - 1)
+				Game.menuCursor[menuIndex] = 0;
+		if(Game.menuCursor[menuIndex] > itemCount - 1)
 			if(wrap)
-				Game.menuSelection[menuIndex] = 0;
+				Game.menuCursor[menuIndex] = 0;
 			else
-				Game.menuSelection[menuIndex] = itemCount - 1;
+				Game.menuCursor[menuIndex] = itemCount - 1;
 		return false;
 	}
 
@@ -1018,10 +1018,10 @@ final class GameRenderer {
 	{
 		if(Game.menuInit)
 		{
-			Game.menuSelection[menuIndex] = 0;
+			Game.menuCursor[menuIndex] = 0;
 			Game.menuInit = false;
 			Game.setClip(0, 0, 240, 320);
-			Game.placeMenuCursor(68, 204 + Game.menuSelection[menuIndex] * 19);
+			Game.placeMenuCursor(68, 204 + Game.menuCursor[menuIndex] * 19);
 			Game.drawMenuBackground(false);
 			Game.drawText(textOffset + 0, 0, 18, 145, 6);
 			GameRenderer.showStatusBar(117, false);
@@ -1035,14 +1035,14 @@ final class GameRenderer {
 			GameRenderer.showStatusBar(117, false);
 			GameRenderer.showStatusBar(119, true);
 		}
-		Game.moveMenuCursor(68, 204 + Game.menuSelection[menuIndex] * 19);
+		Game.moveMenuCursor(68, 204 + Game.menuCursor[menuIndex] * 19);
 		Game.drawMenuCursor(Game.menuCursorX, Game.menuCursorY, true, 0);
 		Game.drawText(111, 0, 68, 204, 6);
 		Game.drawText(112, 0, 68, 204 + 19, 6);
 		// Key 19 resets the choice to the first item and confirms it straight away.
 		if(Game.keyStates[19] < 0)
 		{
-			Game.menuSelection[menuIndex] = 0;
+			Game.menuCursor[menuIndex] = 0;
 			return true;
 		}
 		return updateSelection(menuIndex, 2, 1, 8, 2, 14, true);
@@ -1189,7 +1189,7 @@ final class GameRenderer {
 	{
 		if(Game.menuInit)
 		{
-			Game.placeMenuCursor(0, 0 + Game.menuSelection[Game.menuLevel] * 19);
+			Game.placeMenuCursor(0, 0 + Game.menuCursor[Game.menuLevel] * 19);
 			Game.menuInit = false;
 			Game.stateStep = 0;
 			Game.setClip(0, 0, 240, 320);
@@ -1203,10 +1203,10 @@ final class GameRenderer {
 				Game.refreshCanvas(true, true);
 				Game.stateStep++;
 			}
-			Game.fonts[0].colorIndex = 0;
+			Game.sprites[0].colorIndex = 0;
 			for(int i = 0; i < menuText.length; i++)
 			{
-				Game.fonts[0].colorIndex = 0;
+				Game.sprites[0].colorIndex = 0;
 				Game.drawText(menuText[i], 0, 18, 145 + i * 19, 6);
 			}
 
@@ -1220,9 +1220,9 @@ final class GameRenderer {
 				Game.drawHighlight(Game.menuCursorY);
 				Game.drawText(menuText[Game.previousCursor], 0, 18, 145 + Game.previousCursor * 19, 6);
 			}
-			Game.moveMenuCursor(18, 145 + Game.menuSelection[Game.menuLevel] * 19);
+			Game.moveMenuCursor(18, 145 + Game.menuCursor[Game.menuLevel] * 19);
 			Game.drawMenuCursor(Game.menuCursorX, Game.menuCursorY, true, 0);
-			Game.drawText(menuText[Game.menuSelection[Game.menuLevel]], 0, 18, 145 + Game.menuSelection[Game.menuLevel] * 19, 6);
+			Game.drawText(menuText[Game.menuCursor[Game.menuLevel]], 0, 18, 145 + Game.menuCursor[Game.menuLevel] * 19, 6);
 		}
 		Game.menuDirty[Game.menuLevel] = false;
 	}
@@ -1304,7 +1304,7 @@ final class GameRenderer {
 			{
 				if(text[pos] == ' ')
 				{
-					Game.fonts[font].measureText(text, wordStart, pos);
+					Game.sprites[font].measureText(text, wordStart, pos);
 					width += Sprite.lastWidth;
 					// If the very first word is too wide, the break is at its trailing space
 					// rather than start, so the line still makes progress.
@@ -1325,7 +1325,7 @@ final class GameRenderer {
 			if(text[pos] == ' ')
 			{
 				// fontMetrics[3] is used as the width of a single space.
-				width += Game.fonts[font].metrics[3];
+				width += Game.sprites[font].metrics[3];
 				pos++;
 				continue;
 			}
@@ -1334,7 +1334,7 @@ final class GameRenderer {
 		}
 		if(inWord)
 		{
-			Game.fonts[font].measureText(text, wordStart, pos);
+			Game.sprites[font].measureText(text, wordStart, pos);
 			width += Sprite.lastWidth;
 		}
 		// At the end of the text or a newline, the whole rest fits or the line breaks at the last

@@ -41,16 +41,16 @@ final class GameScreen {
             }
             // A zero depth at either end means that vertex wasn't projected. The segment is
             // skipped, but column still advances so it stays in step with seg.
-            if (GameCanvas.vertDepth[seg] != 0 && GameCanvas.vertDepth[seg + 1] != 0) {
-                GameCanvas.spanXs[seg] = GameCanvas.spanX;
+            if (GameCanvas.columnWidths[seg] != 0 && GameCanvas.columnWidths[seg + 1] != 0) {
+                GameCanvas.columnClip[seg] = GameCanvas.spanX;
                 GameCanvas.spanYs[seg] = GameCanvas.spanY;
                 GameCanvas.spanHeights[seg] = GameCanvas.spanHeight;
-                GameCanvas.startX = GameCanvas.vertX[seg];
-                GameCanvas.startY = GameCanvas.vertY[seg];
-                GameCanvas.startDepth = GameCanvas.vertDepth[seg];
-                GameCanvas.endX = GameCanvas.vertX[seg + 1];
-                GameCanvas.endY = GameCanvas.vertY[seg + 1];
-                GameCanvas.endDepth = GameCanvas.vertDepth[seg + 1];
+                GameCanvas.startX = GameCanvas.columnX[seg];
+                GameCanvas.startY = GameCanvas.columnY[seg];
+                GameCanvas.startDepth = GameCanvas.columnWidths[seg];
+                GameCanvas.endX = GameCanvas.columnX[seg + 1];
+                GameCanvas.endY = GameCanvas.columnY[seg + 1];
+                GameCanvas.endDepth = GameCanvas.columnWidths[seg + 1];
                 boolean inRange = true;
                 // Image spans are drawn only for columns inside the current layer and only when
                 // phase is negative. Anything else falls through to drawColumn.
@@ -62,7 +62,7 @@ final class GameScreen {
                     drawColumn(seg);
                 } else if (GameCanvas.startY < GameCanvas.endY) {
                     GameCanvas.spanX = Math.min(GameCanvas.startY, GameCanvas.spanX);
-                    GameCanvas.spanXs[seg] = GameCanvas.spanX;
+                    GameCanvas.columnClip[seg] = GameCanvas.spanX;
                 } else if (GameCanvas.startY >= GameCanvas.endY) {
                     GameCanvas.scanX = GameCanvas.startY;
                     // The clamp to clipBottom keeps this segment from drawing over rows that a
@@ -228,13 +228,13 @@ final class GameScreen {
         GameRenderer.drawEffects();
         if (GameCanvas.state == 77 || GameCanvas.state == 78 || GameCanvas.state == 75)
             return;
-        int x = 120 + GameCanvas.hero.offsetX;
-        int y = 216 + GameCanvas.hero.offsetY;
+        int x = 120 + GameCanvas.player.offsetX;
+        int y = 216 + GameCanvas.player.offsetY;
         GameRenderer.drawSprite(GameCanvas.PLAYER_CAR, 4096, x, y, 0);
         // the turn picked for the next junction blinks like a turn signal
-        if (GameCanvas.hero.pendingAction != 0 && (GameCanvas.frameCount & 256) != 0) {
+        if (GameCanvas.player.pendingAction != 0 && (GameCanvas.frameCount & 256) != 0) {
             GameCanvas.graphics.setColor(0xffc000);
-            GameCanvas.graphics.fillRect(x + GameCanvas.hero.pendingAction * 24 - 4, y - 16, 8, 6);
+            GameCanvas.graphics.fillRect(x + GameCanvas.player.pendingAction * 24 - 4, y - 16, 8, 6);
         }
     }
 
@@ -338,7 +338,7 @@ final class GameScreen {
                                 ? GameCanvas.frameDataA[GameCanvas.gateIndex]
                                 : (((GameCanvas.flagsMask & 32) != 0)
                                         ? GameCanvas.frameDataB[GameCanvas.gateIndex]
-                                        : GameCanvas.frameDataC[GameCanvas.gateIndex][(GameCanvas.level.mirrored
+                                        : GameCanvas.frameDataC[GameCanvas.gateIndex][(GameCanvas.player.mirrored
                                                 ? (GameCanvas.trackSeg + 1) : GameCanvas.trackSeg) & 1]));
                 // Bit 4 differs from bit 8 only by setting 2048, the flip-x bit. Both clear their
                 // own bit.
@@ -395,9 +395,9 @@ final class GameScreen {
                             // Blend weights are in 1/1024 units. Mirroring uses the complement,
                             // 1024 - w. The clip test gets the already-mirrored weights plus
                             // offsetZ.
-                            int dpy0 = GameCanvas.level.mirrored ? (1024 - GameCanvas.frameBuf[3]) : GameCanvas.frameBuf[3];
-                            int dpy1 = GameCanvas.level.mirrored ? (1024 - GameCanvas.frameBuf[6]) : GameCanvas.frameBuf[6];
-                            int dpy2 = GameCanvas.level.mirrored ? (1024 - GameCanvas.frameBuf[9]) : GameCanvas.frameBuf[9];
+                            int dpy0 = GameCanvas.player.mirrored ? (1024 - GameCanvas.frameBuf[3]) : GameCanvas.frameBuf[3];
+                            int dpy1 = GameCanvas.player.mirrored ? (1024 - GameCanvas.frameBuf[6]) : GameCanvas.frameBuf[6];
+                            int dpy2 = GameCanvas.player.mirrored ? (1024 - GameCanvas.frameBuf[9]) : GameCanvas.frameBuf[9];
                             // When flag 1024 is clear the triangle is always drawn. When it is
                             // set, the triangle is drawn only if isClipped returns false.
                             if ((GameCanvas.frameBuf[1] & 1024) == 0 || !GameCanvas.isClipped(
@@ -410,7 +410,7 @@ final class GameScreen {
                                     GameCanvas.frameBuf[8] + GameCanvas.spriteX[GameCanvas.spriteSlot],
                                     dpy2 + GameCanvas.offsetZ,
                                     GameCanvas.frameBuf[10] + GameCanvas.spriteY[GameCanvas.spriteSlot])) {
-                                if (GameCanvas.level.mirrored) {
+                                if (GameCanvas.player.mirrored) {
                                     // Mirroring is written into the buffer here, after the clip
                                     // test, because the blends below read the buffer.
                                     GameCanvas.frameBuf[3] = (short) (1024 - GameCanvas.frameBuf[3]);
@@ -475,7 +475,7 @@ final class GameScreen {
                                         * GameCanvas.frameBuf[9]) / 1024)
                                         + ((GameCanvas.spriteY[GameCanvas.spriteSlot] * (1024 - GameCanvas.frameBuf[9]))
                                                 / 1024);
-                                GameCanvas.drawTriangle(GameCanvas.vx, GameCanvas.sx, GameCanvas.tx,
+                                GameCanvas.fillTriangle3d(GameCanvas.vx, GameCanvas.sx, GameCanvas.tx,
                                         GameCanvas.vy, GameCanvas.sy, GameCanvas.ty, GameCanvas.vz,
                                         GameCanvas.sz, GameCanvas.tz, GameCanvas.baseDepth, 0, true);
                                 // The saved vertex is restored because the first triangle
@@ -495,7 +495,7 @@ final class GameScreen {
                                 // The mirroring is applied again because the restore brought back
                                 // unmirrored weights. The clip test isn't repeated, so the second
                                 // half draws whenever the first passed.
-                                if (GameCanvas.level.mirrored) {
+                                if (GameCanvas.player.mirrored) {
                                     GameCanvas.frameBuf[3] = (short) (1024 - GameCanvas.frameBuf[3]);
                                     GameCanvas.frameBuf[6] = (short) (1024 - GameCanvas.frameBuf[6]);
                                     GameCanvas.frameBuf[9] = (short) (1024 - GameCanvas.frameBuf[9]);
@@ -551,16 +551,16 @@ final class GameScreen {
                                         * GameCanvas.frameBuf[9]) / 1024)
                                         + ((GameCanvas.spriteY[GameCanvas.spriteSlot] * (1024 - GameCanvas.frameBuf[9]))
                                                 / 1024);
-                                GameCanvas.drawTriangle(GameCanvas.vx, GameCanvas.sx, GameCanvas.tx,
+                                GameCanvas.fillTriangle3d(GameCanvas.vx, GameCanvas.sx, GameCanvas.tx,
                                         GameCanvas.vy, GameCanvas.sy, GameCanvas.ty, GameCanvas.vz,
                                         GameCanvas.sz, GameCanvas.tz, GameCanvas.baseDepth, 0, true);
                             }
                         } else if (GameCanvas.frameBuf[0] == 2) {
                             // A kind-2 record is a single triangle taken directly from the
                             // record's three vertices.
-                            int dpy0 = GameCanvas.level.mirrored ? (1024 - GameCanvas.frameBuf[3]) : GameCanvas.frameBuf[3];
-                            int dpy1 = GameCanvas.level.mirrored ? (1024 - GameCanvas.frameBuf[6]) : GameCanvas.frameBuf[6];
-                            int dpy2 = GameCanvas.level.mirrored ? (1024 - GameCanvas.frameBuf[9]) : GameCanvas.frameBuf[9];
+                            int dpy0 = GameCanvas.player.mirrored ? (1024 - GameCanvas.frameBuf[3]) : GameCanvas.frameBuf[3];
+                            int dpy1 = GameCanvas.player.mirrored ? (1024 - GameCanvas.frameBuf[6]) : GameCanvas.frameBuf[6];
+                            int dpy2 = GameCanvas.player.mirrored ? (1024 - GameCanvas.frameBuf[9]) : GameCanvas.frameBuf[9];
                             if ((GameCanvas.frameBuf[1] & 1024) == 0 || !GameCanvas.isClipped(
                                     GameCanvas.frameBuf[2] + GameCanvas.spriteX[GameCanvas.spriteSlot],
                                     dpy0 + GameCanvas.offsetZ,
@@ -571,7 +571,7 @@ final class GameScreen {
                                     GameCanvas.frameBuf[8] + GameCanvas.spriteX[GameCanvas.spriteSlot],
                                     dpy2 + GameCanvas.offsetZ,
                                     GameCanvas.frameBuf[10] + GameCanvas.spriteY[GameCanvas.spriteSlot])) {
-                                if (GameCanvas.level.mirrored) {
+                                if (GameCanvas.player.mirrored) {
                                     GameCanvas.frameBuf[3] = (short) (1024 - GameCanvas.frameBuf[3]);
                                     GameCanvas.frameBuf[6] = (short) (1024 - GameCanvas.frameBuf[6]);
                                     GameCanvas.frameBuf[9] = (short) (1024 - GameCanvas.frameBuf[9]);
@@ -627,7 +627,7 @@ final class GameScreen {
                                         * GameCanvas.frameBuf[9]) / 1024)
                                         + ((GameCanvas.spriteY[GameCanvas.spriteSlot] * (1024 - GameCanvas.frameBuf[9]))
                                                 / 1024);
-                                GameCanvas.drawTriangle(GameCanvas.vx, GameCanvas.sx, GameCanvas.tx,
+                                GameCanvas.fillTriangle3d(GameCanvas.vx, GameCanvas.sx, GameCanvas.tx,
                                         GameCanvas.vy, GameCanvas.sy, GameCanvas.ty, GameCanvas.vz,
                                         GameCanvas.sz, GameCanvas.tz, GameCanvas.baseDepth, 0, true);
                             }
@@ -635,8 +635,8 @@ final class GameScreen {
                             // A kind-3 record has only two vertices. The second is passed twice to
                             // isClipped and drawTriangle, and drawTriangle gets mode 4 instead of
                             // 0.
-                            int dpy0 = GameCanvas.level.mirrored ? (1024 - GameCanvas.frameBuf[3]) : GameCanvas.frameBuf[3];
-                            int dpy1 = GameCanvas.level.mirrored ? (1024 - GameCanvas.frameBuf[6]) : GameCanvas.frameBuf[6];
+                            int dpy0 = GameCanvas.player.mirrored ? (1024 - GameCanvas.frameBuf[3]) : GameCanvas.frameBuf[3];
+                            int dpy1 = GameCanvas.player.mirrored ? (1024 - GameCanvas.frameBuf[6]) : GameCanvas.frameBuf[6];
                             if ((GameCanvas.frameBuf[1] & 1024) == 0 || !GameCanvas.isClipped(
                                     GameCanvas.frameBuf[2] + GameCanvas.spriteX[GameCanvas.spriteSlot],
                                     dpy0 + GameCanvas.offsetZ,
@@ -647,7 +647,7 @@ final class GameScreen {
                                     GameCanvas.frameBuf[5] + GameCanvas.spriteX[GameCanvas.spriteSlot],
                                     dpy1 + GameCanvas.offsetZ,
                                     GameCanvas.frameBuf[7] + GameCanvas.spriteY[GameCanvas.spriteSlot])) {
-                                if (GameCanvas.level.mirrored) {
+                                if (GameCanvas.player.mirrored) {
                                     GameCanvas.frameBuf[3] = (short) (1024 - GameCanvas.frameBuf[3]);
                                     GameCanvas.frameBuf[6] = (short) (1024 - GameCanvas.frameBuf[6]);
                                 }
@@ -686,7 +686,7 @@ final class GameScreen {
                                         * GameCanvas.frameBuf[6]) / 1024)
                                         + ((GameCanvas.spriteY[GameCanvas.spriteSlot] * (1024 - GameCanvas.frameBuf[6]))
                                                 / 1024);
-                                GameCanvas.drawTriangle(GameCanvas.vx, GameCanvas.sx, GameCanvas.tx,
+                                GameCanvas.fillTriangle3d(GameCanvas.vx, GameCanvas.sx, GameCanvas.tx,
                                         GameCanvas.vy, GameCanvas.sy, GameCanvas.ty, GameCanvas.vy,
                                         GameCanvas.sy, GameCanvas.ty, GameCanvas.baseDepth, 4, true);
                             }
@@ -716,7 +716,7 @@ final class GameScreen {
                     // In view mode 3, while tick has not passed the level speed plus the bank's
                     // jump entry, the projected point is kept as the focus.
                     if (GameCanvas.gameMode == 3
-                            && GameCanvas.trackSeg <= GameCanvas.player.position + GameCanvas.jumpTable[GameCanvas.level.bank][3]) {
+                            && GameCanvas.trackSeg <= GameCanvas.player.position + GameCanvas.jumpTable[GameCanvas.player.bank][3]) {
                         GameCanvas.focusX = GameCanvas.vx;
                         GameCanvas.focusY = GameCanvas.sx;
                     }
@@ -795,7 +795,7 @@ final class GameScreen {
 			    {
 				    Game.columnClip[l2] = nClibStart;
 				    Game.spanYs[l2] = nClipStart;
-				    Game.columnHeight[l2] = 240;
+				    Game.spanHeights[l2] = 240;
 				    int x1 = Game.columnX[l2];
 				    int b1 = Game.columnY[l2];
 				    int w1 = Game.columnWidths[l2];
@@ -861,7 +861,7 @@ final class GameScreen {
 						    if(nBottom >= 240)
 							    nBottom = 239;
 						    int MinY = Math.max(b3, 32);
-						    if(nBottom >= MinY && Game.columnHeight[l2] > 0)
+						    if(nBottom >= MinY && Game.spanHeights[l2] > 0)
 						    {
 							    // The wall is drawn only when the top two bits of the element are
 							    // 01 or 11; with 11 the darkness row is always 0, otherwise it
@@ -1068,8 +1068,8 @@ final class GameScreen {
 		    Game.clipBottom = Game.columnY[iCurColumn];
 		    Game.columnClip[iCurColumn] = 240;
 		    int Side = Game.nodeLength[Game.currentNode];
-		    tile = Game.columnTiles[iCurColumn];
-		    if(Game.columnTiles[iCurColumn] >= 0 && Game.columnTiles[iCurColumn] < Game.trackLength[Game.player.track])
+		    tile = Game.slotSegment[iCurColumn];
+		    if(Game.slotSegment[iCurColumn] >= 0 && Game.slotSegment[iCurColumn] < Game.trackLength[Game.player.track])
 		    {
 			    right = true;
 		    } else
@@ -1077,11 +1077,11 @@ final class GameScreen {
 		    	// Mirror the edge tile index during camera twists
 		    	if(((Game.turnAngle > 256 && Game.turnAngle < 1280) || (Game.turnAngle < -768 && Game.turnAngle > -1792)) && Game.viewOverride < 0 || Game.mirrored && Game.viewOverride >= 0 && !Game.mirrorLocked)
 		    	{
-		    		if(Game.columnTiles[iCurColumn] >= Game.trackLength[Game.player.track])
+		    		if(Game.slotSegment[iCurColumn] >= Game.trackLength[Game.player.track])
 		    		{
 		    			tile = Game.trackLength[Game.player.track] + (Side - (tile - Game.trackLength[Game.player.track]));
 		    		} else
-		    		if(Game.columnTiles[iCurColumn] < 0)
+		    		if(Game.slotSegment[iCurColumn] < 0)
 		    		{
 		    			tile = -Side - tile - 1;
 		    		}
@@ -2158,7 +2158,7 @@ final class GameScreen {
                     if (GameCanvas.firstEntry || GameCanvas.pendingLoad) {
                         // Runs before the page is rebuilt, passing the row position of the current
                         // selection.
-                        GameCanvas.placeMenuCursor(GameCanvas.itemX, GameCanvas.itemY + GameCanvas.selection[1] * 20);
+                        GameCanvas.placeMenuCursor(GameCanvas.itemX, GameCanvas.itemY + GameCanvas.menuCursor[1] * 20);
                         if (ResourceLoader.loadFlags[0] == 0) {
                             ResourceLoader.initSlot(0);
                         }
@@ -2168,7 +2168,7 @@ final class GameScreen {
                         // A failed title draw is only logged, so the rest of the options page is
                         // still built.
                         try {
-                            GameCanvas.fonts[0].colorIndex = 1;
+                            GameCanvas.sprites[0].colorIndex = 1;
                             GameCanvas.drawText(8, 0, 2, 113, 20);
                         }
                         catch (Exception e) {
@@ -2176,7 +2176,7 @@ final class GameScreen {
                         }
                         // Reset outside the try so the font palette returns to 0 even if the title
                         // draw throws.
-                        GameCanvas.fonts[0].colorIndex = 0;
+                        GameCanvas.sprites[0].colorIndex = 0;
                         for (GameCanvas.loopIndex = 0; GameCanvas.loopIndex < GameCanvas.itemCount; ++GameCanvas.loopIndex) {
                             try {
                                 GameCanvas.drawText(GameCanvas.optionItemIds[GameCanvas.loopIndex], 0, GameCanvas.itemX, GameCanvas.itemY + GameCanvas.loopIndex * 20, 6);
@@ -2191,11 +2191,11 @@ final class GameScreen {
                         GameCanvas.refreshCanvas(true, true);
                     }
                     GameCanvas.entering = false;
-                    GameCanvas.selectedFlags[1] = true;
+                    GameCanvas.menuDirty[1] = true;
                 }
                 // After a rebuild or a toggle, the previously highlighted row is redrawn to clear
                 // its highlight.
-                if (GameCanvas.selectedFlags[1]) {
+                if (GameCanvas.menuDirty[1]) {
                     try {
                         GameCanvas.drawHighlight(GameCanvas.menuCursorY);
                         GameCanvas.drawText(GameCanvas.optionItemIds[GameCanvas.previousCursor], 0, GameCanvas.itemX, GameCanvas.itemY + GameCanvas.previousCursor * 20, 6);
@@ -2204,10 +2204,10 @@ final class GameScreen {
                         e.printStackTrace();
                     }
                 }
-                GameCanvas.moveMenuCursor(18, 157 + GameCanvas.selection[1] * 20);
+                GameCanvas.moveMenuCursor(18, 157 + GameCanvas.menuCursor[1] * 20);
                 GameCanvas.drawMenuCursor(GameCanvas.menuCursorX, GameCanvas.menuCursorY, true, 0);
                 try {
-                    GameCanvas.drawText(GameCanvas.optionItemIds[GameCanvas.selection[1]], 0, GameCanvas.itemX, GameCanvas.itemY + GameCanvas.selection[1] * 20, 6);
+                    GameCanvas.drawText(GameCanvas.optionItemIds[GameCanvas.menuCursor[1]], 0, GameCanvas.itemX, GameCanvas.itemY + GameCanvas.menuCursor[1] * 20, 6);
                 }
                 catch (Exception e) {
                     e.printStackTrace();
@@ -2229,19 +2229,19 @@ final class GameScreen {
                 }
                 // The flag is reused: a toggle both saves the settings and forces the row redraw
                 // on the next frame.
-                GameCanvas.selectedFlags[1] = GameRenderer.toggleOption(GameCanvas.selection[1]);
-                if (GameCanvas.selectedFlags[1]) {
+                GameCanvas.menuDirty[1] = GameRenderer.toggleOption(GameCanvas.menuCursor[1]);
+                if (GameCanvas.menuDirty[1]) {
                     GameRenderer.persistState(true);
                 }
                 if (GameRenderer.updateSelection(1, GameCanvas.itemCount, 1, 8, 2, 14, true)) {
                     // Row 3 opens the reset confirmation in state 39 instead of saving.
-                    if (GameCanvas.selection[1] == 3) {
+                    if (GameCanvas.menuCursor[1] == 3) {
                         GameCanvas.setState(39);
                     } else {
                         GameRenderer.persistState(true);
                     }
                 }
-                if (GameCanvas.softKeys[19] < 0) {
+                if (GameCanvas.keyStates[19] < 0) {
                     System.out.println("options: back ");
                     ResourceLoader.playSound(5, 0, 1);
                     GameCanvas.returnToMenu();
@@ -2255,7 +2255,7 @@ final class GameScreen {
                         int nSelect;
                         // Menu rows map to option codes with a gap: row 0 stays 0 and row 1
                         // becomes 3, so codes 1 and 2 are never sent from this list.
-                        if ((nSelect = GameCanvas.selection[GameCanvas.menuLevel]) > 0) {
+                        if ((nSelect = GameCanvas.menuCursor[GameCanvas.menuLevel]) > 0) {
                             nSelect += 2;
                         }
                         GameCanvas.selectMenuItem(nSelect);
@@ -2263,7 +2263,7 @@ final class GameScreen {
                 } else if (GameCanvas.optionMode == 100) {
                     GameRenderer.drawMenuItems(GameCanvas.optionsB);
                     if (GameRenderer.updateSelection(GameCanvas.menuLevel, GameCanvas.optionsB.length, 1, 8, 2, 14, true)) {
-                        int nSelect = GameCanvas.selection[GameCanvas.menuLevel];
+                        int nSelect = GameCanvas.menuCursor[GameCanvas.menuLevel];
                         GameCanvas.selectMenuItem(nSelect);
                     }
                 } else {
@@ -2272,13 +2272,13 @@ final class GameScreen {
                         int nSelect;
                         // Rows 0 and 1 keep their code and later rows shift up by one, so row 2
                         // sends 3 and code 2 is skipped.
-                        if ((nSelect = GameCanvas.selection[GameCanvas.menuLevel]) > 1) {
+                        if ((nSelect = GameCanvas.menuCursor[GameCanvas.menuLevel]) > 1) {
                             ++nSelect;
                         }
                         GameCanvas.selectMenuItem(nSelect);
                     }
                 }
-                if (GameCanvas.softKeys[19] < 0) {
+                if (GameCanvas.keyStates[19] < 0) {
                     ResourceLoader.playSound(0, 0, 1);
                     GameCanvas.returnToMenu();
                 }
@@ -2292,31 +2292,31 @@ final class GameScreen {
                         }
                     }
                     // Forces one full redraw of the page on entering.
-                    GameCanvas.selectedFlags[1] = true;
+                    GameCanvas.menuDirty[1] = true;
                     GameCanvas.entering = false;
                     GameCanvas.setClip(0, 0, 240, 320);
                     GameCanvas.pageLoaded = false;
                 }
-                if (GameCanvas.selectedFlags[1]) {
+                if (GameCanvas.menuDirty[1]) {
                     GameCanvas.setClip(0, 0, 240, 320);
                     GameCanvas.drawMenuBackground(false);
-                    GameCanvas.fonts[0].colorIndex = 1;
+                    GameCanvas.sprites[0].colorIndex = 1;
                     GameCanvas.drawText(9, 0, 2, 113, 20);
-                    GameCanvas.fonts[0].colorIndex = 0;
+                    GameCanvas.sprites[0].colorIndex = 0;
                     GameCanvas.refreshCanvas(true, true);
-                    GameCanvas.drawText(GameCanvas.extractBytes(ResourceLoader.getText(GameCanvas.pages[GameCanvas.selection[1]]), 0, 210), 0, 120, 209, 3);
-                    GameCanvas.selectedFlags[1] = false;
+                    GameCanvas.drawText(GameCanvas.extractBytes(ResourceLoader.getText(GameCanvas.pages[GameCanvas.menuCursor[1]]), 0, 210), 0, 120, 209, 3);
+                    GameCanvas.menuDirty[1] = false;
                 }
                 // Left arrow is hidden on the first page and right arrow on the last.
-                if (GameCanvas.selection[1] != 0) {
+                if (GameCanvas.menuCursor[1] != 0) {
                     GameCanvas.drawArrowButton(10, 202, true, 1);
                 }
-                if (GameCanvas.selection[1] != GameCanvas.pages.length - 1) {
+                if (GameCanvas.menuCursor[1] != GameCanvas.pages.length - 1) {
                     GameCanvas.drawArrowButton(230, 202, true, 0);
                 }
                 // Page turning changes selection[1], which the redraw reads as the page index.
                 GameRenderer.updateSelection(1, GameCanvas.pages.length, 3, 10, 4, 12, false);
-                if (GameCanvas.softKeys[19] < 0) {
+                if (GameCanvas.keyStates[19] < 0) {
                     // Marks the page as done before leaving.
                     GameCanvas.pageLoaded = true;
                     ResourceLoader.playSound(5, 0, 1);
@@ -2329,17 +2329,17 @@ final class GameScreen {
                     GameCanvas.setClip(0, 0, 240, 320);
                     GameCanvas.graphics.setColor(0);
                     GameCanvas.fillRect(0, 0, 240, 320);
-                    GameCanvas.fonts[0].colorIndex = 1;
+                    GameCanvas.sprites[0].colorIndex = 1;
                     GameCanvas.drawText(10, 0, 120, 4, 17);
-                    GameCanvas.fonts[0].colorIndex = 0;
+                    GameCanvas.sprites[0].colorIndex = 0;
                     GameCanvas.entering = false;
                     if (GameCanvas.firstEntry) {
                         GameCanvas.setClip(0, 0, 240, 320);
                         GameCanvas.graphics.setColor(0);
                         GameCanvas.fillRect(0, 0, 240, 320);
-                        GameCanvas.fonts[0].colorIndex = 1;
+                        GameCanvas.sprites[0].colorIndex = 1;
                         GameCanvas.drawText(10, 0, 120, 4, 17);
-                        GameCanvas.fonts[0].colorIndex = 0;
+                        GameCanvas.sprites[0].colorIndex = 0;
                         GameCanvas.scrollY = 319;
                         if (ResourceLoader.loadFlags[0] == 0) {
                             ResourceLoader.initSlot(0);
@@ -2366,7 +2366,7 @@ final class GameScreen {
                     // A section is drawn only if its bottom edge is below y 106 and its top is
                     // above y 320, so only text inside the window between the header and the
                     // screen bottom is rendered.
-                    if (nScrollY + (GameCanvas.fonts[1].metrics[1] + GameCanvas.fonts[1].metrics[2]) * lineCount > 106 && nScrollY < 320) {
+                    if (nScrollY + (GameCanvas.sprites[1].metrics[1] + GameCanvas.sprites[1].metrics[2]) * lineCount > 106 && nScrollY < 320) {
                         nLineWidth = 0;
                         // Section 127 is merged with the MIDlet-Version bytes read on first entry.
                         if (GameCanvas.loopIndex == 127) {
@@ -2374,7 +2374,7 @@ final class GameScreen {
                         }
                         GameCanvas.drawText(GameCanvas.extractBytes(sectionText, 1, 240), 1, 120, nScrollY, 17);
                     }
-                    nScrollY += (GameCanvas.fonts[1].metrics[1] + GameCanvas.fonts[1].metrics[2]) * lineCount;
+                    nScrollY += (GameCanvas.sprites[1].metrics[1] + GameCanvas.sprites[1].metrics[2]) * lineCount;
                     // Sections further down start below the screen, so the loop stops here to
                     // avoid loading and measuring them.
                     if (nScrollY >= 320) {
@@ -2392,14 +2392,14 @@ final class GameScreen {
                 }
                 // When the sequence is running, the credits end on their own or on key 5, 11 or 18
                 // and move on to state 25 rather than going back.
-                if (GameCanvas.creditsSequence && (nLineWidth != 0 || GameCanvas.softKeys[5] < 0 || GameCanvas.softKeys[11] < 0 || GameCanvas.softKeys[18] < 0)) {
+                if (GameCanvas.creditsSequence && (nLineWidth != 0 || GameCanvas.keyStates[5] < 0 || GameCanvas.keyStates[11] < 0 || GameCanvas.keyStates[18] < 0)) {
                     GameCanvas.creditsSequence = false;
                     GameCanvas.setState(25);
                     break;
                 }
                 // Opened from the menu, the credits leave on Back or when the text has scrolled
                 // out, and the version bytes are dropped.
-                if (!GameCanvas.creditsSequence && (nLineWidth != 0 || GameCanvas.softKeys[19] < 0)) {
+                if (!GameCanvas.creditsSequence && (nLineWidth != 0 || GameCanvas.keyStates[19] < 0)) {
                     GameCanvas.versionBytes = null;
                     ResourceLoader.playSound(5, 0, 1);
                     GameCanvas.returnToMenu();
@@ -2436,7 +2436,7 @@ final class GameScreen {
                 }
                 // While none of keys 5, 11 or 18 is pressed the state waits; a press advances
                 // subState, and next frame subState 1 starts the credits.
-                if (GameCanvas.softKeys[5] >= 0 && GameCanvas.softKeys[11] >= 0 && GameCanvas.softKeys[18] >= 0) {
+                if (GameCanvas.keyStates[5] >= 0 && GameCanvas.keyStates[11] >= 0 && GameCanvas.keyStates[18] >= 0) {
                     break;
                 }
                 ++GameCanvas.subState;
@@ -2463,7 +2463,7 @@ final class GameScreen {
                 GameRenderer.showStatusBar(118, false);
                 // Waits on the same keys; without save data play moves to state 6, otherwise the
                 // canvas is reset and a transition is started.
-                if (GameCanvas.softKeys[5] >= 0 && GameCanvas.softKeys[11] >= 0 && GameCanvas.softKeys[18] >= 0) {
+                if (GameCanvas.keyStates[5] >= 0 && GameCanvas.keyStates[11] >= 0 && GameCanvas.keyStates[18] >= 0) {
                     break;
                 }
                 if (!GameCanvas.hasSaveData) {
@@ -2497,7 +2497,7 @@ final class GameScreen {
                 if (GameRenderer.handleMenuItem(2, 114)) {
                     // Only "yes" at row 1 wipes progress and statistics, then saves both; either
                     // answer returns to the options page.
-                    if (GameCanvas.selection[2] == 1) {
+                    if (GameCanvas.menuCursor[2] == 1) {
                         GameCanvas.resetProgress();
                         GameCanvas.statRaces = 0;
                         GameCanvas.statWins = 0;
@@ -2573,14 +2573,14 @@ final class GameScreen {
                 if (GameCanvas.subState == 1) {
                     // In the item list each category owns a block of 7 sprite ids starting at 202;
                     // category 1 uses 209 onward.
-                    nTextColor2 = GameCanvas.selection[GameCanvas.menuLevel - 1] * 7 + 1;
+                    nTextColor2 = GameCanvas.menuCursor[GameCanvas.menuLevel - 1] * 7 + 1;
                 }
                 GameCanvas.itemX = 18;
                 GameCanvas.itemY = 157;
                 if (GameCanvas.entering) {
                     // subState 0 uses selection slot 2 and the item list uses slot 3, matching
                     // optionIndex after it is incremented.
-                    GameCanvas.placeMenuCursor(GameCanvas.itemX, GameCanvas.itemY + GameCanvas.selection[(GameCanvas.subState == 0) ? 2 : 3] * 20);
+                    GameCanvas.placeMenuCursor(GameCanvas.itemX, GameCanvas.itemY + GameCanvas.menuCursor[(GameCanvas.subState == 0) ? 2 : 3] * 20);
                     if (ResourceLoader.loadFlags[0] == 0) {
                         ResourceLoader.initSlot(0);
                     }
@@ -2598,49 +2598,49 @@ final class GameScreen {
                     }
                     GameCanvas.setClip(0, 0, 240, 320);
                     GameCanvas.drawMenuBackground(false);
-                    GameCanvas.fonts[0].colorIndex = 1;
+                    GameCanvas.sprites[0].colorIndex = 1;
                     GameCanvas.drawText((GameCanvas.subState == 0) ? 216 : 217, 0, 18, 121, 6);
-                    GameCanvas.fonts[0].colorIndex = 0;
+                    GameCanvas.sprites[0].colorIndex = 0;
                     for (int i = 0; (GameCanvas.loopIndex = i) < GameCanvas.itemCount; ++i) {
                         GameCanvas.drawText(((GameCanvas.subState == 0) ? 21 : (201 + nTextColor2)) + GameCanvas.loopIndex, 0, GameCanvas.itemX, GameCanvas.itemY + GameCanvas.loopIndex * 20, 6);
                         GameCanvas.itemOffsets[GameCanvas.loopIndex] = Sprite.lastWidth;
                     }
                     GameCanvas.refreshCanvas(true, true);
                     GameCanvas.entering = false;
-                    GameCanvas.selectedFlags[GameCanvas.menuLevel] = true;
+                    GameCanvas.menuDirty[GameCanvas.menuLevel] = true;
                 }
-                if (GameCanvas.selectedFlags[GameCanvas.menuLevel]) {
+                if (GameCanvas.menuDirty[GameCanvas.menuLevel]) {
                     GameCanvas.drawHighlight(GameCanvas.menuCursorY);
                     GameCanvas.drawText(((GameCanvas.subState == 0) ? 21 : (201 + nTextColor2)) + GameCanvas.previousCursor, 0, GameCanvas.itemX, GameCanvas.itemY + GameCanvas.previousCursor * 20, 6);
                 }
-                GameCanvas.moveMenuCursor(18, 157 + GameCanvas.selection[GameCanvas.menuLevel] * 20);
+                GameCanvas.moveMenuCursor(18, 157 + GameCanvas.menuCursor[GameCanvas.menuLevel] * 20);
                 GameCanvas.drawMenuCursor(GameCanvas.menuCursorX, GameCanvas.menuCursorY, true, 0);
                 if (GameCanvas.subState == 0) {
                     // Draws the current row again on top of the cursor so the label stays visible.
-                    final int n = 21 + GameCanvas.selection[GameCanvas.menuLevel];
+                    final int n = 21 + GameCanvas.menuCursor[GameCanvas.menuLevel];
                     final int n2 = 0;
                     final int itemX = GameCanvas.itemX;
                     final int itemY = GameCanvas.itemY;
-                    final int n3 = GameCanvas.selection[(GameCanvas.subState == 0) ? 2 : 3];
+                    final int n3 = GameCanvas.menuCursor[(GameCanvas.subState == 0) ? 2 : 3];
                     GameCanvas.drawText(n, n2, itemX, itemY + n3 * 20, 6);
                 } else {
-                    final int n4 = 201 + nTextColor2 + GameCanvas.selection[GameCanvas.menuLevel];
+                    final int n4 = 201 + nTextColor2 + GameCanvas.menuCursor[GameCanvas.menuLevel];
                     final int n5 = 0;
                     final int itemX2 = GameCanvas.itemX;
                     final int itemY2 = GameCanvas.itemY;
-                    final int n6 = GameCanvas.selection[(GameCanvas.subState == 0) ? 2 : 3];
+                    final int n6 = GameCanvas.menuCursor[(GameCanvas.subState == 0) ? 2 : 3];
                     GameCanvas.drawText(n4, n5, itemX2, itemY2 + n6 * 20, 6);
                 }
                 if (GameRenderer.updateSelection(GameCanvas.menuLevel, GameCanvas.itemCount, 1, 8, 2, 14, true)) {
                     if (GameCanvas.subState == 0) {
                         // Picking a category moves to the item list, which uses the next selection
                         // slot.
-                        GameCanvas.selectedCategory = GameCanvas.selection[GameCanvas.menuLevel];
+                        GameCanvas.selectedCategory = GameCanvas.menuCursor[GameCanvas.menuLevel];
                         ++GameCanvas.subState;
                         GameCanvas.entering = true;
                         ++GameCanvas.menuLevel;
                     } else {
-                        GameCanvas.selectedItem = GameCanvas.selection[GameCanvas.menuLevel];
+                        GameCanvas.selectedItem = GameCanvas.menuCursor[GameCanvas.menuLevel];
                         if (GameCanvas.selectedCategory == 0) {
                             // Undoes the one-row offset of category 0 so selectedItem matches its
                             // real index.
@@ -2652,7 +2652,7 @@ final class GameScreen {
                         GameCanvas.setTimer(8);
                     }
                 }
-                if (GameCanvas.softKeys[19] < 0) {
+                if (GameCanvas.keyStates[19] < 0) {
                     if (GameCanvas.subState == 0) {
                         ResourceLoader.playSound(0, 0, 1);
                         GameCanvas.returnToMenu();
@@ -2663,7 +2663,7 @@ final class GameScreen {
                         // list instead of leaving the screen.
                         GameCanvas.entering = true;
                         GameCanvas.subState = 0;
-                        GameCanvas.selection[GameCanvas.menuLevel] = 0;
+                        GameCanvas.menuCursor[GameCanvas.menuLevel] = 0;
                         --GameCanvas.menuLevel;
                     }
                     break;
@@ -2778,7 +2778,7 @@ final class GameScreen {
             }
             // The cancel key frees the menu image and the asset loaded for this screen before
             // switching to screen 21, so the assets do not stay resident.
-            if(GameCanvas.keyState[19] < 0)
+            if(GameCanvas.keyStates[19] < 0)
             {
                 GameCanvas.menuImage = null;
                 GameCanvas.unloadAsset(6);
@@ -2908,7 +2908,7 @@ final class GameScreen {
                 GameCanvas.sprites[1].colorIndex = 0;
                 GameCanvas.drawText(119, 1, 238, 318, 40);
             }
-            if(GameCanvas.keyState[19] < 0)
+            if(GameCanvas.keyStates[19] < 0)
             {
                 GameCanvas.menuImage = null;
                 GameCanvas.unloadAsset(3);
@@ -2987,7 +2987,7 @@ final class GameScreen {
                     GameCanvas.subState = 2;
                     // Skipping is allowed only while keys 5 and 11 are not held. This stops a held
                     // key from carrying over into the next screen.
-                    if(GameCanvas.skipPress && GameCanvas.keyState[5] >= 0 && GameCanvas.keyState[11] >= 0)
+                    if(GameCanvas.skipPress && GameCanvas.keyStates[5] >= 0 && GameCanvas.keyStates[11] >= 0)
                     {
                         System.out.println("SKIPPING PRESS 5 ");
                         GameCanvas.setState(GameCanvas.resumeState);
@@ -3077,9 +3077,9 @@ final class GameScreen {
             do
             {
                 GameCanvas.loopIndex = k1;
-                if(GameCanvas.loopIndex >= GameCanvas.menuSelect.length)
+                if(GameCanvas.loopIndex >= GameCanvas.menuCursor.length)
                     break;
-                GameCanvas.menuSelect[GameCanvas.loopIndex] = 0;
+                GameCanvas.menuCursor[GameCanvas.loopIndex] = 0;
                 k1 = GameCanvas.loopIndex + 1;
             } while(true);
             GameCanvas.clearScreen = true;
@@ -3129,12 +3129,12 @@ final class GameScreen {
                 GameRenderer.updateInfoScreen();
             // Key 18 continues into the in-game menu (56), and key 19 goes to screen 53. Key 18 is
             // checked first, so it wins if both keys are pressed.
-            if(GameCanvas.keyState[18] < 0)
+            if(GameCanvas.keyStates[18] < 0)
             {
                 ResourceLoader.initSlot(0);
                 GameCanvas.setState(56);
             } else
-            if(GameCanvas.keyState[19] < 0)
+            if(GameCanvas.keyStates[19] < 0)
             {
                 GameCanvas.setState(53);
             }
@@ -3190,7 +3190,7 @@ final class GameScreen {
                     GameCanvas.loopIndex = j1;
                     if(GameCanvas.loopIndex >= GameCanvas.labelsA.length)
                         break;
-                    if(GameCanvas.loopIndex == GameCanvas.menuSelect[0])
+                    if(GameCanvas.loopIndex == GameCanvas.menuCursor[0])
                         GameRenderer.drawRowHighlight(GameCanvas.cursorY - 10, GameCanvas.loopIndex, 0xf7bc43);
                     // iconId is forced to -1, so only the plain-label branch runs here.
                     GameCanvas.iconId = -1;
@@ -3209,9 +3209,9 @@ final class GameScreen {
             }
             // Row 0 can always be selected again after a selection. For the other rows, selectable
             // starts from whether the row is non-zero.
-            GameCanvas.selectable = GameCanvas.menuSelect[0] != 0;
+            GameCanvas.selectable = GameCanvas.menuCursor[0] != 0;
             if(GameRenderer.updateSelection(0, GameCanvas.labelsA.length, 1, 8, 2, 14, true))
-                switch(GameCanvas.menuSelect[0])
+                switch(GameCanvas.menuCursor[0])
                 {
                 case 0: // '\0'
                     GameCanvas.selectable = true;
@@ -3254,7 +3254,7 @@ final class GameScreen {
                     GameCanvas.setState(61);
                     break;
                 }
-            if(GameCanvas.keyState[19] < 0)
+            if(GameCanvas.keyStates[19] < 0)
             {
             	System.out.println(" MENU CANCELLLLLLLLLLLLLL");
                 GameCanvas.setState(53);
@@ -3270,7 +3270,7 @@ final class GameScreen {
 	         {
 	             drawFrame();
 	             paintFrame();
-	             GameCanvas.menuSelect[1] = 0;
+	             GameCanvas.menuCursor[1] = 0;
 	             GameCanvas.menuDirty[1] = true;
 	             GameCanvas.needsRedraw = false;
 	         }
@@ -3289,7 +3289,7 @@ final class GameScreen {
 	                 GameCanvas.loopIndex = i;
 	                 if(GameCanvas.loopIndex >= 2)
 	                     break;
-	                 if(GameCanvas.loopIndex == GameCanvas.menuSelect[1])
+	                 if(GameCanvas.loopIndex == GameCanvas.menuCursor[1])
 	                     GameRenderer.drawRowHighlight(GameCanvas.cursorY - 10, GameCanvas.loopIndex, 0xf7bc43);
 	                 int j = 0;
 	                 if(GameCanvas.loopIndex == 0)
@@ -3301,7 +3301,7 @@ final class GameScreen {
 	             } while(true);
 	             GameCanvas.menuDirty[1] = false;
 	         }
-	         if(GameCanvas.keyState[19] < 0)
+	         if(GameCanvas.keyStates[19] < 0)
 	         {
 	             // The cancel sound is requested twice.
 	             ResourceLoader.playSound(5, 0, 1);
@@ -3311,14 +3311,14 @@ final class GameScreen {
 	         {
 	             // On the confirm dialog reached from menu row 2, only the "no" row (0) is
 	             // selectable until a choice is made.
-	             GameCanvas.selectable = GameCanvas.menuSelect[0] != 2 || GameCanvas.menuSelect[1] == 0;
+	             GameCanvas.selectable = GameCanvas.menuCursor[0] != 2 || GameCanvas.menuCursor[1] == 0;
 	             if(GameRenderer.updateSelection(1, 2, 1, 8, 2, 14, true))
 	             {
 	                 GameCanvas.selectable = true;
-	                 if(GameCanvas.menuSelect[1] == 0)
+	                 if(GameCanvas.menuCursor[1] == 0)
 	                     GameCanvas.setState(56);
 	                 else
-	                 if(GameCanvas.menuSelect[0] == 4)
+	                 if(GameCanvas.menuCursor[0] == 4)
 	                 {
 	                     GameRenderer.persistState(false);
 	                     GameCanvas.resetGame();
@@ -3329,14 +3329,14 @@ final class GameScreen {
 	                     GameCanvas.returnToMain = true;
 	                     GameCanvas.drawTransition(13, 17);
 	                 } else
-	                 if(GameCanvas.menuSelect[0] == 5)
+	                 if(GameCanvas.menuCursor[0] == 5)
 	                 {
 	                     GameRenderer.persistState(false);
 	                     GameCanvas.setState(0);
 	                 } else
-	                 if(GameCanvas.menuSelect[0] == 2)
+	                 if(GameCanvas.menuCursor[0] == 2)
 	                 {
-	                     GameCanvas.menuSelect[0] = 0;
+	                     GameCanvas.menuCursor[0] = 0;
 	                     GameCanvas.clearScreen = true;
 	                     // The bonus is applied before the screen switch, so the next screen
 	                     // already reads the updated score and kills.
@@ -3344,7 +3344,7 @@ final class GameScreen {
 	                     GameCanvas.retryCount++;
 	                     GameCanvas.retried = true;
 	                     GameCanvas.reloadStage(GameCanvas.stage);
-	                     GameCanvas.menuSelect[0] = 0;
+	                     GameCanvas.menuCursor[0] = 0;
 	                     int k = 74;
 	                     // The next screen is 86 in hard mode. Otherwise it is 77 if the current
 	                     // level has a flag set, else 74.
@@ -3380,7 +3380,7 @@ final class GameScreen {
                     GameCanvas.loopIndex = k1;
                     if(GameCanvas.loopIndex >= 3)
                         break;
-                    if(GameCanvas.loopIndex == GameCanvas.menuSelect[1])
+                    if(GameCanvas.loopIndex == GameCanvas.menuCursor[1])
                         GameRenderer.drawRowHighlight(GameCanvas.cursorY - 10, GameCanvas.loopIndex, 0xf7bc43);
                     GameCanvas.iconId = -1;
                     // Rows 0 and 1 append an on/off string (18 or 19) and row 2 appends a unit
@@ -3406,10 +3406,10 @@ final class GameScreen {
                 } while(true);
                 GameCanvas.menuDirty[1] = false;
             }
-            GameCanvas.selectable = GameCanvas.menuSelect[1] != 0;
+            GameCanvas.selectable = GameCanvas.menuCursor[1] != 0;
             if(GameRenderer.updateSelection(1, GameCanvas.labelsB.length, 1, 8, 2, 14, true))
             {
-                switch(GameCanvas.menuSelect[1])
+                switch(GameCanvas.menuCursor[1])
                 {
                 case 0: // '\0'
                     GameCanvas.soundOn = !GameCanvas.soundOn;
@@ -3437,7 +3437,7 @@ final class GameScreen {
                 GameCanvas.menuDirty[1] = true;
                 GameRenderer.persistState(true);
             }
-            if(GameCanvas.keyState[19] < 0)
+            if(GameCanvas.keyStates[19] < 0)
             {
             	System.out.println("MENU CANCELLLLLLLL111 ");
                 GameCanvas.setState(56);
@@ -3733,10 +3733,10 @@ final class GameScreen {
                 // Category 1 shows the item's icon and its description. The buttons' visible flags
                 // are switched on only while the icon is drawn.
                 GameCanvas.selectItem(itemType);
-                GameCanvas.buttons[0].colorIndex = 1;
+                GameCanvas.sprites[0].colorIndex = 1;
                 GameCanvas.drawText(218 + itemType, 0, 120, 95, 17);
-                GameCanvas.buttons[0].colorIndex = 0;
-                GameCanvas.buttons[1].colorIndex = 0;
+                GameCanvas.sprites[0].colorIndex = 0;
+                GameCanvas.sprites[1].colorIndex = 0;
                 byte[] previewText = GameCanvas.extractBytes(ResourceLoader.getText(204), 1, 232);
                 int lineCount = GameCanvas.measureLines(previewText);
                 // A description of up to two lines, wrapped at width 232, is indented by 4. A
@@ -3811,10 +3811,10 @@ final class GameScreen {
                 // kind picks both the screen opened at 3 + kind and the sprite drawn here, so the
                 // two stay in step.
                 GameCanvas.sprites[3 + GameCanvas.kind].drawFrame(GameCanvas.graphics, 1, 1, 163, 0);
-                GameCanvas.buttons[0].colorIndex = 1;
+                GameCanvas.sprites[0].colorIndex = 1;
                 GameCanvas.drawText(214 + itemType, 0, 80, 140, 20);
-                GameCanvas.buttons[0].colorIndex = 0;
-                GameCanvas.buttons[1].colorIndex = 0;
+                GameCanvas.sprites[0].colorIndex = 0;
+                GameCanvas.sprites[1].colorIndex = 0;
                 previewText = GameCanvas.extractBytes(ResourceLoader.getText(217), 1, 159);
                 GameCanvas.drawText(previewText, 1, 81, 158, 20);
                 break;
@@ -3843,15 +3843,15 @@ final class GameScreen {
                     ResourceLoader.closeArchive();
                     GameCanvas.phase++;
                 }
-                GameCanvas.buttons[0].colorIndex = 1;
+                GameCanvas.sprites[0].colorIndex = 1;
                 previewText = GameCanvas.extractBytes(ResourceLoader.getText(205 + GameCanvas.kind), 0, 240);
                 GameCanvas.drawText(previewText, 0, 120, 80, 17);
                 int h = GameCanvas.measureLines(previewText);
                 // Each line after the first pushes the following text and sprite down by one line
                 // height, taken from the frame sizes of buttons[0].
-                h = (h - 1) * (GameCanvas.buttons[0].metrics[2] + GameCanvas.buttons[0].metrics[1]);
-                GameCanvas.buttons[0].colorIndex = 0;
-                GameCanvas.buttons[1].colorIndex = 0;
+                h = (h - 1) * (GameCanvas.sprites[0].metrics[2] + GameCanvas.sprites[0].metrics[1]);
+                GameCanvas.sprites[0].colorIndex = 0;
+                GameCanvas.sprites[1].colorIndex = 0;
                 GameCanvas.drawText(
                         GameCanvas
                                 .extractBytes(ResourceLoader.getText(209 + GameCanvas.kind), 1, 232),
@@ -3871,10 +3871,10 @@ final class GameScreen {
                 break;
 
             case 6:
-                GameCanvas.buttons[0].colorIndex = 1;
+                GameCanvas.sprites[0].colorIndex = 1;
                 GameCanvas.drawText(222 + itemType - 1, 0, 120, 105, 17);
-                GameCanvas.buttons[0].colorIndex = 0;
-                GameCanvas.buttons[1].colorIndex = 0;
+                GameCanvas.sprites[0].colorIndex = 0;
+                GameCanvas.sprites[1].colorIndex = 0;
                 previewText = GameCanvas.extractBytes(ResourceLoader.getText(204), 1, 232);
                 GameCanvas.drawText(previewText, 1, 4, 129, 20);
                 break;
@@ -3886,10 +3886,10 @@ final class GameScreen {
                     ResourceLoader.closeArchive();
                     GameCanvas.phase++;
                 }
-                GameCanvas.buttons[0].colorIndex = 1;
+                GameCanvas.sprites[0].colorIndex = 1;
                 GameCanvas.drawText(234, 0, 120, 80, 17);
-                GameCanvas.buttons[0].colorIndex = 0;
-                GameCanvas.buttons[1].colorIndex = 0;
+                GameCanvas.sprites[0].colorIndex = 0;
+                GameCanvas.sprites[1].colorIndex = 0;
                 previewText = GameCanvas.extractBytes(ResourceLoader.getText(235), 1, 232);
                 GameCanvas.drawText(previewText, 1, 4, 104, 20);
                 GameCanvas.sprites[21].drawFrame(GameCanvas.graphics, 68, 120, 203, 0);
@@ -3960,7 +3960,7 @@ final class GameScreen {
             // Items are granted, and the cursor advances, only when hints are on and one of
             // objectives 5, 11 or 18 is negative.
             if (GameCanvas.keyPressed
-                    && (GameCanvas.objectives[5] < 0 || GameCanvas.objectives[11] < 0 || GameCanvas.objectives[18] < 0)) {
+                    && (GameCanvas.keyStates[5] < 0 || GameCanvas.keyStates[11] < 0 || GameCanvas.keyStates[18] < 0)) {
                 switch (category) {
                 case 1:
                     GameCanvas.ownedMask |= 1 << itemType;
@@ -4032,7 +4032,7 @@ final class GameScreen {
                 // On the first frame after a screen change, the counter can be cleared and a
                 // redraw is forced.
                 if (GameCanvas.clearCounters) {
-                    GameCanvas.loadCounters[1] = 0;
+                    GameCanvas.menuCursor[1] = 0;
                 }
                 GameCanvas.menuDirty[1] = true;
                 GameCanvas.screenChanged = false;
@@ -4056,7 +4056,7 @@ final class GameScreen {
                 GameCanvas.screenChanged = false;
                 GameCanvas.setClip(0, 0, 240, 320);
                 GameCanvas.textY = GameRenderer.drawListFrame(GameCanvas.lineCount, 24,
-                        GameCanvas.loadCounters[1] < 1 ? 23 : -1);
+                        GameCanvas.menuCursor[1] < 1 ? 23 : -1);
                 // Text starts half a block below the frame top, at 21 pixels per line, so the
                 // block stays centred on the list frame.
                 GameCanvas.textY += (21 * GameCanvas.lineCount) / 2;
@@ -4064,17 +4064,17 @@ final class GameScreen {
                 GameCanvas.menuDirty[1] = false;
             }
             // loadCounters[1] rises at most to 1 while any of objectives 5, 11 or 18 is negative.
-            if ((GameCanvas.objectives[5] < 0 || GameCanvas.objectives[11] < 0 || GameCanvas.objectives[18] < 0)
-                    && GameCanvas.loadCounters[1] < 1) {
-                GameCanvas.loadCounters[1]++;
+            if ((GameCanvas.keyStates[5] < 0 || GameCanvas.keyStates[11] < 0 || GameCanvas.keyStates[18] < 0)
+                    && GameCanvas.menuCursor[1] < 1) {
+                GameCanvas.menuCursor[1]++;
                 GameCanvas.menuDirty[1] = true;
             }
             // A negative objective 19 first counts loadCounters[1] back down to 0, redrawing each
             // time; only at 0 does it play the sound and reset the game.
-            if (GameCanvas.objectives[19] < 0) {
-                if (GameCanvas.loadCounters[1] > 0) {
+            if (GameCanvas.keyStates[19] < 0) {
+                if (GameCanvas.menuCursor[1] > 0) {
                     GameCanvas.menuDirty[1] = true;
-                    GameCanvas.loadCounters[1]--;
+                    GameCanvas.menuCursor[1]--;
                 } else {
                     ResourceLoader.playSound(5, 0, 1);
                     ResourceLoader.playSound(5, 0, 1);
@@ -4397,7 +4397,7 @@ final class GameScreen {
                     }
 
                     // A dead hero always shows message 144, whatever the objective result.
-                    if (GameCanvas.hero.getHealth() <= 0) {
+                    if (GameCanvas.player.getHealth() <= 0) {
                         unitAction = 144;
                     }
                     GameCanvas.drawText(GameCanvas.extractBytes(ResourceLoader.getText(unitAction), 1, 230), 1, 10, 160, 6);
@@ -4635,7 +4635,7 @@ final class GameScreen {
                         GameCanvas.menuCursor[0] = 0;
                         Actor.animationMode = 3;
                         GameCanvas.setState(86);
-                        GameCanvas.hero.pendingAction = 0;
+                        GameCanvas.player.pendingAction = 0;
                         GameCanvas.stateChanged = true;
 
                     } else {
@@ -4776,12 +4776,12 @@ final class GameScreen {
         GameCanvas.drawBullets(GameCanvas.bullets); // Render all enemy bullets
         //Render Hero
         if (GameCanvas.state != 77 && GameCanvas.state != 78 && GameCanvas.state != 75) {
-            GameCanvas.drawHero(GameCanvas.hero);
+            GameCanvas.drawHero(GameCanvas.player);
         }
 
         drawSegments();
 
-        if (GameCanvas.hero.powerLevel > 2) {
+        if (GameCanvas.player.powerLevel > 2) {
             GameCanvas.resetClip();
             GameCanvas.setClip(1, 33, 238, 206);
             // five lines rotated by the angles in laneLines, using the sine table
@@ -4789,8 +4789,8 @@ final class GameScreen {
                 // Indexing at 512 minus the angle, masked to 11 bits, gives the cosine from the
                 // same table when a full turn is 2048 steps; for example an angle of 0 reads index
                 // 512 for u and index 0 for v.
-                int u = ResourceLoader.sineTable[512 - GameCanvas.laneLines[k2][0] & 0x7ff];
-                int v = ResourceLoader.sineTable[GameCanvas.laneLines[k2][0] & 0x7ff];
+                int u = ResourceLoader.sinTable[512 - GameCanvas.laneLines[k2][0] & 0x7ff];
+                int v = ResourceLoader.sinTable[GameCanvas.laneLines[k2][0] & 0x7ff];
                 // Outer line length in tenths; for example with trackOffsetY 0 and a lane value of
                 // 40 the length is (60 + 40) / 10 = 10.
                 int l3 = (60 - GameCanvas.trackOffsetY + GameCanvas.laneLines[k2][1]) / 10;
@@ -4807,7 +4807,7 @@ final class GameScreen {
                 GameCanvas.graphics.drawLine(120 + (20 * (u << 4) >> 12), 170 + GameCanvas.trackOffsetY + (20 * (v << 4) >> 12), 120 + GameCanvas.laneShiftX + (l3 * (u << 4) >> 12), 170 + GameCanvas.trackOffsetY + (l3 * (v << 4) >> 12));
             }
 
-            if (GameCanvas.hero.powerLevel > 3) // Draw the streak lines for the current animation frame
+            if (GameCanvas.player.powerLevel > 3) // Draw the streak lines for the current animation frame
             {
                 // Advances one streak pattern every two animation frames and cycles through 8
                 // patterns, so streakIndices needs at least 8 rows.
@@ -4817,8 +4817,8 @@ final class GameScreen {
                     // streakCoords stores three ints per streak (x, y, and a value subtracted from
                     // 240 for the end y), so each index is multiplied by 3.
                     int j8 = as3[i8] * 3;
-                    int k8 = GameCanvas.streakCoords[j8] + GameCanvas.hero.offsetX - GameCanvas.hero.facing * 15;
-                    int l8 = GameCanvas.streakCoords[j8 + 1] + GameCanvas.hero.offsetY;
+                    int k8 = GameCanvas.streakCoords[j8] + GameCanvas.player.offsetX - GameCanvas.player.facing * 15;
+                    int l8 = GameCanvas.streakCoords[j8 + 1] + GameCanvas.player.offsetY;
                     int i9 = 240 - GameCanvas.streakCoords[j8 + 2];
                     // Projects the streak end point along the line from (k8, l8) toward (120, 125)
                     // down to y = i9, using 12-bit fixed point for the slope; when l8 is exactly
@@ -4835,7 +4835,7 @@ final class GameScreen {
 
 	private static void drawSegments() throws Exception {
 		Game.segmentScratch = new short[11];
-		Game.segmentStep = (Game.slotX[3] - Game.slotX[0]) / 10;
+		Game.segmentStep = (Game.spriteX[3] - Game.spriteX[0]) / 10;
 		Game.slotEnd = 7;
 		if (Game.viewOverride >= 0) {
 			Game.slotEnd += 2;
@@ -4866,7 +4866,7 @@ final class GameScreen {
 				Game.mirrored = !Game.mirrored;
 			}
 		}
-		Game.showSelection = Game.mode == 6 || Game.mode == 0 || Game.mode == 5 || Game.mode == 3 || Game.mode == 8;
+		Game.showSelection = Game.gameMode == 6 || Game.gameMode == 0 || Game.gameMode == 5 || Game.gameMode == 3 || Game.gameMode == 8;
 		Game.updateView();
 		prepareSlots();
 		Game.slotDrawn = false;
@@ -4879,7 +4879,7 @@ final class GameScreen {
 						Game.columnClip[Game.spriteSlot] - 32);
 			}
 			Game.trackSeg = Game.slotSegment[Game.spriteSlot];
-			Game.segX = Game.slotX[Game.spriteSlot];
+			Game.segX = Game.spriteX[Game.spriteSlot];
 			Game.scale = Game.spriteZ[Game.spriteSlot];
 			Game.segY = Game.spriteY[Game.spriteSlot];
 			Game.scaleFactor = Game.columnScale[Game.spriteSlot];
@@ -4891,10 +4891,10 @@ final class GameScreen {
 				// left face, the top and the right face, using slot and slot + 1, so slotIndex + 1
 				// must stay inside the slot arrays.
 				if (Game.segFlags != 0 && (Game.segFlags & 0xc0) == 192) {
-					Game.nearLeft = Game.slotX[Game.spriteSlot] - Game.wallHalfWidth;
-					Game.nearRight = Game.slotX[Game.spriteSlot] + Game.wallHalfWidth;
-					Game.farLeft = Game.slotX[Game.spriteSlot + 1] - Game.wallHalfWidth;
-					Game.farRight = Game.slotX[Game.spriteSlot + 1] + Game.wallHalfWidth;
+					Game.nearLeft = Game.spriteX[Game.spriteSlot] - Game.wallHalfWidth;
+					Game.nearRight = Game.spriteX[Game.spriteSlot] + Game.wallHalfWidth;
+					Game.farLeft = Game.spriteX[Game.spriteSlot + 1] - Game.wallHalfWidth;
+					Game.farRight = Game.spriteX[Game.spriteSlot + 1] + Game.wallHalfWidth;
 					Game.nearTop = Game.spriteY[Game.spriteSlot] + Game.wallHeight;
 					Game.nearBase = Game.spriteY[Game.spriteSlot];
 					Game.farTop = Game.spriteY[Game.spriteSlot + 1] + Game.wallHeight;
@@ -4980,7 +4980,7 @@ final class GameScreen {
 			} else {
 				Game.drawSeg = 0;
 				Game.nodeSpan = Game.nodeLength[Game.currentNode];
-				if (Game.mode != 4 || Game.trackGroup[Game.player.track] != Game.groupTargets[Game.currentTask]) {
+				if (Game.gameMode != 4 || Game.trackGroup[Game.player.track] != Game.groupTargets[Game.currentTask]) {
 					// Reaching seven segments past the end sets flag 0x800; going back to segment
 					// -6 clears it and refreshes an active HUD.
 					if (Game.slotSegment[Game.spriteSlot] == Game.trackLength[Game.player.track] + 7) {
@@ -5047,7 +5047,7 @@ final class GameScreen {
 		// Inside the track, for flat points, or under a view override, the straight per-slot
 		// interpolation is enough; the rotated path below is used only past the track end.
 		if (flat || Game.player.position < Game.trackLength[Game.player.track] || Game.viewOverride >= 0) {
-			int n = x + (Game.slotX[slot] + (Game.slotXSlope[slot] * along >> 12));
+			int n = x + (Game.spriteX[slot] + (Game.slotXSlope[slot] * along >> 12));
 			int m = Game.spriteY[slot] + (Game.slotYSlope[slot] * along >> 12);
 
 			out[0] = (120 + n * Game.focalLength / i);
@@ -5199,7 +5199,7 @@ final class GameScreen {
 
 	static final void drawPathDots(int path[], int count, int originX, int originY)
 	{
-		if (Game.mode == 4 && path == Game.pathNodes && Game.trackGroup[Game.player.track] == Game.groupTargets[Game.currentTask]) {
+		if (Game.gameMode == 4 && path == Game.pathNodes && Game.trackGroup[Game.player.track] == Game.groupTargets[Game.currentTask]) {
 			return;
 		}
 		if(count <= 0) {
@@ -5335,15 +5335,15 @@ final class GameScreen {
 			}
 			if(Game.state == 86)
 			{
-				if(Game.mode == 4)
+				if(Game.gameMode == 4)
 					drawPathDots(Game.routeNodes, Game.routeLength, 37 - Game.mapScrollX, 270 - Game.mapScrollY);
 
-				if(Game.mode != 7 && ((Game.mode != 1 && Game.mode != 2) || !Game.pathHidden) && Game.targetTrack != 255 && Game.targetTrack >= 0 && Game.state != 74 && Game.state != 73)
+				if(Game.gameMode != 7 && ((Game.gameMode != 1 && Game.gameMode != 2) || !Game.pathHidden) && Game.targetTrack != 255 && Game.targetTrack >= 0 && Game.state != 74 && Game.state != 73)
 					drawPathDots(Game.pathNodes, Game.routeSegmentCount, 37 - Game.mapScrollX, 270 - Game.mapScrollY);
 
 				if(Game.rivalShown)
 					drawObjectIcon(Game.rival);
-				if(Game.mode != 4)
+				if(Game.gameMode != 4)
 					for(int i2 = 0; i2 < Game.actorCount[Game.stageMissions[Game.stage][Game.wave]]; i2++) {
 						drawObjectIcon(Game.actors[i2]);
 					}
@@ -5353,10 +5353,10 @@ final class GameScreen {
 					Sprite.hudSprite.drawFrame(Game.graphics, Game.blinkIcons[Game.blinkFrame], 0, 240, 0);
 				}
 				if(Game.targetTrack != -1 && Game.targetTrack < 100 && Game.targetTrack >= 0 && Game.state == 86)
-					if(Game.mode == 5)
+					if(Game.gameMode == 5)
 						drawNumberedMarker(Game.targetTrack, Game.targetSeg, Game.player.checkpointsPassed);
 					else
-					if(Game.mode != 1 && (Game.mode != 4 || Game.trackGroup[Game.player.track] != Game.groupTargets[Game.currentTask]))
+					if(Game.gameMode != 1 && (Game.gameMode != 4 || Game.trackGroup[Game.player.track] != Game.groupTargets[Game.currentTask]))
 						drawCursor(Game.targetTrack, Game.targetSeg, 8, 8);
 
 				Sprite.hudSprite.drawFrame(Game.graphics, GameRenderer.getDirection(), 36, 276, 0);
@@ -5385,7 +5385,7 @@ final class GameScreen {
 		} else
 		if(sprite.kind == 1 && sprite != null && sprite.active && Game.state == 86)
 		{
-			if(Game.mode == 1)
+			if(Game.gameMode == 1)
 				Sprite.hudSprite.drawFrame(Game.graphics, 8, 5 + sprite.mapX, 238 + sprite.mapY, 0);
 			else
 				Sprite.hudSprite.drawFrame(Game.graphics, 9, 5 + sprite.mapX, 238 + sprite.mapY, 0);
@@ -5675,18 +5675,18 @@ final class GameScreen {
             }
             // The offset is clamped to 0..span before flipping, so a stray position cannot push
             // the point count outside the segment.
-            int clamped = offset >= 0 ? offset < GameCanvas.segmentSpan[segment] ? offset : GameCanvas.segmentSpan[segment] : 0;
+            int clamped = offset >= 0 ? offset < GameCanvas.trackLength[segment] ? offset : GameCanvas.trackLength[segment] : 0;
             if (GameCanvas.segmentFlipped[segment]) {
-                clamped = GameCanvas.segmentSpan[segment] - clamped;
+                clamped = GameCanvas.trackLength[segment] - clamped;
             }
             // The points fraction uses 12-bit fixed point. With 40 points, a span of 200 and an
             // offset of 50: 40*4096/200 = 819, then 819*50 >> 12 = 9 points.
-            addedPoints = dir == 0 || dir == 3 ? (GameCanvas.trackMapLength[segment] << 12) / GameCanvas.segmentSpan[segment] * clamped >> 12 : GameCanvas.trackMapLength[segment] - ((GameCanvas.trackMapLength[segment] << 12) / GameCanvas.segmentSpan[segment] * clamped >> 12);
+            addedPoints = dir == 0 || dir == 3 ? (GameCanvas.trackMapLength[segment] << 12) / GameCanvas.trackLength[segment] * clamped >> 12 : GameCanvas.trackMapLength[segment] - ((GameCanvas.trackMapLength[segment] << 12) / GameCanvas.trackLength[segment] * clamped >> 12);
             GameCanvas.routePoints += addedPoints;
         } else {
             route[GameCanvas.routeLength++] = segment;
             addedPoints = GameCanvas.trackMapLength[segment];
-            addedDistance = GameCanvas.segmentSpan[segment] + 20;
+            addedDistance = GameCanvas.trackLength[segment] + 20;
             GameCanvas.routePoints += addedPoints;
             GameCanvas.routeDistance += addedDistance;
         }
@@ -5710,21 +5710,21 @@ final class GameScreen {
                 route[GameCanvas.routeLength++] = linked;
                 route[GameCanvas.routeLength++] = i;
                 if (GameCanvas.trackMapDir[linked] == 3 || GameCanvas.trackMapDir[linked] == 0) {
-                    GameCanvas.routePoints += GameCanvas.trackMapLength[linked] - ((GameCanvas.trackMapLength[linked] << 12) / GameCanvas.segmentSpan[linked] * targetProgress >> 12);
+                    GameCanvas.routePoints += GameCanvas.trackMapLength[linked] - ((GameCanvas.trackMapLength[linked] << 12) / GameCanvas.trackLength[linked] * targetProgress >> 12);
                     if (i != 0 && i != 3) {
                         GameCanvas.routeDistance += targetProgress + 9;
                         GameCanvas.routeEndsReversed = false;
                     } else {
-                        GameCanvas.routeDistance += GameCanvas.segmentSpan[target] - targetProgress + 9;
+                        GameCanvas.routeDistance += GameCanvas.trackLength[target] - targetProgress + 9;
                         GameCanvas.routeEndsReversed = true;
                     }
                 } else {
-                    GameCanvas.routePoints += (GameCanvas.trackMapLength[linked] << 12) / GameCanvas.segmentSpan[linked] * targetProgress >> 12;
+                    GameCanvas.routePoints += (GameCanvas.trackMapLength[linked] << 12) / GameCanvas.trackLength[linked] * targetProgress >> 12;
                     if (i != 0 && i != 3) {
                         GameCanvas.routeDistance += targetProgress + 9;
                         GameCanvas.routeEndsReversed = false;
                     } else {
-                        GameCanvas.routeDistance += GameCanvas.segmentSpan[target] - targetProgress + 9;
+                        GameCanvas.routeDistance += GameCanvas.trackLength[target] - targetProgress + 9;
                         GameCanvas.routeEndsReversed = true;
                     }
                 }
@@ -5936,7 +5936,7 @@ final class GameScreen {
                 // This subtracts the length of each route segment up to and including the entity's
                 // own segment. The +20 matches what findRoute adds per segment.
                 for (int n = 1; n < GameCanvas.routeSegmentCount - 1; n++) {
-                    total -= GameCanvas.segmentSpan[GameCanvas.pathNodes[n]] + 20;
+                    total -= GameCanvas.trackLength[GameCanvas.pathNodes[n]] + 20;
                     if (GameCanvas.pathNodes[n] == entity.track) {
                         break;
                     }
@@ -5953,7 +5953,7 @@ final class GameScreen {
                 total += entity.position;
                 total += GameCanvas.targetOffset;
             } else {
-                total += GameCanvas.segmentSpan[entity.track] - entity.position + GameCanvas.targetOffset;
+                total += GameCanvas.trackLength[entity.track] - entity.position + GameCanvas.targetOffset;
             }
             total = total * 1024 + along;
         } else {
@@ -6106,7 +6106,7 @@ final class GameScreen {
             }
 
             // paint progress warnings
-            if (GameCanvas.taskType == 1 && GameCanvas.taskItems[0] != null) {
+            if (GameCanvas.gameMode == 1 && GameCanvas.taskItems[0] != null) {
                 // Warnings are shown at or above 20% of the target and above 80%. Below 20%, or
                 // once the low warning is latched, the else branch runs. warningTimer builds up
                 // over 3000 ms before a warning shows, then counts down while it is shown.
@@ -6164,8 +6164,8 @@ final class GameScreen {
                 // Team state is drawn only while running (state 86) with the task not paused, not
                 // a point task, not already at the route task's location, with a valid level and
                 // the 0x800 dirty bit set.
-                if ((GameCanvas.state == 86) && (!(GameCanvas.taskType == 1 && GameCanvas.pathHidden) && !(GameCanvas.taskType == 2 && GameCanvas.pathHidden)) && (GameCanvas.taskType != 7)
-                     && (GameCanvas.taskType != 4 || GameCanvas.trackGroup[GameCanvas.player.track] != GameCanvas.groupTargets[GameCanvas.currentTask])
+                if ((GameCanvas.state == 86) && (!(GameCanvas.gameMode == 1 && GameCanvas.pathHidden) && !(GameCanvas.gameMode == 2 && GameCanvas.pathHidden)) && (GameCanvas.gameMode != 7)
+                     && (GameCanvas.gameMode != 4 || GameCanvas.trackGroup[GameCanvas.player.track] != GameCanvas.groupTargets[GameCanvas.currentTask])
                      && (GameCanvas.targetTrack != 255) && (GameCanvas.targetTrack >= 0)
                      && (GameCanvas.dirtyAreas & 0x800) != 0) {
                     // show team state
@@ -6222,12 +6222,12 @@ final class GameScreen {
                 // draw the distance, highlighted while the look blinks
                 {
                     // Saved and restored so the temporary highlight stays limited to this number.
-                    int nInvinTime = GameCanvas.fonts[0].colorIndex;
+                    int nInvinTime = GameCanvas.sprites[0].colorIndex;
                     // The highlight shows during the lower half of each 1024-unit period of
                     // lookTimer.
-                    if (Sprite.lookTimer > 0 && (Sprite.lookTimer & 0x3ff) <= 511) GameCanvas.fonts[0].colorIndex = 1;
+                    if (Sprite.lookTimer > 0 && (Sprite.lookTimer & 0x3ff) <= 511) GameCanvas.sprites[0].colorIndex = 1;
                     if (GameCanvas.hudVisible && GameCanvas.hudEnabled) { GameRenderer.drawNumber(Math.abs(GameCanvas.toDisplayDistance(GameCanvas.player.position)), -1, 0, 0, 55, 207, 24); }
-                    GameCanvas.fonts[0].colorIndex = nInvinTime;
+                    GameCanvas.sprites[0].colorIndex = nInvinTime;
                 }
                 GameCanvas.dirtyAreas &= ~0x10000;
             }
@@ -6235,7 +6235,7 @@ final class GameScreen {
             { int nX, nY, nW;
                 // The timer is hidden when there is no limit, or when timeLeft is the sentinel
                 // 65535. The cleared strip is then widened to cover the timer area too.
-                boolean bShowTimer = ((GameCanvas.timerForced || 11 != GameCanvas.mode) && GameCanvas.state == 86
+                boolean bShowTimer = ((GameCanvas.timerForced || 11 != GameCanvas.gameMode) && GameCanvas.state == 86
                     && GameCanvas.timeLeft != 65535L && GameCanvas.timeLimits[GameCanvas.currentTask] != 0);
 
                 if (bShowTimer) {
@@ -6263,7 +6263,7 @@ final class GameScreen {
             // bonus
             if (((GameCanvas.chapter == 0 && (GameCanvas.stage > 1 || (GameCanvas.stage == 1 && GameCanvas.wave >= 3))
                 || GameCanvas.chapter > 0)) && !GameCanvas.survivalMode
-                || (GameCanvas.player.energy > 0 && GameCanvas.taskType == 5)) {
+                || (GameCanvas.player.energy > 0 && GameCanvas.gameMode == 5)) {
 
                 // The pending bonus is added to money only once, in the 4000..6000 window. Zeroing
                 // it stops a repeat add.
@@ -6276,10 +6276,10 @@ final class GameScreen {
                     }
                     GameCanvas.bonusTimer += GameCanvas.frameDelta;
                 } else {
-                    GameCanvas.fonts[0].colorIndex = 1;
+                    GameCanvas.sprites[0].colorIndex = 1;
                 }
                 // The highlight always ends reset, whatever branch ran.
-                GameCanvas.fonts[0].colorIndex = 0;
+                GameCanvas.sprites[0].colorIndex = 0;
             }
 
             {
@@ -6308,10 +6308,10 @@ final class GameScreen {
             }
 
             if (GameCanvas.state == 86) {
-                if (GameCanvas.taskType == 4) GameRenderer.drawExpBar();
-                else if (GameCanvas.taskType == 1) GameCanvas.drawStickTips(); // in charge of stickTips
-                else if (GameCanvas.taskType == 7) GameRenderer.drawTimerBar(); // point task
-                else if (GameCanvas.taskType == 3) {
+                if (GameCanvas.gameMode == 4) GameRenderer.drawExpBar();
+                else if (GameCanvas.gameMode == 1) GameCanvas.drawStickTips(); // in charge of stickTips
+                else if (GameCanvas.gameMode == 7) GameRenderer.drawTimerBar(); // point task
+                else if (GameCanvas.gameMode == 3) {
                     int nTaskId = GameCanvas.taskTargets[GameCanvas.currentTask];
 
                     if (nTaskId == 0) {
@@ -6337,7 +6337,7 @@ final class GameScreen {
                             }
                         }
                     }
-                } else if (GameCanvas.taskType == 6) {
+                } else if (GameCanvas.gameMode == 6) {
                     // A zero target shows 0 and avoids dividing by zero. Any nonzero progress
                     // shows at least 1%.
                     GameRenderer.drawProgressBar(GameCanvas.progressTarget[GameCanvas.stageMissions[GameCanvas.stage][GameCanvas.wave]] == 0 ?  0 :
@@ -6353,8 +6353,8 @@ final class GameScreen {
                 // Needle end on a 13-pixel radius around (16,215). sineTable is read as 12-bit
                 // fixed point, hence *13>>12. The index wraps with & 0x7FF, so the table needs
                 // 2048 entries. 512-angle gives the cosine.
-                int nX = 16 + (Resources.sineTable[((GameCanvas.dialAngle) & 0x7FF)]*13>>12);
-                int nY = 215 + (Resources.sineTable[((512-GameCanvas.dialAngle) & 0x7FF)]*13>>12);
+                int nX = 16 + (Resources.sinTable[((GameCanvas.dialAngle) & 0x7FF)]*13>>12);
+                int nY = 215 + (Resources.sinTable[((512-GameCanvas.dialAngle) & 0x7FF)]*13>>12);
                 if (GameCanvas.hudVisible && GameCanvas.hudEnabled) {
                     GameCanvas.graphics.setColor(0xFFFFFF);
                     GameCanvas.graphics.drawLine(16, 215, nX, nY);
@@ -6379,7 +6379,7 @@ final class GameScreen {
                             Resources.getText((GameCanvas.dayMode)?245:247))),
                     1, 160, 286, 17);
             } else if (GameCanvas.failShown) {
-                GameCanvas.fonts[0].colorIndex = 0;
+                GameCanvas.sprites[0].colorIndex = 0;
                 GameCanvas.drawText(27, 0, 160, 276, 17);
 
                 GameCanvas.drawText(GameCanvas.decodeText(GameCanvas.decodeText(" ".getBytes(),
@@ -6389,7 +6389,7 @@ final class GameScreen {
                         Resources.getText((GameCanvas.dayMode)?245:247))),1, 160, 289, 17);
             }
 
-            GameCanvas.fonts[0].colorIndex = 0;
+            GameCanvas.sprites[0].colorIndex = 0;
         } else {
             // Resets so the fail text waits for failShown to be set again after the next failure.
             GameCanvas.failShown = false;
@@ -6466,9 +6466,9 @@ final class GameScreen {
     static void drawMoneyPopup() {
         // The popup rises 2 px per call. Its timer advances by the frame time.
         GameCanvas.popupY -= 2;
-        GameCanvas.fonts[0].colorIndex = 1;
+        GameCanvas.sprites[0].colorIndex = 1;
             GameCanvas.drawString(("$"+ GameCanvas.formatInt(GameCanvas.bonusAmount)), 0, GameCanvas.popupX, GameCanvas.popupY, 20);
-        GameCanvas.fonts[0].colorIndex = 0;
+        GameCanvas.sprites[0].colorIndex = 0;
         GameCanvas.bonusTimer += GameCanvas.frameDelta;
     }
 }

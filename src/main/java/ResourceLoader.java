@@ -14,7 +14,6 @@ class ResourceLoader {
     static int[] loadFlags = new int[32];
     static int[] loadProgress = new int[4];
     static int[] sinTable = new int[2048];
-    static int[] sineTable = sinTable;
     static int[] params = new int[4];
 
     /** Named tables of the loaded data entries: the first word of a line names it. */
