@@ -20,7 +20,7 @@ final class Game extends GameCanvas implements Runnable {
         g.drawImage(backBuffer, 0, 0, 20);
     }
 
-    /** Key code to keyStates index (DESIGN.md 5), or 0 for keys the game does not use. */
+    /** Key code to keyStates index, or 0 for keys the game does not use. */
     private int keyIndex(int code) {
         if (code >= '0' && code <= '9')
             return 6 + code - '0';
@@ -129,25 +129,25 @@ final class Game extends GameCanvas implements Runnable {
         }
     }
 
-    /** The dispatcher: each piece's handler runs in turn until one has handled the state. */
+    /** The dispatcher: each state handler runs in turn until one has handled the state. */
     static void updateFrame() throws Exception {
         boolean first = firstEntry;
-        invalidState = quitRequested = invalidScreen = needsRepaint = unhandledState = false;
+        invalidState = unhandledSubMenuState = invalidScreen = unhandledRewardState = unhandledState = false;
         GameScreen.update();
         if (invalidState) {
-            GameScreen.updateState();
-            if (quitRequested) {
+            GameScreen.updateSubMenuState();
+            if (unhandledSubMenuState) {
                 GameScreen.updateLoadingState();
                 if (invalidScreen) {
                     invalidScreen = false;
-                    GameScreen.updateMenuState();
+                    GameScreen.updateInGameMenuState();
                     if (invalidScreen) {
-                        GameScreen.updateState2();
-                        if (needsRepaint && state != 66) {
-                            GameScreen.updateState3();
+                        GameScreen.updateRewardState();
+                        if (unhandledRewardState && state != 66) {
+                            GameScreen.updateStageState();
                             if (unhandledState) {
                                 unhandledState = false;
-                                GameScreen.animateState();
+                                GameScreen.updateTipPanelState();
                                 if (unhandledState)
                                     GameScreen.updateGameplay();
                             }

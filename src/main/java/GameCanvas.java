@@ -325,7 +325,7 @@ abstract class GameCanvas extends Canvas {
     static int nearRight;
     static int nearTop;
     static boolean needsRedraw;
-    static boolean needsRepaint;
+    static boolean unhandledRewardState;
     static int nextScreen;
     static int[] nextTrack;
     static int[] noGuideMenuItems = {43, 49};
@@ -383,7 +383,7 @@ abstract class GameCanvas extends Canvas {
     static int[] progressTarget;
     static boolean progressValid;
     static int[] projX;
-    static boolean quitRequested;
+    static boolean unhandledSubMenuState;
     static int racePosition;
     static int rankId;
     static int[] rawTypes;

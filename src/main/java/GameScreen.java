@@ -4,6 +4,8 @@ import javax.microedition.midlet.MIDlet;
 
 final class GameScreen {
 
+    // ---- road spans, scenery, driving ----
+
     /**
      * Each segment joins vertex seg to vertex seg + 1, so the vert arrays need cnt + 1 entries.
      * The span arrays also need cnt + 1, because the slot after the last segment is written once
@@ -727,7 +729,7 @@ final class GameScreen {
         }
     }
 
-// ---- GameScreen.2.java
+    // ---- road walls and columns ----
         
         private static void updateSprites() throws Exception
         {
@@ -1091,13 +1093,13 @@ final class GameScreen {
 			Game.drawJunction(tile, true, right, false);
         }
 
-// ---- GameScreen.3.java
+    // ---- start-up and main menu ----
 /**
  * Per-frame update of the startup, title, menu and option screens, driven by the current state.
  */
 
 	/**
-	 * Advances whichever startup, title, menu or option screen GameCanvas.currentState selects, by
+	 * Advances whichever startup, title, menu or option screen GameCanvas.state selects, by
 	 * one frame. Most states spread their work over several calls using stateStep or loadStep and
 	 * return early, so each call does at most one slow step and the rest happens on later frames.
 	 */
@@ -2143,13 +2145,13 @@ final class GameScreen {
 
 	}
 
-// ---- GameScreen.4.java
+    // ---- menu screens and run start ----
 
     /**
      * Runs one frame of the menu-side screens, chosen by GameCanvas.state; any state not listed
-     * here sets quitRequested.
+     * here sets unhandledSubMenuState.
      */
-    static void updateState() throws Exception {
+    static void updateSubMenuState() throws Exception {
         switch (GameCanvas.state) {
             case 20: {
                 GameCanvas.itemX = 18;
@@ -2671,26 +2673,23 @@ final class GameScreen {
                 break;
             }
             default: {
-                GameCanvas.quitRequested = true;
+                GameCanvas.unhandledSubMenuState = true;
                 break;
             }
         }
     }
 
-// ---- GameScreen.5.java
-// Screen-state handlers that update the game canvas each frame and draw the
-// menu and info screens. drawFrame() and paintFrame() are declared elsewhere in this class.
-
-    // -------------------------------------------------------------------------
-    // Main per-frame update: dispatches on the current screen id and runs the
-    // appropriate per-state update routine (input handling, state transitions, HUD).
-    // -------------------------------------------------------------------------
+    // ---- garage, loading, pause, in-game menu ----
+    /**
+     * Runs one frame of states 46 and 51 (the level load), 48 garage, 49 statistics, 52, 53 and
+     * 55 pause; any state not listed here sets invalidScreen.
+     */
     static void updateLoadingState() throws Exception
     {
 		long l;
         switch(GameCanvas.state)
         {
-        case 49: // '1'
+        case 49:
             if(GameCanvas.subState == 0)
             {
                 ResourceLoader.openArchive("/5");
@@ -2811,7 +2810,7 @@ final class GameScreen {
             }
             break;
 
-        case 48: // '0'
+        case 48:
             if(GameCanvas.subState == 0)
             {
                 ResourceLoader.openArchive("/5");
@@ -2846,12 +2845,12 @@ final class GameScreen {
                 boolean flag = (GameCanvas.unlockMask >> l1 - 1 & 1) == 1;
                 switch(l1)
                 {
-                case 1: // '\001'
+                case 1:
                     if((GameCanvas.unlockMask & 1) == 1)
                         GameCanvas.sprites[5].drawFrame(GameCanvas.graphics, 0, 176, 72, 0);
                     break;
 
-                case 2: // '\002'
+                case 2:
                     if((GameCanvas.unlockMask >> 1 & 1) == 1)
                         GameCanvas.sprites[3].drawFrame(GameCanvas.graphics, 0, 176, 72, 0);
                     break;
@@ -2940,7 +2939,7 @@ final class GameScreen {
             }
             break;
 
-        case 51: // '3'
+        case 51:
         {
             // When resuming from pause every loading phase runs in a single frame.
             boolean resuming = GameCanvas.fromPause && GameCanvas.subState == 2;
@@ -3027,7 +3026,7 @@ final class GameScreen {
                 // always loaded after the level bank.
                 switch(GameCanvas.chapter)
                 {
-                case 0: // '\0'
+                case 0:
                     bank = 3;
                     break;
 
@@ -3068,7 +3067,7 @@ final class GameScreen {
             return;
         }
 
-        case 53: // '5'
+        case 53:
             GameCanvas.graphics.setColor(0);
             GameCanvas.graphics.fillRect(0, 0, 240, 320);
             int k1 = 0;
@@ -3096,17 +3095,17 @@ final class GameScreen {
             }
             return;
 
-        case 47: // '/'
-        case 50: // '2'
-        case 54: // '6'
-        case 56: // '8'
-        case 57: // '9'
-        case 58: // ':'
+        case 47:
+        case 50:
+        case 54:
+        case 56:
+        case 57:
+        case 58:
         default:
             GameCanvas.invalidScreen = true;
             return;
 
-        case 46: // '.'
+        case 46:
             GameCanvas.chapter = 0;
             GameCanvas.stage = 0;
             GameCanvas.wave = 0;
@@ -3124,7 +3123,7 @@ final class GameScreen {
             GameCanvas.drawTransition(14, 51);
             break;
 
-        case 55: // '7'
+        case 55:
             if(GameCanvas.inGameMenu)
                 GameRenderer.updateInfoScreen();
             // Key 18 continues into the in-game menu (56), and key 19 goes to screen 53. Key 18 is
@@ -3140,7 +3139,7 @@ final class GameScreen {
             }
             return;
 
-        case 52: // '4'
+        case 52:
             if(GameCanvas.subState == 1)
             {
                 GameCanvas.resetGame();
@@ -3158,12 +3157,12 @@ final class GameScreen {
         }
     }
 
-    static void updateMenuState() throws Exception
+    static void updateInGameMenuState() throws Exception
     {
         int i;
         switch(GameCanvas.state)
         {
-        case 56: // '8'
+        case 56:
             GameCanvas.clearScreen = false;
             if(GameCanvas.needsRedraw)
             {
@@ -3213,35 +3212,35 @@ final class GameScreen {
             if(GameRenderer.updateSelection(0, GameCanvas.labelsA.length, 1, 8, 2, 14, true))
                 switch(GameCanvas.menuCursor[0])
                 {
-                case 0: // '\0'
+                case 0:
                     GameCanvas.selectable = true;
                     i = 53;
                     GameCanvas.setState(i);
                     break;
 
-                case 1: // '\001'
+                case 1:
                     GameCanvas.inGameMenu = true;
                     GameCanvas.setState(54);
                     GameCanvas.graphics.setColor(0);
                     GameCanvas.graphics.fillRect(0, 0, 240, 320);
                     break;
 
-                case 2: // '\002'
+                case 2:
                     i = 57;
                     GameCanvas.setState(i);
                     break;
 
-                case 3: // '\003'
+                case 3:
                     i = 58;
                     GameCanvas.setState(i);
                     break;
 
-                case 4: // '\004'
+                case 4:
                     i = 57;
                     GameCanvas.setState(i);
                     break;
 
-                case 5: // '\005'
+                case 5:
                     i = 57;
                     GameCanvas.setState(i);
                     break;
@@ -3250,7 +3249,7 @@ final class GameScreen {
                     GameCanvas.setState(80);
                     break;
 
-                case 7: // '\007'
+                case 7:
                     GameCanvas.setState(61);
                     break;
                 }
@@ -3264,7 +3263,7 @@ final class GameScreen {
             }
             return;
 
-        case 57: // '9'
+        case 57:
         {
 	         if(GameCanvas.needsRedraw)
 	         {
@@ -3357,7 +3356,7 @@ final class GameScreen {
 	         break;
         }
 
-        case 58: // ':'
+        case 58:
             GameCanvas.clearScreen = false;
             if(GameCanvas.needsRedraw)
             {
@@ -3411,14 +3410,14 @@ final class GameScreen {
             {
                 switch(GameCanvas.menuCursor[1])
                 {
-                case 0: // '\0'
+                case 0:
                     GameCanvas.soundOn = !GameCanvas.soundOn;
                     GameCanvas.applySoundSetting();
                     ResourceLoader.playSound(4, 0, 1);
                     GameCanvas.selectable = true;
                     break;
 
-                case 1: // '\001'
+                case 1:
                     GameCanvas.vibrationOn = !GameCanvas.vibrationOn;
                     if(GameCanvas.vibrationOn)
                     {
@@ -3428,7 +3427,7 @@ final class GameScreen {
                     }
                     break;
 
-                case 2: // '\002'
+                case 2:
                     GameCanvas.controlMode = (GameCanvas.dayMode = !GameCanvas.dayMode) ? 1 : 0;
                     break;
                 }
@@ -3444,29 +3443,29 @@ final class GameScreen {
             }
             return;
 
-        case 47: // '/'
-        case 49: // '1'
-        case 50: // '2'
-        case 51: // '3'
-        case 52: // '4'
-        case 53: // '5'
-        case 54: // '6'
-        case 55: // '7'
-        case 59: // ';'
-        case 60: // '<'
+        case 47:
+        case 49:
+        case 50:
+        case 51:
+        case 52:
+        case 53:
+        case 54:
+        case 55:
+        case 59:
+        case 60:
         default:
             GameCanvas.invalidScreen = true;
             return;
         }
     }
 
-// ---- GameScreen.6.java
+    // ---- wipe, loader, rewards, in-game help, drive intro ----
     /**
-     * Per-frame step for screens 64, 65, 66, 61 and 81, chosen by GameCanvas.screenId; phase holds
+     * Per-frame step for screens 64, 65, 66, 61 and 81, chosen by GameCanvas.state; phase holds
      * the progress within a screen and each call advances it at most a little, so loading and
      * drawing spread over several frames.
      */
-    static void updateState2() throws Exception {
+    static void updateRewardState() throws Exception {
         switch (GameCanvas.state) {
         case 64:
             drawFrame();
@@ -4024,7 +4023,7 @@ final class GameScreen {
         // Every case above except 61 and 81 ends here, because the screen-66 block has no break of
         // its own; it only requests a repaint.
         default:
-            GameCanvas.needsRepaint = true;
+            GameCanvas.unhandledRewardState = true;
             break;
 
         case 61:
@@ -4113,15 +4112,15 @@ final class GameScreen {
     }
 
 
-// ---- GameScreen.7.java
+    // ---- stage flow, tip panels, frame ----
 
     /**
      * Runs the stage load, scene, results, failure and wave-start states. Any state not listed
      * here sets unhandledState so that another handler can take it.
      */
-    static void updateState3() throws Exception {
+    static void updateStageState() throws Exception {
         switch (GameCanvas.state) {
-            case 62 : // '>'
+            case 62 :
                 // The previous stage's background, tiles and image are released and the collector
                 // is asked to run before loadStage, so the old and new stage assets do not sit in
                 // memory together.
@@ -4137,7 +4136,7 @@ final class GameScreen {
                 GameCanvas.stateChanged = true;
                 break;
 
-            case 67 : // 'C'
+            case 67 :
                 if (GameCanvas.playScene(GameCanvas.stageIntroScenes[GameCanvas.stage], false))
                     if (GameCanvas.wave == 0)
                     {
@@ -4149,7 +4148,7 @@ final class GameScreen {
                     }
                 break;
 
-            case 68 : // 'D'
+            case 68 :
                 // The tutorial waves, and a chapter ending, play the current stage's outro;
                 // otherwise the previous stage's outro plays, because stage has already been
                 // advanced by the time this state is reached.
@@ -4192,7 +4191,7 @@ final class GameScreen {
                 }
                 break;
 
-            case 71 : // 'G'
+            case 71 :
             {
                 if(GameCanvas.lowMemory){
                     ResourceLoader.freeCache();
@@ -4327,7 +4326,7 @@ final class GameScreen {
                 break;
             }
 
-            case 70 : // 'F'
+            case 70 :
                 {
                     if (GameCanvas.stateTimer == 0) {
                         GameCanvas.playMusic(3);
@@ -4377,21 +4376,21 @@ final class GameScreen {
                             }
                             break;
 
-                        case 1: // '\001'
+                        case 1:
                             unitAction = GameCanvas.objectiveProgress[GameCanvas.levelIndex] != GameCanvas.objectiveTargets[GameCanvas.levelIndex] ? 151 : 152;
                             break;
 
-                        case 3: // '\003'
+                        case 3:
                             unitAction = GameCanvas.objectiveMet ? 149 : 150;
                             break;
 
-                        case 5: // '\005'
+                        case 5:
                             if (GameCanvas.bonusAchieved) {
                                 unitAction = 147;
                             }
                             break;
 
-                        case 6: // '\006'
+                        case 6:
                             unitAction = GameCanvas.objectiveProgress[GameCanvas.levelIndex] <= 0 ? 153 : 154;
                             break;
                     }
@@ -4428,7 +4427,7 @@ final class GameScreen {
                     break;
                 }
 
-            case 72 : // 'H'
+            case 72 :
                 if(GameCanvas.lowMemory){
                     ResourceLoader.freeCache();
                     System.gc();
@@ -4455,7 +4454,7 @@ final class GameScreen {
                 }
                 break;
 
-            case 73 : // 'I'
+            case 73 :
                 GameCanvas.inputEnabled = false;
                 if (GameCanvas.stateTimer == 0) {
                     GameCanvas.playMusic(2);
@@ -4566,10 +4565,10 @@ final class GameScreen {
         }
     }
 
-    static void animateState() throws Exception{
+    static void updateTipPanelState() throws Exception{
         switch (GameCanvas.state) {
 
-            case 74: // 'J'
+            case 74:
                 GameCanvas.inputEnabled = false;
                 // Blanks the bottom 41-pixel bar for the first 30 ticks.
                 if (GameCanvas.stateTimer < 30) {
@@ -4650,7 +4649,7 @@ final class GameScreen {
             }
             break;
 
-            case 79: // 'O'
+            case 79:
                 GameCanvas.inputEnabled = false;
                 drawFrame();
                 paintFrame();
@@ -4831,7 +4830,7 @@ final class GameScreen {
         }
     }
 
-// ---- GameScreen.8.java
+    // ---- road projection and minimap HUD ----
 
 	private static void drawSegments() throws Exception {
 		Game.segmentScratch = new short[11];
@@ -5415,7 +5414,7 @@ final class GameScreen {
 	}
 
 
-// ---- GameScreen.9.java
+    // ---- minimap routes and HUD overlays ----
 // Minimap drawing, road tracing, route search and HUD overlays.
 
     static final void setTilePosition(int segment, int progress) {
@@ -5995,7 +5994,7 @@ final class GameScreen {
         }
     }
 
-// ---- GameScreen.10.java
+    // ---- HUD panel, camera, effects ----
 
     // paint the UI frame
     static final void paintFrame() throws Exception {

@@ -48,7 +48,7 @@ public class BootTest {
     public void theDispatcherStopsAtThePieceThatHandlesTheState() throws Exception {
         GameCanvas.setState(49);
         Game.updateFrame();
-        assertTrue(GameCanvas.invalidState && GameCanvas.quitRequested);
+        assertTrue(GameCanvas.invalidState && GameCanvas.unhandledSubMenuState);
         assertFalse(GameCanvas.invalidScreen);
         assertFalse("first-frame flags are cleared", GameCanvas.firstEntry);
         GameCanvas.setState(17);
