@@ -64,8 +64,7 @@ final class Actor {
     void emit(int x, int y, int z, int frame, boolean loop) {
         if (!loop && this.frame > 0 || (this.frame++ & 3) != 0)
             return;
-        Actor p = GameCanvas.player;
-        GameRenderer.addEffect(p.track, z >> 10, x, z & 1023, Math.max(0, y), random.nextInt(16000) - 8000, 0, 40000,
+        GameRenderer.addEffect(GameCanvas.player.track, z >> 10, x, z & 1023, Math.max(0, y), random.nextInt(16000) - 8000, 0, 40000,
                 frame * 100, GameCanvas.SMOKE, 0, frame * 100, 0, 1, false);
     }
 

@@ -1856,8 +1856,7 @@ abstract class GameCanvas extends Canvas {
      * that findRoute writes to route; a large number when there is none.
      */
     private static int tilesTo(int t, int h, int target, int seg, int[] route) {
-        int n = t == target ? 0 : player.position;
-        if (!GameScreen.findRoute(t, n, h, target, seg, -1, route))
+        if (!GameScreen.findRoute(t, t == target ? 0 : player.position, h, target, seg, -1, route))
             return 0x3ffffff;
         int c = routeLength;
         if (c <= 3)
@@ -1933,8 +1932,7 @@ abstract class GameCanvas extends Canvas {
         // the turn-around lesson of level 2 is learnt once the car heads for its target
         if (currentLevel == 2 && !headingBack)
             tutorialDone = true;
-        int len = trackLength[p.track];
-        boolean onRoad = p.position < len;
+        boolean onRoad = p.position < trackLength[p.track];
         if (!failed && p.stage < 3) {
             if (gameMode == 4) {
                 if (onRoad && trackGroup[p.track] == groupTargets[currentTask]) {

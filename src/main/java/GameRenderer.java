@@ -837,8 +837,7 @@ final class GameRenderer {
 		Game.sprites[bodyEntity].drawFrame(graphics, bodyFrame, -bodyLeft, -bodyTop, 0);
 		Game.copyPixels(image, Game.pixelBuffer, 0, dirX, 0, 0, dirX, dirY);
 		System.gc();
-		int pixelCount = dirX * dirY;
-		int pixels[] = new int[pixelCount];
+		int pixels[] = new int[dirX * dirY];
 		byte offsets[] = new byte[numSteps << 1];
 		Image frames[] = new Image[numSteps];
 		int scale;
@@ -1180,8 +1179,7 @@ final class GameRenderer {
 			{
 			}
 			Game.drawText(topics[topic][0], 0, 13, 50, 20);
-			byte text[] = Resources.getText(topics[topic][1]);
-			Game.drawText(Game.extractBytes(text, 1, 220), 1, 13, textY, 20);
+			Game.drawText(Game.extractBytes(Resources.getText(topics[topic][1]), 1, 220), 1, 13, textY, 20);
 		}
 	}
 

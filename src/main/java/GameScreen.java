@@ -113,8 +113,7 @@ final class GameScreen {
                                     if (GameCanvas.imageIndex >= images.length - 1) {
                                         GameCanvas.imageIndex = images.length - 1;
                                     }
-                                    int imageWidth = images[GameCanvas.imageIndex].getWidth();
-                                    int doubleWidth = imageWidth * 2;
+                                    int doubleWidth = images[GameCanvas.imageIndex].getWidth() * 2;
                                     // The span is twice the image width, narrowed by the row's
                                     // depth. A 40-pixel image at depth 30 gives 80 - 30 = 50
                                     // pixels, centred on fracA.
@@ -941,8 +940,7 @@ final class GameScreen {
 
 	                                 } else
 									 {
-										 Graphics r = Game.graphics;
-									     r.setColor(tile < Game.edgeTileSplit ? nColor1 : nColor3);
+										 Game.graphics.setColor(tile < Game.edgeTileSplit ? nColor1 : nColor3);
 										 Game.graphics.fillRect(nClipStart, MinY, nClipEnd - nClipStart, b1 - MinY);
 									 }
 	                            }
@@ -2265,8 +2263,7 @@ final class GameScreen {
                 } else if (GameCanvas.optionMode == 100) {
                     GameRenderer.drawMenuItems(GameCanvas.optionsB);
                     if (GameRenderer.updateSelection(GameCanvas.menuLevel, GameCanvas.optionsB.length, 1, 8, 2, 14, true)) {
-                        int nSelect = GameCanvas.menuCursor[GameCanvas.menuLevel];
-                        GameCanvas.selectMenuItem(nSelect);
+                        GameCanvas.selectMenuItem(GameCanvas.menuCursor[GameCanvas.menuLevel]);
                     }
                 } else {
                     GameRenderer.drawMenuItems(GameCanvas.optionsC);
@@ -2424,8 +2421,7 @@ final class GameScreen {
                         }
                     }
                 }
-                byte[] sectionText = GameCanvas.extractBytes(ResourceLoader.getText(220), 1, 240);
-                GameCanvas.drawText(sectionText, 1, 120, 140, 17);
+                GameCanvas.drawText(GameCanvas.extractBytes(ResourceLoader.getText(220), 1, 240), 1, 120, 140, 17);
                 GameRenderer.showStatusBar(118, false);
                 // Entering state 23 with creditsSequence set means that when the credits end they
                 // continue to state 25.
@@ -2460,8 +2456,7 @@ final class GameScreen {
                         }
                     }
                 }
-                byte[] sectionText = GameCanvas.extractBytes(ResourceLoader.getText(219), 1, 240);
-                GameCanvas.drawText(sectionText, 1, 120, 140, 17);
+                GameCanvas.drawText(GameCanvas.extractBytes(ResourceLoader.getText(219), 1, 240), 1, 120, 140, 17);
                 GameRenderer.showStatusBar(118, false);
                 // Waits on the same keys; without save data play moves to state 6, otherwise the
                 // canvas is reset and a transition is started.
@@ -2587,15 +2582,13 @@ final class GameScreen {
                         ResourceLoader.initSlot(0);
                     }
                     if (GameCanvas.subState == 0) {
-                        byte itemCount = 2;
-                        GameCanvas.itemCount = itemCount;
+                        GameCanvas.itemCount = 2;
                     } else {
                         GameCanvas.itemCount = GameCanvas.unlockedEpisodes[GameCanvas.selectedCategory];
                         if (GameCanvas.selectedCategory == 0) {
                             // Category 0 lists one item fewer; the pick is shifted up by one
                             // further down, so its first item is never offered.
-                            final byte itemCount = (byte)(GameCanvas.itemCount - 1);
-                            GameCanvas.itemCount = itemCount;
+                            GameCanvas.itemCount = (byte)(GameCanvas.itemCount - 1);
                         }
                     }
                     GameCanvas.setClip(0, 0, 240, 320);
@@ -2619,19 +2612,9 @@ final class GameScreen {
                 GameCanvas.drawMenuCursor(GameCanvas.menuCursorX, GameCanvas.menuCursorY, true, 0);
                 if (GameCanvas.subState == 0) {
                     // Draws the current row again on top of the cursor so the label stays visible.
-                    final int n = 21 + GameCanvas.menuCursor[GameCanvas.menuLevel];
-                    final int n2 = 0;
-                    final int itemX = GameCanvas.itemX;
-                    final int itemY = GameCanvas.itemY;
-                    final int n3 = GameCanvas.menuCursor[(GameCanvas.subState == 0) ? 2 : 3];
-                    GameCanvas.drawText(n, n2, itemX, itemY + n3 * 20, 6);
+                    GameCanvas.drawText(21 + GameCanvas.menuCursor[GameCanvas.menuLevel], 0, GameCanvas.itemX, GameCanvas.itemY + GameCanvas.menuCursor[(GameCanvas.subState == 0) ? 2 : 3] * 20, 6);
                 } else {
-                    final int n4 = 201 + nTextColor2 + GameCanvas.menuCursor[GameCanvas.menuLevel];
-                    final int n5 = 0;
-                    final int itemX2 = GameCanvas.itemX;
-                    final int itemY2 = GameCanvas.itemY;
-                    final int n6 = GameCanvas.menuCursor[(GameCanvas.subState == 0) ? 2 : 3];
-                    GameCanvas.drawText(n4, n5, itemX2, itemY2 + n6 * 20, 6);
+                    GameCanvas.drawText(201 + nTextColor2 + GameCanvas.menuCursor[GameCanvas.menuLevel], 0, GameCanvas.itemX, GameCanvas.itemY + GameCanvas.menuCursor[(GameCanvas.subState == 0) ? 2 : 3] * 20, 6);
                 }
                 if (GameRenderer.updateSelection(GameCanvas.menuLevel, GameCanvas.itemCount, 1, 8, 2, 14, true)) {
                     if (GameCanvas.subState == 0) {
@@ -3198,9 +3181,7 @@ final class GameScreen {
                         GameCanvas.drawText(GameCanvas.labelsA[GameCanvas.loopIndex], 0, 120, GameCanvas.cursorY + 1 + 21 * GameCanvas.loopIndex, 3);
                     } else
                     {
-                        byte abyte0[] = ResourceLoader.getText(GameCanvas.labelsA[GameCanvas.loopIndex]);
-                        byte abyte1[] = ResourceLoader.getText(GameCanvas.iconId);
-                        GameCanvas.drawText(GameCanvas.decodeText(abyte0, abyte1), 0, 120, GameCanvas.cursorY + 1 + 21 * GameCanvas.loopIndex, 3);
+                        GameCanvas.drawText(GameCanvas.decodeText(ResourceLoader.getText(GameCanvas.labelsA[GameCanvas.loopIndex]), ResourceLoader.getText(GameCanvas.iconId)), 0, 120, GameCanvas.cursorY + 1 + 21 * GameCanvas.loopIndex, 3);
                     }
                     j1 = GameCanvas.loopIndex + 1;
                 } while(true);
@@ -3397,9 +3378,7 @@ final class GameScreen {
                         GameCanvas.drawText(GameCanvas.labelsB[GameCanvas.loopIndex], 0, 120, GameCanvas.cursorY + 21 * GameCanvas.loopIndex, 3);
                     } else
                     {
-                        byte abyte1[] = ResourceLoader.getText(GameCanvas.labelsB[GameCanvas.loopIndex]);
-                        byte abyte2[] = ResourceLoader.getText(GameCanvas.iconId);
-                        GameCanvas.drawText(GameCanvas.decodeText(abyte1, abyte2), 0, 120, GameCanvas.cursorY + 21 * GameCanvas.loopIndex, 3);
+                        GameCanvas.drawText(GameCanvas.decodeText(ResourceLoader.getText(GameCanvas.labelsB[GameCanvas.loopIndex]), ResourceLoader.getText(GameCanvas.iconId)), 0, 120, GameCanvas.cursorY + 21 * GameCanvas.loopIndex, 3);
                     }
                     k1 = GameCanvas.loopIndex + 1;
                 } while(true);
@@ -4224,10 +4203,9 @@ final class GameScreen {
                     GameCanvas.stateTimer++;
                 }
 
-                int n = (GameCanvas.chapter == 0 && GameCanvas.stage == 0 && GameCanvas.wave < 3 && !GameCanvas.survivalMode) ||
+                GameCanvas.summaryTimer = (GameCanvas.chapter == 0 && GameCanvas.stage == 0 && GameCanvas.wave < 3 && !GameCanvas.survivalMode) ||
                         (((GameCanvas.chapter == 0 && (GameCanvas.stage > 1 || GameCanvas.stage == 1 && GameCanvas.wave >= 3)) || GameCanvas.chapter > 0) && !GameCanvas.survivalMode)
                         ? (GameCanvas.summaryTimer + GameCanvas.frameDelta) : (GameCanvas.summaryTimer + (GameCanvas.frameDelta * 6));
-                GameCanvas.summaryTimer = n;
                 if(((GameCanvas.chapter == 0 && (GameCanvas.stage > 1 || GameCanvas.stage == 1 && GameCanvas.wave >= 3)) || GameCanvas.chapter > 0) && !GameCanvas.survivalMode)
                     GameCanvas.drawScoreSummary(25, 15);
                 else
@@ -4480,10 +4458,9 @@ final class GameScreen {
                 if(GameCanvas.stateTimer == 1){
                     drawFrame();
                     paintFrame();
-                    int n = ((((GameCanvas.chapter == 0 && (GameCanvas.stage > 1 || GameCanvas.stage == 1 && GameCanvas.wave >= 3)) || GameCanvas.chapter > 0) && !GameCanvas.survivalMode) ||
+                    GameCanvas.summaryTimer = ((((GameCanvas.chapter == 0 && (GameCanvas.stage > 1 || GameCanvas.stage == 1 && GameCanvas.wave >= 3)) || GameCanvas.chapter > 0) && !GameCanvas.survivalMode) ||
                             GameCanvas.chapter == 0 && GameCanvas.stage == 0 && GameCanvas.wave < 3 && !GameCanvas.survivalMode ||
                             GameCanvas.chapter != 1 || GameCanvas.stage != 1 || GameCanvas.wave != 1) ? (GameCanvas.summaryTimer + GameCanvas.frameDelta) : (GameCanvas.summaryTimer + GameCanvas.frameDelta * 5);
-                    GameCanvas.summaryTimer = n;
                     if((GameCanvas.chapter == 0 && GameCanvas.stage == 0 && GameCanvas.wave < 3 && !GameCanvas.survivalMode) ||
                             ((GameCanvas.chapter != 0 || GameCanvas.stage <= 1 && (GameCanvas.stage != 1 || GameCanvas.wave < 3)) && GameCanvas.chapter <= 0) || GameCanvas.survivalMode)
                             GameCanvas.drawPlainReport(113, 15);
@@ -4739,11 +4716,11 @@ final class GameScreen {
             }
 
 
-            int i = GameCanvas.backgroundX - GameCanvas.shakeX;  // Tile the background image horizontally
+            // Tile the background image horizontally
             // Starts tiling one image width to the left of the scroll remainder, so the first tile
             // covers the left edge even after a partial scroll; the loop then draws tiles until x
             // reaches 240.
-            int startX = i % GameCanvas.backgroundImage.getWidth() - GameCanvas.backgroundImage.getWidth();
+            int startX = (GameCanvas.backgroundX - GameCanvas.shakeX) % GameCanvas.backgroundImage.getWidth() - GameCanvas.backgroundImage.getWidth();
             // When the remainder is zero the start would be a whole tile off screen, so it is
             // moved back to 0 to avoid drawing that extra tile.
             if (startX == -GameCanvas.backgroundImage.getWidth()) {
@@ -4810,8 +4787,7 @@ final class GameScreen {
             {
                 // Advances one streak pattern every two animation frames and cycles through 8
                 // patterns, so streakIndices needs at least 8 rows.
-                int i7 = GameCanvas.animFrame >> 1 & 7;
-                int as3[] = GameCanvas.streakIndices[i7];
+                int as3[] = GameCanvas.streakIndices[GameCanvas.animFrame >> 1 & 7];
                 for (int i8 = 0; i8 < as3.length; i8++) {
                     // streakCoords stores three ints per streak (x, y, and a value subtracted from
                     // 240 for the end y), so each index is multiplied by 3.
@@ -5067,8 +5043,7 @@ final class GameScreen {
 		int viewSlot = Game.viewOverride >= 0 ? 1 : 0;
 		// Offset along the junction, counted from the track end and based on the segment of the
 		// first slot (slot 1 under a view override).
-		int i5 = slot + Game.slotSegment[viewSlot] - Game.trackLength[Game.player.track];
-		int offset = -Game.scrollOffset + i5 * 1024;
+		int offset = -Game.scrollOffset + (slot + Game.slotSegment[viewSlot] - Game.trackLength[Game.player.track]) * 1024;
 		int i6 = 0;
 		int i7 = 0;
 		int angle = Game.cameraAngle;
@@ -6286,10 +6261,8 @@ final class GameScreen {
             }
 
             if (GameCanvas.targetTrack != -1) {
-                long nPlayTime = GameCanvas.currentTime - GameCanvas.lastTalkTime;
-
                 // show talk every 15s
-                if (nPlayTime >= 15000L && GameCanvas.talkIds[GameCanvas.stageMissions[GameCanvas.stage][GameCanvas.wave]] != 0) {
+                if (GameCanvas.currentTime - GameCanvas.lastTalkTime >= 15000L && GameCanvas.talkIds[GameCanvas.stageMissions[GameCanvas.stage][GameCanvas.wave]] != 0) {
                     GameCanvas.showTalk(GameCanvas.talkIds[GameCanvas.stageMissions[GameCanvas.stage][GameCanvas.wave]], true);
                     GameCanvas.lastTalkTime = GameCanvas.currentTime;
                 }
@@ -6311,9 +6284,7 @@ final class GameScreen {
                 else if (GameCanvas.gameMode == 1) GameCanvas.drawStickTips(); // in charge of stickTips
                 else if (GameCanvas.gameMode == 7) GameRenderer.drawTimerBar(); // point task
                 else if (GameCanvas.gameMode == 3) {
-                    int nTaskId = GameCanvas.taskTargets[GameCanvas.currentTask];
-
-                    if (nTaskId == 0) {
+                    if (GameCanvas.taskTargets[GameCanvas.currentTask] == 0) {
                         GameRenderer.drawBottomMenu();
                     } else { // show the found count
                         if (!GameCanvas.taskItems[0].done && GameCanvas.taskItems[0].foundCount >= 0) {
@@ -6328,9 +6299,7 @@ final class GameScreen {
                                             ((" " + GameCanvas.taskItems[0].foundCount).getBytes()));
                                 }
                                 // Clip width follows the text, plus 20 px of margin.
-                                int nRowCnt = GameCanvas.getTextWidth(msg, 1, 0);
-
-                                GameCanvas.setClip(86, 35, nRowCnt + 20, 15);
+                                GameCanvas.setClip(86, 35, GameCanvas.getTextWidth(msg, 1, 0) + 20, 15);
                                 GameCanvas.drawText(msg, 1, 86, 35, 20);
                             } catch (Exception e) {
                             }
@@ -6425,8 +6394,7 @@ final class GameScreen {
         // hold index checkpoint.
         nAdd = (1 > Sprite.checkpoint) ? 1 : Sprite.checkpoint;
 
-        short[] arr = GameCanvas.player.checkpoints;
-        short[] X = arr;
+        short[] X = GameCanvas.player.checkpoints;
         short nPrev = X[nAdd-1];
         short nNext = X[nAdd];
         int     nBalance = GameCanvas.player.position - nPrev;

@@ -290,8 +290,7 @@ class ResourceLoader {
     // ---- math ----
 
     static int angleTo(int dx, int dy) {
-        int a = (int) (Math.atan2(dy, dx) * 128 / Math.PI);
-        return a & 0xff;
+        return (int) (Math.atan2(dy, dx) * 128 / Math.PI) & 0xff;
     }
 
     static int approxDistance(int dx, int dy, int k) {
