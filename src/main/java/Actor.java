@@ -218,11 +218,11 @@ final class Actor {
         int[] objects = new int[len];
         for (int i = 0; i < len; i++) {
             flags[i] = GameCanvas.segmentFlags[t][len - 1 - i];
-            int c = GameCanvas.comboTable[t][len - 1 - i];
+            int c = GameCanvas.tileObjects[t][len - 1 - i];
             objects[i] = c != 0 ? c ^ 0x800 : 0;
         }
         GameCanvas.segmentFlags[t] = flags;
-        GameCanvas.comboTable[t] = objects;
+        GameCanvas.tileObjects[t] = objects;
         for (int i = 0; i < len - 1 - i; i++)
             swap(first + i, first + len - 1 - i);
         if ((len & 1) != 0)

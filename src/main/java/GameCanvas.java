@@ -34,7 +34,7 @@ abstract class GameCanvas extends Canvas {
     static int bannerHeight;
     static int bannerRise;
     static int bannerWidth;
-    static int baseDepth;
+    static int modelColor;
     static Actor[] baseEffects;
     static int bgColor;
     static int blinkCounter;
@@ -76,8 +76,8 @@ abstract class GameCanvas extends Canvas {
     static int[] columnX = new int[16];
     static int[] columnY = new int[16];
     static int comboBonus;
-    static int[][] comboTable;
-    static int command;
+    static int[][] tileObjects;
+    static int tileObject;
     static int controlMode;
     static byte[] copyrightText;
     static int[] costsAlt;
@@ -94,7 +94,7 @@ abstract class GameCanvas extends Canvas {
     static int curveY;
     static int damagePenalty;
     static boolean dayMode;
-    static int delta;
+    static int clipOverhang;
     static int dialAngle;
     static boolean directStart;
     static int dirtyAreas;
@@ -105,8 +105,8 @@ abstract class GameCanvas extends Canvas {
     static int drawSeg;
     static int drawX;
     static int drawY;
-    static int edgeTileSplit;
-    static int[][] edgeTiles;
+    static int junctionTileSplit;
+    static int[][] junctionTiles;
     static Sprite effectAnim;
     static int[] effectAnimPeriod;
     static int[] effectAnimTime;
@@ -131,7 +131,7 @@ abstract class GameCanvas extends Canvas {
     static int[] effectZ;
     static boolean effectsEnabled = true;
     static int elapsedTime;
-    static int endDepth;
+    static int endWidth;
     static int endX;
     static int endY;
     static int[] endingScenes;
@@ -167,19 +167,19 @@ abstract class GameCanvas extends Canvas {
     static int fogStart;
     static Image footerImage;
     static Object foregroundData;
-    static int fracA;
-    static int fracB;
-    static short[][] frameBlobs;
-    static short[] frameBuf;
+    static int edgeXFixed;
+    static int widthFixed;
+    static short[][] modelRecords;
+    static short[] modelRecord;
     static long frameCount;
-    static int[] frameCounts;
-    static int[] frameDataA;
-    static int[] frameDataB;
-    static int[][] frameDataC;
+    static int[] modelRecordCounts;
+    static int[] gateModelsFlag10;
+    static int[] gateModelsFlag20;
+    static int[][] gateModelsByParity;
     static int frameDelta;
-    static int frameFlagA;
-    static int frameFlagB;
-    static int frameIndex;
+    static int checkpointArchModel;
+    static int finishArchModel;
+    static int recordIndex;
     static int frameScale;
     static int frameStep;
     static boolean freshStart;
@@ -187,7 +187,7 @@ abstract class GameCanvas extends Canvas {
     static boolean fullRedraw;
     static int gameMode;
     static int gameStage;
-    static int gateIndex;
+    static int wallSet;
     static int[] gateSides;
     static Graphics graphics;
     static int groundColor;
@@ -238,11 +238,11 @@ abstract class GameCanvas extends Canvas {
     static int kind;
     static int[] labelsA = {35, 36, 37, 8, 38, 41, 43, 254};
     static int[] labelsB = {49, 50, 51};
-    static int laneColor;
+    static int speedLineColor;
     static int laneCount;
-    static int laneEdgeColor;
-    static int[][] laneLines;
-    static int laneShiftX;
+    static int speedLineEdgeColor;
+    static int[][] speedLines;
+    static int speedLineShiftX;
     static int langIndex;
     static int langMask = 1;
     static int language;
@@ -423,7 +423,7 @@ abstract class GameCanvas extends Canvas {
     static Image[][] scaledFrames;
     static byte[][] scaledOffsets;
     static int scaledStep;
-    static int scanX;
+    static int scanY;
     static int[][] sceneImages;
     static long score;
     static int[] scoreTargets;
@@ -486,8 +486,8 @@ abstract class GameCanvas extends Canvas {
     static boolean splashActive;
     static Image splashImage;
     static short[] spriteCounts;
-    static int[] spriteDist;
-    static int spriteId;
+    static int[] spriteHeights;
+    static int modelId;
     static int[] spriteIdx;
     static int spriteSetIndex;
     static Actor[][] spriteSets;
@@ -508,7 +508,7 @@ abstract class GameCanvas extends Canvas {
     static long stageScore;
     static Image stageTiles;
     static int[] stageWaveCounts;
-    static int startDepth;
+    static int startWidth;
     static int startX;
     static int startY;
     static boolean startupDone;
@@ -521,8 +521,8 @@ abstract class GameCanvas extends Canvas {
     static boolean stateChanged;
     static int stateStep;
     static int stateTimer;
-    static int stepA;
-    static int stepB;
+    static int edgeXStep;
+    static int widthStep;
     static int[] streakCoords;
     static int[][] streakIndices;
     static int subPercent;
@@ -569,7 +569,7 @@ abstract class GameCanvas extends Canvas {
     static short[][] trackMapX;
     static short[][] trackMapY;
     static int trackMargin;
-    static int trackOffsetY;
+    static int speedLineOffsetY;
     static int trackSeg;
     static boolean trialVersion = true;
     static int trimEnd;
@@ -599,13 +599,13 @@ abstract class GameCanvas extends Canvas {
     static int vx;
     static int vy;
     static int vz;
-    static int wallColorEven;
-    static int wallColorOdd;
-    static int wallHalfWidth;
-    static int wallHeight;
-    static int[] wallOffsets;
-    static int wallSideColorEven;
-    static int wallSideColorOdd;
+    static int tunnelWallColorEven;
+    static int tunnelWallColorOdd;
+    static int tunnelHalfWidth;
+    static int tunnelHeight;
+    static int[] sidewalkWidths;
+    static int tunnelRoofColorEven;
+    static int tunnelRoofColorOdd;
     static int warnState;
     static int warningTimer;
     static int wave;
@@ -686,7 +686,7 @@ abstract class GameCanvas extends Canvas {
     static void initGame() {
         if (player == null)
             player = new Actor();
-        frameBuf = new short[11];
+        modelRecord = new short[11];
         assetStore = new Object[8];
         for (int i = 0; i < 2048; i++)
             ResourceLoader.sinTable[i] = (int) (Math.sin(i * Math.PI / 1024) * 4096);
@@ -709,20 +709,20 @@ abstract class GameCanvas extends Canvas {
         meterIcon = new Sprite(26);
         titleFont = 2;
         ResourceLoader.loadTables(27);
-        frameBlobs = new short[ResourceLoader.table2("frameBlobs").length][];
-        frameCounts = new int[frameBlobs.length];
-        for (int i = 0; i < frameBlobs.length; i++) {
-            frameBlobs[i] = ResourceLoader.shorts(ResourceLoader.table("frameBlobs." + i));
-            frameCounts[i] = frameBlobs[i].length / 11;
+        modelRecords = new short[ResourceLoader.table2("frameBlobs").length][];
+        modelRecordCounts = new int[modelRecords.length];
+        for (int i = 0; i < modelRecords.length; i++) {
+            modelRecords[i] = ResourceLoader.shorts(ResourceLoader.table("frameBlobs." + i));
+            modelRecordCounts[i] = modelRecords[i].length / 11;
         }
-        frameDataA = ResourceLoader.table("frameDataA");
-        frameDataB = ResourceLoader.table("frameDataB");
-        frameDataC = ResourceLoader.table2("frameDataC");
-        frameFlagA = ResourceLoader.table("frameFlags")[0];
-        frameFlagB = ResourceLoader.table("frameFlags")[1];
+        gateModelsFlag10 = ResourceLoader.table("frameDataA");
+        gateModelsFlag20 = ResourceLoader.table("frameDataB");
+        gateModelsByParity = ResourceLoader.table2("frameDataC");
+        checkpointArchModel = ResourceLoader.table("frameFlags")[0];
+        finishArchModel = ResourceLoader.table("frameFlags")[1];
         projX = ResourceLoader.table("projX");
         spriteIdx = ResourceLoader.table("spriteIdx");
-        spriteDist = ResourceLoader.table("spriteDist");
+        spriteHeights = ResourceLoader.table("spriteDist");
         jumpTable = ResourceLoader.table2("jumpTable");
         imageOffsets = ResourceLoader.table("imageOffsets");
         // one road strip per row of the picture: row i is the left half of a road 24 + 4i wide
@@ -1424,8 +1424,8 @@ abstract class GameCanvas extends Canvas {
         prevTrack = ResourceLoader.table("prevTrack");
         trackGroup = ResourceLoader.table("trackGroup");
         segmentFlags = ResourceLoader.table2("segmentFlags");
-        comboTable = ResourceLoader.table2("comboTable");
-        edgeTiles = ResourceLoader.table2("edgeTiles");
+        tileObjects = ResourceLoader.table2("comboTable");
+        junctionTiles = ResourceLoader.table2("edgeTiles");
         trackFirstSeg = new int[trackCount];
         int tiles = 0;
         for (int t = 0; t < trackCount; t++) {
@@ -1450,19 +1450,19 @@ abstract class GameCanvas extends Canvas {
         laneCount = ResourceLoader.table("laneCount")[0];
         trackMargin = ResourceLoader.table("trackMargin")[0];
         flatWalls = ResourceLoader.table("flatWalls")[0] != 0;
-        edgeTileSplit = ResourceLoader.table("edgeTileSplit")[0];
-        wallHalfWidth = ResourceLoader.table("wallHalfWidth")[0];
-        wallHeight = ResourceLoader.table("wallHeight")[0];
+        junctionTileSplit = ResourceLoader.table("edgeTileSplit")[0];
+        tunnelHalfWidth = ResourceLoader.table("wallHalfWidth")[0];
+        tunnelHeight = ResourceLoader.table("wallHeight")[0];
         v = ResourceLoader.table("wallColors");
-        wallColorEven = v[0];
-        wallColorOdd = v[1];
-        wallSideColorEven = v[2];
-        wallSideColorOdd = v[3];
+        tunnelWallColorEven = v[0];
+        tunnelWallColorOdd = v[1];
+        tunnelRoofColorEven = v[2];
+        tunnelRoofColorOdd = v[3];
         v = ResourceLoader.table("banner");
         bannerColor = v[0];
         bannerWidth = v[1];
         bannerRise = v[2];
-        wallOffsets = ResourceLoader.table("wallOffsets");
+        sidewalkWidths = ResourceLoader.table("wallOffsets");
         gateSides = ResourceLoader.table("gateSides");
         leftWallColors = ResourceLoader.table2("leftWallColors");
         leftEdgeColors = ResourceLoader.table2("leftEdgeColors");
@@ -1482,16 +1482,16 @@ abstract class GameCanvas extends Canvas {
         viewBottom = v[6];
         layerX = ResourceLoader.table("layerX");
         layerWidth = ResourceLoader.table("layerWidth");
-        laneLines = new int[5][];
+        speedLines = new int[5][];
         int[] lines = ResourceLoader.table("laneLines");
         for (int i = 0; i < 5; i++)
-            laneLines[i] = new int[] {lines[2 * i], lines[2 * i + 1]};
-        laneColor = ResourceLoader.table("laneColor")[0];
-        laneEdgeColor = ResourceLoader.table("laneEdgeColor")[0];
+            speedLines[i] = new int[] {lines[2 * i], lines[2 * i + 1]};
+        speedLineColor = ResourceLoader.table("laneColor")[0];
+        speedLineEdgeColor = ResourceLoader.table("laneEdgeColor")[0];
         streakCoords = ResourceLoader.table("streakCoords");
         streakIndices = ResourceLoader.table2("streakIndices");
-        trackOffsetY = ResourceLoader.table("trackOffsetY")[0];
-        laneShiftX = ResourceLoader.table("laneShiftX")[0];
+        speedLineOffsetY = ResourceLoader.table("trackOffsetY")[0];
+        speedLineShiftX = ResourceLoader.table("laneShiftX")[0];
         sceneImages = ResourceLoader.table2("sceneImages");
         ResourceLoader.openArchive("/3");
         backgroundImage = ResourceLoader.loadImage(v[0]);
@@ -1544,7 +1544,7 @@ abstract class GameCanvas extends Canvas {
         ResourceLoader.openArchive("/6");
         loadAsset(27, false);
         ResourceLoader.closeArchive();
-        for (int i = 0; i < spriteDist.length; i++)
+        for (int i = 0; i < spriteHeights.length; i++)
             GameRenderer.buildSpriteFrames(22 + i, 27, i, -1, 0, 8);
         unloadAsset(27);
         GameRenderer.allocEffectArrays();
@@ -1610,7 +1610,7 @@ abstract class GameCanvas extends Canvas {
                 graphics.fillRect(-shakeX, endY, 240, startY - endY + 1);
                 if (k == 0) {
                     graphics.setColor(0xdddddd);
-                    graphics.fillRect(startX, startY - (startY - endY >> 3), startDepth, (startY - endY >> 3) + 1);
+                    graphics.fillRect(startX, startY - (startY - endY >> 3), startWidth, (startY - endY >> 3) + 1);
                 }
             }
             graphics.setClip(0, 32, 240, 208);

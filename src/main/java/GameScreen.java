@@ -49,10 +49,10 @@ final class GameScreen {
                 GameCanvas.spanHeights[seg] = GameCanvas.spanHeight;
                 GameCanvas.startX = GameCanvas.columnX[seg];
                 GameCanvas.startY = GameCanvas.columnY[seg];
-                GameCanvas.startDepth = GameCanvas.columnWidths[seg];
+                GameCanvas.startWidth = GameCanvas.columnWidths[seg];
                 GameCanvas.endX = GameCanvas.columnX[seg + 1];
                 GameCanvas.endY = GameCanvas.columnY[seg + 1];
-                GameCanvas.endDepth = GameCanvas.columnWidths[seg + 1];
+                GameCanvas.endWidth = GameCanvas.columnWidths[seg + 1];
                 boolean inRange = true;
                 // Image spans are drawn only for columns inside the current layer and only when
                 // phase is negative. Anything else falls through to drawColumn.
@@ -66,47 +66,47 @@ final class GameScreen {
                     GameCanvas.spanX = Math.min(GameCanvas.startY, GameCanvas.spanX);
                     GameCanvas.columnClip[seg] = GameCanvas.spanX;
                 } else if (GameCanvas.startY >= GameCanvas.endY) {
-                    GameCanvas.scanX = GameCanvas.startY;
+                    GameCanvas.scanY = GameCanvas.startY;
                     // The clamp to clipBottom keeps this segment from drawing over rows that a
                     // nearer segment already covered. The clamp to 239 keeps it on screen.
-                    if (GameCanvas.scanX >= GameCanvas.clipBottom) {
-                        GameCanvas.scanX = GameCanvas.clipBottom - 1;
-                    } else if (GameCanvas.scanX >= 240) {
-                        GameCanvas.scanX = 239;
+                    if (GameCanvas.scanY >= GameCanvas.clipBottom) {
+                        GameCanvas.scanY = GameCanvas.clipBottom - 1;
+                    } else if (GameCanvas.scanY >= 240) {
+                        GameCanvas.scanY = 239;
                     }
                     // Rows above 32 are never filled by this path, whatever the vertex says.
                     GameCanvas.endY = Math.max(GameCanvas.endY, 32);
                     // Needs at least one row between the clamped start and end, and a non-empty
                     // window for this segment.
-                    if (GameCanvas.scanX >= GameCanvas.endY && GameCanvas.spanHeights[seg] > 0) {
+                    if (GameCanvas.scanY >= GameCanvas.endY && GameCanvas.spanHeights[seg] > 0) {
                         if (inRange) {
                             // 16.16 fixed-point step per scanline. The divisor is one more row
                             // than the signed height, to step per row walking up. For example,
                             // endX - startX = 40 and endY - startY = -9 give (40 << 16) / -10 =
-                            // -262144, which is -4.0. fracA then grows by 4 pixels per row as
-                            // scanX counts down. A divisor of zero would need endY - startY = 1,
+                            // -262144, which is -4.0. edgeXFixed then grows by 4 pixels per row as
+                            // scanY counts down. A divisor of zero would need endY - startY = 1,
                             // which the rising-segment branch above already excludes.
-                            GameCanvas.stepA = ((GameCanvas.endX - GameCanvas.startX) << 16)
+                            GameCanvas.edgeXStep = ((GameCanvas.endX - GameCanvas.startX) << 16)
                                     / ((GameCanvas.endY - GameCanvas.startY) - 1);
-                            GameCanvas.stepB = ((GameCanvas.endDepth - GameCanvas.startDepth) << 16)
+                            GameCanvas.widthStep = ((GameCanvas.endWidth - GameCanvas.startWidth) << 16)
                                     / ((GameCanvas.endY - GameCanvas.startY) - 1);
-                            // Starts the interpolation at scanX rather than startY, since scanX
+                            // Starts the interpolation at scanY rather than startY, since scanY
                             // may already have been pulled up by the clip. The step is multiplied
                             // by the rows skipped.
-                            GameCanvas.fracA = (GameCanvas.startX << 16)
-                                    + ((GameCanvas.scanX - GameCanvas.startY) * GameCanvas.stepA);
-                            GameCanvas.fracB = (GameCanvas.startDepth << 16)
-                                    + ((GameCanvas.scanX - GameCanvas.startY) * GameCanvas.stepB);
+                            GameCanvas.edgeXFixed = (GameCanvas.startX << 16)
+                                    + ((GameCanvas.scanY - GameCanvas.startY) * GameCanvas.edgeXStep);
+                            GameCanvas.widthFixed = (GameCanvas.startWidth << 16)
+                                    + ((GameCanvas.scanY - GameCanvas.startY) * GameCanvas.widthStep);
                             // Skip drawing when the trims leave no visible width. clipBottom still
                             // moves to endY so the rows count as covered.
                             if (GameCanvas.trimStart + GameCanvas.trimEnd < GameCanvas.laneCount) {
                                 // Only the first image set is used for these spans.
                                 Image[] images = GameCanvas.roadImages[0];
-                                while (GameCanvas.scanX >= GameCanvas.endY) {
+                                while (GameCanvas.scanY >= GameCanvas.endY) {
                                     // Depth picks the image: (depth - 22) >> 2. For example, depth
                                     // 30 gives index 2. Only the upper end is clamped, to the last
                                     // image, so depths below 22 give a negative index.
-                                    GameCanvas.imageIndex = GameCanvas.fracB >> 16;
+                                    GameCanvas.imageIndex = GameCanvas.widthFixed >> 16;
                                     int rowDepth = GameCanvas.imageIndex;
                                     GameCanvas.imageIndex -= 22;
                                     GameCanvas.imageIndex >>= 2;
@@ -116,9 +116,9 @@ final class GameScreen {
                                     int doubleWidth = images[GameCanvas.imageIndex].getWidth() * 2;
                                     // The span is twice the image width, narrowed by the row's
                                     // depth. A 40-pixel image at depth 30 gives 80 - 30 = 50
-                                    // pixels, centred on fracA.
+                                    // pixels, centred on edgeXFixed.
                                     int spanWidth = doubleWidth - rowDepth;
-                                    int spanLeft = (GameCanvas.fracA >> 16) - (spanWidth >> 1);
+                                    int spanLeft = (GameCanvas.edgeXFixed >> 16) - (spanWidth >> 1);
                                     // Per-image trim factor times the global trims, giving the
                                     // number of pixels cut from the left and right of the span.
                                     int srcX = GameCanvas.imageOffsets[GameCanvas.imageIndex]
@@ -129,18 +129,18 @@ final class GameScreen {
                                     // Left clip against this segment's window. Pixels hanging past
                                     // the left edge are removed from both width and source offset,
                                     // so the texture stays aligned.
-                                    GameCanvas.delta = destX - GameCanvas.spanYs[seg];
-                                    if (GameCanvas.delta < 0) {
-                                        srcWidth += GameCanvas.delta;
-                                        srcX -= GameCanvas.delta;
+                                    GameCanvas.clipOverhang = destX - GameCanvas.spanYs[seg];
+                                    if (GameCanvas.clipOverhang < 0) {
+                                        srcWidth += GameCanvas.clipOverhang;
+                                        srcX -= GameCanvas.clipOverhang;
                                         destX = GameCanvas.spanYs[seg];
                                     }
                                     // Right clip. Only the width shrinks, because the left edge is
                                     // already fixed.
-                                    GameCanvas.delta = (GameCanvas.spanYs[seg]
+                                    GameCanvas.clipOverhang = (GameCanvas.spanYs[seg]
                                             + GameCanvas.spanHeights[seg]) - (destX + srcWidth);
-                                    if (GameCanvas.delta < 0) {
-                                        srcWidth += GameCanvas.delta;
+                                    if (GameCanvas.clipOverhang < 0) {
+                                        srcWidth += GameCanvas.clipOverhang;
                                     }
                                     if (srcWidth > 0) {
                                         int frameWidth = images[GameCanvas.imageIndex].getWidth();
@@ -158,24 +158,24 @@ final class GameScreen {
                                             int wrapSrcX = (frameWidth * 2) - (srcX + srcWidth);
                                             GameCanvas.drawImageSpan(GameCanvas.graphics,
                                                     images[GameCanvas.imageIndex], wrapSrcX, 0,
-                                                    Math.min(frameWidth - wrapSrcX, srcWidth), 1, 2, wrapX, GameCanvas.scanX, 20);
+                                                    Math.min(frameWidth - wrapSrcX, srcWidth), 1, 2, wrapX, GameCanvas.scanY, 20);
                                             srcWidth = frameWidth - srcX;
                                         }
                                         if (srcWidth > 0) {
                                             GameCanvas.drawImageSpan(GameCanvas.graphics,
                                                     images[GameCanvas.imageIndex], srcX, 0, srcWidth, 1, 0,
-                                                    destX, GameCanvas.scanX, 20);
+                                                    destX, GameCanvas.scanY, 20);
                                         }
                                     }
                                     // The walk goes upward one row at a time, and both fixed-point
                                     // accumulators step back in the same direction.
-                                    GameCanvas.scanX--;
-                                    GameCanvas.fracA -= GameCanvas.stepA;
-                                    GameCanvas.fracB -= GameCanvas.stepB;
+                                    GameCanvas.scanY--;
+                                    GameCanvas.edgeXFixed -= GameCanvas.edgeXStep;
+                                    GameCanvas.widthFixed -= GameCanvas.widthStep;
                                 }
-                                // After a full walk scanX sits one above the last row drawn, so
+                                // After a full walk scanY sits one above the last row drawn, so
                                 // this marks the new lowest free row for the next segment.
-                                GameCanvas.clipBottom = GameCanvas.scanX + 1;
+                                GameCanvas.clipBottom = GameCanvas.scanY + 1;
                             } else {
                                 GameCanvas.clipBottom = GameCanvas.endY;
                             }
@@ -318,7 +318,7 @@ final class GameScreen {
             // The checks are an else-if chain, so when several bits are set only the first in this
             // order is handled per pass.
             if ((GameCanvas.pendingFlags & 1) != 0) {
-                GameCanvas.command = GameCanvas.comboTable[GameCanvas.player.track][GameCanvas.trackSeg];
+                GameCanvas.tileObject = GameCanvas.tileObjects[GameCanvas.player.track][GameCanvas.trackSeg];
                 // and-ing with -2 (all bits but the lowest) clears bit 1. In the same way -3, -5
                 // and -9 clear bits 2, 4 and 8.
                 GameCanvas.pendingFlags &= -2;
@@ -326,97 +326,97 @@ final class GameScreen {
                 // 12288 is 0x3000, the type nibble for polygon sprites. The low bits come from one
                 // of two frame ids, and the choice depends on scene type 5 and whether the level
                 // index is before the last frame of the current scene's table.
-                GameCanvas.command = 12288
+                GameCanvas.tileObject = 12288
                         | ((GameCanvas.gameMode == 5
                                 && GameCanvas.player.checkpointsPassed < GameCanvas.checkpointPositions[GameCanvas.stageMissions[GameCanvas.stage][GameCanvas.wave]].length - 1)
-                                        ? GameCanvas.frameFlagA : GameCanvas.frameFlagB);
+                                        ? GameCanvas.checkpointArchModel : GameCanvas.finishArchModel);
                 GameCanvas.pendingFlags &= -3;
             } else if ((GameCanvas.pendingFlags & 4) != 0 || (GameCanvas.pendingFlags & 8) != 0) {
                 // Also a polygon-sprite command. The id comes from table A, B or C by flag bits 16
                 // and 32. Table C has two entries, chosen by tick parity, which mirroring inverts.
-                GameCanvas.command = 12288
+                GameCanvas.tileObject = 12288
                         | (((GameCanvas.flagsMask & 16) != 0)
-                                ? GameCanvas.frameDataA[GameCanvas.gateIndex]
+                                ? GameCanvas.gateModelsFlag10[GameCanvas.wallSet]
                                 : (((GameCanvas.flagsMask & 32) != 0)
-                                        ? GameCanvas.frameDataB[GameCanvas.gateIndex]
-                                        : GameCanvas.frameDataC[GameCanvas.gateIndex][(GameCanvas.player.mirrored
+                                        ? GameCanvas.gateModelsFlag20[GameCanvas.wallSet]
+                                        : GameCanvas.gateModelsByParity[GameCanvas.wallSet][(GameCanvas.player.mirrored
                                                 ? (GameCanvas.trackSeg + 1) : GameCanvas.trackSeg) & 1]));
                 // Bit 4 differs from bit 8 only by setting 2048, the flip-x bit. Both clear their
                 // own bit.
                 if ((GameCanvas.pendingFlags & 4) != 0) {
-                    GameCanvas.command |= 2048;
+                    GameCanvas.tileObject |= 2048;
                     GameCanvas.pendingFlags &= -5;
                 } else if ((GameCanvas.pendingFlags & 8) != 0) {
                     GameCanvas.pendingFlags &= -9;
                 }
             } else if ((GameCanvas.pendingFlags & 16) != 0) {
-                GameCanvas.command = GameCanvas.comboTable[GameCanvas.player.track][GameCanvas.trackSeg];
+                GameCanvas.tileObject = GameCanvas.tileObjects[GameCanvas.player.track][GameCanvas.trackSeg];
                 GameCanvas.pendingFlags &= -17;
             } else {
                 continue;
             }
             // Command layout: the top nibble (mask 0xF000) is the type, bit 2048 is horizontal
             // flip, and the low 11 bits (mask 2047) are the sprite id.
-            if (GameCanvas.command != 0) {
+            if (GameCanvas.tileObject != 0) {
                 // The slot limit of 15 matters because every blend below also reads slot + 1.
-                if ((GameCanvas.command & 61440) == 12288
+                if ((GameCanvas.tileObject & 61440) == 12288
                         && GameCanvas.spriteSlot < 15) {
-                    GameCanvas.flipX = (GameCanvas.command & 2048) != 0;
-                    GameCanvas.spriteId = GameCanvas.command & 2047;
-                    GameCanvas.baseDepth = 0;
-                    // The frame blob holds 11-short records read one by one into frameBuf. Field 0
+                    GameCanvas.flipX = (GameCanvas.tileObject & 2048) != 0;
+                    GameCanvas.modelId = GameCanvas.tileObject & 2047;
+                    GameCanvas.modelColor = 0;
+                    // The model holds 11-short records read one by one into modelRecord. Field 0
                     // is the record kind, field 1 holds flags, and fields 2 to 10 hold three
                     // vertices of (x, blend, z).
-                    for (GameCanvas.frameIndex = 0; GameCanvas.frameIndex < GameCanvas.frameCounts[GameCanvas.spriteId]; GameCanvas.frameIndex++) {
-                        GameCanvas.copyBytes(GameCanvas.frameBlobs[GameCanvas.spriteId], GameCanvas.frameBuf, GameCanvas.frameIndex * 11, 0, 11);
-                        if (GameCanvas.frameBuf[0] == 0) {
-                            // A kind-0 record sets the depth for the records after it by packing
+                    for (GameCanvas.recordIndex = 0; GameCanvas.recordIndex < GameCanvas.modelRecordCounts[GameCanvas.modelId]; GameCanvas.recordIndex++) {
+                        GameCanvas.copyBytes(GameCanvas.modelRecords[GameCanvas.modelId], GameCanvas.modelRecord, GameCanvas.recordIndex * 11, 0, 11);
+                        if (GameCanvas.modelRecord[0] == 0) {
+                            // A kind-0 record sets the colour for the records after it by packing
                             // three fields: buf4 + (buf3 << 8) + (buf2 << 16). For example, 3, 2,
                             // 1 gives 0x010203 = 66051. It stays 0 until such a record appears.
-                            GameCanvas.baseDepth = 0
-                                    + GameCanvas.frameBuf[4] + (GameCanvas.frameBuf[3] << 8)
-                                    + (GameCanvas.frameBuf[2] << 16);
-                        } else if (GameCanvas.frameBuf[0] == 1) {
+                            GameCanvas.modelColor = 0
+                                    + GameCanvas.modelRecord[4] + (GameCanvas.modelRecord[3] << 8)
+                                    + (GameCanvas.modelRecord[2] << 16);
+                        } else if (GameCanvas.modelRecord[0] == 1) {
                             // A kind-1 record is a quad: vertex A plus deltas. The deltas and the
                             // original vertex are saved first, because the buffer is rewritten
                             // twice, once for each triangle.
-                            short dx0 = GameCanvas.frameBuf[5];
-                            short dy0 = GameCanvas.frameBuf[6];
-                            short dz0 = GameCanvas.frameBuf[7];
-                            GameCanvas.tmpA = GameCanvas.frameBuf[2];
-                            GameCanvas.tmpB = GameCanvas.frameBuf[3];
-                            GameCanvas.tmpC = GameCanvas.frameBuf[4];
+                            short dx0 = GameCanvas.modelRecord[5];
+                            short dy0 = GameCanvas.modelRecord[6];
+                            short dz0 = GameCanvas.modelRecord[7];
+                            GameCanvas.tmpA = GameCanvas.modelRecord[2];
+                            GameCanvas.tmpB = GameCanvas.modelRecord[3];
+                            GameCanvas.tmpC = GameCanvas.modelRecord[4];
                             // First triangle: A, A + (0, dy, dz), A + (dx, dy, dz).
-                            GameCanvas.frameBuf[5] = GameCanvas.frameBuf[2];
-                            GameCanvas.frameBuf[6] = (short) (GameCanvas.frameBuf[3] + dy0);
-                            GameCanvas.frameBuf[7] = (short) (GameCanvas.frameBuf[4] + dz0);
-                            GameCanvas.frameBuf[8] = (short) (GameCanvas.frameBuf[2] + dx0);
-                            GameCanvas.frameBuf[9] = (short) (GameCanvas.frameBuf[3] + dy0);
-                            GameCanvas.frameBuf[10] = (short) (GameCanvas.frameBuf[4] + dz0);
+                            GameCanvas.modelRecord[5] = GameCanvas.modelRecord[2];
+                            GameCanvas.modelRecord[6] = (short) (GameCanvas.modelRecord[3] + dy0);
+                            GameCanvas.modelRecord[7] = (short) (GameCanvas.modelRecord[4] + dz0);
+                            GameCanvas.modelRecord[8] = (short) (GameCanvas.modelRecord[2] + dx0);
+                            GameCanvas.modelRecord[9] = (short) (GameCanvas.modelRecord[3] + dy0);
+                            GameCanvas.modelRecord[10] = (short) (GameCanvas.modelRecord[4] + dz0);
                             // Blend weights are in 1/1024 units. Mirroring uses the complement,
                             // 1024 - w. The clip test gets the already-mirrored weights plus
                             // offsetZ.
-                            int dpy0 = GameCanvas.player.mirrored ? (1024 - GameCanvas.frameBuf[3]) : GameCanvas.frameBuf[3];
-                            int dpy1 = GameCanvas.player.mirrored ? (1024 - GameCanvas.frameBuf[6]) : GameCanvas.frameBuf[6];
-                            int dpy2 = GameCanvas.player.mirrored ? (1024 - GameCanvas.frameBuf[9]) : GameCanvas.frameBuf[9];
+                            int dpy0 = GameCanvas.player.mirrored ? (1024 - GameCanvas.modelRecord[3]) : GameCanvas.modelRecord[3];
+                            int dpy1 = GameCanvas.player.mirrored ? (1024 - GameCanvas.modelRecord[6]) : GameCanvas.modelRecord[6];
+                            int dpy2 = GameCanvas.player.mirrored ? (1024 - GameCanvas.modelRecord[9]) : GameCanvas.modelRecord[9];
                             // When flag 1024 is clear the triangle is always drawn. When it is
                             // set, the triangle is drawn only if isClipped returns false.
-                            if ((GameCanvas.frameBuf[1] & 1024) == 0 || !GameCanvas.isClipped(
-                                    GameCanvas.frameBuf[2] + GameCanvas.spriteX[GameCanvas.spriteSlot],
+                            if ((GameCanvas.modelRecord[1] & 1024) == 0 || !GameCanvas.isClipped(
+                                    GameCanvas.modelRecord[2] + GameCanvas.spriteX[GameCanvas.spriteSlot],
                                     dpy0 + GameCanvas.offsetZ,
-                                    GameCanvas.frameBuf[4] + GameCanvas.spriteY[GameCanvas.spriteSlot],
-                                    GameCanvas.frameBuf[5] + GameCanvas.spriteX[GameCanvas.spriteSlot],
+                                    GameCanvas.modelRecord[4] + GameCanvas.spriteY[GameCanvas.spriteSlot],
+                                    GameCanvas.modelRecord[5] + GameCanvas.spriteX[GameCanvas.spriteSlot],
                                     dpy1 + GameCanvas.offsetZ,
-                                    GameCanvas.frameBuf[7] + GameCanvas.spriteY[GameCanvas.spriteSlot],
-                                    GameCanvas.frameBuf[8] + GameCanvas.spriteX[GameCanvas.spriteSlot],
+                                    GameCanvas.modelRecord[7] + GameCanvas.spriteY[GameCanvas.spriteSlot],
+                                    GameCanvas.modelRecord[8] + GameCanvas.spriteX[GameCanvas.spriteSlot],
                                     dpy2 + GameCanvas.offsetZ,
-                                    GameCanvas.frameBuf[10] + GameCanvas.spriteY[GameCanvas.spriteSlot])) {
+                                    GameCanvas.modelRecord[10] + GameCanvas.spriteY[GameCanvas.spriteSlot])) {
                                 if (GameCanvas.player.mirrored) {
                                     // Mirroring is written into the buffer here, after the clip
                                     // test, because the blends below read the buffer.
-                                    GameCanvas.frameBuf[3] = (short) (1024 - GameCanvas.frameBuf[3]);
-                                    GameCanvas.frameBuf[6] = (short) (1024 - GameCanvas.frameBuf[6]);
-                                    GameCanvas.frameBuf[9] = (short) (1024 - GameCanvas.frameBuf[9]);
+                                    GameCanvas.modelRecord[3] = (short) (1024 - GameCanvas.modelRecord[3]);
+                                    GameCanvas.modelRecord[6] = (short) (1024 - GameCanvas.modelRecord[6]);
+                                    GameCanvas.modelRecord[9] = (short) (1024 - GameCanvas.modelRecord[9]);
                                 }
                                 if (GameCanvas.flipX) {
                                     // Each coordinate is the record value plus a linear blend
@@ -424,288 +424,288 @@ final class GameScreen {
                                     // w/1024. For example, w = 256 with slot values 100 and 500
                                     // gives 500 * 256 / 1024 + 100 * 768 / 1024 = 125 + 75 = 200.
                                     // Flip negates only the record's own x, not the blended part.
-                                    GameCanvas.vx = (-GameCanvas.frameBuf[2]) + ((GameCanvas.spriteX[GameCanvas.spriteSlot + 1]
-                                            * GameCanvas.frameBuf[3]) / 1024)
-                                            + ((GameCanvas.spriteX[GameCanvas.spriteSlot] * (1024 - GameCanvas.frameBuf[3]))
+                                    GameCanvas.vx = (-GameCanvas.modelRecord[2]) + ((GameCanvas.spriteX[GameCanvas.spriteSlot + 1]
+                                            * GameCanvas.modelRecord[3]) / 1024)
+                                            + ((GameCanvas.spriteX[GameCanvas.spriteSlot] * (1024 - GameCanvas.modelRecord[3]))
                                                     / 1024);
-                                    GameCanvas.vy = (-GameCanvas.frameBuf[5]) + ((GameCanvas.spriteX[GameCanvas.spriteSlot + 1]
-                                            * GameCanvas.frameBuf[6]) / 1024)
-                                            + ((GameCanvas.spriteX[GameCanvas.spriteSlot] * (1024 - GameCanvas.frameBuf[6]))
+                                    GameCanvas.vy = (-GameCanvas.modelRecord[5]) + ((GameCanvas.spriteX[GameCanvas.spriteSlot + 1]
+                                            * GameCanvas.modelRecord[6]) / 1024)
+                                            + ((GameCanvas.spriteX[GameCanvas.spriteSlot] * (1024 - GameCanvas.modelRecord[6]))
                                                     / 1024);
-                                    GameCanvas.vz = (-GameCanvas.frameBuf[8]) + ((GameCanvas.spriteX[GameCanvas.spriteSlot + 1]
-                                            * GameCanvas.frameBuf[9]) / 1024)
-                                            + ((GameCanvas.spriteX[GameCanvas.spriteSlot] * (1024 - GameCanvas.frameBuf[9]))
+                                    GameCanvas.vz = (-GameCanvas.modelRecord[8]) + ((GameCanvas.spriteX[GameCanvas.spriteSlot + 1]
+                                            * GameCanvas.modelRecord[9]) / 1024)
+                                            + ((GameCanvas.spriteX[GameCanvas.spriteSlot] * (1024 - GameCanvas.modelRecord[9]))
                                                     / 1024);
                                 } else {
-                                    GameCanvas.vx = GameCanvas.frameBuf[2] + ((GameCanvas.spriteX[GameCanvas.spriteSlot + 1]
-                                            * GameCanvas.frameBuf[3]) / 1024)
-                                            + ((GameCanvas.spriteX[GameCanvas.spriteSlot] * (1024 - GameCanvas.frameBuf[3]))
+                                    GameCanvas.vx = GameCanvas.modelRecord[2] + ((GameCanvas.spriteX[GameCanvas.spriteSlot + 1]
+                                            * GameCanvas.modelRecord[3]) / 1024)
+                                            + ((GameCanvas.spriteX[GameCanvas.spriteSlot] * (1024 - GameCanvas.modelRecord[3]))
                                                     / 1024);
-                                    GameCanvas.vy = GameCanvas.frameBuf[5] + ((GameCanvas.spriteX[GameCanvas.spriteSlot + 1]
-                                            * GameCanvas.frameBuf[6]) / 1024)
-                                            + ((GameCanvas.spriteX[GameCanvas.spriteSlot] * (1024 - GameCanvas.frameBuf[6]))
+                                    GameCanvas.vy = GameCanvas.modelRecord[5] + ((GameCanvas.spriteX[GameCanvas.spriteSlot + 1]
+                                            * GameCanvas.modelRecord[6]) / 1024)
+                                            + ((GameCanvas.spriteX[GameCanvas.spriteSlot] * (1024 - GameCanvas.modelRecord[6]))
                                                     / 1024);
-                                    GameCanvas.vz = GameCanvas.frameBuf[8] + ((GameCanvas.spriteX[GameCanvas.spriteSlot + 1]
-                                            * GameCanvas.frameBuf[9]) / 1024)
-                                            + ((GameCanvas.spriteX[GameCanvas.spriteSlot] * (1024 - GameCanvas.frameBuf[9]))
+                                    GameCanvas.vz = GameCanvas.modelRecord[8] + ((GameCanvas.spriteX[GameCanvas.spriteSlot + 1]
+                                            * GameCanvas.modelRecord[9]) / 1024)
+                                            + ((GameCanvas.spriteX[GameCanvas.spriteSlot] * (1024 - GameCanvas.modelRecord[9]))
                                                     / 1024);
                                 }
                                 // The middle coordinate has no record offset: it comes purely from
                                 // the spriteZ blend.
                                 GameCanvas.sx = ((GameCanvas.spriteZ[GameCanvas.spriteSlot + 1]
-                                        * GameCanvas.frameBuf[3]) / 1024)
-                                        + ((GameCanvas.spriteZ[GameCanvas.spriteSlot] * (1024 - GameCanvas.frameBuf[3]))
+                                        * GameCanvas.modelRecord[3]) / 1024)
+                                        + ((GameCanvas.spriteZ[GameCanvas.spriteSlot] * (1024 - GameCanvas.modelRecord[3]))
                                                 / 1024);
                                 GameCanvas.sy = ((GameCanvas.spriteZ[GameCanvas.spriteSlot + 1]
-                                        * GameCanvas.frameBuf[6]) / 1024)
-                                        + ((GameCanvas.spriteZ[GameCanvas.spriteSlot] * (1024 - GameCanvas.frameBuf[6]))
+                                        * GameCanvas.modelRecord[6]) / 1024)
+                                        + ((GameCanvas.spriteZ[GameCanvas.spriteSlot] * (1024 - GameCanvas.modelRecord[6]))
                                                 / 1024);
                                 GameCanvas.sz = ((GameCanvas.spriteZ[GameCanvas.spriteSlot + 1]
-                                        * GameCanvas.frameBuf[9]) / 1024)
-                                        + ((GameCanvas.spriteZ[GameCanvas.spriteSlot] * (1024 - GameCanvas.frameBuf[9]))
+                                        * GameCanvas.modelRecord[9]) / 1024)
+                                        + ((GameCanvas.spriteZ[GameCanvas.spriteSlot] * (1024 - GameCanvas.modelRecord[9]))
                                                 / 1024);
-                                GameCanvas.tx = GameCanvas.frameBuf[4] + ((GameCanvas.spriteY[GameCanvas.spriteSlot + 1]
-                                        * GameCanvas.frameBuf[3]) / 1024)
-                                        + ((GameCanvas.spriteY[GameCanvas.spriteSlot] * (1024 - GameCanvas.frameBuf[3]))
+                                GameCanvas.tx = GameCanvas.modelRecord[4] + ((GameCanvas.spriteY[GameCanvas.spriteSlot + 1]
+                                        * GameCanvas.modelRecord[3]) / 1024)
+                                        + ((GameCanvas.spriteY[GameCanvas.spriteSlot] * (1024 - GameCanvas.modelRecord[3]))
                                                 / 1024);
-                                GameCanvas.ty = GameCanvas.frameBuf[7] + ((GameCanvas.spriteY[GameCanvas.spriteSlot + 1]
-                                        * GameCanvas.frameBuf[6]) / 1024)
-                                        + ((GameCanvas.spriteY[GameCanvas.spriteSlot] * (1024 - GameCanvas.frameBuf[6]))
+                                GameCanvas.ty = GameCanvas.modelRecord[7] + ((GameCanvas.spriteY[GameCanvas.spriteSlot + 1]
+                                        * GameCanvas.modelRecord[6]) / 1024)
+                                        + ((GameCanvas.spriteY[GameCanvas.spriteSlot] * (1024 - GameCanvas.modelRecord[6]))
                                                 / 1024);
-                                GameCanvas.tz = GameCanvas.frameBuf[10] + ((GameCanvas.spriteY[GameCanvas.spriteSlot + 1]
-                                        * GameCanvas.frameBuf[9]) / 1024)
-                                        + ((GameCanvas.spriteY[GameCanvas.spriteSlot] * (1024 - GameCanvas.frameBuf[9]))
+                                GameCanvas.tz = GameCanvas.modelRecord[10] + ((GameCanvas.spriteY[GameCanvas.spriteSlot + 1]
+                                        * GameCanvas.modelRecord[9]) / 1024)
+                                        + ((GameCanvas.spriteY[GameCanvas.spriteSlot] * (1024 - GameCanvas.modelRecord[9]))
                                                 / 1024);
                                 GameCanvas.fillTriangle3d(GameCanvas.vx, GameCanvas.sx, GameCanvas.tx,
                                         GameCanvas.vy, GameCanvas.sy, GameCanvas.ty, GameCanvas.vz,
-                                        GameCanvas.sz, GameCanvas.tz, GameCanvas.baseDepth, 0, true);
+                                        GameCanvas.sz, GameCanvas.tz, GameCanvas.modelColor, 0, true);
                                 // The saved vertex is restored because the first triangle
                                 // overwrote fields 3 to 10 and possibly mirrored field 3.
-                                GameCanvas.frameBuf[2] = (short) GameCanvas.tmpA;
-                                GameCanvas.frameBuf[3] = (short) GameCanvas.tmpB;
-                                GameCanvas.frameBuf[4] = (short) GameCanvas.tmpC;
+                                GameCanvas.modelRecord[2] = (short) GameCanvas.tmpA;
+                                GameCanvas.modelRecord[3] = (short) GameCanvas.tmpB;
+                                GameCanvas.modelRecord[4] = (short) GameCanvas.tmpC;
                                 // Second triangle: A, A + (dx, 0, 0), A + (dx, dy, dz). Together
                                 // with the first triangle it covers the quad along the shared
                                 // diagonal.
-                                GameCanvas.frameBuf[5] = (short) (GameCanvas.frameBuf[2] + dx0);
-                                GameCanvas.frameBuf[6] = GameCanvas.frameBuf[3];
-                                GameCanvas.frameBuf[7] = GameCanvas.frameBuf[4];
-                                GameCanvas.frameBuf[8] = (short) (GameCanvas.frameBuf[2] + dx0);
-                                GameCanvas.frameBuf[9] = (short) (GameCanvas.frameBuf[3] + dy0);
-                                GameCanvas.frameBuf[10] = (short) (GameCanvas.frameBuf[4] + dz0);
+                                GameCanvas.modelRecord[5] = (short) (GameCanvas.modelRecord[2] + dx0);
+                                GameCanvas.modelRecord[6] = GameCanvas.modelRecord[3];
+                                GameCanvas.modelRecord[7] = GameCanvas.modelRecord[4];
+                                GameCanvas.modelRecord[8] = (short) (GameCanvas.modelRecord[2] + dx0);
+                                GameCanvas.modelRecord[9] = (short) (GameCanvas.modelRecord[3] + dy0);
+                                GameCanvas.modelRecord[10] = (short) (GameCanvas.modelRecord[4] + dz0);
                                 // The mirroring is applied again because the restore brought back
                                 // unmirrored weights. The clip test isn't repeated, so the second
                                 // half draws whenever the first passed.
                                 if (GameCanvas.player.mirrored) {
-                                    GameCanvas.frameBuf[3] = (short) (1024 - GameCanvas.frameBuf[3]);
-                                    GameCanvas.frameBuf[6] = (short) (1024 - GameCanvas.frameBuf[6]);
-                                    GameCanvas.frameBuf[9] = (short) (1024 - GameCanvas.frameBuf[9]);
+                                    GameCanvas.modelRecord[3] = (short) (1024 - GameCanvas.modelRecord[3]);
+                                    GameCanvas.modelRecord[6] = (short) (1024 - GameCanvas.modelRecord[6]);
+                                    GameCanvas.modelRecord[9] = (short) (1024 - GameCanvas.modelRecord[9]);
                                 }
                                 if (GameCanvas.flipX) {
-                                    GameCanvas.vx = (-GameCanvas.frameBuf[2]) + ((GameCanvas.spriteX[GameCanvas.spriteSlot + 1]
-                                            * GameCanvas.frameBuf[3]) / 1024)
-                                            + ((GameCanvas.spriteX[GameCanvas.spriteSlot] * (1024 - GameCanvas.frameBuf[3]))
+                                    GameCanvas.vx = (-GameCanvas.modelRecord[2]) + ((GameCanvas.spriteX[GameCanvas.spriteSlot + 1]
+                                            * GameCanvas.modelRecord[3]) / 1024)
+                                            + ((GameCanvas.spriteX[GameCanvas.spriteSlot] * (1024 - GameCanvas.modelRecord[3]))
                                                     / 1024);
-                                    GameCanvas.vy = (-GameCanvas.frameBuf[5]) + ((GameCanvas.spriteX[GameCanvas.spriteSlot + 1]
-                                            * GameCanvas.frameBuf[6]) / 1024)
-                                            + ((GameCanvas.spriteX[GameCanvas.spriteSlot] * (1024 - GameCanvas.frameBuf[6]))
+                                    GameCanvas.vy = (-GameCanvas.modelRecord[5]) + ((GameCanvas.spriteX[GameCanvas.spriteSlot + 1]
+                                            * GameCanvas.modelRecord[6]) / 1024)
+                                            + ((GameCanvas.spriteX[GameCanvas.spriteSlot] * (1024 - GameCanvas.modelRecord[6]))
                                                     / 1024);
-                                    GameCanvas.vz = (-GameCanvas.frameBuf[8]) + ((GameCanvas.spriteX[GameCanvas.spriteSlot + 1]
-                                            * GameCanvas.frameBuf[9]) / 1024)
-                                            + ((GameCanvas.spriteX[GameCanvas.spriteSlot] * (1024 - GameCanvas.frameBuf[9]))
+                                    GameCanvas.vz = (-GameCanvas.modelRecord[8]) + ((GameCanvas.spriteX[GameCanvas.spriteSlot + 1]
+                                            * GameCanvas.modelRecord[9]) / 1024)
+                                            + ((GameCanvas.spriteX[GameCanvas.spriteSlot] * (1024 - GameCanvas.modelRecord[9]))
                                                     / 1024);
                                 } else {
-                                    GameCanvas.vx = GameCanvas.frameBuf[2] + ((GameCanvas.spriteX[GameCanvas.spriteSlot + 1]
-                                            * GameCanvas.frameBuf[3]) / 1024)
-                                            + ((GameCanvas.spriteX[GameCanvas.spriteSlot] * (1024 - GameCanvas.frameBuf[3]))
+                                    GameCanvas.vx = GameCanvas.modelRecord[2] + ((GameCanvas.spriteX[GameCanvas.spriteSlot + 1]
+                                            * GameCanvas.modelRecord[3]) / 1024)
+                                            + ((GameCanvas.spriteX[GameCanvas.spriteSlot] * (1024 - GameCanvas.modelRecord[3]))
                                                     / 1024);
-                                    GameCanvas.vy = GameCanvas.frameBuf[5] + ((GameCanvas.spriteX[GameCanvas.spriteSlot + 1]
-                                            * GameCanvas.frameBuf[6]) / 1024)
-                                            + ((GameCanvas.spriteX[GameCanvas.spriteSlot] * (1024 - GameCanvas.frameBuf[6]))
+                                    GameCanvas.vy = GameCanvas.modelRecord[5] + ((GameCanvas.spriteX[GameCanvas.spriteSlot + 1]
+                                            * GameCanvas.modelRecord[6]) / 1024)
+                                            + ((GameCanvas.spriteX[GameCanvas.spriteSlot] * (1024 - GameCanvas.modelRecord[6]))
                                                     / 1024);
-                                    GameCanvas.vz = GameCanvas.frameBuf[8] + ((GameCanvas.spriteX[GameCanvas.spriteSlot + 1]
-                                            * GameCanvas.frameBuf[9]) / 1024)
-                                            + ((GameCanvas.spriteX[GameCanvas.spriteSlot] * (1024 - GameCanvas.frameBuf[9]))
+                                    GameCanvas.vz = GameCanvas.modelRecord[8] + ((GameCanvas.spriteX[GameCanvas.spriteSlot + 1]
+                                            * GameCanvas.modelRecord[9]) / 1024)
+                                            + ((GameCanvas.spriteX[GameCanvas.spriteSlot] * (1024 - GameCanvas.modelRecord[9]))
                                                     / 1024);
                                 }
                                 GameCanvas.sx = ((GameCanvas.spriteZ[GameCanvas.spriteSlot + 1]
-                                        * GameCanvas.frameBuf[3]) / 1024)
-                                        + ((GameCanvas.spriteZ[GameCanvas.spriteSlot] * (1024 - GameCanvas.frameBuf[3]))
+                                        * GameCanvas.modelRecord[3]) / 1024)
+                                        + ((GameCanvas.spriteZ[GameCanvas.spriteSlot] * (1024 - GameCanvas.modelRecord[3]))
                                                 / 1024);
                                 GameCanvas.sy = ((GameCanvas.spriteZ[GameCanvas.spriteSlot + 1]
-                                        * GameCanvas.frameBuf[6]) / 1024)
-                                        + ((GameCanvas.spriteZ[GameCanvas.spriteSlot] * (1024 - GameCanvas.frameBuf[6]))
+                                        * GameCanvas.modelRecord[6]) / 1024)
+                                        + ((GameCanvas.spriteZ[GameCanvas.spriteSlot] * (1024 - GameCanvas.modelRecord[6]))
                                                 / 1024);
                                 GameCanvas.sz = ((GameCanvas.spriteZ[GameCanvas.spriteSlot + 1]
-                                        * GameCanvas.frameBuf[9]) / 1024)
-                                        + ((GameCanvas.spriteZ[GameCanvas.spriteSlot] * (1024 - GameCanvas.frameBuf[9]))
+                                        * GameCanvas.modelRecord[9]) / 1024)
+                                        + ((GameCanvas.spriteZ[GameCanvas.spriteSlot] * (1024 - GameCanvas.modelRecord[9]))
                                                 / 1024);
-                                GameCanvas.tx = GameCanvas.frameBuf[4] + ((GameCanvas.spriteY[GameCanvas.spriteSlot + 1]
-                                        * GameCanvas.frameBuf[3]) / 1024)
-                                        + ((GameCanvas.spriteY[GameCanvas.spriteSlot] * (1024 - GameCanvas.frameBuf[3]))
+                                GameCanvas.tx = GameCanvas.modelRecord[4] + ((GameCanvas.spriteY[GameCanvas.spriteSlot + 1]
+                                        * GameCanvas.modelRecord[3]) / 1024)
+                                        + ((GameCanvas.spriteY[GameCanvas.spriteSlot] * (1024 - GameCanvas.modelRecord[3]))
                                                 / 1024);
-                                GameCanvas.ty = GameCanvas.frameBuf[7] + ((GameCanvas.spriteY[GameCanvas.spriteSlot + 1]
-                                        * GameCanvas.frameBuf[6]) / 1024)
-                                        + ((GameCanvas.spriteY[GameCanvas.spriteSlot] * (1024 - GameCanvas.frameBuf[6]))
+                                GameCanvas.ty = GameCanvas.modelRecord[7] + ((GameCanvas.spriteY[GameCanvas.spriteSlot + 1]
+                                        * GameCanvas.modelRecord[6]) / 1024)
+                                        + ((GameCanvas.spriteY[GameCanvas.spriteSlot] * (1024 - GameCanvas.modelRecord[6]))
                                                 / 1024);
-                                GameCanvas.tz = GameCanvas.frameBuf[10] + ((GameCanvas.spriteY[GameCanvas.spriteSlot + 1]
-                                        * GameCanvas.frameBuf[9]) / 1024)
-                                        + ((GameCanvas.spriteY[GameCanvas.spriteSlot] * (1024 - GameCanvas.frameBuf[9]))
+                                GameCanvas.tz = GameCanvas.modelRecord[10] + ((GameCanvas.spriteY[GameCanvas.spriteSlot + 1]
+                                        * GameCanvas.modelRecord[9]) / 1024)
+                                        + ((GameCanvas.spriteY[GameCanvas.spriteSlot] * (1024 - GameCanvas.modelRecord[9]))
                                                 / 1024);
                                 GameCanvas.fillTriangle3d(GameCanvas.vx, GameCanvas.sx, GameCanvas.tx,
                                         GameCanvas.vy, GameCanvas.sy, GameCanvas.ty, GameCanvas.vz,
-                                        GameCanvas.sz, GameCanvas.tz, GameCanvas.baseDepth, 0, true);
+                                        GameCanvas.sz, GameCanvas.tz, GameCanvas.modelColor, 0, true);
                             }
-                        } else if (GameCanvas.frameBuf[0] == 2) {
+                        } else if (GameCanvas.modelRecord[0] == 2) {
                             // A kind-2 record is a single triangle taken directly from the
                             // record's three vertices.
-                            int dpy0 = GameCanvas.player.mirrored ? (1024 - GameCanvas.frameBuf[3]) : GameCanvas.frameBuf[3];
-                            int dpy1 = GameCanvas.player.mirrored ? (1024 - GameCanvas.frameBuf[6]) : GameCanvas.frameBuf[6];
-                            int dpy2 = GameCanvas.player.mirrored ? (1024 - GameCanvas.frameBuf[9]) : GameCanvas.frameBuf[9];
-                            if ((GameCanvas.frameBuf[1] & 1024) == 0 || !GameCanvas.isClipped(
-                                    GameCanvas.frameBuf[2] + GameCanvas.spriteX[GameCanvas.spriteSlot],
+                            int dpy0 = GameCanvas.player.mirrored ? (1024 - GameCanvas.modelRecord[3]) : GameCanvas.modelRecord[3];
+                            int dpy1 = GameCanvas.player.mirrored ? (1024 - GameCanvas.modelRecord[6]) : GameCanvas.modelRecord[6];
+                            int dpy2 = GameCanvas.player.mirrored ? (1024 - GameCanvas.modelRecord[9]) : GameCanvas.modelRecord[9];
+                            if ((GameCanvas.modelRecord[1] & 1024) == 0 || !GameCanvas.isClipped(
+                                    GameCanvas.modelRecord[2] + GameCanvas.spriteX[GameCanvas.spriteSlot],
                                     dpy0 + GameCanvas.offsetZ,
-                                    GameCanvas.frameBuf[4] + GameCanvas.spriteY[GameCanvas.spriteSlot],
-                                    GameCanvas.frameBuf[5] + GameCanvas.spriteX[GameCanvas.spriteSlot],
+                                    GameCanvas.modelRecord[4] + GameCanvas.spriteY[GameCanvas.spriteSlot],
+                                    GameCanvas.modelRecord[5] + GameCanvas.spriteX[GameCanvas.spriteSlot],
                                     dpy1 + GameCanvas.offsetZ,
-                                    GameCanvas.frameBuf[7] + GameCanvas.spriteY[GameCanvas.spriteSlot],
-                                    GameCanvas.frameBuf[8] + GameCanvas.spriteX[GameCanvas.spriteSlot],
+                                    GameCanvas.modelRecord[7] + GameCanvas.spriteY[GameCanvas.spriteSlot],
+                                    GameCanvas.modelRecord[8] + GameCanvas.spriteX[GameCanvas.spriteSlot],
                                     dpy2 + GameCanvas.offsetZ,
-                                    GameCanvas.frameBuf[10] + GameCanvas.spriteY[GameCanvas.spriteSlot])) {
+                                    GameCanvas.modelRecord[10] + GameCanvas.spriteY[GameCanvas.spriteSlot])) {
                                 if (GameCanvas.player.mirrored) {
-                                    GameCanvas.frameBuf[3] = (short) (1024 - GameCanvas.frameBuf[3]);
-                                    GameCanvas.frameBuf[6] = (short) (1024 - GameCanvas.frameBuf[6]);
-                                    GameCanvas.frameBuf[9] = (short) (1024 - GameCanvas.frameBuf[9]);
+                                    GameCanvas.modelRecord[3] = (short) (1024 - GameCanvas.modelRecord[3]);
+                                    GameCanvas.modelRecord[6] = (short) (1024 - GameCanvas.modelRecord[6]);
+                                    GameCanvas.modelRecord[9] = (short) (1024 - GameCanvas.modelRecord[9]);
                                 }
                                 if (GameCanvas.flipX) {
-                                    GameCanvas.vx = (-GameCanvas.frameBuf[2]) + ((GameCanvas.spriteX[GameCanvas.spriteSlot + 1]
-                                            * GameCanvas.frameBuf[3]) / 1024)
-                                            + ((GameCanvas.spriteX[GameCanvas.spriteSlot] * (1024 - GameCanvas.frameBuf[3]))
+                                    GameCanvas.vx = (-GameCanvas.modelRecord[2]) + ((GameCanvas.spriteX[GameCanvas.spriteSlot + 1]
+                                            * GameCanvas.modelRecord[3]) / 1024)
+                                            + ((GameCanvas.spriteX[GameCanvas.spriteSlot] * (1024 - GameCanvas.modelRecord[3]))
                                                     / 1024);
-                                    GameCanvas.vy = (-GameCanvas.frameBuf[5]) + ((GameCanvas.spriteX[GameCanvas.spriteSlot + 1]
-                                            * GameCanvas.frameBuf[6]) / 1024)
-                                            + ((GameCanvas.spriteX[GameCanvas.spriteSlot] * (1024 - GameCanvas.frameBuf[6]))
+                                    GameCanvas.vy = (-GameCanvas.modelRecord[5]) + ((GameCanvas.spriteX[GameCanvas.spriteSlot + 1]
+                                            * GameCanvas.modelRecord[6]) / 1024)
+                                            + ((GameCanvas.spriteX[GameCanvas.spriteSlot] * (1024 - GameCanvas.modelRecord[6]))
                                                     / 1024);
-                                    GameCanvas.vz = (-GameCanvas.frameBuf[8]) + ((GameCanvas.spriteX[GameCanvas.spriteSlot + 1]
-                                            * GameCanvas.frameBuf[9]) / 1024)
-                                            + ((GameCanvas.spriteX[GameCanvas.spriteSlot] * (1024 - GameCanvas.frameBuf[9]))
+                                    GameCanvas.vz = (-GameCanvas.modelRecord[8]) + ((GameCanvas.spriteX[GameCanvas.spriteSlot + 1]
+                                            * GameCanvas.modelRecord[9]) / 1024)
+                                            + ((GameCanvas.spriteX[GameCanvas.spriteSlot] * (1024 - GameCanvas.modelRecord[9]))
                                                     / 1024);
                                 } else {
-                                    GameCanvas.vx = GameCanvas.frameBuf[2] + ((GameCanvas.spriteX[GameCanvas.spriteSlot + 1]
-                                            * GameCanvas.frameBuf[3]) / 1024)
-                                            + ((GameCanvas.spriteX[GameCanvas.spriteSlot] * (1024 - GameCanvas.frameBuf[3]))
+                                    GameCanvas.vx = GameCanvas.modelRecord[2] + ((GameCanvas.spriteX[GameCanvas.spriteSlot + 1]
+                                            * GameCanvas.modelRecord[3]) / 1024)
+                                            + ((GameCanvas.spriteX[GameCanvas.spriteSlot] * (1024 - GameCanvas.modelRecord[3]))
                                                     / 1024);
-                                    GameCanvas.vy = GameCanvas.frameBuf[5] + ((GameCanvas.spriteX[GameCanvas.spriteSlot + 1]
-                                            * GameCanvas.frameBuf[6]) / 1024)
-                                            + ((GameCanvas.spriteX[GameCanvas.spriteSlot] * (1024 - GameCanvas.frameBuf[6]))
+                                    GameCanvas.vy = GameCanvas.modelRecord[5] + ((GameCanvas.spriteX[GameCanvas.spriteSlot + 1]
+                                            * GameCanvas.modelRecord[6]) / 1024)
+                                            + ((GameCanvas.spriteX[GameCanvas.spriteSlot] * (1024 - GameCanvas.modelRecord[6]))
                                                     / 1024);
-                                    GameCanvas.vz = GameCanvas.frameBuf[8] + ((GameCanvas.spriteX[GameCanvas.spriteSlot + 1]
-                                            * GameCanvas.frameBuf[9]) / 1024)
-                                            + ((GameCanvas.spriteX[GameCanvas.spriteSlot] * (1024 - GameCanvas.frameBuf[9]))
+                                    GameCanvas.vz = GameCanvas.modelRecord[8] + ((GameCanvas.spriteX[GameCanvas.spriteSlot + 1]
+                                            * GameCanvas.modelRecord[9]) / 1024)
+                                            + ((GameCanvas.spriteX[GameCanvas.spriteSlot] * (1024 - GameCanvas.modelRecord[9]))
                                                     / 1024);
                                 }
                                 GameCanvas.sx = ((GameCanvas.spriteZ[GameCanvas.spriteSlot + 1]
-                                        * GameCanvas.frameBuf[3]) / 1024)
-                                        + ((GameCanvas.spriteZ[GameCanvas.spriteSlot] * (1024 - GameCanvas.frameBuf[3]))
+                                        * GameCanvas.modelRecord[3]) / 1024)
+                                        + ((GameCanvas.spriteZ[GameCanvas.spriteSlot] * (1024 - GameCanvas.modelRecord[3]))
                                                 / 1024);
                                 GameCanvas.sy = ((GameCanvas.spriteZ[GameCanvas.spriteSlot + 1]
-                                        * GameCanvas.frameBuf[6]) / 1024)
-                                        + ((GameCanvas.spriteZ[GameCanvas.spriteSlot] * (1024 - GameCanvas.frameBuf[6]))
+                                        * GameCanvas.modelRecord[6]) / 1024)
+                                        + ((GameCanvas.spriteZ[GameCanvas.spriteSlot] * (1024 - GameCanvas.modelRecord[6]))
                                                 / 1024);
                                 GameCanvas.sz = ((GameCanvas.spriteZ[GameCanvas.spriteSlot + 1]
-                                        * GameCanvas.frameBuf[9]) / 1024)
-                                        + ((GameCanvas.spriteZ[GameCanvas.spriteSlot] * (1024 - GameCanvas.frameBuf[9]))
+                                        * GameCanvas.modelRecord[9]) / 1024)
+                                        + ((GameCanvas.spriteZ[GameCanvas.spriteSlot] * (1024 - GameCanvas.modelRecord[9]))
                                                 / 1024);
-                                GameCanvas.tx = GameCanvas.frameBuf[4] + ((GameCanvas.spriteY[GameCanvas.spriteSlot + 1]
-                                        * GameCanvas.frameBuf[3]) / 1024)
-                                        + ((GameCanvas.spriteY[GameCanvas.spriteSlot] * (1024 - GameCanvas.frameBuf[3]))
+                                GameCanvas.tx = GameCanvas.modelRecord[4] + ((GameCanvas.spriteY[GameCanvas.spriteSlot + 1]
+                                        * GameCanvas.modelRecord[3]) / 1024)
+                                        + ((GameCanvas.spriteY[GameCanvas.spriteSlot] * (1024 - GameCanvas.modelRecord[3]))
                                                 / 1024);
-                                GameCanvas.ty = GameCanvas.frameBuf[7] + ((GameCanvas.spriteY[GameCanvas.spriteSlot + 1]
-                                        * GameCanvas.frameBuf[6]) / 1024)
-                                        + ((GameCanvas.spriteY[GameCanvas.spriteSlot] * (1024 - GameCanvas.frameBuf[6]))
+                                GameCanvas.ty = GameCanvas.modelRecord[7] + ((GameCanvas.spriteY[GameCanvas.spriteSlot + 1]
+                                        * GameCanvas.modelRecord[6]) / 1024)
+                                        + ((GameCanvas.spriteY[GameCanvas.spriteSlot] * (1024 - GameCanvas.modelRecord[6]))
                                                 / 1024);
-                                GameCanvas.tz = GameCanvas.frameBuf[10] + ((GameCanvas.spriteY[GameCanvas.spriteSlot + 1]
-                                        * GameCanvas.frameBuf[9]) / 1024)
-                                        + ((GameCanvas.spriteY[GameCanvas.spriteSlot] * (1024 - GameCanvas.frameBuf[9]))
+                                GameCanvas.tz = GameCanvas.modelRecord[10] + ((GameCanvas.spriteY[GameCanvas.spriteSlot + 1]
+                                        * GameCanvas.modelRecord[9]) / 1024)
+                                        + ((GameCanvas.spriteY[GameCanvas.spriteSlot] * (1024 - GameCanvas.modelRecord[9]))
                                                 / 1024);
                                 GameCanvas.fillTriangle3d(GameCanvas.vx, GameCanvas.sx, GameCanvas.tx,
                                         GameCanvas.vy, GameCanvas.sy, GameCanvas.ty, GameCanvas.vz,
-                                        GameCanvas.sz, GameCanvas.tz, GameCanvas.baseDepth, 0, true);
+                                        GameCanvas.sz, GameCanvas.tz, GameCanvas.modelColor, 0, true);
                             }
-                        } else if (GameCanvas.frameBuf[0] == 3) {
+                        } else if (GameCanvas.modelRecord[0] == 3) {
                             // A kind-3 record has only two vertices. The second is passed twice to
                             // isClipped and drawTriangle, and drawTriangle gets mode 4 instead of
                             // 0.
-                            int dpy0 = GameCanvas.player.mirrored ? (1024 - GameCanvas.frameBuf[3]) : GameCanvas.frameBuf[3];
-                            int dpy1 = GameCanvas.player.mirrored ? (1024 - GameCanvas.frameBuf[6]) : GameCanvas.frameBuf[6];
-                            if ((GameCanvas.frameBuf[1] & 1024) == 0 || !GameCanvas.isClipped(
-                                    GameCanvas.frameBuf[2] + GameCanvas.spriteX[GameCanvas.spriteSlot],
+                            int dpy0 = GameCanvas.player.mirrored ? (1024 - GameCanvas.modelRecord[3]) : GameCanvas.modelRecord[3];
+                            int dpy1 = GameCanvas.player.mirrored ? (1024 - GameCanvas.modelRecord[6]) : GameCanvas.modelRecord[6];
+                            if ((GameCanvas.modelRecord[1] & 1024) == 0 || !GameCanvas.isClipped(
+                                    GameCanvas.modelRecord[2] + GameCanvas.spriteX[GameCanvas.spriteSlot],
                                     dpy0 + GameCanvas.offsetZ,
-                                    GameCanvas.frameBuf[4] + GameCanvas.spriteY[GameCanvas.spriteSlot],
-                                    GameCanvas.frameBuf[5] + GameCanvas.spriteX[GameCanvas.spriteSlot],
+                                    GameCanvas.modelRecord[4] + GameCanvas.spriteY[GameCanvas.spriteSlot],
+                                    GameCanvas.modelRecord[5] + GameCanvas.spriteX[GameCanvas.spriteSlot],
                                     dpy1 + GameCanvas.offsetZ,
-                                    GameCanvas.frameBuf[7] + GameCanvas.spriteY[GameCanvas.spriteSlot],
-                                    GameCanvas.frameBuf[5] + GameCanvas.spriteX[GameCanvas.spriteSlot],
+                                    GameCanvas.modelRecord[7] + GameCanvas.spriteY[GameCanvas.spriteSlot],
+                                    GameCanvas.modelRecord[5] + GameCanvas.spriteX[GameCanvas.spriteSlot],
                                     dpy1 + GameCanvas.offsetZ,
-                                    GameCanvas.frameBuf[7] + GameCanvas.spriteY[GameCanvas.spriteSlot])) {
+                                    GameCanvas.modelRecord[7] + GameCanvas.spriteY[GameCanvas.spriteSlot])) {
                                 if (GameCanvas.player.mirrored) {
-                                    GameCanvas.frameBuf[3] = (short) (1024 - GameCanvas.frameBuf[3]);
-                                    GameCanvas.frameBuf[6] = (short) (1024 - GameCanvas.frameBuf[6]);
+                                    GameCanvas.modelRecord[3] = (short) (1024 - GameCanvas.modelRecord[3]);
+                                    GameCanvas.modelRecord[6] = (short) (1024 - GameCanvas.modelRecord[6]);
                                 }
                                 if (GameCanvas.flipX) {
-                                    GameCanvas.vx = (-GameCanvas.frameBuf[2]) + ((GameCanvas.spriteX[GameCanvas.spriteSlot + 1]
-                                            * GameCanvas.frameBuf[3]) / 1024)
-                                            + ((GameCanvas.spriteX[GameCanvas.spriteSlot] * (1024 - GameCanvas.frameBuf[3]))
+                                    GameCanvas.vx = (-GameCanvas.modelRecord[2]) + ((GameCanvas.spriteX[GameCanvas.spriteSlot + 1]
+                                            * GameCanvas.modelRecord[3]) / 1024)
+                                            + ((GameCanvas.spriteX[GameCanvas.spriteSlot] * (1024 - GameCanvas.modelRecord[3]))
                                                     / 1024);
-                                    GameCanvas.vy = (-GameCanvas.frameBuf[5]) + ((GameCanvas.spriteX[GameCanvas.spriteSlot + 1]
-                                            * GameCanvas.frameBuf[6]) / 1024)
-                                            + ((GameCanvas.spriteX[GameCanvas.spriteSlot] * (1024 - GameCanvas.frameBuf[6]))
+                                    GameCanvas.vy = (-GameCanvas.modelRecord[5]) + ((GameCanvas.spriteX[GameCanvas.spriteSlot + 1]
+                                            * GameCanvas.modelRecord[6]) / 1024)
+                                            + ((GameCanvas.spriteX[GameCanvas.spriteSlot] * (1024 - GameCanvas.modelRecord[6]))
                                                     / 1024);
                                 } else {
-                                    GameCanvas.vx = GameCanvas.frameBuf[2] + ((GameCanvas.spriteX[GameCanvas.spriteSlot + 1]
-                                            * GameCanvas.frameBuf[3]) / 1024)
-                                            + ((GameCanvas.spriteX[GameCanvas.spriteSlot] * (1024 - GameCanvas.frameBuf[3]))
+                                    GameCanvas.vx = GameCanvas.modelRecord[2] + ((GameCanvas.spriteX[GameCanvas.spriteSlot + 1]
+                                            * GameCanvas.modelRecord[3]) / 1024)
+                                            + ((GameCanvas.spriteX[GameCanvas.spriteSlot] * (1024 - GameCanvas.modelRecord[3]))
                                                     / 1024);
-                                    GameCanvas.vy = GameCanvas.frameBuf[5] + ((GameCanvas.spriteX[GameCanvas.spriteSlot + 1]
-                                            * GameCanvas.frameBuf[6]) / 1024)
-                                            + ((GameCanvas.spriteX[GameCanvas.spriteSlot] * (1024 - GameCanvas.frameBuf[6]))
+                                    GameCanvas.vy = GameCanvas.modelRecord[5] + ((GameCanvas.spriteX[GameCanvas.spriteSlot + 1]
+                                            * GameCanvas.modelRecord[6]) / 1024)
+                                            + ((GameCanvas.spriteX[GameCanvas.spriteSlot] * (1024 - GameCanvas.modelRecord[6]))
                                                     / 1024);
                                 }
                                 GameCanvas.sx = ((GameCanvas.spriteZ[GameCanvas.spriteSlot + 1]
-                                        * GameCanvas.frameBuf[3]) / 1024)
-                                        + ((GameCanvas.spriteZ[GameCanvas.spriteSlot] * (1024 - GameCanvas.frameBuf[3]))
+                                        * GameCanvas.modelRecord[3]) / 1024)
+                                        + ((GameCanvas.spriteZ[GameCanvas.spriteSlot] * (1024 - GameCanvas.modelRecord[3]))
                                                 / 1024);
                                 GameCanvas.sy = ((GameCanvas.spriteZ[GameCanvas.spriteSlot + 1]
-                                        * GameCanvas.frameBuf[6]) / 1024)
-                                        + ((GameCanvas.spriteZ[GameCanvas.spriteSlot] * (1024 - GameCanvas.frameBuf[6]))
+                                        * GameCanvas.modelRecord[6]) / 1024)
+                                        + ((GameCanvas.spriteZ[GameCanvas.spriteSlot] * (1024 - GameCanvas.modelRecord[6]))
                                                 / 1024);
-                                GameCanvas.tx = GameCanvas.frameBuf[4] + ((GameCanvas.spriteY[GameCanvas.spriteSlot + 1]
-                                        * GameCanvas.frameBuf[3]) / 1024)
-                                        + ((GameCanvas.spriteY[GameCanvas.spriteSlot] * (1024 - GameCanvas.frameBuf[3]))
+                                GameCanvas.tx = GameCanvas.modelRecord[4] + ((GameCanvas.spriteY[GameCanvas.spriteSlot + 1]
+                                        * GameCanvas.modelRecord[3]) / 1024)
+                                        + ((GameCanvas.spriteY[GameCanvas.spriteSlot] * (1024 - GameCanvas.modelRecord[3]))
                                                 / 1024);
-                                GameCanvas.ty = GameCanvas.frameBuf[7] + ((GameCanvas.spriteY[GameCanvas.spriteSlot + 1]
-                                        * GameCanvas.frameBuf[6]) / 1024)
-                                        + ((GameCanvas.spriteY[GameCanvas.spriteSlot] * (1024 - GameCanvas.frameBuf[6]))
+                                GameCanvas.ty = GameCanvas.modelRecord[7] + ((GameCanvas.spriteY[GameCanvas.spriteSlot + 1]
+                                        * GameCanvas.modelRecord[6]) / 1024)
+                                        + ((GameCanvas.spriteY[GameCanvas.spriteSlot] * (1024 - GameCanvas.modelRecord[6]))
                                                 / 1024);
                                 GameCanvas.fillTriangle3d(GameCanvas.vx, GameCanvas.sx, GameCanvas.tx,
                                         GameCanvas.vy, GameCanvas.sy, GameCanvas.ty, GameCanvas.vy,
-                                        GameCanvas.sy, GameCanvas.ty, GameCanvas.baseDepth, 4, true);
+                                        GameCanvas.sy, GameCanvas.ty, GameCanvas.modelColor, 4, true);
                             }
                         }
                     }
                 }
                 // 4096 is 0x1000, the type for scaled sprites. They are drawn only when scale is
                 // above 256, and this test is independent of the polygon branch above.
-                if (GameCanvas.scale > 256 && (GameCanvas.command & 61440) == 4096) {
-                    GameCanvas.flipX = (GameCanvas.command & 2048) != 0;
-                    GameCanvas.tmpA = GameCanvas.command & 2047;
+                if (GameCanvas.scale > 256 && (GameCanvas.tileObject & 61440) == 4096) {
+                    GameCanvas.flipX = (GameCanvas.tileObject & 2048) != 0;
+                    GameCanvas.tmpA = GameCanvas.tileObject & 2047;
                     GameCanvas.vx = GameCanvas.projX[GameCanvas.tmpA];
                     if (GameCanvas.flipX) GameCanvas.vx = -GameCanvas.vx;
                     // The id indexes the position table directly. The sprite index is masked to an
                     // unsigned byte and then selects the distance entry and the image 22 + index.
                     GameCanvas.tmpA = GameCanvas.spriteIdx[GameCanvas.tmpA] & 255;
                     GameCanvas.vx += GameCanvas.segX;
-                    GameCanvas.tx = GameCanvas.spriteDist[GameCanvas.tmpA] + GameCanvas.segY;
+                    GameCanvas.tx = GameCanvas.spriteHeights[GameCanvas.tmpA] + GameCanvas.segY;
                     // Sprite scale in 1/4096 units, capped at 4096 so it never enlarges. For
                     // example, cameraHeight 0 and scale 1440 give (720 << 12) / 1440 = 2048, which
                     // is half size.
@@ -790,7 +790,7 @@ final class GameScreen {
 				    tile = iCurTile >= 0 ? iCurTile - Game.trackLength[Game.player.track] : Game.nodeSpan + iCurTile;
 				    if(tile > Game.nodeSpan - 1)
 					    tile = Game.nodeSpan - 1;
-				    nTrackElement = Game.edgeTiles[Game.currentNode][tile];
+				    nTrackElement = Game.junctionTiles[Game.currentNode][tile];
 			    }
                 if(Game.columnWidths[l2] != 0 && Game.columnWidths[l2 + 1] != 0)
 			    {
@@ -892,7 +892,7 @@ final class GameScreen {
 									    nColor2 = nTemp;
 								    }
 						
-								     int nBackOffSet = Game.wallOffsets[Dark];
+								     int nBackOffSet = Game.sidewalkWidths[Dark];
 								     int nHeight2 = Game.columnScale[l2 + 1];
 								     if(Side == 0 && Game.viewOverride < 0)
 								     {
@@ -940,7 +940,7 @@ final class GameScreen {
 
 	                                 } else
 									 {
-										 Game.graphics.setColor(tile < Game.edgeTileSplit ? nColor1 : nColor3);
+										 Game.graphics.setColor(tile < Game.junctionTileSplit ? nColor1 : nColor3);
 										 Game.graphics.fillRect(nClipStart, MinY, nClipEnd - nClipStart, b1 - MinY);
 									 }
 	                            }
@@ -4760,27 +4760,27 @@ final class GameScreen {
         if (GameCanvas.player.powerLevel > 2) {
             GameCanvas.resetClip();
             GameCanvas.setClip(1, 33, 238, 206);
-            // five lines rotated by the angles in laneLines, using the sine table
+            // five lines rotated by the angles in speedLines, using the sine table
             for (int k2 = 0; k2 < 5; k2++) {
                 // Indexing at 512 minus the angle, masked to 11 bits, gives the cosine from the
                 // same table when a full turn is 2048 steps; for example an angle of 0 reads index
                 // 512 for u and index 0 for v.
-                int u = ResourceLoader.sinTable[512 - GameCanvas.laneLines[k2][0] & 0x7ff];
-                int v = ResourceLoader.sinTable[GameCanvas.laneLines[k2][0] & 0x7ff];
-                // Outer line length in tenths; for example with trackOffsetY 0 and a lane value of
+                int u = ResourceLoader.sinTable[512 - GameCanvas.speedLines[k2][0] & 0x7ff];
+                int v = ResourceLoader.sinTable[GameCanvas.speedLines[k2][0] & 0x7ff];
+                // Outer line length in tenths; for example with speedLineOffsetY 0 and a lane value of
                 // 40 the length is (60 + 40) / 10 = 10.
-                int l3 = (60 - GameCanvas.trackOffsetY + GameCanvas.laneLines[k2][1]) / 10;
+                int l3 = (60 - GameCanvas.speedLineOffsetY + GameCanvas.speedLines[k2][1]) / 10;
                 // Angles from 624 to 1416 inclusive, out of a 2048-step turn, take the main lane
                 // colour, and every other angle takes the edge colour.
-                if (GameCanvas.laneLines[k2][0] >= 624 && GameCanvas.laneLines[k2][0] <= 1416) {
-                    GameCanvas.graphics.setColor(GameCanvas.laneColor);
+                if (GameCanvas.speedLines[k2][0] >= 624 && GameCanvas.speedLines[k2][0] <= 1416) {
+                    GameCanvas.graphics.setColor(GameCanvas.speedLineColor);
                 } else {
-                    GameCanvas.graphics.setColor(GameCanvas.laneEdgeColor);
+                    GameCanvas.graphics.setColor(GameCanvas.speedLineEdgeColor);
                 }
                 // Sine table values are shifted left 4 and then right 12 after scaling by a
-                // length, so each endpoint is centre (120, 170 + trackOffsetY) plus length times
+                // length, so each endpoint is centre (120, 170 + speedLineOffsetY) plus length times
                 // cos or sin; the inner end uses a fixed length of 20 and the outer end uses l3.
-                GameCanvas.graphics.drawLine(120 + (20 * (u << 4) >> 12), 170 + GameCanvas.trackOffsetY + (20 * (v << 4) >> 12), 120 + GameCanvas.laneShiftX + (l3 * (u << 4) >> 12), 170 + GameCanvas.trackOffsetY + (l3 * (v << 4) >> 12));
+                GameCanvas.graphics.drawLine(120 + (20 * (u << 4) >> 12), 170 + GameCanvas.speedLineOffsetY + (20 * (v << 4) >> 12), 120 + GameCanvas.speedLineShiftX + (l3 * (u << 4) >> 12), 170 + GameCanvas.speedLineOffsetY + (l3 * (v << 4) >> 12));
             }
 
             if (GameCanvas.player.powerLevel > 3) // Draw the streak lines for the current animation frame
@@ -4866,23 +4866,23 @@ final class GameScreen {
 				// left face, the top and the right face, using slot and slot + 1, so slotIndex + 1
 				// must stay inside the slot arrays.
 				if (Game.segFlags != 0 && (Game.segFlags & 0xc0) == 192) {
-					Game.nearLeft = Game.spriteX[Game.spriteSlot] - Game.wallHalfWidth;
-					Game.nearRight = Game.spriteX[Game.spriteSlot] + Game.wallHalfWidth;
-					Game.farLeft = Game.spriteX[Game.spriteSlot + 1] - Game.wallHalfWidth;
-					Game.farRight = Game.spriteX[Game.spriteSlot + 1] + Game.wallHalfWidth;
-					Game.nearTop = Game.spriteY[Game.spriteSlot] + Game.wallHeight;
+					Game.nearLeft = Game.spriteX[Game.spriteSlot] - Game.tunnelHalfWidth;
+					Game.nearRight = Game.spriteX[Game.spriteSlot] + Game.tunnelHalfWidth;
+					Game.farLeft = Game.spriteX[Game.spriteSlot + 1] - Game.tunnelHalfWidth;
+					Game.farRight = Game.spriteX[Game.spriteSlot + 1] + Game.tunnelHalfWidth;
+					Game.nearTop = Game.spriteY[Game.spriteSlot] + Game.tunnelHeight;
 					Game.nearBase = Game.spriteY[Game.spriteSlot];
-					Game.farTop = Game.spriteY[Game.spriteSlot + 1] + Game.wallHeight;
+					Game.farTop = Game.spriteY[Game.spriteSlot + 1] + Game.tunnelHeight;
 					Game.farBase = Game.spriteY[Game.spriteSlot + 1];
 					Game.nearDepth = Game.spriteZ[Game.spriteSlot];
 					Game.farDepth = Game.spriteZ[Game.spriteSlot + 1];
 					// alternate the wall colours from one segment to the next
 					if (Game.player.mirrored ? (Game.trackSeg + 1 & 1) == 0 : (Game.trackSeg & 1) == 0) {
-						Game.fillColor = Game.wallColorEven;
-						Game.sideColor = Game.wallSideColorEven;
+						Game.fillColor = Game.tunnelWallColorEven;
+						Game.sideColor = Game.tunnelRoofColorEven;
 					} else {
-						Game.fillColor = Game.wallColorOdd;
-						Game.sideColor = Game.wallSideColorOdd;
+						Game.fillColor = Game.tunnelWallColorOdd;
+						Game.sideColor = Game.tunnelRoofColorOdd;
 					}
 					Game.fillTriangle3d(Game.nearLeft, Game.nearDepth, Game.nearBase, Game.nearLeft, Game.nearDepth, Game.nearTop,
 							Game.farLeft, Game.farDepth, Game.farTop, Game.fillColor, 0, true);
@@ -4902,7 +4902,7 @@ final class GameScreen {
 						// banner across the walls; the far-side fields are reused here
 						Game.farLeft = (Game.nearRight - Game.nearLeft) * Game.bannerWidth >> 10;
 						Game.farTop = Game.spriteY[Game.spriteSlot];
-						Game.nearBase = Game.nearTop - (Game.farTop - Game.nearTop) * Game.bannerRise / Game.wallHeight;
+						Game.nearBase = Game.nearTop - (Game.farTop - Game.nearTop) * Game.bannerRise / Game.tunnelHeight;
 						Game.fillColor = Game.bannerColor;
 						Game.fillTriangle3d(Game.nearLeft - Game.farLeft, Game.nearDepth, Game.nearBase, Game.nearLeft, Game.nearDepth, Game.farTop,
 								Game.nearLeft - Game.farLeft, Game.nearDepth, Game.farTop, Game.fillColor, 0, true);
@@ -4921,25 +4921,25 @@ final class GameScreen {
 				Game.overlayCount = 1;
 				// Bit 16 or bit 1 is the base overlay; the selection (2) and gate sides (4, 8)
 				// each add one more to overlayCount, which must match the bits set.
-				Game.pendingFlags = (Game.comboTable[Game.player.track][Game.trackSeg] & 0xf000) == 4096 ? 16 : 1;
+				Game.pendingFlags = (Game.tileObjects[Game.player.track][Game.trackSeg] & 0xf000) == 4096 ? 16 : 1;
 				if (Game.state != 77 && Game.state != 78 && Game.showSelection && Game.segFlags != 12288
 						&& Game.targetTrack == Game.player.track
 						&& Game.trackSeg == (Game.player.mirrored ? Game.trackLength[Game.player.track] - 1 - Game.targetSeg : Game.targetSeg)) {
 					Game.pendingFlags |= 2;
 					Game.overlayCount++;
 				}
-				Game.gateIndex = 0;
+				Game.wallSet = 0;
 				Game.flagsMask = Game.segFlags;
 				if ((Game.segFlags & 0xc0) == 64) {
-					Game.gateIndex = Game.segFlags & 0xf;
-					if (Game.gateSides[Game.gateIndex] != -1) {
+					Game.wallSet = Game.segFlags & 0xf;
+					if (Game.gateSides[Game.wallSet] != -1) {
 						// Which gate side bit counts as left depends on direction, so bits 1 and 2
 						// swap when reversed.
-						if ((Game.gateSides[Game.gateIndex] & (Game.player.mirrored ? 2 : 1)) != 0) {
+						if ((Game.gateSides[Game.wallSet] & (Game.player.mirrored ? 2 : 1)) != 0) {
 							Game.pendingFlags |= 4;
 							Game.overlayCount++;
 						}
-						if ((Game.gateSides[Game.gateIndex] & (Game.player.mirrored ? 1 : 2)) != 0) {
+						if ((Game.gateSides[Game.wallSet] & (Game.player.mirrored ? 1 : 2)) != 0) {
 							Game.pendingFlags |= 8;
 							Game.overlayCount++;
 						}
