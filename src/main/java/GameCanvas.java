@@ -6,7 +6,7 @@ import javax.microedition.rms.RecordStore;
 
 /** Shared static state of the game and the static helpers that the screens call. */
 abstract class GameCanvas extends Canvas {
-    static int accel;
+    static int wipeAccel;
     static int accuracyBonus;
     static int[] actorCount;
     static Actor[] actors;
@@ -51,7 +51,7 @@ abstract class GameCanvas extends Canvas {
     static int bookMask = 1;
     static int[] bookMenuItems = {243, 244};
     static int bullets;
-    static int[] cache;
+    static int[] shadeStrip;
     static int cameraAngle;
     static int cameraBias;
     static int cameraCos;
@@ -78,9 +78,9 @@ abstract class GameCanvas extends Canvas {
     static int comboBonus;
     static int[][] tileObjects;
     static int tileObject;
-    static int controlMode;
+    static int unitsSetting;
     static byte[] copyrightText;
-    static int[] costsAlt;
+    static int[] rewardCountsAlt;
     static boolean creditsSequence;
     static int currentLevel;
     static int currentNode;
@@ -93,7 +93,7 @@ abstract class GameCanvas extends Canvas {
     static int curveX;
     static int curveY;
     static int damagePenalty;
-    static boolean dayMode;
+    static boolean metricUnits;
     static int clipOverhang;
     static int dialAngle;
     static boolean directStart;
@@ -206,7 +206,7 @@ abstract class GameCanvas extends Canvas {
     static int horizonY;
     static boolean hudEnabled;
     static boolean hudVisible;
-    static int iconId;
+    static int valueTextId;
     static int imageIndex;
     static int[] imageOffsets;
     static boolean inGame;
@@ -218,7 +218,7 @@ abstract class GameCanvas extends Canvas {
     static boolean introSeen;
     static boolean invalidScreen;
     static boolean invalidState;
-    static int[] itemCosts;
+    static int[] rewardCounts;
     static byte itemCount;
     static int[][] itemIds;
     static int[][] itemIdsAlt;
@@ -236,8 +236,8 @@ abstract class GameCanvas extends Canvas {
     static int killBonus;
     static int killCount;
     static int kind;
-    static int[] labelsA = {35, 36, 37, 8, 38, 41, 43, 254};
-    static int[] labelsB = {49, 50, 51};
+    static int[] inGameMenuItems = {35, 36, 37, 8, 38, 41, 43, 254};
+    static int[] inGameOptionItems = {49, 50, 51};
     static int speedLineColor;
     static int laneCount;
     static int speedLineEdgeColor;
@@ -294,7 +294,7 @@ abstract class GameCanvas extends Canvas {
     static boolean[] menuDirty = new boolean[8];
     static Image menuImage;
     static boolean menuInit;
-    static int[] menuItems;
+    static int[] stagePictures;
     static int[] menuItemsBasic = {1, 2, 16, 17, 8, 4, 254, 5};
     static int[] menuItemsWithBothExtras = {1, 2, 16, 17, 8, 6, 7, 4, 254, 5};
     static int[] menuItemsWithFirstExtra = {1, 2, 16, 17, 8, 6, 4, 254, 5};
@@ -352,9 +352,9 @@ abstract class GameCanvas extends Canvas {
     static int[] optionsC = {3, 255, 13};
     static int overlayCount;
     static int[] ownedByPlayer;
-    static int ownedMask;
+    static int ownedGadgets;
     static boolean pageLoaded;
-    static int[] pages = {54, 55, 56, 57, 58};
+    static int[] helpPages = {54, 55, 56, 57, 58};
     static boolean pathHidden;
     static int[] pathNodes;
     static boolean pauseRequested;
@@ -386,7 +386,7 @@ abstract class GameCanvas extends Canvas {
     static boolean unhandledSubMenuState;
     static int racePosition;
     static int rankId;
-    static int[] rawTypes;
+    static int[] itemCategories;
     static boolean redrawAll;
     static boolean refreshWheel;
     static boolean reloadPending;
@@ -429,7 +429,7 @@ abstract class GameCanvas extends Canvas {
     static int[] scoreTargets;
     static boolean screenChanged;
     static int scrollOffset;
-    static int scrollSpeed;
+    static int wipeSpeed;
     static int scrollY;
     static boolean secondBadgeCleared = true;
     static boolean secondBadgeVisible;
@@ -580,7 +580,7 @@ abstract class GameCanvas extends Canvas {
     static int tutorialStep;
     static int tx;
     static int ty;
-    static int[] typeValues;
+    static int[] itemTypes;
     static int tz;
     static boolean unhandledState;
     static int[] unlockLevels;
@@ -610,7 +610,7 @@ abstract class GameCanvas extends Canvas {
     static int warningTimer;
     static int wave;
     static long waveStartTime;
-    static int weaponMask;
+    static int ownedCars;
     // ---- state ----
 
     static void setState(int s) {
@@ -694,7 +694,7 @@ abstract class GameCanvas extends Canvas {
         viewWidth = 240;
         viewHeight = 320;
         GameRenderer.persistState(false);
-        dayMode = controlMode != 0; // the units of 58 live in the save byte of controlMode, which nothing else reads
+        metricUnits = unitsSetting != 0; // the units of 58 live in the save byte of unitsSetting, which nothing else reads
         lastTimeUpdate = currentTime;
     }
 
@@ -750,14 +750,14 @@ abstract class GameCanvas extends Canvas {
         levelNameTexts = ResourceLoader.table("levelNameTexts");
         unlockLevels = ResourceLoader.table("unlockLevels");
         // the reward screen 66: item lists per finished level (or per stage), the items, the shop
-        menuItems = ResourceLoader.table("menuItems");
-        itemCosts = ResourceLoader.table("itemCosts");
+        stagePictures = ResourceLoader.table("menuItems");
+        rewardCounts = ResourceLoader.table("itemCosts");
         itemIds = ResourceLoader.table2("itemIds");
-        costsAlt = ResourceLoader.table("costsAlt");
+        rewardCountsAlt = ResourceLoader.table("costsAlt");
         itemIdsAlt = ResourceLoader.table2("itemIdsAlt");
         itemLevels = ResourceLoader.table("itemLevels");
-        rawTypes = ResourceLoader.table("rawTypes");
-        typeValues = ResourceLoader.table("typeValues");
+        itemCategories = ResourceLoader.table("rawTypes");
+        itemTypes = ResourceLoader.table("typeValues");
         prices = ResourceLoader.table("prices");
         slotIds = ResourceLoader.table2("slotIds");
         slotLevels = ResourceLoader.table("slotLevels");
@@ -767,8 +767,8 @@ abstract class GameCanvas extends Canvas {
         objectiveTypes = ResourceLoader.table("objectiveTypes");
         scenePages = ResourceLoader.table2("scenePages");
         int[] v = ResourceLoader.table("wipe");
-        scrollSpeed = v[0];
-        accel = v[1];
+        wipeSpeed = v[0];
+        wipeAccel = v[1];
         lastChoice = new int[stageCount + 1];
         stageCheckpoints = new int[stageCount + 1];
         objectiveTargets = new int[stageCount + 1];
@@ -1024,10 +1024,10 @@ abstract class GameCanvas extends Canvas {
             menuImage = ResourceLoader.loadImage(4);
             ResourceLoader.closeArchive();
         }
-        if (cache == null) {
-            cache = new int[50];
+        if (shadeStrip == null) {
+            shadeStrip = new int[50];
             for (int i = 0; i < 50; i++)
-                cache[i] = 591412295;
+                shadeStrip[i] = 591412295;
         }
         resetClip();
         if (title)
@@ -2162,7 +2162,7 @@ abstract class GameCanvas extends Canvas {
 
     /** Tiles to metres (5 a tile) or feet (16 a tile). */
     static int toDisplayDistance(int d) {
-        return d * (dayMode ? 5 : 16);
+        return d * (metricUnits ? 5 : 16);
     }
 
     /** The clock of the task runs down by the time since its last tick (at most one frame). */
@@ -2323,12 +2323,12 @@ abstract class GameCanvas extends Canvas {
         sprites[0].colorIndex = 1;
         drawText(243 + chapter, 0, 120, 12, Graphics.TOP | Graphics.HCENTER);
         sprites[0].colorIndex = 0;
-        if (sprites[menuItems[stage]] == null) {
+        if (sprites[stagePictures[stage]] == null) {
             ResourceLoader.openArchive("/6");
-            loadAsset(menuItems[stage], false);
+            loadAsset(stagePictures[stage], false);
             ResourceLoader.closeArchive();
         }
-        sprites[menuItems[stage]].drawFrame(graphics, 0, 120, 40, 0);
+        sprites[stagePictures[stage]].drawFrame(graphics, 0, 120, 40, 0);
         Sprite.textEnd = shown < text.length ? shown : -1;
         drawText(text, 1, 120, 150, Graphics.TOP | Graphics.HCENTER);
         Sprite.textEnd = -1;
@@ -2484,7 +2484,7 @@ abstract class GameCanvas extends Canvas {
 
     /** The id of reward itemIndex: from the slot's list, or from the stage's alternate list when the slot's is empty (66). */
     static int rewardItemId(int slot) {
-        return slot > 0 && itemCosts[slot - 1] > 0 ? itemIds[slot - 1][itemIndex] : itemIdsAlt[stage - 1][itemIndex];
+        return slot > 0 && rewardCounts[slot - 1] > 0 ? itemIds[slot - 1][itemIndex] : itemIdsAlt[stage - 1][itemIndex];
     }
 
     /** A note for a reward (message code, messageTexts) on the line under the reward panel. */

@@ -567,7 +567,7 @@ final class GameRenderer {
 				record[pos++] = (byte)(Game.hintsOn ? 1 : 0);
 				record[pos++] = (byte)(Game.soundOn ? 1 : 0);
 				record[pos++] = (byte)(Game.vibrationOn ? 1 : 0);
-				record[pos++] = (byte)Game.controlMode;
+				record[pos++] = (byte)Game.unitsSetting;
 				record[pos++] = (byte)(Game.introSeen ? 1 : 0);
 				if(Game.inGame && !Game.trialVersion && Game.progressValid)
 				{
@@ -683,7 +683,7 @@ final class GameRenderer {
 				Game.hintsOn = record[pos++] != 0;
 				Game.soundOn = record[pos++] != 0;
 				Game.vibrationOn = record[pos++] != 0;
-				Game.controlMode = record[pos++];
+				Game.unitsSetting = record[pos++];
 				Game.introSeen = record[pos++] != 0;
 				Game.chapter = record[pos++];
 				Game.stage = record[pos++];
@@ -970,7 +970,7 @@ final class GameRenderer {
 			for(int j = 0; j < 4; j++)
 			{
 				for(int k = 4; k > j; k--)
-					graphics.drawRGB(Game.cache, 0, 16, i * 16, (128 + 165) + j, 16, 1, true);
+					graphics.drawRGB(Game.shadeStrip, 0, 16, i * 16, (128 + 165) + j, 16, 1, true);
 
 			}
 

@@ -2215,16 +2215,16 @@ final class GameScreen {
                 // Rows 0 to 2 show on/off icons for music, vibrate and hints; later rows show no
                 // icon.
                 for (GameCanvas.loopIndex = 0; GameCanvas.loopIndex < GameCanvas.itemCount; ++GameCanvas.loopIndex) {
-                    GameCanvas.iconId = -1;
+                    GameCanvas.valueTextId = -1;
                     if (GameCanvas.loopIndex == 0) {
-                        GameCanvas.iconId = GameCanvas.soundOn ? 47 : 48;
+                        GameCanvas.valueTextId = GameCanvas.soundOn ? 47 : 48;
                     } else if (GameCanvas.loopIndex == 1) {
-                        GameCanvas.iconId = GameCanvas.vibrationOn ? 47 : 48;
+                        GameCanvas.valueTextId = GameCanvas.vibrationOn ? 47 : 48;
                     } else if (GameCanvas.loopIndex == 2) {
-                        GameCanvas.iconId = GameCanvas.hintsOn ? 62 : 63;
+                        GameCanvas.valueTextId = GameCanvas.hintsOn ? 62 : 63;
                     }
-                    if (GameCanvas.iconId != -1) {
-                        GameCanvas.drawText(ResourceLoader.getText(GameCanvas.iconId), 0, GameCanvas.itemX + GameCanvas.itemOffsets[GameCanvas.loopIndex], GameCanvas.itemY + GameCanvas.loopIndex * 20, 6);
+                    if (GameCanvas.valueTextId != -1) {
+                        GameCanvas.drawText(ResourceLoader.getText(GameCanvas.valueTextId), 0, GameCanvas.itemX + GameCanvas.itemOffsets[GameCanvas.loopIndex], GameCanvas.itemY + GameCanvas.loopIndex * 20, 6);
                     }
                 }
                 // The flag is reused: a toggle both saves the settings and forces the row redraw
@@ -2303,18 +2303,18 @@ final class GameScreen {
                     GameCanvas.drawText(9, 0, 2, 113, 20);
                     GameCanvas.sprites[0].colorIndex = 0;
                     GameCanvas.refreshCanvas(true, true);
-                    GameCanvas.drawText(GameCanvas.extractBytes(ResourceLoader.getText(GameCanvas.pages[GameCanvas.menuCursor[1]]), 0, 210), 0, 120, 209, 3);
+                    GameCanvas.drawText(GameCanvas.extractBytes(ResourceLoader.getText(GameCanvas.helpPages[GameCanvas.menuCursor[1]]), 0, 210), 0, 120, 209, 3);
                     GameCanvas.menuDirty[1] = false;
                 }
                 // Left arrow is hidden on the first page and right arrow on the last.
                 if (GameCanvas.menuCursor[1] != 0) {
                     GameCanvas.drawArrowButton(10, 202, true, 1);
                 }
-                if (GameCanvas.menuCursor[1] != GameCanvas.pages.length - 1) {
+                if (GameCanvas.menuCursor[1] != GameCanvas.helpPages.length - 1) {
                     GameCanvas.drawArrowButton(230, 202, true, 0);
                 }
                 // Page turning changes selection[1], which the redraw reads as the page index.
-                GameRenderer.updateSelection(1, GameCanvas.pages.length, 3, 10, 4, 12, false);
+                GameRenderer.updateSelection(1, GameCanvas.helpPages.length, 3, 10, 4, 12, false);
                 if (GameCanvas.keyStates[19] < 0) {
                     // Marks the page as done before leaving.
                     GameCanvas.pageLoaded = true;
@@ -2678,13 +2678,13 @@ final class GameScreen {
                 ResourceLoader.openArchive("/5");
                 GameCanvas.menuImage = ResourceLoader.loadImage(4);
                 int j = 0;
-                // The cache is rebuilt only when it is missing or has the wrong size. An existing
-                // 50-entry cache keeps its contents.
-                if(GameCanvas.cache == null || GameCanvas.cache.length != 50)
+                // The shading strip is rebuilt only when it is missing or has the wrong size. An existing
+                // 50-entry strip keeps its contents.
+                if(GameCanvas.shadeStrip == null || GameCanvas.shadeStrip.length != 50)
                 {
-                    GameCanvas.cache = new int[50];
+                    GameCanvas.shadeStrip = new int[50];
                     for(j = 0; j < 50; j++)
-                        GameCanvas.cache[j] = 591412295;
+                        GameCanvas.shadeStrip[j] = 591412295;
 
                 }
                 ResourceLoader.closeArchive();
@@ -2718,7 +2718,7 @@ final class GameScreen {
                     // thousands and one tenth digit, so j1 = 2500 gives "2.5". The imperial branch
                     // divides by 1600 and takes tenths of 160, so j1 = 3200 gives "2.0".
                     int j1 = (int)((l * 5L) / 1024L);
-                    if(GameCanvas.dayMode)
+                    if(GameCanvas.metricUnits)
                         abyte1 = GameCanvas.decodeText((new StringBuffer()).append(j1 / 1000).append(".").append((j1 % 1000) / 100).append(" ").toString().getBytes(), ResourceLoader.getText(76));
                     else
                         abyte1 = GameCanvas.decodeText((new StringBuffer()).append(j1 / 1600).append(".").append((j1 % 1600) / 160).append(" ").toString().getBytes(), ResourceLoader.getText(75));
@@ -2732,7 +2732,7 @@ final class GameScreen {
                 GameCanvas.cursorY += 16;
                 try
                 {
-                    if(GameCanvas.dayMode)
+                    if(GameCanvas.metricUnits)
                         abyte1 = GameCanvas.decodeText((new StringBuffer()).append(GameCanvas.altitude).append(" ").toString().getBytes(), ResourceLoader.getText(71));
                     else
                         abyte1 = GameCanvas.decodeText((new StringBuffer()).append((GameCanvas.altitude * 3937) / 1200).append(" ").toString().getBytes(), ResourceLoader.getText(79));
@@ -2799,11 +2799,11 @@ final class GameScreen {
                 ResourceLoader.openArchive("/5");
                 GameCanvas.menuImage = ResourceLoader.loadImage(4);
                 int i = 0;
-                if(GameCanvas.cache == null || GameCanvas.cache.length != 50)
+                if(GameCanvas.shadeStrip == null || GameCanvas.shadeStrip.length != 50)
                 {
-                    GameCanvas.cache = new int[50];
+                    GameCanvas.shadeStrip = new int[50];
                     for(i = 0; i < 50; i++)
-                        GameCanvas.cache[i] = 591412295;
+                        GameCanvas.shadeStrip[i] = 591412295;
 
                 }
                 ResourceLoader.closeArchive();
@@ -2936,7 +2936,7 @@ final class GameScreen {
                 GameCanvas.menuBackground = null;
                 GameCanvas.menuImage = null;
                 GameCanvas.menuOverlay = null;
-                GameCanvas.cache = null;
+                GameCanvas.shadeStrip = null;
             }
             // In the normal path, subState 1 means the phased loading is done and the screen is
             // now waiting for isLoadFinished. subState 0 continues the phase steps further down.
@@ -2949,7 +2949,7 @@ final class GameScreen {
                     GameCanvas.menuBackground = null;
                     GameCanvas.menuOverlay = null;
                     GameCanvas.menuImage = null;
-                    GameCanvas.cache = null;
+                    GameCanvas.shadeStrip = null;
                     System.gc();
                     GameCanvas.loadStep = 0;
                     GameCanvas.loadProgress = 0;
@@ -2990,11 +2990,11 @@ final class GameScreen {
                 ResourceLoader.openArchive("/5");
                 GameCanvas.menuImage = ResourceLoader.loadImage(4);
                 int j2 = 0;
-                if(GameCanvas.cache == null || GameCanvas.cache.length != 50)
+                if(GameCanvas.shadeStrip == null || GameCanvas.shadeStrip.length != 50)
                 {
-                    GameCanvas.cache = new int[50];
+                    GameCanvas.shadeStrip = new int[50];
                     for(j2 = 0; j2 < 50; j2++)
-                        GameCanvas.cache[j2] = 591412295;
+                        GameCanvas.shadeStrip[j2] = 591412295;
 
                 }
                 ResourceLoader.closeArchive();
@@ -3032,7 +3032,7 @@ final class GameScreen {
                 GameCanvas.menuBackground = null;
                 GameCanvas.menuOverlay = null;
                 GameCanvas.menuImage = null;
-                GameCanvas.cache = null;
+                GameCanvas.shadeStrip = null;
                 System.gc();
                 return;
             }
@@ -3164,24 +3164,24 @@ final class GameScreen {
                 GameCanvas.setClip(0, 0, 240, 320);
                 GameCanvas.graphics.setColor(0);
                 GameCanvas.graphics.fillRect(0, 0, 240, 320);
-                GameCanvas.cursorY = GameRenderer.drawListFrame(GameCanvas.labelsA.length, 24, 25);
+                GameCanvas.cursorY = GameRenderer.drawListFrame(GameCanvas.inGameMenuItems.length, 24, 25);
                 GameCanvas.cursorY += 10;
                 int j1 = 0;
                 do
                 {
                     GameCanvas.loopIndex = j1;
-                    if(GameCanvas.loopIndex >= GameCanvas.labelsA.length)
+                    if(GameCanvas.loopIndex >= GameCanvas.inGameMenuItems.length)
                         break;
                     if(GameCanvas.loopIndex == GameCanvas.menuCursor[0])
                         GameRenderer.drawRowHighlight(GameCanvas.cursorY - 10, GameCanvas.loopIndex, 0xf7bc43);
-                    // iconId is forced to -1, so only the plain-label branch runs here.
-                    GameCanvas.iconId = -1;
-                    if(GameCanvas.iconId == -1)
+                    // valueTextId is forced to -1, so only the plain-label branch runs here.
+                    GameCanvas.valueTextId = -1;
+                    if(GameCanvas.valueTextId == -1)
                     {
-                        GameCanvas.drawText(GameCanvas.labelsA[GameCanvas.loopIndex], 0, 120, GameCanvas.cursorY + 1 + 21 * GameCanvas.loopIndex, 3);
+                        GameCanvas.drawText(GameCanvas.inGameMenuItems[GameCanvas.loopIndex], 0, 120, GameCanvas.cursorY + 1 + 21 * GameCanvas.loopIndex, 3);
                     } else
                     {
-                        GameCanvas.drawText(GameCanvas.decodeText(ResourceLoader.getText(GameCanvas.labelsA[GameCanvas.loopIndex]), ResourceLoader.getText(GameCanvas.iconId)), 0, 120, GameCanvas.cursorY + 1 + 21 * GameCanvas.loopIndex, 3);
+                        GameCanvas.drawText(GameCanvas.decodeText(ResourceLoader.getText(GameCanvas.inGameMenuItems[GameCanvas.loopIndex]), ResourceLoader.getText(GameCanvas.valueTextId)), 0, 120, GameCanvas.cursorY + 1 + 21 * GameCanvas.loopIndex, 3);
                     }
                     j1 = GameCanvas.loopIndex + 1;
                 } while(true);
@@ -3190,7 +3190,7 @@ final class GameScreen {
             // Row 0 can always be selected again after a selection. For the other rows, selectable
             // starts from whether the row is non-zero.
             GameCanvas.selectable = GameCanvas.menuCursor[0] != 0;
-            if(GameRenderer.updateSelection(0, GameCanvas.labelsA.length, 1, 8, 2, 14, true))
+            if(GameRenderer.updateSelection(0, GameCanvas.inGameMenuItems.length, 1, 8, 2, 14, true))
                 switch(GameCanvas.menuCursor[0])
                 {
                 case 0:
@@ -3362,30 +3362,30 @@ final class GameScreen {
                         break;
                     if(GameCanvas.loopIndex == GameCanvas.menuCursor[1])
                         GameRenderer.drawRowHighlight(GameCanvas.cursorY - 10, GameCanvas.loopIndex, 0xf7bc43);
-                    GameCanvas.iconId = -1;
+                    GameCanvas.valueTextId = -1;
                     // Rows 0 and 1 append an on/off string (18 or 19) and row 2 appends a unit
                     // string (76 or 77). These are merged into the row label through decodeText.
                     if(GameCanvas.loopIndex == 0)
-                        GameCanvas.iconId = !GameCanvas.soundOn ? 18 : 19;
+                        GameCanvas.valueTextId = !GameCanvas.soundOn ? 18 : 19;
                     else
                     if(GameCanvas.loopIndex == 1)
-                        GameCanvas.iconId = !GameCanvas.vibrationOn ? 18 : 19;
+                        GameCanvas.valueTextId = !GameCanvas.vibrationOn ? 18 : 19;
                     else
                     if(GameCanvas.loopIndex == 2)
-                        GameCanvas.iconId = !GameCanvas.dayMode ? 77 : 76;
-                    if(GameCanvas.iconId == -1)
+                        GameCanvas.valueTextId = !GameCanvas.metricUnits ? 77 : 76;
+                    if(GameCanvas.valueTextId == -1)
                     {
-                        GameCanvas.drawText(GameCanvas.labelsB[GameCanvas.loopIndex], 0, 120, GameCanvas.cursorY + 21 * GameCanvas.loopIndex, 3);
+                        GameCanvas.drawText(GameCanvas.inGameOptionItems[GameCanvas.loopIndex], 0, 120, GameCanvas.cursorY + 21 * GameCanvas.loopIndex, 3);
                     } else
                     {
-                        GameCanvas.drawText(GameCanvas.decodeText(ResourceLoader.getText(GameCanvas.labelsB[GameCanvas.loopIndex]), ResourceLoader.getText(GameCanvas.iconId)), 0, 120, GameCanvas.cursorY + 21 * GameCanvas.loopIndex, 3);
+                        GameCanvas.drawText(GameCanvas.decodeText(ResourceLoader.getText(GameCanvas.inGameOptionItems[GameCanvas.loopIndex]), ResourceLoader.getText(GameCanvas.valueTextId)), 0, 120, GameCanvas.cursorY + 21 * GameCanvas.loopIndex, 3);
                     }
                     k1 = GameCanvas.loopIndex + 1;
                 } while(true);
                 GameCanvas.menuDirty[1] = false;
             }
             GameCanvas.selectable = GameCanvas.menuCursor[1] != 0;
-            if(GameRenderer.updateSelection(1, GameCanvas.labelsB.length, 1, 8, 2, 14, true))
+            if(GameRenderer.updateSelection(1, GameCanvas.inGameOptionItems.length, 1, 8, 2, 14, true))
             {
                 switch(GameCanvas.menuCursor[1])
                 {
@@ -3407,7 +3407,7 @@ final class GameScreen {
                     break;
 
                 case 2:
-                    GameCanvas.controlMode = (GameCanvas.dayMode = !GameCanvas.dayMode) ? 1 : 0;
+                    GameCanvas.unitsSetting = (GameCanvas.metricUnits = !GameCanvas.metricUnits) ? 1 : 0;
                     break;
                 }
                 // Any toggle marks the list dirty and saves settings right away, so changes
@@ -3449,9 +3449,9 @@ final class GameScreen {
         case 64:
             drawFrame();
             paintFrame();
-            // Both this step and the accel step below are scaled down by 12 bits; with scrollSpeed
+            // Both this step and the wipeAccel step below are scaled down by 12 bits; with wipeSpeed
             // 8192 the wipe moves 2 pixels here.
-            GameCanvas.phase += GameCanvas.scrollSpeed >> 12;
+            GameCanvas.phase += GameCanvas.wipeSpeed >> 12;
             GameCanvas.graphics.setClip(0, 0, 240, 320);
             GameCanvas.graphics.setColor(0);
             // The black wipe's leading edge trails phase by 240, so it enters from the left and
@@ -3464,9 +3464,9 @@ final class GameScreen {
                 GameCanvas.graphics.fillRect(GameCanvas.offsetX + GameCanvas.loopIndex * GameCanvas.loopIndex, 0,
                         10 - GameCanvas.loopIndex, 320);
             }
-            // Together with the scrollSpeed step, one frame advances phase twice; the threshold
+            // Together with the wipeSpeed step, one frame advances phase twice; the threshold
             // test below sees the sum.
-            GameCanvas.phase += (GameCanvas.accel * 25) >> 12;
+            GameCanvas.phase += (GameCanvas.wipeAccel * 25) >> 12;
             // At 480 the screen is fully black, so the next stage (65) starts from a covered
             // screen.
             if (GameCanvas.phase >= 480) {
@@ -3503,10 +3503,10 @@ final class GameScreen {
                     GameCanvas.menuImage = ResourceLoader.loadImage(4);
                     // pixelBuffer is rebuilt only when missing or of a different length, so
                     // repeated visits reuse the same 50-entry array.
-                    if (GameCanvas.cache == null || GameCanvas.cache.length != 50) {
-                        GameCanvas.cache = new int[50];
+                    if (GameCanvas.shadeStrip == null || GameCanvas.shadeStrip.length != 50) {
+                        GameCanvas.shadeStrip = new int[50];
                         for (int px = 0; px < 50; px++) {
-                            GameCanvas.cache[px] = 591412295;
+                            GameCanvas.shadeStrip[px] = 591412295;
                         }
                     }
                     ResourceLoader.closeArchive();
@@ -3522,7 +3522,7 @@ final class GameScreen {
                             && !GameCanvas.survivalMode) {
                         GameCanvas.stage = 0;
                     }
-                    GameCanvas.loadAsset(GameCanvas.menuItems[GameCanvas.stage], false);
+                    GameCanvas.loadAsset(GameCanvas.stagePictures[GameCanvas.stage], false);
                     GameCanvas.phase++;
                 } else {
                     GameCanvas.setState(GameCanvas.nextScreen);
@@ -3544,24 +3544,24 @@ final class GameScreen {
             int sprite = 0;
             int itemType = 0;
             // With retryFlag set, the list one past itemCount is used; slot 0 means no list, since
-            // itemCosts is read at slot - 1.
+            // rewardCounts is read at slot - 1.
             int slot = GameCanvas.chapterEnding ? GameCanvas.levelIndex + 1 : GameCanvas.levelIndex;
             if (slot > 0) {
-                itemCount = GameCanvas.itemCosts[slot - 1];
+                itemCount = GameCanvas.rewardCounts[slot - 1];
             }
             if (GameCanvas.stage > 0) {
-                sprite = GameCanvas.costsAlt[GameCanvas.stage - 1];
+                sprite = GameCanvas.rewardCountsAlt[GameCanvas.stage - 1];
             }
             // The slot's list takes priority; the menu's alternate list is used only when the slot
             // list is empty. Past the end of either list, category stays 0.
             if (itemCount > 0) {
                 if (GameCanvas.itemIndex < itemCount) {
-                    category = GameCanvas.rawTypes[GameCanvas.itemIds[slot - 1][GameCanvas.itemIndex]];
-                    itemType = GameCanvas.typeValues[GameCanvas.itemIds[slot - 1][GameCanvas.itemIndex]];
+                    category = GameCanvas.itemCategories[GameCanvas.itemIds[slot - 1][GameCanvas.itemIndex]];
+                    itemType = GameCanvas.itemTypes[GameCanvas.itemIds[slot - 1][GameCanvas.itemIndex]];
                 }
             } else if (sprite > 0 && GameCanvas.itemIndex < sprite) {
-                category = GameCanvas.rawTypes[GameCanvas.itemIdsAlt[GameCanvas.stage - 1][GameCanvas.itemIndex]];
-                itemType = GameCanvas.typeValues[GameCanvas.itemIdsAlt[GameCanvas.stage - 1][GameCanvas.itemIndex]];
+                category = GameCanvas.itemCategories[GameCanvas.itemIdsAlt[GameCanvas.stage - 1][GameCanvas.itemIndex]];
+                itemType = GameCanvas.itemTypes[GameCanvas.itemIdsAlt[GameCanvas.stage - 1][GameCanvas.itemIndex]];
             }
             // At stage 100, category is forced to 0 until unlocked is set, so no item is shown and
             // the code goes straight to the finishing logic below.
@@ -3576,10 +3576,10 @@ final class GameScreen {
                 GameCanvas.drawLoadingBar(120, 286, 5, 5);
                 // The shading buffer is refilled only when its length does not match the panel
                 // height, which can change between two items of a run.
-                if (GameCanvas.cache == null || GameCanvas.cache.length != rect * 1) {
-                    GameCanvas.cache = new int[rect * 1];
+                if (GameCanvas.shadeStrip == null || GameCanvas.shadeStrip.length != rect * 1) {
+                    GameCanvas.shadeStrip = new int[rect * 1];
                     for (int px = 0; px < rect * 1; px++) {
-                        GameCanvas.cache[px] = 591412295;
+                        GameCanvas.shadeStrip[px] = 591412295;
                     }
                 }
             }
@@ -3604,7 +3604,7 @@ final class GameScreen {
                 for (GameCanvas.offsetX = 0; GameCanvas.offsetX < 240 / rect + 1; GameCanvas.offsetX++) {
                     for (GameCanvas.textY = 0; GameCanvas.textY < 4; GameCanvas.textY++) {
                         for (int l = 4; l > GameCanvas.textY; l--) {
-                            GameCanvas.graphics.drawRGB(GameCanvas.cache, 0, rect, GameCanvas.offsetX * rect,
+                            GameCanvas.graphics.drawRGB(GameCanvas.shadeStrip, 0, rect, GameCanvas.offsetX * rect,
                                     y + 2 + GameCanvas.textY, Math.min(rect, 240 - GameCanvas.offsetX * rect), 1, true);
                         }
                     }
@@ -3636,8 +3636,8 @@ final class GameScreen {
                         GameCanvas.lastChoice[GameCanvas.stage] = -1;
                         GameCanvas.phase++;
                         GameCanvas.menuImage = null;
-                        GameCanvas.cache = null;
-                        GameCanvas.sprites[GameCanvas.menuItems[GameCanvas.stage]] = null;
+                        GameCanvas.shadeStrip = null;
+                        GameCanvas.sprites[GameCanvas.stagePictures[GameCanvas.stage]] = null;
                         GameCanvas.stage++;
                         if (GameCanvas.trialVersion) {
                             GameCanvas.stage = 0;
@@ -3941,7 +3941,7 @@ final class GameScreen {
                     && (GameCanvas.keyStates[5] < 0 || GameCanvas.keyStates[11] < 0 || GameCanvas.keyStates[18] < 0)) {
                 switch (category) {
                 case 1:
-                    GameCanvas.ownedMask |= 1 << itemType;
+                    GameCanvas.ownedGadgets |= 1 << itemType;
                     GameCanvas.setMessage(26);
                     break;
 
@@ -3968,7 +3968,7 @@ final class GameScreen {
                     // itemType 2 sets the same weapon bit as itemType 1.
                     if (itemType == 2)
                         itemType = 1;
-                    GameCanvas.weaponMask |= 1 << itemType;
+                    GameCanvas.ownedCars |= 1 << itemType;
                     GameCanvas.setMessage(3 + GameCanvas.kind);
                     break;
 
@@ -5835,7 +5835,7 @@ final class GameScreen {
             }
         }
         // Show the distance and call it out as the target comes closer
-        if (GameCanvas.dayMode) {
+        if (GameCanvas.metricUnits) {
             try {
                 if (distance >= 500) {
                     // At 500 and above the value shows as thousands with one decimal, so 1250
@@ -6074,7 +6074,7 @@ final class GameScreen {
                 }
 
                 // arrow
-                GameCanvas.trooperAnim.drawFrame(GameCanvas.graphics, ((GameCanvas.dayMode) ? 5 : 4), 0, 232, 0);
+                GameCanvas.trooperAnim.drawFrame(GameCanvas.graphics, ((GameCanvas.metricUnits) ? 5 : 4), 0, 232, 0);
 
                 GameRenderer.redrawHud();
             }
@@ -6343,8 +6343,8 @@ final class GameScreen {
                 GameCanvas.drawText(GameCanvas.decodeText(GameCanvas.decodeText(" ".getBytes(),
                         Resources.getText(28)),
                         GameCanvas.decodeText(((":"
-                            + "  "+GameCanvas.score*((GameCanvas.dayMode)?5:16)/1024+"."+(GameCanvas.score*((GameCanvas.dayMode)?5:16)%1024*10/1024)+"  ").getBytes()),
-                            Resources.getText((GameCanvas.dayMode)?245:247))),
+                            + "  "+GameCanvas.score*((GameCanvas.metricUnits)?5:16)/1024+"."+(GameCanvas.score*((GameCanvas.metricUnits)?5:16)%1024*10/1024)+"  ").getBytes()),
+                            Resources.getText((GameCanvas.metricUnits)?245:247))),
                     1, 160, 286, 17);
             } else if (GameCanvas.failShown) {
                 GameCanvas.sprites[0].colorIndex = 0;
@@ -6353,8 +6353,8 @@ final class GameScreen {
                 GameCanvas.drawText(GameCanvas.decodeText(GameCanvas.decodeText(" ".getBytes(),
                         Resources.getText(28)),
                         GameCanvas.decodeText(((":"
-                            + "  "+GameCanvas.score*((GameCanvas.dayMode)?5:16)/1024+"."+(GameCanvas.score*((GameCanvas.dayMode)?5:16)%1024*10/1024)+"  ").getBytes()),
-                        Resources.getText((GameCanvas.dayMode)?245:247))),1, 160, 289, 17);
+                            + "  "+GameCanvas.score*((GameCanvas.metricUnits)?5:16)/1024+"."+(GameCanvas.score*((GameCanvas.metricUnits)?5:16)%1024*10/1024)+"  ").getBytes()),
+                        Resources.getText((GameCanvas.metricUnits)?245:247))),1, 160, 289, 17);
             }
 
             GameCanvas.sprites[0].colorIndex = 0;

@@ -114,14 +114,14 @@ public class InGameTest {
 
     @Test
     public void unitsSwitchedInTheOptionsChangeTheDistanceAndAreSaved() throws Exception {
-        boolean metric = GameCanvas.dayMode;
+        boolean metric = GameCanvas.metricUnits;
         int[] before = distanceText();
         menuRow(3);
         assertEquals(58, GameCanvas.state);
         MicroEmu.press(-2);
         MicroEmu.press(-2);
         MicroEmu.press(-5);
-        assertEquals(!metric, GameCanvas.dayMode);
+        assertEquals(!metric, GameCanvas.metricUnits);
         RecordStore rs = RecordStore.openRecordStore("Driver", false);
         byte[] r = rs.getRecord(1);
         rs.closeRecordStore();
@@ -130,8 +130,8 @@ public class InGameTest {
         resume();
         MicroEmu.frames(2);
         assertFalse("the distance shows the other unit", java.util.Arrays.equals(before, distanceText()));
-        GameCanvas.dayMode = metric;
+        GameCanvas.metricUnits = metric;
         GameRenderer.persistState(false);
-        assertEquals("read back at start-up", !metric, GameCanvas.controlMode != 0);
+        assertEquals("read back at start-up", !metric, GameCanvas.unitsSetting != 0);
     }
 }

@@ -123,7 +123,7 @@ public class MenusTest {
         System.arraycopy(record(), 8, resume, 0, 6);
         GameCanvas.language = 1;
         GameCanvas.soundVolume = 3;
-        GameCanvas.controlMode = 2;
+        GameCanvas.unitsSetting = 2;
         GameCanvas.hintsOn = GameCanvas.soundOn = GameCanvas.vibrationOn = GameCanvas.introSeen = true;
         GameCanvas.bonusUnlocked = GameCanvas.extraUnlocked = true;
         GameCanvas.selectedCar = 1;
@@ -141,7 +141,7 @@ public class MenusTest {
         GameCanvas.inGame = GameCanvas.progressValid = true;
         GameCanvas.chapter = GameCanvas.stage = GameCanvas.wave = 1;
         assertTrue(GameRenderer.persistState(true));
-        GameCanvas.language = GameCanvas.soundVolume = GameCanvas.controlMode = GameCanvas.selectedCar = 0;
+        GameCanvas.language = GameCanvas.soundVolume = GameCanvas.unitsSetting = GameCanvas.selectedCar = 0;
         GameCanvas.hintsOn = GameCanvas.soundOn = GameCanvas.vibrationOn = GameCanvas.introSeen = false;
         GameCanvas.bonusUnlocked = GameCanvas.extraUnlocked = false;
         GameCanvas.statScore = GameCanvas.distanceDriven = GameCanvas.playTimeSeconds = 0;
@@ -150,7 +150,7 @@ public class MenusTest {
         assertTrue(GameRenderer.persistState(false));
         assertEquals(1, GameCanvas.language);
         assertEquals(3, GameCanvas.soundVolume);
-        assertEquals(2, GameCanvas.controlMode);
+        assertEquals(2, GameCanvas.unitsSetting);
         assertTrue(GameCanvas.hintsOn && GameCanvas.soundOn && GameCanvas.vibrationOn && GameCanvas.introSeen);
         assertTrue(GameCanvas.bonusUnlocked && GameCanvas.extraUnlocked);
         assertEquals(1, GameCanvas.selectedCar);
@@ -174,7 +174,7 @@ public class MenusTest {
     public void helpPagesTurnAndStopAtTheEnds() {
         pick(6);
         assertEquals(22, GameCanvas.state);
-        int last = GameCanvas.pages.length - 1;
+        int last = GameCanvas.helpPages.length - 1;
         MicroEmu.press(-3);
         MicroEmu.frames(1);
         assertEquals(0, GameCanvas.menuCursor[1]);

@@ -99,15 +99,15 @@ public class ProgressTest {
             GameCanvas.chapter = GameCanvas.stage = GameCanvas.wave = 0;
             GameCanvas.levelIndex = 1;
             GameCanvas.itemIds[0] = new int[] {1, 2};
-            GameCanvas.ownedMask = GameCanvas.ownedByPlayer[GameCanvas.currentSlot()] = 0;
+            GameCanvas.ownedGadgets = GameCanvas.ownedByPlayer[GameCanvas.currentSlot()] = 0;
             GameCanvas.setState(66);
             pressThrough(66);
-            assertEquals("the gadget", 1 << 3, GameCanvas.ownedMask);
+            assertEquals("the gadget", 1 << 3, GameCanvas.ownedGadgets);
             assertEquals("then the taller for-sale panel", 1 << 6, GameCanvas.ownedByPlayer[GameCanvas.currentSlot()]);
             // level index 0 has no list: stage 2's alternate list gives the item, charged at its price
             GameCanvas.stage = 2;
             GameCanvas.levelIndex = 0;
-            GameCanvas.costsAlt[1] = 1;
+            GameCanvas.rewardCountsAlt[1] = 1;
             GameCanvas.itemIdsAlt[1] = new int[] {2};
             GameCanvas.money = 1000;
             GameCanvas.ownedByPlayer[GameCanvas.currentSlot()] = 0;
@@ -117,7 +117,7 @@ public class ProgressTest {
             assertEquals(1000 - GameCanvas.prices[2], GameCanvas.money);
         } finally {
             GameCanvas.itemIds[0] = list;
-            GameCanvas.costsAlt[1] = 0;
+            GameCanvas.rewardCountsAlt[1] = 0;
             GameCanvas.itemIdsAlt[1] = alternate;
             GameCanvas.stage = GameCanvas.levelIndex = 0;
         }
