@@ -6,8 +6,8 @@ final class Actor {
     static boolean blinkEnabled;
     static int markerSize;
     int track, position, fraction, direction, node, kind, mapX, mapY, routeState, checkpointsPassed;
-    int bank, bonusCount, effectTimer, energy, facing, foundCount, frame, layer, offsetX, offsetY, pendingAction;
-    int posX, posY, posZ, powerLevel, stage;
+    int bank, bonusCount, crashTimer, energy, facing, foundCount, frame, layer, offsetX, offsetY, pickedTurn;
+    int posX, posY, posZ, gear, stage;
     /** Bits of the items bought for this car in the reward shop. */
     int upgrades;
     boolean mirrored, active, done;
@@ -97,24 +97,24 @@ final class Actor {
     private int drive() {
         facing = 0;
         if (GameCanvas.state != 86 || GameCanvas.failed || stage >= 3) {
-            powerLevel = 0;
+            gear = 0;
             return 0;
         }
         int[] k = GameCanvas.keyStates;
-        if ((k[1] < 0 || k[8] < 0) && powerLevel < 4)
-            powerLevel++;
+        if ((k[1] < 0 || k[8] < 0) && gear < 4)
+            gear++;
         if (k[2] < 0 || k[14] < 0) {
-            if (powerLevel > 0)
-                powerLevel--;
+            if (gear > 0)
+                gear--;
             else if (speed < 300 && position < GameCanvas.trackLength[track])
                 turnAround();
         }
         // in the last 8 tiles before a junction left/right also pick the turn
         if (position >= GameCanvas.trackLength[track] - 8) {
             if (k[3] < 0 || k[10] < 0)
-                pendingAction = Math.max(-1, pendingAction - 1);
+                pickedTurn = Math.max(-1, pickedTurn - 1);
             if (k[4] < 0 || k[12] < 0)
-                pendingAction = Math.min(1, pendingAction + 1);
+                pickedTurn = Math.min(1, pickedTurn + 1);
         }
         if (k[3] != 0 || k[10] != 0)
             facing = -1;
@@ -122,7 +122,7 @@ final class Actor {
             facing = 1;
         if (speed > 0)
             posX = Math.max(-130, Math.min(130, posX + facing * 260 * GameCanvas.frameDelta / 1000));
-        return GEARS[powerLevel];
+        return GEARS[gear];
     }
 
     /** Along position in the track's own direction (1/1024 tile). */
@@ -141,7 +141,7 @@ final class Actor {
         position = along >> 10;
         fraction = along & 1023;
         entered();
-        pendingAction = 0;
+        pickedTurn = 0;
     }
 
     /** The side of node n where track t ends. */
@@ -159,7 +159,7 @@ final class Actor {
         int[] links = GameCanvas.nodeLinks[n];
         int want = h;
         if (this == GameCanvas.player) {
-            want = h + pendingAction & 3;
+            want = h + pickedTurn & 3;
         } else if (destTrack >= 0) {
             int best = 0x7fffffff;
             for (int side = 0; side < 4; side++) {
@@ -191,7 +191,7 @@ final class Actor {
         node = mirrored ? GameCanvas.segmentNodeB[track] : GameCanvas.segmentNodeA[track];
         direction = e;
         entered();
-        pendingAction = 0;
+        pickedTurn = 0;
     }
 
     /**

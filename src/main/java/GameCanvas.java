@@ -11,7 +11,7 @@ abstract class GameCanvas extends Canvas {
     static int[] actorCount;
     static Actor[] actors;
     static int alertCount;
-    static boolean altTeam;
+    static boolean otherTurnPicked;
     static int altitude;
     static int animFrame;
     static Sprite animator;
@@ -272,7 +272,7 @@ abstract class GameCanvas extends Canvas {
     static int loadStep;
     static int loadSubStep;
     static Image logoImage;
-    static int lookLevel;
+    static int shownGear;
     static int loopIndex;
     static boolean lowMemory;
     static boolean lowWarning;
@@ -541,7 +541,7 @@ abstract class GameCanvas extends Canvas {
     static int targetTrack;
     static Actor[] taskItems;
     static int[] taskTargets;
-    static int teamFlags;
+    static int turnArrowFlags;
     static int textOffset;
     static int textY;
     static int[] tileFlags;
@@ -701,7 +701,7 @@ abstract class GameCanvas extends Canvas {
     /** Boot step 6 with "/1" open: the HUD sheets and the level text bank. */
     static void loadResources() {
         Sprite.hudSprite = new Sprite(20);
-        Sprite.teamSprite = new Sprite(21);
+        Sprite.turnPromptSprite = new Sprite(21);
         softKeySprite = new Sprite(22);
         trooperAnim = new Sprite(23);
         effectAnim = new Sprite(24);
@@ -1716,7 +1716,7 @@ abstract class GameCanvas extends Canvas {
             numberBuffer = new byte[24];
         Actor p = player;
         p.energy = 100;
-        p.speed = p.powerLevel = p.stage = p.checkpointsPassed = p.pendingAction = p.effectTimer = p.bonusCount = 0;
+        p.speed = p.gear = p.stage = p.checkpointsPassed = p.pickedTurn = p.crashTimer = p.bonusCount = 0;
         p.posX = 80;
         p.routeState = 1;
         p.entered();
@@ -1767,7 +1767,7 @@ abstract class GameCanvas extends Canvas {
         pathNodes = new int[64];
         routeNodes = new int[64];
         routeSegmentCount = routeLength = 0;
-        lookLevel = 0;
+        shownGear = 0;
         Sprite.lookTimer = 0;
         Sprite.checkpoint = 1;
         effectCount = effectFrame = 0;
@@ -1924,7 +1924,7 @@ abstract class GameCanvas extends Canvas {
         if (p.bonusCount > 0)
             p.bonusCount -= frameDelta;
         alertCount = timeLeft != 0xFFFF && timeLeft < 10000 && !failed ? 1 : 0;
-        lookLevel = p.powerLevel;
+        shownGear = p.gear;
         if (p.track != routeTrack || p.direction != routeDirection || targetTrack != routeTarget) {
             findPath();
             lastAlong = p.forward();
@@ -2058,7 +2058,7 @@ abstract class GameCanvas extends Canvas {
     /** The player's car hits a car on its tile and lane: energy, speed, smoke and shake. */
     private static void collide() {
         Actor p = player;
-        if (p.effectTimer > 0 || p.speed == 0 || p.position >= trackLength[p.track])
+        if (p.crashTimer > 0 || p.speed == 0 || p.position >= trackLength[p.track])
             return;
         Actor[] cars = spriteSets[0];
         for (int i = 0; i < cars.length; i++) {
@@ -2072,8 +2072,8 @@ abstract class GameCanvas extends Canvas {
             if (d > -300 && d < 700 && Math.abs(x - p.posX) < 90) {
                 p.energy -= 10 + p.speed / 200;
                 p.speed >>= 2;
-                p.powerLevel = Math.min(p.powerLevel, 1);
-                p.effectTimer = 900;
+                p.gear = Math.min(p.gear, 1);
+                p.crashTimer = 900;
                 vibrate(200);
                 return;
             }
@@ -2081,12 +2081,12 @@ abstract class GameCanvas extends Canvas {
     }
 
     /**
-     * Junction arrows of the HUD: teamFlags 1 left, 2 straight, 4 right from the route's next
-     * turn; altTeam when the turn the player picked is another one.
+     * Junction arrows of the HUD: turnArrowFlags 1 left, 2 straight, 4 right from the route's next
+     * turn; otherTurnPicked when the turn the player picked is another one.
      */
     private static void turnArrows() {
         Actor p = player;
-        teamFlags = 0;
+        turnArrowFlags = 0;
         // the arrows show in the last 8 tiles before the junction
         if (p.position < trackLength[p.track] - 8 || p.position >= trackLength[p.track])
             dirtyAreas &= ~0x800;
@@ -2098,13 +2098,13 @@ abstract class GameCanvas extends Canvas {
         int h = Actor.sideOf(n, p.track) + 2 & 3;
         int e = Actor.sideOf(n, pathNodes[2]);
         int turn = e == h ? 0 : e == (h + 3 & 3) ? -1 : 1;
-        teamFlags = turn < 0 ? 1 : turn == 0 ? 2 : 4;
-        altTeam = turn != p.pendingAction;
+        turnArrowFlags = turn < 0 ? 1 : turn == 0 ? 2 : 4;
+        otherTurnPicked = turn != p.pickedTurn;
     }
 
     /** Screen shake after a crash. */
     static void updateScroll() {
-        int t = player == null ? 0 : player.effectTimer;
+        int t = player == null ? 0 : player.crashTimer;
         shakeX = t > 0 ? ((animFrame & 1) == 0 ? 1 : -1) * t / 200 : 0;
         shakeY = t > 0 ? ((animFrame & 2) == 0 ? 1 : -1) * t / 300 : 0;
     }
@@ -2114,10 +2114,10 @@ abstract class GameCanvas extends Canvas {
         GameRenderer.drawSprite(slot, period > 0 ? scale + scale * t / period : scale, x, y, flip);
     }
 
-    /** Smoke from the player's car while effectTimer runs (after a crash). */
+    /** Smoke from the player's car while crashTimer runs (after a crash). */
     static void updateEffect() {
         Actor p = player;
-        p.effectTimer -= frameDelta;
+        p.crashTimer -= frameDelta;
         if ((animFrame & 1) == 0)
             GameRenderer.addEffect(p.track, p.posZ >> 10, p.posX, p.posZ & 1023, 40, 0, 0, 40000, 700, SMOKE, 0, 700, 0, 1, false);
     }

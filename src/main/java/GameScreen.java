@@ -233,9 +233,9 @@ final class GameScreen {
         int y = 216 + GameCanvas.player.offsetY;
         GameRenderer.drawSprite(GameCanvas.PLAYER_CAR, 4096, x, y, 0);
         // the turn picked for the next junction blinks like a turn signal
-        if (GameCanvas.player.pendingAction != 0 && (GameCanvas.frameCount & 256) != 0) {
+        if (GameCanvas.player.pickedTurn != 0 && (GameCanvas.frameCount & 256) != 0) {
             GameCanvas.graphics.setColor(0xffc000);
-            GameCanvas.graphics.fillRect(x + GameCanvas.player.pendingAction * 24 - 4, y - 16, 8, 6);
+            GameCanvas.graphics.fillRect(x + GameCanvas.player.pickedTurn * 24 - 4, y - 16, 8, 6);
         }
     }
 
@@ -742,7 +742,7 @@ final class GameScreen {
 		    }
             Game.updateView();
             
-		    if(Game.player.effectTimer > 0)
+		    if(Game.player.crashTimer > 0)
 		    {
 			    Game.updateEffect();
 		    }
@@ -4611,7 +4611,7 @@ final class GameScreen {
                         GameCanvas.menuCursor[0] = 0;
                         Actor.animationMode = 3;
                         GameCanvas.setState(86);
-                        GameCanvas.player.pendingAction = 0;
+                        GameCanvas.player.pickedTurn = 0;
                         GameCanvas.stateChanged = true;
 
                     } else {
@@ -4757,7 +4757,7 @@ final class GameScreen {
 
         drawSegments();
 
-        if (GameCanvas.player.powerLevel > 2) {
+        if (GameCanvas.player.gear > 2) {
             GameCanvas.resetClip();
             GameCanvas.setClip(1, 33, 238, 206);
             // five lines rotated by the angles in speedLines, using the sine table
@@ -4783,7 +4783,7 @@ final class GameScreen {
                 GameCanvas.graphics.drawLine(120 + (20 * (u << 4) >> 12), 170 + GameCanvas.speedLineOffsetY + (20 * (v << 4) >> 12), 120 + GameCanvas.speedLineShiftX + (l3 * (u << 4) >> 12), 170 + GameCanvas.speedLineOffsetY + (l3 * (v << 4) >> 12));
             }
 
-            if (GameCanvas.player.powerLevel > 3) // Draw the streak lines for the current animation frame
+            if (GameCanvas.player.gear > 3) // Draw the streak lines for the current animation frame
             {
                 // Advances one streak pattern every two animation frames and cycles through 8
                 // patterns, so streakIndices needs at least 8 rows.
@@ -5779,7 +5779,7 @@ final class GameScreen {
         }
         if (!GameCanvas.tutorialDone && GameCanvas.tutorialStep == 0 && GameCanvas.stageMissions[GameCanvas.stage][GameCanvas.wave] == 2 && GameCanvas.state == 86) {
             GameCanvas.drawText(236, 0, 120, 160, 3);
-            Sprite.teamSprite.drawFrame(GameCanvas.graphics, 6, GameCanvas.animFrame % 7, 120, 210, 0);
+            Sprite.turnPromptSprite.drawFrame(GameCanvas.graphics, 6, GameCanvas.animFrame % 7, 120, 210, 0);
         }
         if ((GameCanvas.gameMode == 0 || GameCanvas.gameMode == 6 || GameCanvas.gameMode == 2 || GameCanvas.gameMode == 1 || GameCanvas.gameMode == 5 || GameCanvas.gameMode == 4 || GameCanvas.gameMode == 7) && GameCanvas.state == 86 && !GameCanvas.mapHidden) {
             drawBadge(GameCanvas.targetTrack, GameCanvas.targetSeg, 27);
@@ -5831,7 +5831,7 @@ final class GameScreen {
         if (GameCanvas.targetTrack == GameCanvas.player.track && (GameCanvas.gameMode != 5 || GameCanvas.player.checkpointsPassed < GameCanvas.checkpointPositions[GameCanvas.stageMissions[GameCanvas.stage][GameCanvas.wave]].length) && (!GameCanvas.player.mirrored && GameCanvas.targetSeg < GameCanvas.player.position || GameCanvas.player.mirrored && GameCanvas.targetSeg > GameCanvas.trackLength[GameCanvas.player.track] - 1 - GameCanvas.player.position) || GameCanvas.headingBack) {
             if (GameCanvas.animFrame % 10 < 5 && GameCanvas.gameMode != 7) {
                 GameCanvas.drawText(236, 0, 120, 160, 3);
-                Sprite.teamSprite.drawFrame(GameCanvas.graphics, 6, GameCanvas.animFrame % 7, 120, 210, 0);
+                Sprite.turnPromptSprite.drawFrame(GameCanvas.graphics, 6, GameCanvas.animFrame % 7, 120, 210, 0);
             }
         }
         // Show the distance and call it out as the target comes closer
@@ -6040,8 +6040,8 @@ final class GameScreen {
 
                 // Only levels 1..5 have a frame, at 33..37. Any other level just leaves the
                 // background showing.
-                if (GameCanvas.lookLevel > 0 && GameCanvas.lookLevel <= 5) {
-                    Sprite.hudSprite.drawFrame(GameCanvas.graphics, 33+GameCanvas.lookLevel-1, 117, 240, 0);
+                if (GameCanvas.shownGear > 0 && GameCanvas.shownGear <= 5) {
+                    Sprite.hudSprite.drawFrame(GameCanvas.graphics, 33+GameCanvas.shownGear-1, 117, 240, 0);
                 }
                 GameCanvas.dirtyAreas &= ~0x4000;
             }
@@ -6049,7 +6049,7 @@ final class GameScreen {
             // show cur-view
             if (Sprite.lookTimer > 0) {
                 // Cycles 6 frames, changing every 100 ticks.
-                Sprite.drawLooping(Sprite.hudSprite, GameCanvas.lookLevel+1, 117, 240, ((int)GameCanvas.frameCount/100) % 6, 6);
+                Sprite.drawLooping(Sprite.hudSprite, GameCanvas.shownGear+1, 117, 240, ((int)GameCanvas.frameCount/100) % 6, 6);
             } else if (Sprite.lookTimer < 0) {
                 // A negative timer means the look ended. Reset it and request one redraw of the
                 // look area.
@@ -6143,8 +6143,8 @@ final class GameScreen {
                      && (GameCanvas.targetTrack != 255) && (GameCanvas.targetTrack >= 0)
                      && (GameCanvas.dirtyAreas & 0x800) != 0) {
                     // show team state
-                    if ((GameCanvas.teamFlags & 1) != 0) {
-                        if (GameCanvas.altTeam) {
+                    if ((GameCanvas.turnArrowFlags & 1) != 0) {
+                        if (GameCanvas.otherTurnPicked) {
                             if (GameCanvas.effectsEnabled) {
                                 GameCanvas.playEffect(48,
                                                 16384,
@@ -6153,7 +6153,7 @@ final class GameScreen {
                                                 null,
                                                 false);
                             }
-                            Sprite.teamSprite.drawFrame(GameCanvas.graphics, 0, GameCanvas.animFrame%7, 120, 210, 0);
+                            Sprite.turnPromptSprite.drawFrame(GameCanvas.graphics, 0, GameCanvas.animFrame%7, 120, 210, 0);
                         } else {
                             if (GameCanvas.effectsEnabled) {
                                 GameCanvas.playEffect(46,
@@ -6163,11 +6163,11 @@ final class GameScreen {
                                                 null,
                                                 false);
                             }
-                            Sprite.teamSprite.drawFrame(GameCanvas.graphics, 3, GameCanvas.animFrame%7, 120, 210, 0);
+                            Sprite.turnPromptSprite.drawFrame(GameCanvas.graphics, 3, GameCanvas.animFrame%7, 120, 210, 0);
                         }
                     }
-                    if ((GameCanvas.teamFlags & 4) != 0) {
-                        if (GameCanvas.altTeam) {
+                    if ((GameCanvas.turnArrowFlags & 4) != 0) {
+                        if (GameCanvas.otherTurnPicked) {
                             if (GameCanvas.effectsEnabled) {
                                 GameCanvas.playEffect(49,
                                                 16384,
@@ -6176,7 +6176,7 @@ final class GameScreen {
                                                 null,
                                                 false);
                             }
-                            Sprite.teamSprite.drawFrame(GameCanvas.graphics, 2, GameCanvas.blinkFrame%7, 120, 210, 0);
+                            Sprite.turnPromptSprite.drawFrame(GameCanvas.graphics, 2, GameCanvas.blinkFrame%7, 120, 210, 0);
                         } else {
                             if (GameCanvas.effectsEnabled) {
                                 GameCanvas.playEffect(47,
@@ -6186,11 +6186,11 @@ final class GameScreen {
                                                 null,
                                                 false);
                             }
-                            Sprite.teamSprite.drawFrame(GameCanvas.graphics, 5, GameCanvas.blinkFrame%7, 120, 210, 0);
+                            Sprite.turnPromptSprite.drawFrame(GameCanvas.graphics, 5, GameCanvas.blinkFrame%7, 120, 210, 0);
                         }
                     }
-                    if ((GameCanvas.teamFlags & 2) != 0) {
-                        Sprite.teamSprite.drawFrame(GameCanvas.graphics, 1, GameCanvas.animFrame%7, 120, 185, 0);
+                    if ((GameCanvas.turnArrowFlags & 2) != 0) {
+                        Sprite.turnPromptSprite.drawFrame(GameCanvas.graphics, 1, GameCanvas.animFrame%7, 120, 185, 0);
                     }
                 }
                 // draw the distance, highlighted while the look blinks

@@ -15,7 +15,7 @@ final class Sprite {
     static int textStart = -1;
     static int textEnd = -1;
     static Sprite hudSprite;
-    static Sprite teamSprite;
+    static Sprite turnPromptSprite;
     static int lookTimer;
     static int checkpoint;
 

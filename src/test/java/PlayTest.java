@@ -42,7 +42,7 @@ public class PlayTest {
         return p;
     }
 
-    /** Colour of the turn prompt of teamSprite animation a at x, y of its 24 x 24 picture. */
+    /** Colour of the turn prompt of turnPromptSprite animation a at x, y of its 24 x 24 picture. */
     private static int teamColour(int a, int x, int y) throws Exception {
         return javax.imageio.ImageIO.read(new java.io.File("src/main/resources/1/21.png")).getRGB(a * 24 + x, y) & 0xffffff;
     }
@@ -51,7 +51,7 @@ public class PlayTest {
         return teamColour(a, 12, 12);
     }
 
-    /** Frames out of 10 that show the turn-around arrow (teamSprite animation 6) at 120, 210. */
+    /** Frames out of 10 that show the turn-around arrow (turnPromptSprite animation 6) at 120, 210. */
     private static int wrongWayFrames() throws Exception {
         int arrow = teamColour(6, 19, 10);
         int n = 0;
@@ -93,10 +93,10 @@ public class PlayTest {
         Actor p = put(0, 2, 18);
         GameCanvas.targetTrack = 5;
         MicroEmu.press(-3);
-        assertEquals(-1, p.pendingAction);
+        assertEquals(-1, p.pickedTurn);
         MicroEmu.frames(1);
-        assertEquals("the route turns left", 1, GameCanvas.teamFlags);
-        assertFalse(GameCanvas.altTeam);
+        assertEquals("the route turns left", 1, GameCanvas.turnArrowFlags);
+        assertFalse(GameCanvas.otherTurnPicked);
         int arrow = teamColour(3);
         boolean shown = false;
         for (int i = 0; i < 7; i++) {
@@ -112,7 +112,7 @@ public class PlayTest {
         assertFalse(p.mirrored);
         assertEquals(1, p.direction);
         assertEquals(GameCanvas.segmentNodeA[5], GameCanvas.currentNode);
-        assertEquals("the turn is used up", 0, p.pendingAction);
+        assertEquals("the turn is used up", 0, p.pickedTurn);
         p = put(0, 2, 22);
         for (int i = 0; i < 60 && p.track == 0; i++)
             MicroEmu.frames(1);
