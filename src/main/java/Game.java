@@ -69,7 +69,7 @@ final class Game extends GameCanvas implements Runnable {
     protected void hideNotify() {
         fromPause = true;
         hidden = true;
-        ResourceLoader.initSlot(0);
+        ResourceLoader.stopSound(0);
     }
 
     protected void showNotify() {

@@ -652,7 +652,7 @@ abstract class GameCanvas extends Canvas {
         }
         inGame = autoSave = !survivalMode;
         // the menu music loops: stop it, or the sound wait of 14 never ends
-        ResourceLoader.initSlot(0);
+        ResourceLoader.stopSound(0);
         resumeState = wave == 0 && !survivalMode && stageIntroScenes[stage] < 255 ? 67 : 62;
     }
 
@@ -662,7 +662,7 @@ abstract class GameCanvas extends Canvas {
         setState(nextScreen);
     }
 
-    static void resetFrame() {
+    static void clearKeys() {
         for (int i = 0; i < keyStates.length; i++)
             keyStates[i] = 0;
         keyRepeat = 0;
@@ -805,7 +805,7 @@ abstract class GameCanvas extends Canvas {
         if (soundOn)
             ResourceLoader.playSound(0, 0, -1);
         else
-            ResourceLoader.initSlot(0);
+            ResourceLoader.stopSound(0);
     }
 
     static void refreshAudio() {
@@ -873,7 +873,7 @@ abstract class GameCanvas extends Canvas {
         drawText(s.getBytes(), font, x, y, anchor);
     }
 
-    static byte[] extractBytes(byte[] t, int font, int width) {
+    static byte[] wrapLines(byte[] t, int font, int width) {
         byte[] out = new byte[t.length * 2];
         int n = 0;
         int pos = 0;
@@ -905,7 +905,7 @@ abstract class GameCanvas extends Canvas {
         return n;
     }
 
-    static byte[] decodeText(byte[] a, byte[] b) {
+    static byte[] joinText(byte[] a, byte[] b) {
         if (a == null)
             a = new byte[0];
         if (b == null)
@@ -1061,9 +1061,9 @@ abstract class GameCanvas extends Canvas {
 
     static void drawSoftKeys() {
         if (softKeyLeft >= 0)
-            GameRenderer.showStatusBar(softKeyLeft, false);
+            GameRenderer.drawSoftKeyLabel(softKeyLeft, false);
         if (softKeyRight >= 0)
-            GameRenderer.showStatusBar(softKeyRight, true);
+            GameRenderer.drawSoftKeyLabel(softKeyRight, true);
     }
 
     static void placeMenuCursor(int x, int y) {
@@ -1089,7 +1089,7 @@ abstract class GameCanvas extends Canvas {
     }
 
     /** Clears the menu row centred on y (cursor, label and value) before it is drawn again; only inside the band. */
-    static void drawHighlight(int y) {
+    static void clearMenuRow(int y) {
         int top = Math.max(y - 9, 128);
         graphics.setColor(0);
         graphics.fillRect(0, top, 240, Math.min(y + 10, 292) - top);
@@ -1899,7 +1899,7 @@ abstract class GameCanvas extends Canvas {
      * checkpoints, race position, collisions, the end of the level (71, 73) or its failure (70,
      * 72); the talk on screen. State 81 (intro): the car waits, then 86.
      */
-    static void enterScreen(int s) {
+    static void updateDriving(int s) {
         Actor p = player;
         if (s == 81) {
             GameRenderer.updateEffects(frameDelta);
@@ -2103,7 +2103,7 @@ abstract class GameCanvas extends Canvas {
     }
 
     /** Screen shake after a crash. */
-    static void updateScroll() {
+    static void updateShake() {
         int t = player == null ? 0 : player.crashTimer;
         shakeX = t > 0 ? ((animFrame & 1) == 0 ? 1 : -1) * t / 200 : 0;
         shakeY = t > 0 ? ((animFrame & 2) == 0 ? 1 : -1) * t / 300 : 0;
@@ -2204,7 +2204,7 @@ abstract class GameCanvas extends Canvas {
     }
 
     /** Mode 1: how close the tailed car is, in the status slot. */
-    static void drawStickTips() {
+    static void drawTailGauge() {
         int w = progressTarget[0] > 0 ? 49 * Math.min(progress[0], progressTarget[0]) / progressTarget[0] : 0;
         graphics.setColor(0x3c3c3c);
         graphics.fillRect(96, 55, 49, 6);
@@ -2313,7 +2313,7 @@ abstract class GameCanvas extends Canvas {
             return true;
         }
         ResourceLoader.setTextBank(titleFont);
-        byte[] text = extractBytes(ResourceLoader.getText(pages[stateStep]), 1, 220);
+        byte[] text = wrapLines(ResourceLoader.getText(pages[stateStep]), 1, 220);
         ResourceLoader.setTextBank(1);
         int shown = stateTimer / 25;
         stateTimer += frameDelta;
@@ -2334,7 +2334,7 @@ abstract class GameCanvas extends Canvas {
         Sprite.textEnd = -1;
         if ((frameCount & 511) <= 255)
             drawText(79, 0, 120, 270, Graphics.TOP | Graphics.HCENTER);
-        GameRenderer.showStatusBar(122, true);
+        GameRenderer.drawSoftKeyLabel(122, true);
         if (keyStates[5] < 0 || keyStates[11] < 0 || keyStates[18] < 0) {
             if (shown < text.length) {
                 stateTimer = text.length * 25;
@@ -2393,7 +2393,7 @@ abstract class GameCanvas extends Canvas {
     }
 
     /** Game over 72: the level that was lost, the score and the cash of the run. */
-    static void showMessage(int y) {
+    static void drawGameOver(int y) {
         resetClip();
         graphics.setColor(0);
         graphics.fillRect(0, 0, 240, 320);
@@ -2446,7 +2446,7 @@ abstract class GameCanvas extends Canvas {
     }
 
     /** Reward 66, a gadget: its picture (the info pictures) between its name and its description. */
-    static void selectItem(int type) {
+    static void drawGadgetPicture(int type) {
         if (sprites[26] != null)
             sprites[26].drawFrame(graphics, type % 5, 88, 130, 0);
     }

@@ -9,42 +9,42 @@ final class GameRenderer {
 
 // ---- onscreen HUD / status bar ----
 
-	static void showStatusBar(int nameTextIndex, boolean lowerBar)
+	static void drawSoftKeyLabel(int textId, boolean right)
 	{
-		int barY = 0;
-		int labelY = 0;
-		if(nameTextIndex == 10)
+		int x = 0;
+		int anchor = 0;
+		if(textId == 10)
 			return;
-		if(lowerBar)
+		if(right)
 		{
-			barY = 238;
-			labelY = 40;
+			x = 238;
+			anchor = 40;
 		} else
 		{
-			barY = 1;
-			labelY = 36;
+			x = 1;
+			anchor = 36;
 		}
 		Game.sprites[0].colorIndex = 0;
-		Game.drawText(nameTextIndex, 0, barY, 319, labelY);
+		Game.drawText(textId, 0, x, 319, anchor);
 	}
 
-	static int drawListFrame(int headerImg, int closeBtnImg, int resultAnim)
+	static int drawListFrame(int rowCount, int rightKeyText, int leftKeyText)
 	{
 		// black list box with white top and bottom edges, plus optional soft-key labels
-		int height = 21 * headerImg + 2;
+		int height = 21 * rowCount + 2;
 		// Centres the box on a 320-pixel height, then shifts it up 33 pixels; e.g. 5 rows: height
 		// 107, y = 106+7-40 = 73.
 		int y = (320 - height) / 2 + 7 - 40;
 		Game.graphics.setColor(0x000000);
-		Game.graphics.fillRect(0, y, 240, headerImg * 21 + 2);
+		Game.graphics.fillRect(0, y, 240, rowCount * 21 + 2);
 		Game.graphics.setColor(0xffffff);
 		Game.graphics.drawLine(0, y + 1, 240, y + 1);
 		Game.graphics.setColor(0xffffff);
 		Game.graphics.drawLine(0, (y + height) - 2, 240, (y + height) - 2);
-		if(closeBtnImg >= 0)
-			Game.drawText(closeBtnImg, 0, 238, 311, 10);
-		if(resultAnim >= 0)
-			Game.drawText(resultAnim, 0, 2, 311, 6);
+		if(rightKeyText >= 0)
+			Game.drawText(rightKeyText, 0, 238, 311, 10);
+		if(leftKeyText >= 0)
+			Game.drawText(leftKeyText, 0, 2, 311, 6);
 		return y;
 	}
 
@@ -66,7 +66,7 @@ final class GameRenderer {
 
 	// ---- map screen ----
 
-	static void drawGameScreen()
+	static void drawCityMap()
 	{
 		int IK = 200;
 		int IH = 15;
@@ -193,7 +193,7 @@ final class GameRenderer {
 		Game.drawText(11, 0, 238, 317, 40);
 	}
 
-	private static void updateLevelIndex(int percent)
+	private static void updateMeterLevel(int percent)
 	{
 		Game.meterLevel = 4;
 		// Meter bands: 0 is level 0, 1-33 is 1, 34-65 is 2, 66-89 is 3, and 90-100 is 4.
@@ -222,8 +222,8 @@ final class GameRenderer {
 		if(Game.needsRedraw)
 		{
 			Game.needsRedraw = false;
-			showStatusBar(119, false);
-			showStatusBar(35, true);
+			drawSoftKeyLabel(119, false);
+			drawSoftKeyLabel(35, true);
 		}
 		if(Game.keyStates[18] < 0 || Game.keyStates[19] < 0)
 			Game.inGameMenu = false;
@@ -245,7 +245,7 @@ final class GameRenderer {
 		else
 		if(Game.meterValue < 0)
 			Game.meterValue = 0;
-		updateLevelIndex(Game.meterValue);
+		updateMeterLevel(Game.meterValue);
 	}
 
 	static void setFadeTarget(int v)
@@ -313,7 +313,7 @@ final class GameRenderer {
 			return;
 		Resources.setTextBank(textBank);
 		byte text[] = Resources.getText(textIndex);
-		text = Game.extractBytes(text, 1, 6 + 228);
+		text = Game.wrapLines(text, 1, 6 + 228);
 		Game.drawText(text, 1, 6, 114, 20);
 		Resources.setTextBank(1);
 		if(!drawHint)
@@ -923,7 +923,7 @@ final class GameRenderer {
 			if(Game.selectable)
 				try
 				{
-					Resources.initSlot(0);
+					Resources.stopSound(0);
 					System.out.println(" SOUND CONFIRMATIONNNNNNNNNNNNNNNNNNNNNNNNN");
 					Resources.playSound(4, 0, 1);
 				}
@@ -1023,16 +1023,16 @@ final class GameRenderer {
 			Game.placeMenuCursor(68, 204 + Game.menuCursor[menuIndex] * 19);
 			Game.drawMenuBackground(false);
 			Game.drawText(textOffset + 0, 0, 18, 145, 6);
-			GameRenderer.showStatusBar(117, false);
-			GameRenderer.showStatusBar(119, true);
+			GameRenderer.drawSoftKeyLabel(117, false);
+			GameRenderer.drawSoftKeyLabel(119, true);
 			Game.setClip(0, 0, 240, 320);
 		} else
 		if(Game.menuDirty[menuIndex])
 		{
 			Game.drawMenuBackground(false);
 			Game.drawText(textOffset + 0, 0, 18, 145, 6);
-			GameRenderer.showStatusBar(117, false);
-			GameRenderer.showStatusBar(119, true);
+			GameRenderer.drawSoftKeyLabel(117, false);
+			GameRenderer.drawSoftKeyLabel(119, true);
 		}
 		Game.moveMenuCursor(68, 204 + Game.menuCursor[menuIndex] * 19);
 		Game.drawMenuCursor(Game.menuCursorX, Game.menuCursorY, true, 0);
@@ -1127,7 +1127,7 @@ final class GameRenderer {
 		if(Game.trialVersion || topic >= topics.length)
 		{
 			Game.drawText(96, 0, 13, 52, 20);
-			Game.drawText(Game.extractBytes(Resources.getText(97), 1, 220), 1, 13, 160, 6);
+			Game.drawText(Game.wrapLines(Resources.getText(97), 1, 220), 1, 13, 160, 6);
 		} else
 		{
 			try
@@ -1179,7 +1179,7 @@ final class GameRenderer {
 			{
 			}
 			Game.drawText(topics[topic][0], 0, 13, 50, 20);
-			Game.drawText(Game.extractBytes(Resources.getText(topics[topic][1]), 1, 220), 1, 13, textY, 20);
+			Game.drawText(Game.wrapLines(Resources.getText(topics[topic][1]), 1, 220), 1, 13, textY, 20);
 		}
 	}
 
@@ -1215,7 +1215,7 @@ final class GameRenderer {
 			// The menu's dirty flag triggers redrawing the old row.
 			if(Game.menuDirty[Game.menuLevel])
 			{
-				Game.drawHighlight(Game.menuCursorY);
+				Game.clearMenuRow(Game.menuCursorY);
 				Game.drawText(menuText[Game.previousCursor], 0, 18, 145 + Game.previousCursor * 19, 6);
 			}
 			Game.moveMenuCursor(18, 145 + Game.menuCursor[Game.menuLevel] * 19);

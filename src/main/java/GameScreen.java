@@ -255,7 +255,7 @@ final class GameScreen {
             if (GameCanvas.needsRedraw) {
                 GameCanvas.needsRedraw = false;
                 GameCanvas.resetClip();
-                GameRenderer.drawGameScreen();
+                GameRenderer.drawCityMap();
             }
             if (GameCanvas.anyKeyPressed())
                 GameCanvas.setState(56);
@@ -275,7 +275,7 @@ final class GameScreen {
             GameCanvas.drawText(GameCanvas.missionNameIds[lv], 0, 120, 72, 17);
             GameCanvas.drawText(GameCanvas.levelNameTexts[lv], 1, 120, 94, 17);
             ResourceLoader.setTextBank(1);
-            GameCanvas.drawText(GameCanvas.extractBytes(ResourceLoader.getText(GameCanvas.gameMode == 5 ? 99 : 97), 1, 210), 1, 120, 114, 17);
+            GameCanvas.drawText(GameCanvas.wrapLines(ResourceLoader.getText(GameCanvas.gameMode == 5 ? 99 : 97), 1, 210), 1, 120, 114, 17);
             if ((GameCanvas.frameCount & 511L) <= 255L)
                 GameCanvas.drawText(79, 1, 120, 182, 17);
             if (GameCanvas.keyStates[5] < 0 || GameCanvas.keyStates[11] < 0 || GameCanvas.keyStates[18] < 0)
@@ -289,8 +289,8 @@ final class GameScreen {
                 GameCanvas.drawMenuBackground(true);
                 GameCanvas.graphics.setColor(0);
                 GameCanvas.fillRect(0, 128, 240, 164);
-                GameCanvas.drawText(GameCanvas.extractBytes(ResourceLoader.getText(220), 1, 220), 1, 120, 210, Graphics.HCENTER | Graphics.VCENTER);
-                GameRenderer.showStatusBar(118, false);
+                GameCanvas.drawText(GameCanvas.wrapLines(ResourceLoader.getText(220), 1, 220), 1, 120, 210, Graphics.HCENTER | Graphics.VCENTER);
+                GameRenderer.drawSoftKeyLabel(118, false);
             }
             if (GameCanvas.keyStates[5] < 0 || GameCanvas.keyStates[11] < 0 || GameCanvas.keyStates[18] < 0) {
                 GameCanvas.resetGame();
@@ -309,7 +309,7 @@ final class GameScreen {
         GameCanvas.player.update();
         updateSprites();
         GameRenderer.updateEffects(GameCanvas.frameDelta);
-        GameCanvas.enterScreen(86);
+        GameCanvas.updateDriving(86);
     }
 
     private static void processCommands() throws Exception {
@@ -1122,17 +1122,17 @@ final class GameScreen {
 			if (!GameCanvas.fromPause && GameCanvas.keyStates[18] >= 0) {
 				if (GameCanvas.keyStates[19] < 0) {
 					GameCanvas.resumeState = GameCanvas.state;
-					GameCanvas.resetFrame();
+					GameCanvas.clearKeys();
 					GameCanvas.pauseRequested = true;
 					GameCanvas.setState(55);
 				}
 			} else {
-				ResourceLoader.initSlot(0);
+				ResourceLoader.stopSound(0);
 				GameCanvas.graphics.setColor(0);
 				GameCanvas.graphics.fillRect(0, 300, 240, 20);
 				GameCanvas.resumeState = GameCanvas.state;
 				GameCanvas.setState(56);
-				GameCanvas.resetFrame();
+				GameCanvas.clearKeys();
 			}
 
 		}
@@ -1348,7 +1348,7 @@ final class GameScreen {
 
 					// The title text is placed 40 pixels below the logo, and the logo itself
 					// starts at y=40.
-					GameCanvas.drawText(GameCanvas.extractBytes(GameCanvas.titleText, 1, 220), 1, 120, 40 + GameCanvas.logoImage.getHeight() + 40, Graphics.HCENTER | Graphics.TOP);
+					GameCanvas.drawText(GameCanvas.wrapLines(GameCanvas.titleText, 1, 220), 1, 120, 40 + GameCanvas.logoImage.getHeight() + 40, Graphics.HCENTER | Graphics.TOP);
 
 					GameCanvas.needsRedraw = false;
 				}
@@ -1375,7 +1375,7 @@ final class GameScreen {
 					GameCanvas.graphics.setColor(0);
 
 					GameCanvas.fillRect(0, 0, 240, 320);
-					GameCanvas.drawText(GameCanvas.extractBytes(GameCanvas.copyrightText, 1, 240), 1, 120, 160, Graphics.HCENTER | Graphics.VCENTER);
+					GameCanvas.drawText(GameCanvas.wrapLines(GameCanvas.copyrightText, 1, 240), 1, 120, 160, Graphics.HCENTER | Graphics.VCENTER);
 
 					GameCanvas.needsRedraw = false;
 				}
@@ -1459,7 +1459,7 @@ final class GameScreen {
 					if (GameCanvas.nextScreen != 15)
 						GameCanvas.soundStarted = true;
 
-					GameCanvas.resetFrame();
+					GameCanvas.clearKeys();
 
 					GameCanvas.finishLoading();
 					GameCanvas.fullRedraw = true;
@@ -1502,7 +1502,7 @@ final class GameScreen {
 			GameCanvas.fillRect(0, 0, 240, 320);
 			GameCanvas.sprites[0].colorIndex = 0;
 
-			GameCanvas.drawText(GameCanvas.extractBytes(ResourceLoader.getText(115), 0, 120), 0, 120, 160 - 35, Graphics.HCENTER | Graphics.VCENTER);
+			GameCanvas.drawText(GameCanvas.wrapLines(ResourceLoader.getText(115), 0, 120), 0, 120, 160 - 35, Graphics.HCENTER | Graphics.VCENTER);
 
 			GameCanvas.drawBackground(GameCanvas.backgroundTiles, GameCanvas.backgroundFrame, true, 0);
 
@@ -1514,7 +1514,7 @@ final class GameScreen {
 					GameCanvas.drawCursor(110, GameCanvas.drawY);
 			}
 
-			GameRenderer.showStatusBar(117, false);
+			GameRenderer.drawSoftKeyLabel(117, false);
 
 			GameCanvas.needsRedraw = false;
 
@@ -1664,7 +1664,7 @@ final class GameScreen {
 						int strLeng = ResourceLoader.getText(2).length;
 						GameCanvas.sprites[0].colorIndex = 1;
 						try {
-							GameCanvas.drawText(GameCanvas.decodeText((GameCanvas.progressPercent + "% ").getBytes(), ResourceLoader.getText(199)), 0, GameCanvas.drawX + 7 * strLeng + 6 + 30, GameCanvas.drawY + GameCanvas.loopIndex * 19,
+							GameCanvas.drawText(GameCanvas.joinText((GameCanvas.progressPercent + "% ").getBytes(), ResourceLoader.getText(199)), 0, GameCanvas.drawX + 7 * strLeng + 6 + 30, GameCanvas.drawY + GameCanvas.loopIndex * 19,
 									Graphics.VCENTER | Graphics.LEFT);
 						} catch (Exception e) {
 						}
@@ -1708,7 +1708,7 @@ final class GameScreen {
 					int strLeng = ResourceLoader.getText(2).length;
 					GameCanvas.sprites[0].colorIndex = 1;
 					try {
-						GameCanvas.drawText(GameCanvas.decodeText((GameCanvas.progressPercent + "% ").getBytes(), ResourceLoader.getText(199)), 0, GameCanvas.drawX + 7 * strLeng + 6 + 30, GameCanvas.drawY + langIdx * 19,
+						GameCanvas.drawText(GameCanvas.joinText((GameCanvas.progressPercent + "% ").getBytes(), ResourceLoader.getText(199)), 0, GameCanvas.drawX + 7 * strLeng + 6 + 30, GameCanvas.drawY + langIdx * 19,
 								Graphics.VCENTER | Graphics.LEFT);
 					} catch (Exception e) {
 					}
@@ -1770,7 +1770,7 @@ final class GameScreen {
 					int strLeng = ResourceLoader.getText(2).length;
 					GameCanvas.sprites[0].colorIndex = 1;
 					try {
-						GameCanvas.drawText(GameCanvas.decodeText((GameCanvas.progressPercent + "% ").getBytes(), ResourceLoader.getText(199)), 0, GameCanvas.drawX + 7 * strLeng + 6 + 30, GameCanvas.drawY + GameCanvas.previousCursor * 19, Graphics.VCENTER | Graphics.LEFT);
+						GameCanvas.drawText(GameCanvas.joinText((GameCanvas.progressPercent + "% ").getBytes(), ResourceLoader.getText(199)), 0, GameCanvas.drawX + 7 * strLeng + 6 + 30, GameCanvas.drawY + GameCanvas.previousCursor * 19, Graphics.VCENTER | Graphics.LEFT);
 					} catch (Exception e) {
 					}
 
@@ -1949,9 +1949,9 @@ final class GameScreen {
 				GameCanvas.graphics.setColor(0);
 				GameCanvas.graphics.fillRect(0, 0, 240, 320);
 
-				GameCanvas.drawText(GameCanvas.extractBytes(ResourceLoader.getText(198), 0, 220), 0, 120, 160, Graphics.HCENTER | Graphics.VCENTER);
+				GameCanvas.drawText(GameCanvas.wrapLines(ResourceLoader.getText(198), 0, 220), 0, 120, 160, Graphics.HCENTER | Graphics.VCENTER);
 
-				GameRenderer.showStatusBar(119, true);
+				GameRenderer.drawSoftKeyLabel(119, true);
 
 				if (GameCanvas.keyStates[19] < 0) {
 					if (!ResourceLoader.isSoundPlaying(0))
@@ -2159,8 +2159,8 @@ final class GameScreen {
                         // Runs before the page is rebuilt, passing the row position of the current
                         // selection.
                         GameCanvas.placeMenuCursor(GameCanvas.itemX, GameCanvas.itemY + GameCanvas.menuCursor[1] * 20);
-                        if (ResourceLoader.loadFlags[0] == 0) {
-                            ResourceLoader.initSlot(0);
+                        if (ResourceLoader.soundStates[0] == 0) {
+                            ResourceLoader.stopSound(0);
                         }
                         GameCanvas.itemCount = (byte)GameCanvas.optionItemIds.length;
                         GameCanvas.setClip(0, 0, 240, 320);
@@ -2197,7 +2197,7 @@ final class GameScreen {
                 // its highlight.
                 if (GameCanvas.menuDirty[1]) {
                     try {
-                        GameCanvas.drawHighlight(GameCanvas.menuCursorY);
+                        GameCanvas.clearMenuRow(GameCanvas.menuCursorY);
                         GameCanvas.drawText(GameCanvas.optionItemIds[GameCanvas.previousCursor], 0, GameCanvas.itemX, GameCanvas.itemY + GameCanvas.previousCursor * 20, 6);
                     }
                     catch (Exception e) {
@@ -2286,8 +2286,8 @@ final class GameScreen {
             case 22: {
                 if (GameCanvas.entering) {
                     if (GameCanvas.firstEntry) {
-                        if (ResourceLoader.loadFlags[0] == 0) {
-                            ResourceLoader.initSlot(0);
+                        if (ResourceLoader.soundStates[0] == 0) {
+                            ResourceLoader.stopSound(0);
                         }
                     }
                     // Forces one full redraw of the page on entering.
@@ -2303,7 +2303,7 @@ final class GameScreen {
                     GameCanvas.drawText(9, 0, 2, 113, 20);
                     GameCanvas.sprites[0].colorIndex = 0;
                     GameCanvas.refreshCanvas(true, true);
-                    GameCanvas.drawText(GameCanvas.extractBytes(ResourceLoader.getText(GameCanvas.helpPages[GameCanvas.menuCursor[1]]), 0, 210), 0, 120, 209, 3);
+                    GameCanvas.drawText(GameCanvas.wrapLines(ResourceLoader.getText(GameCanvas.helpPages[GameCanvas.menuCursor[1]]), 0, 210), 0, 120, 209, 3);
                     GameCanvas.menuDirty[1] = false;
                 }
                 // Left arrow is hidden on the first page and right arrow on the last.
@@ -2340,8 +2340,8 @@ final class GameScreen {
                         GameCanvas.drawText(10, 0, 120, 4, 17);
                         GameCanvas.sprites[0].colorIndex = 0;
                         GameCanvas.scrollY = 319;
-                        if (ResourceLoader.loadFlags[0] == 0) {
-                            ResourceLoader.initSlot(0);
+                        if (ResourceLoader.soundStates[0] == 0) {
+                            ResourceLoader.stopSound(0);
                         }
                         // Falls back to "0.0.0" so the version line always has text to merge.
                         String appProperty = ((MIDlet)GloftDRIV.instance).getAppProperty("MIDlet-Version");
@@ -2360,7 +2360,7 @@ final class GameScreen {
                 // Text sections are resources 126 to 170, stacked one under another from scrollY
                 // down.
                 for (int i = 126; (GameCanvas.loopIndex = i) < 171; ++i) {
-                    byte[] sectionText = GameCanvas.extractBytes(ResourceLoader.getText(GameCanvas.loopIndex), 1, 240);
+                    byte[] sectionText = GameCanvas.wrapLines(ResourceLoader.getText(GameCanvas.loopIndex), 1, 240);
                     int lineCount = GameCanvas.measureLines(sectionText);
                     // A section is drawn only if its bottom edge is below y 106 and its top is
                     // above y 320, so only text inside the window between the header and the
@@ -2369,9 +2369,9 @@ final class GameScreen {
                         nLineWidth = 0;
                         // Section 127 is merged with the MIDlet-Version bytes read on first entry.
                         if (GameCanvas.loopIndex == 127) {
-                            sectionText = GameCanvas.decodeText(sectionText, GameCanvas.versionBytes);
+                            sectionText = GameCanvas.joinText(sectionText, GameCanvas.versionBytes);
                         }
-                        GameCanvas.drawText(GameCanvas.extractBytes(sectionText, 1, 240), 1, 120, nScrollY, 17);
+                        GameCanvas.drawText(GameCanvas.wrapLines(sectionText, 1, 240), 1, 120, nScrollY, 17);
                     }
                     nScrollY += (GameCanvas.sprites[1].metrics[1] + GameCanvas.sprites[1].metrics[2]) * lineCount;
                     // Sections further down start below the screen, so the loop stops here to
@@ -2416,13 +2416,13 @@ final class GameScreen {
                         GameCanvas.graphics.setColor(0);
                         GameCanvas.fillRect(0, 0, 240, 320);
                         GameCanvas.scrollY = 319;
-                        if (ResourceLoader.loadFlags[0] == 0) {
-                            ResourceLoader.initSlot(0);
+                        if (ResourceLoader.soundStates[0] == 0) {
+                            ResourceLoader.stopSound(0);
                         }
                     }
                 }
-                GameCanvas.drawText(GameCanvas.extractBytes(ResourceLoader.getText(220), 1, 240), 1, 120, 140, 17);
-                GameRenderer.showStatusBar(118, false);
+                GameCanvas.drawText(GameCanvas.wrapLines(ResourceLoader.getText(220), 1, 240), 1, 120, 140, 17);
+                GameRenderer.drawSoftKeyLabel(118, false);
                 // Entering state 23 with creditsSequence set means that when the credits end they
                 // continue to state 25.
                 switch (GameCanvas.subState) {
@@ -2451,13 +2451,13 @@ final class GameScreen {
                         GameCanvas.graphics.setColor(0);
                         GameCanvas.fillRect(0, 0, 240, 320);
                         GameCanvas.scrollY = 319;
-                        if (ResourceLoader.loadFlags[0] == 0) {
-                            ResourceLoader.initSlot(0);
+                        if (ResourceLoader.soundStates[0] == 0) {
+                            ResourceLoader.stopSound(0);
                         }
                     }
                 }
-                GameCanvas.drawText(GameCanvas.extractBytes(ResourceLoader.getText(219), 1, 240), 1, 120, 140, 17);
-                GameRenderer.showStatusBar(118, false);
+                GameCanvas.drawText(GameCanvas.wrapLines(ResourceLoader.getText(219), 1, 240), 1, 120, 140, 17);
+                GameRenderer.drawSoftKeyLabel(118, false);
                 // Waits on the same keys; without save data play moves to state 6, otherwise the
                 // canvas is reset and a transition is started.
                 if (GameCanvas.keyStates[5] >= 0 && GameCanvas.keyStates[11] >= 0 && GameCanvas.keyStates[18] >= 0) {
@@ -2474,14 +2474,14 @@ final class GameScreen {
             }
             case 35: {
                 // Reinitialises slot 0 when it is unloaded or not ready, with a sound cue.
-                if (ResourceLoader.loadFlags[0] == 0 || !ResourceLoader.isSoundPlaying(0)) {
-                    ResourceLoader.initSlot(0);
+                if (ResourceLoader.soundStates[0] == 0 || !ResourceLoader.isSoundPlaying(0)) {
+                    ResourceLoader.stopSound(0);
                     ResourceLoader.playSound(4, 0, 1);
                 }
                 ResourceLoader.openArchive("/4");
                 ResourceLoader.setParam(0, GameCanvas.gameMode);
                 ResourceLoader.closeArchive();
-                GameCanvas.extractBytes(ResourceLoader.getText(GameCanvas.loopIndex), 0, 180);
+                GameCanvas.wrapLines(ResourceLoader.getText(GameCanvas.loopIndex), 0, 180);
                 GameRenderer.setProgress(true);
                 GameCanvas.loadStep = 0;
                 // A fresh start clears resuming; state 45 does the opposite to resume play.
@@ -2520,14 +2520,14 @@ final class GameScreen {
             }
             case 44: {
                 int i = 0;
-                if (ResourceLoader.loadFlags[0] == 0 || !ResourceLoader.isSoundPlaying(0)) {
-                    ResourceLoader.initSlot(0);
+                if (ResourceLoader.soundStates[0] == 0 || !ResourceLoader.isSoundPlaying(0)) {
+                    ResourceLoader.stopSound(0);
                     ResourceLoader.playSound(4, 0, 1);
                 }
                 ResourceLoader.openArchive("/4");
                 ResourceLoader.setParam(0, GameCanvas.gameMode);
                 ResourceLoader.closeArchive();
-                GameCanvas.extractBytes(ResourceLoader.getText(GameCanvas.loopIndex), 0, 180);
+                GameCanvas.wrapLines(ResourceLoader.getText(GameCanvas.loopIndex), 0, 180);
                 GameRenderer.setProgress(true);
                 GameCanvas.loadStep = 0;
                 GameCanvas.drawTransition(14, 51);
@@ -2535,8 +2535,8 @@ final class GameScreen {
             }
             case 45: {
                 GameCanvas.resuming = true;
-                if (ResourceLoader.loadFlags[0] == 0 || !ResourceLoader.isSoundPlaying(0)) {
-                    ResourceLoader.initSlot(0);
+                if (ResourceLoader.soundStates[0] == 0 || !ResourceLoader.isSoundPlaying(0)) {
+                    ResourceLoader.stopSound(0);
                     ResourceLoader.playSound(4, 0, 1);
                 }
                 GameRenderer.setProgress(true);
@@ -2553,8 +2553,8 @@ final class GameScreen {
                 GameCanvas.stage = GameCanvas.selectedItem;
                 GameCanvas.wave = 0;
                 int i = 0;
-                if (ResourceLoader.loadFlags[0] == 0 || !ResourceLoader.isSoundPlaying(0)) {
-                    ResourceLoader.initSlot(0);
+                if (ResourceLoader.soundStates[0] == 0 || !ResourceLoader.isSoundPlaying(0)) {
+                    ResourceLoader.stopSound(0);
                     ResourceLoader.playSound(4, 0, 1);
                 }
                 GameRenderer.setProgress(true);
@@ -2578,8 +2578,8 @@ final class GameScreen {
                     // subState 0 uses selection slot 2 and the item list uses slot 3, matching
                     // optionIndex after it is incremented.
                     GameCanvas.placeMenuCursor(GameCanvas.itemX, GameCanvas.itemY + GameCanvas.menuCursor[(GameCanvas.subState == 0) ? 2 : 3] * 20);
-                    if (ResourceLoader.loadFlags[0] == 0) {
-                        ResourceLoader.initSlot(0);
+                    if (ResourceLoader.soundStates[0] == 0) {
+                        ResourceLoader.stopSound(0);
                     }
                     if (GameCanvas.subState == 0) {
                         GameCanvas.itemCount = 2;
@@ -2605,7 +2605,7 @@ final class GameScreen {
                     GameCanvas.menuDirty[GameCanvas.menuLevel] = true;
                 }
                 if (GameCanvas.menuDirty[GameCanvas.menuLevel]) {
-                    GameCanvas.drawHighlight(GameCanvas.menuCursorY);
+                    GameCanvas.clearMenuRow(GameCanvas.menuCursorY);
                     GameCanvas.drawText(((GameCanvas.subState == 0) ? 21 : (201 + nTextColor2)) + GameCanvas.previousCursor, 0, GameCanvas.itemX, GameCanvas.itemY + GameCanvas.previousCursor * 20, 6);
                 }
                 GameCanvas.moveMenuCursor(18, 157 + GameCanvas.menuCursor[GameCanvas.menuLevel] * 20);
@@ -2719,9 +2719,9 @@ final class GameScreen {
                     // divides by 1600 and takes tenths of 160, so j1 = 3200 gives "2.0".
                     int j1 = (int)((l * 5L) / 1024L);
                     if(GameCanvas.metricUnits)
-                        abyte1 = GameCanvas.decodeText((new StringBuffer()).append(j1 / 1000).append(".").append((j1 % 1000) / 100).append(" ").toString().getBytes(), ResourceLoader.getText(76));
+                        abyte1 = GameCanvas.joinText((new StringBuffer()).append(j1 / 1000).append(".").append((j1 % 1000) / 100).append(" ").toString().getBytes(), ResourceLoader.getText(76));
                     else
-                        abyte1 = GameCanvas.decodeText((new StringBuffer()).append(j1 / 1600).append(".").append((j1 % 1600) / 160).append(" ").toString().getBytes(), ResourceLoader.getText(75));
+                        abyte1 = GameCanvas.joinText((new StringBuffer()).append(j1 / 1600).append(".").append((j1 % 1600) / 160).append(" ").toString().getBytes(), ResourceLoader.getText(75));
                 }
                 catch(Exception _ex) { }
                 GameCanvas.drawText(abyte1, 1, 35, GameCanvas.cursorY, 20);
@@ -2733,9 +2733,9 @@ final class GameScreen {
                 try
                 {
                     if(GameCanvas.metricUnits)
-                        abyte1 = GameCanvas.decodeText((new StringBuffer()).append(GameCanvas.altitude).append(" ").toString().getBytes(), ResourceLoader.getText(71));
+                        abyte1 = GameCanvas.joinText((new StringBuffer()).append(GameCanvas.altitude).append(" ").toString().getBytes(), ResourceLoader.getText(71));
                     else
-                        abyte1 = GameCanvas.decodeText((new StringBuffer()).append((GameCanvas.altitude * 3937) / 1200).append(" ").toString().getBytes(), ResourceLoader.getText(79));
+                        abyte1 = GameCanvas.joinText((new StringBuffer()).append((GameCanvas.altitude * 3937) / 1200).append(" ").toString().getBytes(), ResourceLoader.getText(79));
                 }
                 catch(Exception _ex) { }
                 GameCanvas.drawText(195, 1, 2, GameCanvas.cursorY, 20);
@@ -2744,7 +2744,7 @@ final class GameScreen {
                 GameCanvas.cursorY += 16;
                 try
                 {
-                    abyte1 = GameCanvas.decodeText((new StringBuffer()).append(GameCanvas.shots).append(" ").toString().getBytes(), ResourceLoader.getText(74));
+                    abyte1 = GameCanvas.joinText((new StringBuffer()).append(GameCanvas.shots).append(" ").toString().getBytes(), ResourceLoader.getText(74));
                 }
                 catch(Exception _ex) { }
                 GameCanvas.drawText(196, 1, 2, GameCanvas.cursorY, 20);
@@ -2864,19 +2864,19 @@ final class GameScreen {
                     // Each page owns four consecutive description strings, starting at 183 for
                     // page 1 and 187 for page 2. Each string is wrapped to 234 px and advances the
                     // cursor by 15 px per wrapped line.
-                    byte abyte0[] = GameCanvas.extractBytes(ResourceLoader.getText(183 + (l1 - 1) * 4), 1, 234);
+                    byte abyte0[] = GameCanvas.wrapLines(ResourceLoader.getText(183 + (l1 - 1) * 4), 1, 234);
                     int i2 = GameCanvas.measureLines(abyte0);
                     GameCanvas.drawText(abyte0, 1, 6, GameCanvas.cursorY, 20);
                     GameCanvas.cursorY += 15 * i2;
-                    abyte0 = GameCanvas.extractBytes(ResourceLoader.getText(184 + (l1 - 1) * 4), 1, 234);
+                    abyte0 = GameCanvas.wrapLines(ResourceLoader.getText(184 + (l1 - 1) * 4), 1, 234);
                     i2 = GameCanvas.measureLines(abyte0);
                     GameCanvas.drawText(abyte0, 1, 6, GameCanvas.cursorY, 20);
                     GameCanvas.cursorY += 15 * i2;
-                    abyte0 = GameCanvas.extractBytes(ResourceLoader.getText(185 + (l1 - 1) * 4), 1, 234);
+                    abyte0 = GameCanvas.wrapLines(ResourceLoader.getText(185 + (l1 - 1) * 4), 1, 234);
                     i2 = GameCanvas.measureLines(abyte0);
                     GameCanvas.drawText(abyte0, 1, 6, GameCanvas.cursorY, 20);
                     GameCanvas.cursorY += 15 * i2;
-                    abyte0 = GameCanvas.extractBytes(ResourceLoader.getText(186 + (l1 - 1) * 4), 1, 234);
+                    abyte0 = GameCanvas.wrapLines(ResourceLoader.getText(186 + (l1 - 1) * 4), 1, 234);
                     i2 = GameCanvas.measureLines(abyte0);
                     GameCanvas.drawText(abyte0, 1, 6, GameCanvas.cursorY, 20);
                     GameCanvas.cursorY += 15 * i2;
@@ -3093,9 +3093,9 @@ final class GameScreen {
             GameCanvas.stage = 0;
             GameCanvas.wave = 0;
             // The sound plays only when flag 0 is unset or hasFlag reports it cleared.
-            if(ResourceLoader.loadFlags[0] == 0 || !ResourceLoader.isSoundPlaying(0))
+            if(ResourceLoader.soundStates[0] == 0 || !ResourceLoader.isSoundPlaying(0))
             {
-                ResourceLoader.initSlot(0);
+                ResourceLoader.stopSound(0);
                 ResourceLoader.playSound(4, 0, 1);
             }
             GameRenderer.drawInfoScreen(true);
@@ -3113,7 +3113,7 @@ final class GameScreen {
             // checked first, so it wins if both keys are pressed.
             if(GameCanvas.keyStates[18] < 0)
             {
-                ResourceLoader.initSlot(0);
+                ResourceLoader.stopSound(0);
                 GameCanvas.setState(56);
             } else
             if(GameCanvas.keyStates[19] < 0)
@@ -3181,7 +3181,7 @@ final class GameScreen {
                         GameCanvas.drawText(GameCanvas.inGameMenuItems[GameCanvas.loopIndex], 0, 120, GameCanvas.cursorY + 1 + 21 * GameCanvas.loopIndex, 3);
                     } else
                     {
-                        GameCanvas.drawText(GameCanvas.decodeText(ResourceLoader.getText(GameCanvas.inGameMenuItems[GameCanvas.loopIndex]), ResourceLoader.getText(GameCanvas.valueTextId)), 0, 120, GameCanvas.cursorY + 1 + 21 * GameCanvas.loopIndex, 3);
+                        GameCanvas.drawText(GameCanvas.joinText(ResourceLoader.getText(GameCanvas.inGameMenuItems[GameCanvas.loopIndex]), ResourceLoader.getText(GameCanvas.valueTextId)), 0, 120, GameCanvas.cursorY + 1 + 21 * GameCanvas.loopIndex, 3);
                     }
                     j1 = GameCanvas.loopIndex + 1;
                 } while(true);
@@ -3364,7 +3364,7 @@ final class GameScreen {
                         GameRenderer.drawRowHighlight(GameCanvas.cursorY - 10, GameCanvas.loopIndex, 0xf7bc43);
                     GameCanvas.valueTextId = -1;
                     // Rows 0 and 1 append an on/off string (18 or 19) and row 2 appends a unit
-                    // string (76 or 77). These are merged into the row label through decodeText.
+                    // string (76 or 77). These are merged into the row label through joinText.
                     if(GameCanvas.loopIndex == 0)
                         GameCanvas.valueTextId = !GameCanvas.soundOn ? 18 : 19;
                     else
@@ -3378,7 +3378,7 @@ final class GameScreen {
                         GameCanvas.drawText(GameCanvas.inGameOptionItems[GameCanvas.loopIndex], 0, 120, GameCanvas.cursorY + 21 * GameCanvas.loopIndex, 3);
                     } else
                     {
-                        GameCanvas.drawText(GameCanvas.decodeText(ResourceLoader.getText(GameCanvas.inGameOptionItems[GameCanvas.loopIndex]), ResourceLoader.getText(GameCanvas.valueTextId)), 0, 120, GameCanvas.cursorY + 21 * GameCanvas.loopIndex, 3);
+                        GameCanvas.drawText(GameCanvas.joinText(ResourceLoader.getText(GameCanvas.inGameOptionItems[GameCanvas.loopIndex]), ResourceLoader.getText(GameCanvas.valueTextId)), 0, 120, GameCanvas.cursorY + 21 * GameCanvas.loopIndex, 3);
                     }
                     k1 = GameCanvas.loopIndex + 1;
                 } while(true);
@@ -3611,7 +3611,7 @@ final class GameScreen {
                 }
                 GameCanvas.drawGradient(GameCanvas.graphics, 0, 48, 240, 21, 16750689, 16772961, true);
                 GameCanvas.drawText(category + 186 - 1, 0, 7, 51, 20);
-                GameRenderer.showStatusBar(23, false);
+                GameRenderer.drawSoftKeyLabel(23, false);
             }
             String preview = null;
             switch (category) {
@@ -3710,12 +3710,12 @@ final class GameScreen {
                 }
                 // Category 1 shows the item's icon and its description. The buttons' visible flags
                 // are switched on only while the icon is drawn.
-                GameCanvas.selectItem(itemType);
+                GameCanvas.drawGadgetPicture(itemType);
                 GameCanvas.sprites[0].colorIndex = 1;
                 GameCanvas.drawText(218 + itemType, 0, 120, 95, 17);
                 GameCanvas.sprites[0].colorIndex = 0;
                 GameCanvas.sprites[1].colorIndex = 0;
-                byte[] previewText = GameCanvas.extractBytes(ResourceLoader.getText(204), 1, 232);
+                byte[] previewText = GameCanvas.wrapLines(ResourceLoader.getText(204), 1, 232);
                 int lineCount = GameCanvas.measureLines(previewText);
                 // A description of up to two lines, wrapped at width 232, is indented by 4. A
                 // longer one is rewrapped at the full 240 width and drawn from x 0.
@@ -3723,7 +3723,7 @@ final class GameScreen {
                     GameCanvas.drawText(previewText, 1, 4, 232, 20);
                     break;
                 }
-                previewText = GameCanvas.extractBytes(ResourceLoader.getText(204), 1, 240);
+                previewText = GameCanvas.wrapLines(ResourceLoader.getText(204), 1, 240);
                 GameCanvas.drawText(previewText, 1, 0, 232, 20);
                 break;
 
@@ -3793,7 +3793,7 @@ final class GameScreen {
                 GameCanvas.drawText(214 + itemType, 0, 80, 140, 20);
                 GameCanvas.sprites[0].colorIndex = 0;
                 GameCanvas.sprites[1].colorIndex = 0;
-                previewText = GameCanvas.extractBytes(ResourceLoader.getText(217), 1, 159);
+                previewText = GameCanvas.wrapLines(ResourceLoader.getText(217), 1, 159);
                 GameCanvas.drawText(previewText, 1, 81, 158, 20);
                 break;
 
@@ -3822,7 +3822,7 @@ final class GameScreen {
                     GameCanvas.phase++;
                 }
                 GameCanvas.sprites[0].colorIndex = 1;
-                previewText = GameCanvas.extractBytes(ResourceLoader.getText(205 + GameCanvas.kind), 0, 240);
+                previewText = GameCanvas.wrapLines(ResourceLoader.getText(205 + GameCanvas.kind), 0, 240);
                 GameCanvas.drawText(previewText, 0, 120, 80, 17);
                 int h = GameCanvas.measureLines(previewText);
                 // Each line after the first pushes the following text and sprite down by one line
@@ -3832,16 +3832,16 @@ final class GameScreen {
                 GameCanvas.sprites[1].colorIndex = 0;
                 GameCanvas.drawText(
                         GameCanvas
-                                .extractBytes(ResourceLoader.getText(209 + GameCanvas.kind), 1, 232),
+                                .wrapLines(ResourceLoader.getText(209 + GameCanvas.kind), 1, 232),
                         1, 4, 99 + h, 20);
                 GameCanvas.sprites[18].drawFrame(GameCanvas.graphics, 0, 120, 203 + h, 0);
-                previewText = GameCanvas.extractBytes(ResourceLoader.getText(204), 1, 232);
+                previewText = GameCanvas.wrapLines(ResourceLoader.getText(204), 1, 232);
                 lineCount = GameCanvas.measureLines(previewText);
                 if (lineCount <= 2) {
                     GameCanvas.drawText(previewText, 1, 4, 232, 20);
                     break;
                 }
-                previewText = GameCanvas.extractBytes(ResourceLoader.getText(204), 1, 240);
+                previewText = GameCanvas.wrapLines(ResourceLoader.getText(204), 1, 240);
                 GameCanvas.drawText(previewText, 1, 0, 232, 20);
                 break;
 
@@ -3853,7 +3853,7 @@ final class GameScreen {
                 GameCanvas.drawText(222 + itemType - 1, 0, 120, 105, 17);
                 GameCanvas.sprites[0].colorIndex = 0;
                 GameCanvas.sprites[1].colorIndex = 0;
-                previewText = GameCanvas.extractBytes(ResourceLoader.getText(204), 1, 232);
+                previewText = GameCanvas.wrapLines(ResourceLoader.getText(204), 1, 232);
                 GameCanvas.drawText(previewText, 1, 4, 129, 20);
                 break;
 
@@ -3868,16 +3868,16 @@ final class GameScreen {
                 GameCanvas.drawText(234, 0, 120, 80, 17);
                 GameCanvas.sprites[0].colorIndex = 0;
                 GameCanvas.sprites[1].colorIndex = 0;
-                previewText = GameCanvas.extractBytes(ResourceLoader.getText(235), 1, 232);
+                previewText = GameCanvas.wrapLines(ResourceLoader.getText(235), 1, 232);
                 GameCanvas.drawText(previewText, 1, 4, 104, 20);
                 GameCanvas.sprites[21].drawFrame(GameCanvas.graphics, 68, 120, 203, 0);
-                previewText = GameCanvas.extractBytes(ResourceLoader.getText(204), 1, 232);
+                previewText = GameCanvas.wrapLines(ResourceLoader.getText(204), 1, 232);
                 lineCount = GameCanvas.measureLines(previewText);
                 if (lineCount <= 2) {
                     GameCanvas.drawText(previewText, 1, 4, 232, 20);
                     break;
                 }
-                previewText = GameCanvas.extractBytes(ResourceLoader.getText(204), 1, 240);
+                previewText = GameCanvas.wrapLines(ResourceLoader.getText(204), 1, 240);
                 GameCanvas.drawText(previewText, 1, 0, 232, 20);
                 break;
 
@@ -4017,7 +4017,7 @@ final class GameScreen {
             }
             if (GameCanvas.menuDirty[1]) {
                 byte bd[] = ResourceLoader.getText(26);
-                bd = GameCanvas.extractBytes(bd, 0, 235);
+                bd = GameCanvas.wrapLines(bd, 0, 235);
                 GameCanvas.lineCount = 1;
                 // The line count starts at 1 and adds one per newline byte (10), so text without a
                 // newline counts as one line.
@@ -4085,7 +4085,7 @@ final class GameScreen {
                     GameCanvas.player.posZ - 1500, 7, true);
             GameCanvas.player.update();
             GameCanvas.flag = 0;
-            GameCanvas.enterScreen(GameCanvas.state);
+            GameCanvas.updateDriving(GameCanvas.state);
             break;
         }
     }
@@ -4342,7 +4342,7 @@ final class GameScreen {
                     if (GameCanvas.chapter != 0 || GameCanvas.stage != 0 || GameCanvas.wave >= 3 || GameCanvas.survivalMode ||
                             GameCanvas.wave != 3) {
                         GameCanvas.sprites[0].colorIndex = 0;
-                        GameCanvas.drawText(GameCanvas.extractBytes(ResourceLoader.getText(142), 0, 240), 0, 120, 36, 3);
+                        GameCanvas.drawText(GameCanvas.wrapLines(ResourceLoader.getText(142), 0, 240), 0, 120, 36, 3);
                     }
 
                     switch (GameCanvas.objectiveType) {
@@ -4377,10 +4377,10 @@ final class GameScreen {
                     if (GameCanvas.player.getHealth() <= 0) {
                         unitAction = 144;
                     }
-                    GameCanvas.drawText(GameCanvas.extractBytes(ResourceLoader.getText(unitAction), 1, 230), 1, 10, 160, 6);
+                    GameCanvas.drawText(GameCanvas.wrapLines(ResourceLoader.getText(unitAction), 1, 230), 1, 10, 160, 6);
 
                     if ((GameCanvas.frameCount & 511L) <= 255L) {
-                        GameCanvas.drawText(GameCanvas.extractBytes(ResourceLoader.getText(143), 0, 240), 0, 120, 283, 3);
+                        GameCanvas.drawText(GameCanvas.wrapLines(ResourceLoader.getText(143), 0, 240), 0, 120, 283, 3);
                     }
                     GameCanvas.hudVisible = false;
                     // A retry adds a 200-point penalty and reloads the current stage, then returns
@@ -4411,7 +4411,7 @@ final class GameScreen {
                     System.gc();
                 }
                 GameCanvas.summaryTimer = GameCanvas.summaryTimer + GameCanvas.frameDelta;
-                GameCanvas.showMessage(113);
+                GameCanvas.drawGameOver(113);
 
                 GameCanvas.stateTimer++;
                 if((GameCanvas.frameCount & 511L) <= 255L)
@@ -4577,7 +4577,7 @@ final class GameScreen {
                 }
 
             if (GameCanvas.stateTimer == 145) {
-                GameRenderer.showStatusBar(23, false);
+                GameRenderer.drawSoftKeyLabel(23, false);
 
                 if (GameCanvas.keyStates[5] < 0 || GameCanvas.keyStates[11] < 0 || GameCanvas.keyStates[18] < 0) {
                     GameCanvas.tipClosing = true;
@@ -4633,7 +4633,7 @@ final class GameScreen {
                 GameRenderer.drawUnitInfo(9, 1, 10, 1, false,
                         false, false);
                 if (GameCanvas.stateTimer == 145) {
-                    GameRenderer.showStatusBar(23, false);
+                    GameRenderer.drawSoftKeyLabel(23, false);
                     if (GameCanvas.keyPressed && (GameCanvas.keyStates[5] < 0 || GameCanvas.keyStates[11] < 0 || GameCanvas.keyStates[18] < 0)) {
                         GameCanvas.showHint = false;
                         // Two presses are needed to close: the first only hides the hint.
@@ -4680,7 +4680,7 @@ final class GameScreen {
      */
     static void drawFrame() throws Exception   // renders a frame
     {
-        GameCanvas.updateScroll();
+        GameCanvas.updateShake();
         GameCanvas.resetClip();
         GameCanvas.resetClip();
         int height = GameCanvas.backgroundImage.getHeight();
@@ -5803,7 +5803,7 @@ final class GameScreen {
                 }
             } catch (Exception exception) {
             }
-            GameCanvas.drawText(GameCanvas.decodeText(("" + GameCanvas.racePosition).getBytes(), suffix), 0, 236, 72, 24);
+            GameCanvas.drawText(GameCanvas.joinText(("" + GameCanvas.racePosition).getBytes(), suffix), 0, 236, 72, 24);
         }
     }
 
@@ -5819,7 +5819,7 @@ final class GameScreen {
                 if ((remaining = GameCanvas.checkpointPositions[GameCanvas.stageMissions[GameCanvas.stage][GameCanvas.wave]].length - GameCanvas.player.checkpointsPassed) > 0) {
                     if (remaining > 1) {
                         try {
-                            GameCanvas.drawText(GameCanvas.decodeText((remaining + " ").getBytes(), ResourceLoader.getText(39)), 0, 120, 190, 3);
+                            GameCanvas.drawText(GameCanvas.joinText((remaining + " ").getBytes(), ResourceLoader.getText(39)), 0, 120, 190, 3);
                         } catch (Exception exception) {
                         }
                     } else {
@@ -5840,9 +5840,9 @@ final class GameScreen {
                 if (distance >= 500) {
                     // At 500 and above the value shows as thousands with one decimal, so 1250
                     // shows "1.2".
-                    GameCanvas.drawText(GameCanvas.decodeText((distance / 1000 + "." + distance % 1000 / 100 + " ").getBytes(), ResourceLoader.getText(246)), 1, x, y, 20);
+                    GameCanvas.drawText(GameCanvas.joinText((distance / 1000 + "." + distance % 1000 / 100 + " ").getBytes(), ResourceLoader.getText(246)), 1, x, y, 20);
                 } else {
-                    GameCanvas.drawText(GameCanvas.decodeText((distance + " ").getBytes(), ResourceLoader.getText(245)), 1, x, y, 20);
+                    GameCanvas.drawText(GameCanvas.joinText((distance + " ").getBytes(), ResourceLoader.getText(245)), 1, x, y, 20);
                 }
             } catch (Exception exception) {
             }
@@ -5865,9 +5865,9 @@ final class GameScreen {
             int feet = distance * 3937 / 1200;
             try {
                 if (feet >= 1000) {
-                    GameCanvas.drawText(GameCanvas.decodeText((distance / 1600 + "." + distance % 1600 / 160 + " ").getBytes(), ResourceLoader.getText(248)), 1, x, y, 20);
+                    GameCanvas.drawText(GameCanvas.joinText((distance / 1600 + "." + distance % 1600 / 160 + " ").getBytes(), ResourceLoader.getText(248)), 1, x, y, 20);
                 } else {
-                    GameCanvas.drawText(GameCanvas.decodeText((feet + " ").getBytes(), ResourceLoader.getText(247)), 1, x, y, 20);
+                    GameCanvas.drawText(GameCanvas.joinText((feet + " ").getBytes(), ResourceLoader.getText(247)), 1, x, y, 20);
                 }
             } catch (Exception exception) {
             }
@@ -6281,7 +6281,7 @@ final class GameScreen {
 
             if (GameCanvas.state == 86) {
                 if (GameCanvas.gameMode == 4) GameRenderer.drawExpBar();
-                else if (GameCanvas.gameMode == 1) GameCanvas.drawStickTips(); // in charge of stickTips
+                else if (GameCanvas.gameMode == 1) GameCanvas.drawTailGauge(); // in charge of stickTips
                 else if (GameCanvas.gameMode == 7) GameRenderer.drawTimerBar(); // point task
                 else if (GameCanvas.gameMode == 3) {
                     if (GameCanvas.taskTargets[GameCanvas.currentTask] == 0) {
@@ -6292,10 +6292,10 @@ final class GameScreen {
                                 byte[] msg;
                                 // Singular text when exactly one item is found, plural otherwise.
                                 if (1 == GameCanvas.taskItems[0].foundCount) {
-                                    msg = GameCanvas.decodeText(Resources.getText(238),
+                                    msg = GameCanvas.joinText(Resources.getText(238),
                                             ((" " + GameCanvas.taskItems[0].foundCount).getBytes()));
                                 } else {
-                                    msg = GameCanvas.decodeText(Resources.getText(237),
+                                    msg = GameCanvas.joinText(Resources.getText(237),
                                             ((" " + GameCanvas.taskItems[0].foundCount).getBytes()));
                                 }
                                 // Clip width follows the text, plus 20 px of margin.
@@ -6340,9 +6340,9 @@ final class GameScreen {
             if (GameCanvas.timeUp) {
                 // Score is scaled by 5 or 16 and shown as whole/1024. The decimal digit is the
                 // remainder's tenths (remainder*10/1024), so 2048*16 = 32768 shows "32.0".
-                GameCanvas.drawText(GameCanvas.decodeText(GameCanvas.decodeText(" ".getBytes(),
+                GameCanvas.drawText(GameCanvas.joinText(GameCanvas.joinText(" ".getBytes(),
                         Resources.getText(28)),
-                        GameCanvas.decodeText(((":"
+                        GameCanvas.joinText(((":"
                             + "  "+GameCanvas.score*((GameCanvas.metricUnits)?5:16)/1024+"."+(GameCanvas.score*((GameCanvas.metricUnits)?5:16)%1024*10/1024)+"  ").getBytes()),
                             Resources.getText((GameCanvas.metricUnits)?245:247))),
                     1, 160, 286, 17);
@@ -6350,9 +6350,9 @@ final class GameScreen {
                 GameCanvas.sprites[0].colorIndex = 0;
                 GameCanvas.drawText(27, 0, 160, 276, 17);
 
-                GameCanvas.drawText(GameCanvas.decodeText(GameCanvas.decodeText(" ".getBytes(),
+                GameCanvas.drawText(GameCanvas.joinText(GameCanvas.joinText(" ".getBytes(),
                         Resources.getText(28)),
-                        GameCanvas.decodeText(((":"
+                        GameCanvas.joinText(((":"
                             + "  "+GameCanvas.score*((GameCanvas.metricUnits)?5:16)/1024+"."+(GameCanvas.score*((GameCanvas.metricUnits)?5:16)%1024*10/1024)+"  ").getBytes()),
                         Resources.getText((GameCanvas.metricUnits)?245:247))),1, 160, 289, 17);
             }

@@ -28,7 +28,7 @@ public final class GloftDRIV extends MIDlet {
 
     protected void destroyApp(boolean unconditional) {
         Game.running = false;
-        ResourceLoader.initSlot(0);
+        ResourceLoader.stopSound(0);
         if (!GameCanvas.trialVersion && !GameCanvas.survivalMode)
             GameRenderer.persistState(true);
     }

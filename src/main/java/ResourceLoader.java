@@ -11,7 +11,7 @@ import javax.microedition.media.Player;
  */
 class ResourceLoader {
 
-    static int[] loadFlags = new int[32];
+    static int[] soundStates = new int[32];
     static int[] loadProgress = new int[4];
     static int[] sinTable = new int[2048];
     static int[] params = new int[4];
@@ -245,7 +245,7 @@ class ResourceLoader {
             try {
                 players[id] = Manager.createPlayer(in, "audio/midi");
                 players[id].realize();
-                loadFlags[id] = 1;
+                soundStates[id] = 1;
             } catch (Throwable e) {
                 players[id] = null;
             }
@@ -256,17 +256,17 @@ class ResourceLoader {
         if (!GameCanvas.soundOn || players[id] == null)
             return;
         try {
-            initSlot(id);
+            stopSound(id);
             players[id].setLoopCount(loops);
             players[id].start();
             loopCounts[id] = loops;
             startTimes[id] = System.currentTimeMillis();
-            loadFlags[id] = 2;
+            soundStates[id] = 2;
         } catch (Throwable e) {
         }
     }
 
-    static void initSlot(int id) {
+    static void stopSound(int id) {
         if (players[id] == null)
             return;
         try {
@@ -274,7 +274,7 @@ class ResourceLoader {
             players[id].setMediaTime(0);
         } catch (Throwable e) {
         }
-        loadFlags[id] = 1;
+        soundStates[id] = 1;
     }
 
     /** A phone with no audio keeps a player started for ever: the time played decides. */
