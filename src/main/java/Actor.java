@@ -77,17 +77,17 @@ final class Actor {
         if (track < 0 || track >= GameCanvas.trackCount)
             return false;
         for (int n = 0; n < GameCanvas.nodeCount; n++) {
-            boolean a = false, b = false;
+            boolean hasTrack = false, hasOther = false;
             for (int side = 0; side < 4; side++) {
-                int l = GameCanvas.nodeLinks[n][side];
-                if (l == 255)
+                int link = GameCanvas.nodeLinks[n][side];
+                if (link == 255)
                     continue;
-                if (l > 128)
-                    l = 254 - l;
-                a |= l == track;
-                b |= l == other;
+                if (link > 128)
+                    link = 254 - link;
+                hasTrack |= link == track;
+                hasOther |= link == other;
             }
-            if (a && b)
+            if (hasTrack && hasOther)
                 return true;
         }
         return false;
@@ -147,8 +147,8 @@ final class Actor {
     /** The side of node n where track t ends. */
     static int sideOf(int n, int t) {
         for (int side = 0; side < 4; side++) {
-            int l = GameCanvas.nodeLinks[n][side];
-            if (l != 255 && (l > 128 ? 254 - l : l) == t)
+            int link = GameCanvas.nodeLinks[n][side];
+            if (link != 255 && (link > 128 ? 254 - link : link) == t)
                 return side;
         }
         return 0;
@@ -165,9 +165,9 @@ final class Actor {
             for (int side = 0; side < 4; side++) {
                 if (side == arrive || links[side] == 255)
                     continue;
-                int c = GameCanvas.routeCost(n, side, destTrack, destSeg);
-                if (c < best) {
-                    best = c;
+                int cost = GameCanvas.routeCost(n, side, destTrack, destSeg);
+                if (cost < best) {
+                    best = cost;
                     want = side;
                 }
             }
@@ -185,9 +185,9 @@ final class Actor {
 
     /** Enters the road on side e of node n. */
     void enter(int n, int e) {
-        int l = GameCanvas.nodeLinks[n][e];
-        mirrored = l > 128;
-        track = mirrored ? 254 - l : l;
+        int link = GameCanvas.nodeLinks[n][e];
+        mirrored = link > 128;
+        track = mirrored ? 254 - link : link;
         node = mirrored ? GameCanvas.segmentNodeB[track] : GameCanvas.segmentNodeA[track];
         direction = e;
         entered();
@@ -218,8 +218,8 @@ final class Actor {
         int[] objects = new int[len];
         for (int i = 0; i < len; i++) {
             flags[i] = GameCanvas.segmentFlags[t][len - 1 - i];
-            int c = GameCanvas.tileObjects[t][len - 1 - i];
-            objects[i] = c != 0 ? c ^ 0x800 : 0;
+            int object = GameCanvas.tileObjects[t][len - 1 - i];
+            objects[i] = object != 0 ? object ^ 0x800 : 0;
         }
         GameCanvas.segmentFlags[t] = flags;
         GameCanvas.tileObjects[t] = objects;

@@ -47,21 +47,21 @@ final class Game extends GameCanvas implements Runnable {
     }
 
     protected void keyPressed(int code) {
-        int k = keyIndex(code);
-        if (k > 0) {
-            keyStates[k] = -1;
-            released[k] = false;
+        int key = keyIndex(code);
+        if (key > 0) {
+            keyStates[key] = -1;
+            released[key] = false;
             keyRepeat = 0;
         }
     }
 
     protected void keyReleased(int code) {
-        int k = keyIndex(code);
-        if (k > 0) {
-            if (keyStates[k] < 0)
-                released[k] = true;
+        int key = keyIndex(code);
+        if (key > 0) {
+            if (keyStates[key] < 0)
+                released[key] = true;
             else
-                keyStates[k] = 0;
+                keyStates[key] = 0;
         }
     }
 

@@ -1514,9 +1514,9 @@ abstract class GameCanvas extends Canvas {
         rival = new Actor();
         place(rival, ResourceLoader.table("rivalStart." + lv), 0);
         rival.kind = 3;
-        int[] a = ResourceLoader.table("actors." + lv);
+        int[] actorTable = ResourceLoader.table("actors." + lv);
         actorCount = new int[ResourceLoader.table("gameModes").length];
-        actorCount[lv] = a.length / 4;
+        actorCount[lv] = actorTable.length / 4;
         actors = new Actor[actorCount[lv]];
         spriteSets = new Actor[13][];
         spriteCounts = new short[13];
@@ -1526,8 +1526,8 @@ abstract class GameCanvas extends Canvas {
         spriteSets[0][0] = rival;
         for (int i = 0; i < actors.length; i++) {
             actors[i] = spriteSets[0][i + 1] = new Actor();
-            place(actors[i], a, 4 * i);
-            actors[i].kind = a[4 * i + 3];
+            place(actors[i], actorTable, 4 * i);
+            actors[i].kind = actorTable[4 * i + 3];
         }
         spriteCounts[0] = (short) spriteSets[0].length;
         spriteSetIndex = 0;
@@ -1569,8 +1569,8 @@ abstract class GameCanvas extends Canvas {
         int from = a.mirrored ? segmentNodeA[a.track] : segmentNodeB[a.track];
         a.node = a.mirrored ? segmentNodeB[a.track] : segmentNodeA[a.track];
         for (int side = 0; side < 4; side++) {
-            int l = nodeLinks[from][side];
-            if (l != 255 && (l > 128 ? 254 - l : l) == a.track)
+            int link = nodeLinks[from][side];
+            if (link != 255 && (link > 128 ? 254 - link : link) == a.track)
                 a.direction = side;
         }
     }
@@ -1603,12 +1603,12 @@ abstract class GameCanvas extends Canvas {
      * corner columns at the near edge of the crossing.
      */
     static void drawJunction(int tile, boolean ground, boolean ends, boolean last) {
-        int k = tile >= trackLength[player.track] ? tile - trackLength[player.track] : nodeSpan + tile;
+        int nodeTile = tile >= trackLength[player.track] ? tile - trackLength[player.track] : nodeSpan + tile;
         if (ground) {
-            if (k < nodeSpan - 1) {
+            if (nodeTile < nodeSpan - 1) {
                 graphics.setColor(0x505055);
                 graphics.fillRect(-shakeX, endY, 240, startY - endY + 1);
-                if (k == 0) {
+                if (nodeTile == 0) {
                     graphics.setColor(0xdddddd);
                     graphics.fillRect(startX, startY - (startY - endY >> 3), startWidth, (startY - endY >> 3) + 1);
                 }
@@ -1616,7 +1616,7 @@ abstract class GameCanvas extends Canvas {
             graphics.setClip(0, 32, 240, 208);
             return;
         }
-        if (!ends || k != 0)
+        if (!ends || nodeTile != 0)
             return;
         int d = spriteZ[spriteSlot];
         int h = spriteY[spriteSlot];
@@ -1778,8 +1778,8 @@ abstract class GameCanvas extends Canvas {
 
     /** The clock of the current task: timeLimits seconds, 0xFFFF when it has none. */
     private static void startClock() {
-        int s = currentTask < timeLimits.length ? timeLimits[currentTask] : 0;
-        timeLeft = s > 0 ? s * 1000 : 0xFFFF;
+        int seconds = currentTask < timeLimits.length ? timeLimits[currentTask] : 0;
+        timeLeft = seconds > 0 ? seconds * 1000 : 0xFFFF;
         lastBlinkTime = timeLeft;
         timerVisible = timerRunning = true;
         clockTime = frameCount;
@@ -1802,9 +1802,9 @@ abstract class GameCanvas extends Canvas {
                 targetTrack = t;
                 targetSeg = trackLength[t] >> 1;
                 findPath();
-                int d = GameScreen.distanceTo(player);
-                if (d < best) {
-                    best = d;
+                int distance = GameScreen.distanceTo(player);
+                if (distance < best) {
+                    best = distance;
                     road = t;
                 }
             }
@@ -1858,13 +1858,13 @@ abstract class GameCanvas extends Canvas {
     private static int tilesTo(int t, int h, int target, int seg, int[] route) {
         if (!GameScreen.findRoute(t, t == target ? 0 : player.position, h, target, seg, -1, route))
             return 0x3ffffff;
-        int c = routeLength;
-        if (c <= 3)
+        int length = routeLength;
+        if (length <= 3)
             return 0;
-        int tiles = (c - 3) * nodeLength[player.node];
-        for (int k = 2; k < c - 2; k++)
+        int tiles = (length - 3) * nodeLength[player.node];
+        for (int k = 2; k < length - 2; k++)
             tiles += trackLength[route[k]];
-        int side = route[c - 1];
+        int side = route[length - 1];
         return tiles + (side == 1 || side == 2 ? seg : trackLength[target] - seg);
     }
 
@@ -1873,10 +1873,10 @@ abstract class GameCanvas extends Canvas {
      * target, for the other cars' choice of road; the player's route totals are kept.
      */
     static int routeCost(int n, int e, int target, int seg) {
-        int l = nodeLinks[n][e];
-        int t = l > 128 ? 254 - l : l;
+        int link = nodeLinks[n][e];
+        int t = link > 128 ? 254 - link : link;
         if (t == target)
-            return l > 128 ? trackLength[t] - seg : seg;
+            return link > 128 ? trackLength[t] - seg : seg;
         return trackLength[t] + quietTilesTo(t, e, target, seg);
     }
 
@@ -1886,12 +1886,12 @@ abstract class GameCanvas extends Canvas {
         int points = routePoints;
         int distance = routeDistance;
         boolean reversed = routeEndsReversed;
-        int c = tilesTo(t, h, target, seg, scratchRoute);
+        int tiles = tilesTo(t, h, target, seg, scratchRoute);
         routeLength = length;
         routePoints = points;
         routeDistance = distance;
         routeEndsReversed = reversed;
-        return c;
+        return tiles;
     }
 
     /**
@@ -1953,9 +1953,9 @@ abstract class GameCanvas extends Canvas {
                     finish();
                 }
             } else if (onRoad && p.track == targetTrack) {
-                int t = (targetSeg << 10) + targetFraction;
-                int f = p.forward();
-                if ((lastAlong - t ^ f - t) < 0 || f == t)
+                int targetAlong = (targetSeg << 10) + targetFraction;
+                int along = p.forward();
+                if ((lastAlong - targetAlong ^ along - targetAlong) < 0 || along == targetAlong)
                     passCheckpoint();
             }
             if (timerRunning && timeLeft <= 0) {
@@ -1974,13 +1974,13 @@ abstract class GameCanvas extends Canvas {
         int mine = GameScreen.distanceTo(p);
         Actor[] cars = spriteSets[0];
         for (int i = 0; i < cars.length; i++) {
-            Actor a = cars[i];
-            if (a.routeState != 1)
+            Actor car = cars[i];
+            if (car.routeState != 1)
                 continue;
             if (gameMode == 5) {
-                a.destTrack = targetTrack;
-                a.destSeg = targetSeg;
-                if (GameScreen.distanceTo(a) < mine)
+                car.destTrack = targetTrack;
+                car.destSeg = targetSeg;
+                if (GameScreen.distanceTo(car) < mine)
                     ahead++;
             }
         }
@@ -2049,10 +2049,10 @@ abstract class GameCanvas extends Canvas {
         Actor r = rival;
         if (r.track == p.track)
             return Math.abs(r.forward() - p.forward()) >> 10;
-        int f = r.forward() >> 10;
-        int a = trackLength[p.track] - p.position + quietTilesTo(p.track, p.direction, r.track, f);
-        int b = p.position + quietTilesTo(p.track, p.direction + 2 & 3, r.track, f);
-        return Math.min(a, b);
+        int rivalTile = r.forward() >> 10;
+        int ahead = trackLength[p.track] - p.position + quietTilesTo(p.track, p.direction, r.track, rivalTile);
+        int behind = p.position + quietTilesTo(p.track, p.direction + 2 & 3, r.track, rivalTile);
+        return Math.min(ahead, behind);
     }
 
     /** The player's car hits a car on its tile and lane: energy, speed, smoke and shake. */
@@ -2062,14 +2062,14 @@ abstract class GameCanvas extends Canvas {
             return;
         Actor[] cars = spriteSets[0];
         for (int i = 0; i < cars.length; i++) {
-            Actor a = cars[i];
-            if (!a.active || a.track != p.track || a.position >= trackLength[a.track])
+            Actor car = cars[i];
+            if (!car.active || car.track != p.track || car.position >= trackLength[car.track])
                 continue;
-            int d = a.forward() - p.forward();
+            int gap = car.forward() - p.forward();
             if (p.mirrored)
-                d = -d;
-            int x = a.mirrored == p.mirrored ? a.posX : -a.posX;
-            if (d > -300 && d < 700 && Math.abs(x - p.posX) < 90) {
+                gap = -gap;
+            int x = car.mirrored == p.mirrored ? car.posX : -car.posX;
+            if (gap > -300 && gap < 700 && Math.abs(x - p.posX) < 90) {
                 p.energy -= 10 + p.speed / 200;
                 p.speed >>= 2;
                 p.gear = Math.min(p.gear, 1);
@@ -2190,11 +2190,11 @@ abstract class GameCanvas extends Canvas {
 
     /** The car's energy, top left. */
     static void drawEnergy() {
-        int e = Math.max(0, Math.min(100, player.energy));
+        int energy = Math.max(0, Math.min(100, player.energy));
         graphics.setColor(0x000000);
         graphics.fillRect(4, 10, 62, 10);
-        graphics.setColor(e > 30 ? 0x30c050 : 0xe03030);
-        graphics.fillRect(5, 11, 60 * e / 100, 8);
+        graphics.setColor(energy > 30 ? 0x30c050 : 0xe03030);
+        graphics.fillRect(5, 11, 60 * energy / 100, 8);
     }
 
     /** The last wave of the stage: a blinking red light in the status slot. */

@@ -68,8 +68,8 @@ final class GameRenderer {
 
 	static void drawCityMap()
 	{
-		int IK = 200;
-		int IH = 15;
+		int mapLift = 200;
+		int minMapY = 15;
 		Game.menuShown = false;
 		Game.mapShown = true;
 		Game.graphics.setColor(0x4a4a4a);
@@ -80,11 +80,11 @@ final class GameRenderer {
 		Game.graphics.fillRect(0, 304, 240, 16);
 		int xOffset = (240 - Game.mapImage.getWidth()) / 2;
 		int yOffset = (505 - (Game.mapImage.getHeight() + 4)) / 2;
-		// The map is centred, then lifted by IK, but never placed above IH.
-		yOffset -= IK;
-		if(yOffset < IH)
-			yOffset = IH;
-		System.out.println((new StringBuffer(31)).append("yOffset ").append(yOffset).append(" IG ").append(IH).toString());
+		// The map is centred, then lifted by mapLift, but never placed above minMapY.
+		yOffset -= mapLift;
+		if(yOffset < minMapY)
+			yOffset = minMapY;
+		System.out.println((new StringBuffer(31)).append("yOffset ").append(yOffset).append(" IG ").append(minMapY).toString());
 		Game.drawText(Game.chapter + 243, 0, 120, yOffset - 4, 33);
 		System.out.println("yOffset aici 434");
 		int labelOffset = Sprite.hudSprite.getFrameWidth(8, 0);
@@ -147,13 +147,13 @@ final class GameRenderer {
 						Game.graphics.fillRect(Game.pointX + xOffset - 1, (Game.pointY + yOffset) - 4, 7, 10);
 					else
 						Game.graphics.fillRect(Game.pointX + xOffset - 1, (Game.pointY + yOffset) - 4, 9, 10);
-					String s;
+					String label;
 					// The last checkpoint is labelled X, the others are numbered from 1.
 					if(checkpoint < Game.checkpointPositions[Game.stageMissions[Game.stage][Game.wave]].length - 1)
-						s = (new StringBuffer()).append(checkpoint + 1).append("").toString();
+						label = (new StringBuffer()).append(checkpoint + 1).append("").toString();
 					else
-						s = "X";
-					Game.drawString(s, 1, Game.pointX + xOffset, (Game.pointY + yOffset) - 3, 0);
+						label = "X";
+					Game.drawString(label, 1, Game.pointX + xOffset, (Game.pointY + yOffset) - 3, 0);
 				}
 
 			} else
@@ -248,10 +248,10 @@ final class GameRenderer {
 		updateMeterLevel(Game.meterValue);
 	}
 
-	static void setFadeTarget(int v)
+	static void setFadeTarget(int percent)
 	{
 		Game.dirtyAreas |= 0x1000;
-		Game.subPercent = v;
+		Game.subPercent = percent;
 		Game.subTimer = 0x1800;
 	}
 
@@ -791,14 +791,14 @@ final class GameRenderer {
 		int accessoryY = 0;
 		int bodyLeft = 0;
 		int bodyTop = 0;
-		int dirX = 0;
-		int dirY = 0;
+		int canvasWidth = 0;
+		int canvasHeight = 0;
 		int bounds[] = new int[4];
 		Game.sprites[bodyEntity].getFrameBounds(bounds, bodyFrame, 0, 0, 0);
 		bodyLeft = bounds[0];
 		bodyTop = bounds[1];
-		dirX = bounds[2] - bodyLeft;
-		dirY = bounds[3] - bodyTop;
+		canvasWidth = bounds[2] - bodyLeft;
+		canvasHeight = bounds[3] - bodyTop;
 		if(accessoryEntity >= 0)
 		{
 			Game.sprites[accessoryEntity].getFrameBounds(bounds, accessoryFrame, 0, 0, 0);
@@ -810,34 +810,34 @@ final class GameRenderer {
 			bounds[3] += accessoryY;
 			if(bounds[0] < bodyLeft)
 			{
-				dirX += bodyLeft - bounds[0];
+				canvasWidth += bodyLeft - bounds[0];
 				bodyLeft = bounds[0];
 			}
 			if(bounds[1] < bodyTop)
 			{
-				dirY += bodyTop - bounds[1];
+				canvasHeight += bodyTop - bounds[1];
 				bodyTop = bounds[1];
 			}
-			if(bounds[2] > bodyLeft + dirX)
-				dirX = bounds[2] - bodyLeft;
-			if(bounds[3] > bodyTop + dirY)
-				dirY = bounds[3] - bodyTop;
+			if(bounds[2] > bodyLeft + canvasWidth)
+				canvasWidth = bounds[2] - bodyLeft;
+			if(bounds[3] > bodyTop + canvasHeight)
+				canvasHeight = bounds[3] - bodyTop;
 		}
 		// The canvas is the union of the body and accessory bounds. The accessory is placed at the
 		// body's top-left corner.
-		Image image = Image.createImage(dirX, dirY);
+		Image image = Image.createImage(canvasWidth, canvasHeight);
 		Graphics graphics = image.getGraphics();
 		// The value the device actually shows for magenta is read back, so pixels changed by the
 		// device's colour depth still match as transparent.
 		int transparentColor = 0xff00ff;
 		graphics.setColor(0xff00ff);
-		graphics.fillRect(0, 0, dirX, dirY);
+		graphics.fillRect(0, 0, canvasWidth, canvasHeight);
 		if(accessoryEntity >= 0)
 			Game.sprites[accessoryEntity].drawFrame(graphics, accessoryFrame, -bodyLeft + accessoryX, -bodyTop + accessoryY, 0);
 		Game.sprites[bodyEntity].drawFrame(graphics, bodyFrame, -bodyLeft, -bodyTop, 0);
-		Game.copyPixels(image, Game.pixelBuffer, 0, dirX, 0, 0, dirX, dirY);
+		Game.copyPixels(image, Game.pixelBuffer, 0, canvasWidth, 0, 0, canvasWidth, canvasHeight);
 		System.gc();
-		int pixels[] = new int[dirX * dirY];
+		int pixels[] = new int[canvasWidth * canvasHeight];
 		byte offsets[] = new byte[numSteps << 1];
 		Image frames[] = new Image[numSteps];
 		int scale;
@@ -845,8 +845,8 @@ final class GameRenderer {
 		{
 			// scale in 12-bit fixed point
 			scale = (4096 * (i + 1)) / numSteps;
-			int frameWidth = (scale * dirX) >> 12;
-			int frameHeight = (scale * dirY) >> 12;
+			int frameWidth = (scale * canvasWidth) >> 12;
+			int frameHeight = (scale * canvasHeight) >> 12;
 			if(frameWidth < 1)
 				frameWidth = 1;
 			if(frameHeight < 1)
@@ -861,17 +861,17 @@ final class GameRenderer {
 				{
 					// Nearest-neighbour sampling about the centre: each destination pixel maps
 					// back through 4096/scale and is clamped to the source edges.
-					int srcX = (((x - (frameWidth >> 1)) << 12) / scale + (dirX >> 1)) - 0;
-					int srcY = (((y - (frameHeight >> 1)) << 12) / scale + (dirY >> 1)) - 0;
+					int srcX = (((x - (frameWidth >> 1)) << 12) / scale + (canvasWidth >> 1)) - 0;
+					int srcY = (((y - (frameHeight >> 1)) << 12) / scale + (canvasHeight >> 1)) - 0;
 					if(srcX < 0)
 						srcX = 0;
-					if(srcX >= dirX)
-						srcX = dirX - 1;
+					if(srcX >= canvasWidth)
+						srcX = canvasWidth - 1;
 					if(srcY < 0)
 						srcY = 0;
-					if(srcY >= dirY)
-						srcY = dirY - 1;
-					int pixel = Game.pixelBuffer[srcX + srcY * dirX];
+					if(srcY >= canvasHeight)
+						srcY = canvasHeight - 1;
+					int pixel = Game.pixelBuffer[srcX + srcY * canvasWidth];
 					// Pixels that match the background colour are rewritten to plain magenta.
 					if((pixel & 0xffffff) == transparentColor)
 						pixel = 0xff00ff;
@@ -887,7 +887,7 @@ final class GameRenderer {
 		System.gc();
 	}
 
-	static int drawSprite(int slot, int steps, int x, int y, int flip)
+	static int drawSprite(int slot, int scale, int x, int y, int flip)
 	{
 		// Only a negative slot or one past the array length is rejected here; an index equal to
 		// the length still reaches the array access.
@@ -895,11 +895,11 @@ final class GameRenderer {
 			return 0;
 		Image frames[] = Game.scaledFrames[slot];
 		int numSteps = frames.length;
-		if(steps > 4096)
-			steps = 4096;
-		// steps is a 12-bit fraction of full size, with 4096 meaning 1.0. The -1 maps exactly 4096
+		if(scale > 4096)
+			scale = 4096;
+		// scale is a 12-bit fraction of full size, with 4096 meaning 1.0. The -1 maps exactly 4096
 		// into the last frame; e.g. 8 frames: 4096*8-1 >> 12 = 7, and 2048*8-1 >> 12 = 3.
-		int frame = (steps * numSteps - 1) >> 12;
+		int frame = (scale * numSteps - 1) >> 12;
 		int offsetIndex = frame << 1;
 		if(frame < 0 || frame > frames.length)
 			return 0;

@@ -774,7 +774,7 @@ final class GameScreen {
 		    // Camera modes of 0 and above look further ahead, so two more columns are drawn.
 		    if(Game.viewOverride >= 0)
 			    NumToDraw += 2;
-		    for(int l2 = 0; l2 < NumToDraw; l2++)
+		    for(int column = 0; column < NumToDraw; column++)
 		    {
 			    if(iCurTile >= 0 && iCurTile < Game.trackLength[Game.player.track])
 			    {
@@ -792,17 +792,17 @@ final class GameScreen {
 					    tile = Game.nodeSpan - 1;
 				    nTrackElement = Game.junctionTiles[Game.currentNode][tile];
 			    }
-                if(Game.columnWidths[l2] != 0 && Game.columnWidths[l2 + 1] != 0)
+                if(Game.columnWidths[column] != 0 && Game.columnWidths[column + 1] != 0)
 			    {
-				    Game.columnClip[l2] = nClibStart;
-				    Game.spanYs[l2] = nClipStart;
-				    Game.spanHeights[l2] = 240;
-				    int x1 = Game.columnX[l2];
-				    int b1 = Game.columnY[l2];
-				    int w1 = Game.columnWidths[l2];
-				    int x3 = Game.columnX[l2 + 1];
-				    int b3 = Game.columnY[l2 + 1];
-				    int w3 = Game.columnWidths[l2 + 1];
+				    Game.columnClip[column] = nClibStart;
+				    Game.spanYs[column] = nClipStart;
+				    Game.spanHeights[column] = 240;
+				    int x1 = Game.columnX[column];
+				    int b1 = Game.columnY[column];
+				    int w1 = Game.columnWidths[column];
+				    int x3 = Game.columnX[column + 1];
+				    int b3 = Game.columnY[column + 1];
+				    int w3 = Game.columnWidths[column + 1];
 				    if(Side == 0)
 				    {
 					    // Bits 2-3 and 4-5 of the tile flags give how many lanes are cut off at
@@ -823,16 +823,16 @@ final class GameScreen {
 					    } else
 					    {
 						    int iTileOffsetDivisor = w1 / Game.laneCount;
-						    int n = w3 / Game.laneCount;
+						    int nLaneWidth3 = w3 / Game.laneCount;
 						    // Each side's inset is whole lane widths, for example a 120-wide
 						    // column with 4 lanes and a left value of 1 moves x1 right by 30 and
 						    // takes 30 off its width.
 						    int NewX1 = iTileOffsetDivisor * nLeftPerc;
-						    int NewY1 = n * nLeftPerc;
+						    int NewY1 = nLaneWidth3 * nLeftPerc;
 						    x1 += NewX1;
 						    w1 -= NewX1 + iTileOffsetDivisor * nRightPerc;
 						    x3 += NewY1;
-						    w3 -= NewY1 + n * nRightPerc;
+						    w3 -= NewY1 + nLaneWidth3 * nRightPerc;
 					    }
 				    }
 				    // A change in the lane cut restarts the wall outline, so the walls are not
@@ -844,14 +844,14 @@ final class GameScreen {
 				    if(b1 >= 32 && b3 <= 240)
 				    {
 					    int shade = 0;
-					    int nBankAmt = Game.spriteZ[l2];
-					    if(nBankAmt > Game.fogStart)
-						    shade = ((nBankAmt - Game.fogStart) << 8) / (Game.fogEnd - Game.fogStart);
+					    int nDepth = Game.spriteZ[column];
+					    if(nDepth > Game.fogStart)
+						    shade = ((nDepth - Game.fogStart) << 8) / (Game.fogEnd - Game.fogStart);
 					    int nClipEnd = nClipStart + 240;
 					    if(b1 < b3)
 					    {
 						    nClibStart = Math.min(b1, nClibStart);
-						    Game.columnClip[l2] = nClibStart;
+						    Game.columnClip[column] = nClibStart;
 					    }
 					    else
 					    {
@@ -862,7 +862,7 @@ final class GameScreen {
 						    if(nBottom >= 240)
 							    nBottom = 239;
 						    int MinY = Math.max(b3, 32);
-						    if(nBottom >= MinY && Game.spanHeights[l2] > 0)
+						    if(nBottom >= MinY && Game.spanHeights[column] > 0)
 						    {
 							    // The wall is drawn only when the top two bits of the element are
 							    // 01 or 11; with 11 the darkness row is always 0, otherwise it
@@ -893,7 +893,7 @@ final class GameScreen {
 								    }
 						
 								     int nBackOffSet = Game.sidewalkWidths[Dark];
-								     int nHeight2 = Game.columnScale[l2 + 1];
+								     int nScale3 = Game.columnScale[column + 1];
 								     if(Side == 0 && Game.viewOverride < 0)
 								     {
 									     // Start the wall outlines from this tile's edges
@@ -902,14 +902,14 @@ final class GameScreen {
 										     // The wall offset is scaled by the column scale in
 										     // 12-bit fixed point, so a scale of 4096 applies the
 										     // full offset.
-										     int nAdjustOffSet = (nBackOffSet * Game.columnScale[l2]) >> 12;
+										     int nAdjustOffSet = (nBackOffSet * Game.columnScale[column]) >> 12;
 										     NewYB1 = x1 - nAdjustOffSet;
 										     bLeftOpen = 1;
 										     NewY3 = x1 + w1 + nAdjustOffSet;
 										     bRightOpen = 1;
 										     nStartTile1 = 1;
 									     }
-	                                     int nAdjustOffSet = (nBackOffSet * nHeight2) >> 12;
+	                                     int nAdjustOffSet = (nBackOffSet * nScale3) >> 12;
 									     int tempY = 0;
 									     // Each wall strip runs from the previous tile's outline
 									     // point to this one, so NewYB1 and NewY3 carry over
@@ -931,7 +931,7 @@ final class GameScreen {
 								     else
 								     if(Game.flatWalls)
 								     {
-	                                     int nHalfWidth = (Game.columnX[l2] + (Game.columnWidths[l2] >> 1));
+	                                     int nHalfWidth = (Game.columnX[column] + (Game.columnWidths[column] >> 1));
 	                                 
 	                                     Game.graphics.setColor(nColor1);
 	                         			 Game.graphics.fillRect(nClipStart, MinY, nHalfWidth, b1 - MinY);
@@ -1302,11 +1302,11 @@ final class GameScreen {
 				GameCanvas.stateTimer = 0;
 				GameCanvas.splashActive = false;
 				GameCanvas.titleText = ResourceLoader.getText(6 + GameCanvas.textOffset);
-				byte[] by = ResourceLoader.getText(7 + GameCanvas.textOffset);
-				byte[] by2 = ResourceLoader.getText(8 + GameCanvas.textOffset);
-				GameCanvas.copyrightText = new byte[by.length + by2.length];
-				System.arraycopy(by, 0, GameCanvas.copyrightText, 0, by.length);
-				System.arraycopy(by2, 0, GameCanvas.copyrightText, by.length, by2.length);
+				byte[] copyrightPart1 = ResourceLoader.getText(7 + GameCanvas.textOffset);
+				byte[] copyrightPart2 = ResourceLoader.getText(8 + GameCanvas.textOffset);
+				GameCanvas.copyrightText = new byte[copyrightPart1.length + copyrightPart2.length];
+				System.arraycopy(copyrightPart1, 0, GameCanvas.copyrightText, 0, copyrightPart1.length);
+				System.arraycopy(copyrightPart2, 0, GameCanvas.copyrightText, copyrightPart1.length, copyrightPart2.length);
 
 				GameCanvas.textOffset = 0;
 				GameCanvas.setState(3);
@@ -2356,7 +2356,7 @@ final class GameScreen {
                 GameCanvas.fillRect(0, 106, 240, 305);
                 int nScrollY = GameCanvas.scrollY;
                 // stays 1 while no text section is visible any more
-                int nLineWidth = 1;
+                int nNoneVisible = 1;
                 // Text sections are resources 126 to 170, stacked one under another from scrollY
                 // down.
                 for (int i = 126; (GameCanvas.loopIndex = i) < 171; ++i) {
@@ -2366,7 +2366,7 @@ final class GameScreen {
                     // above y 320, so only text inside the window between the header and the
                     // screen bottom is rendered.
                     if (nScrollY + (GameCanvas.sprites[1].metrics[1] + GameCanvas.sprites[1].metrics[2]) * lineCount > 106 && nScrollY < 320) {
-                        nLineWidth = 0;
+                        nNoneVisible = 0;
                         // Section 127 is merged with the MIDlet-Version bytes read on first entry.
                         if (GameCanvas.loopIndex == 127) {
                             sectionText = GameCanvas.joinText(sectionText, GameCanvas.versionBytes);
@@ -2391,14 +2391,14 @@ final class GameScreen {
                 }
                 // When the sequence is running, the credits end on their own or on key 5, 11 or 18
                 // and move on to state 25 rather than going back.
-                if (GameCanvas.creditsSequence && (nLineWidth != 0 || GameCanvas.keyStates[5] < 0 || GameCanvas.keyStates[11] < 0 || GameCanvas.keyStates[18] < 0)) {
+                if (GameCanvas.creditsSequence && (nNoneVisible != 0 || GameCanvas.keyStates[5] < 0 || GameCanvas.keyStates[11] < 0 || GameCanvas.keyStates[18] < 0)) {
                     GameCanvas.creditsSequence = false;
                     GameCanvas.setState(25);
                     break;
                 }
                 // Opened from the menu, the credits leave on Back or when the text has scrolled
                 // out, and the version bytes are dropped.
-                if (!GameCanvas.creditsSequence && (nLineWidth != 0 || GameCanvas.keyStates[19] < 0)) {
+                if (!GameCanvas.creditsSequence && (nNoneVisible != 0 || GameCanvas.keyStates[19] < 0)) {
                     GameCanvas.versionBytes = null;
                     ResourceLoader.playSound(5, 0, 1);
                     GameCanvas.returnToMenu();
@@ -2566,11 +2566,11 @@ final class GameScreen {
                 if (GameCanvas.subState == 0) {
                     GameCanvas.menuLayout = 11;
                 }
-                int nTextColor2 = 0;
+                int nCategoryOffset = 0;
                 if (GameCanvas.subState == 1) {
                     // In the item list each category owns a block of 7 sprite ids starting at 202;
                     // category 1 uses 209 onward.
-                    nTextColor2 = GameCanvas.menuCursor[GameCanvas.menuLevel - 1] * 7 + 1;
+                    nCategoryOffset = GameCanvas.menuCursor[GameCanvas.menuLevel - 1] * 7 + 1;
                 }
                 GameCanvas.itemX = 18;
                 GameCanvas.itemY = 157;
@@ -2597,7 +2597,7 @@ final class GameScreen {
                     GameCanvas.drawText((GameCanvas.subState == 0) ? 216 : 217, 0, 18, 121, 6);
                     GameCanvas.sprites[0].colorIndex = 0;
                     for (int i = 0; (GameCanvas.loopIndex = i) < GameCanvas.itemCount; ++i) {
-                        GameCanvas.drawText(((GameCanvas.subState == 0) ? 21 : (201 + nTextColor2)) + GameCanvas.loopIndex, 0, GameCanvas.itemX, GameCanvas.itemY + GameCanvas.loopIndex * 20, 6);
+                        GameCanvas.drawText(((GameCanvas.subState == 0) ? 21 : (201 + nCategoryOffset)) + GameCanvas.loopIndex, 0, GameCanvas.itemX, GameCanvas.itemY + GameCanvas.loopIndex * 20, 6);
                         GameCanvas.itemOffsets[GameCanvas.loopIndex] = Sprite.lastWidth;
                     }
                     GameCanvas.refreshCanvas(true, true);
@@ -2606,7 +2606,7 @@ final class GameScreen {
                 }
                 if (GameCanvas.menuDirty[GameCanvas.menuLevel]) {
                     GameCanvas.clearMenuRow(GameCanvas.menuCursorY);
-                    GameCanvas.drawText(((GameCanvas.subState == 0) ? 21 : (201 + nTextColor2)) + GameCanvas.previousCursor, 0, GameCanvas.itemX, GameCanvas.itemY + GameCanvas.previousCursor * 20, 6);
+                    GameCanvas.drawText(((GameCanvas.subState == 0) ? 21 : (201 + nCategoryOffset)) + GameCanvas.previousCursor, 0, GameCanvas.itemX, GameCanvas.itemY + GameCanvas.previousCursor * 20, 6);
                 }
                 GameCanvas.moveMenuCursor(18, 157 + GameCanvas.menuCursor[GameCanvas.menuLevel] * 20);
                 GameCanvas.drawMenuCursor(GameCanvas.menuCursorX, GameCanvas.menuCursorY, true, 0);
@@ -2614,7 +2614,7 @@ final class GameScreen {
                     // Draws the current row again on top of the cursor so the label stays visible.
                     GameCanvas.drawText(21 + GameCanvas.menuCursor[GameCanvas.menuLevel], 0, GameCanvas.itemX, GameCanvas.itemY + GameCanvas.menuCursor[(GameCanvas.subState == 0) ? 2 : 3] * 20, 6);
                 } else {
-                    GameCanvas.drawText(201 + nTextColor2 + GameCanvas.menuCursor[GameCanvas.menuLevel], 0, GameCanvas.itemX, GameCanvas.itemY + GameCanvas.menuCursor[(GameCanvas.subState == 0) ? 2 : 3] * 20, 6);
+                    GameCanvas.drawText(201 + nCategoryOffset + GameCanvas.menuCursor[GameCanvas.menuLevel], 0, GameCanvas.itemX, GameCanvas.itemY + GameCanvas.menuCursor[(GameCanvas.subState == 0) ? 2 : 3] * 20, 6);
                 }
                 if (GameRenderer.updateSelection(GameCanvas.menuLevel, GameCanvas.itemCount, 1, 8, 2, 14, true)) {
                     if (GameCanvas.subState == 0) {
@@ -2669,7 +2669,7 @@ final class GameScreen {
      */
     static void updateLoadingState() throws Exception
     {
-		long l;
+		long rawDistance;
         switch(GameCanvas.state)
         {
         case 49:
@@ -2710,21 +2710,21 @@ final class GameScreen {
                 GameCanvas.cursorY += 16;
                 GameCanvas.drawText(192, 1, 2, GameCanvas.cursorY, 20);
                 GameCanvas.cursorY += 10;
-                byte abyte1[] = null;
+                byte valueText[] = null;
                 try
                 {
-                    l = GameCanvas.distanceDriven;
-                    // memLong is scaled by 5/1024 into j1. The metric branch prints whole
-                    // thousands and one tenth digit, so j1 = 2500 gives "2.5". The imperial branch
-                    // divides by 1600 and takes tenths of 160, so j1 = 3200 gives "2.0".
-                    int j1 = (int)((l * 5L) / 1024L);
+                    rawDistance = GameCanvas.distanceDriven;
+                    // rawDistance is scaled by 5/1024 into distance. The metric branch prints whole
+                    // thousands and one tenth digit, so distance = 2500 gives "2.5". The imperial branch
+                    // divides by 1600 and takes tenths of 160, so distance = 3200 gives "2.0".
+                    int distance = (int)((rawDistance * 5L) / 1024L);
                     if(GameCanvas.metricUnits)
-                        abyte1 = GameCanvas.joinText((new StringBuffer()).append(j1 / 1000).append(".").append((j1 % 1000) / 100).append(" ").toString().getBytes(), ResourceLoader.getText(76));
+                        valueText = GameCanvas.joinText((new StringBuffer()).append(distance / 1000).append(".").append((distance % 1000) / 100).append(" ").toString().getBytes(), ResourceLoader.getText(76));
                     else
-                        abyte1 = GameCanvas.joinText((new StringBuffer()).append(j1 / 1600).append(".").append((j1 % 1600) / 160).append(" ").toString().getBytes(), ResourceLoader.getText(75));
+                        valueText = GameCanvas.joinText((new StringBuffer()).append(distance / 1600).append(".").append((distance % 1600) / 160).append(" ").toString().getBytes(), ResourceLoader.getText(75));
                 }
                 catch(Exception _ex) { }
-                GameCanvas.drawText(abyte1, 1, 35, GameCanvas.cursorY, 20);
+                GameCanvas.drawText(valueText, 1, 35, GameCanvas.cursorY, 20);
                 GameCanvas.cursorY += 16;
                 GameCanvas.drawText(193, 1, 2, GameCanvas.cursorY, 20);
                 GameCanvas.cursorY += 10;
@@ -2733,23 +2733,23 @@ final class GameScreen {
                 try
                 {
                     if(GameCanvas.metricUnits)
-                        abyte1 = GameCanvas.joinText((new StringBuffer()).append(GameCanvas.altitude).append(" ").toString().getBytes(), ResourceLoader.getText(71));
+                        valueText = GameCanvas.joinText((new StringBuffer()).append(GameCanvas.altitude).append(" ").toString().getBytes(), ResourceLoader.getText(71));
                     else
-                        abyte1 = GameCanvas.joinText((new StringBuffer()).append((GameCanvas.altitude * 3937) / 1200).append(" ").toString().getBytes(), ResourceLoader.getText(79));
+                        valueText = GameCanvas.joinText((new StringBuffer()).append((GameCanvas.altitude * 3937) / 1200).append(" ").toString().getBytes(), ResourceLoader.getText(79));
                 }
                 catch(Exception _ex) { }
                 GameCanvas.drawText(195, 1, 2, GameCanvas.cursorY, 20);
                 GameCanvas.cursorY += 10;
-                GameCanvas.drawText(abyte1, 1, 35, GameCanvas.cursorY, 20);
+                GameCanvas.drawText(valueText, 1, 35, GameCanvas.cursorY, 20);
                 GameCanvas.cursorY += 16;
                 try
                 {
-                    abyte1 = GameCanvas.joinText((new StringBuffer()).append(GameCanvas.shots).append(" ").toString().getBytes(), ResourceLoader.getText(74));
+                    valueText = GameCanvas.joinText((new StringBuffer()).append(GameCanvas.shots).append(" ").toString().getBytes(), ResourceLoader.getText(74));
                 }
                 catch(Exception _ex) { }
                 GameCanvas.drawText(196, 1, 2, GameCanvas.cursorY, 20);
                 GameCanvas.cursorY += 10;
-                GameCanvas.drawText(abyte1, 1, 35, GameCanvas.cursorY, 20);
+                GameCanvas.drawText(valueText, 1, 35, GameCanvas.cursorY, 20);
                 GameCanvas.cursorY += 16;
                 GameCanvas.drawText(197, 1, 2, GameCanvas.cursorY, 20);
                 GameCanvas.cursorY += 10;
@@ -2818,15 +2818,15 @@ final class GameScreen {
             if(GameCanvas.needsRedraw)
             {
                 GameCanvas.needsRedraw = false;
-                int l1 = GameCanvas.subState;
+                int page = GameCanvas.subState;
                 GameCanvas.setClip(0, 0, 240, 320);
                 GameCanvas.setPaused(false);
                 GameRenderer.drawBackdrop(GameCanvas.graphics, GameCanvas.menuImage);
                 // The bit for the current page is bit (page - 1) of unlockMask: page 1 reads bit 0
                 // and page 2 reads bit 1. Locked pages show label 176 in place of every detail
                 // line.
-                boolean flag = (GameCanvas.unlockMask >> l1 - 1 & 1) == 1;
-                switch(l1)
+                boolean unlocked = (GameCanvas.unlockMask >> page - 1 & 1) == 1;
+                switch(page)
                 {
                 case 1:
                     if((GameCanvas.unlockMask & 1) == 1)
@@ -2843,48 +2843,48 @@ final class GameScreen {
                 GameCanvas.drawText(172, 1, 2, GameCanvas.cursorY, 20);
                 GameCanvas.cursorY += 13;
                 // Label ids are laid out in pairs per row, one for each page: 177/178, 179/180 and
-                // 181/182. The offset (l1 - 1) picks the id for the current page.
-                GameCanvas.drawText(flag ? 177 + (l1 - 1) : 176, 1, 6, GameCanvas.cursorY, 20);
+                // 181/182. The offset (page - 1) picks the id for the current page.
+                GameCanvas.drawText(unlocked ? 177 + (page - 1) : 176, 1, 6, GameCanvas.cursorY, 20);
                 GameCanvas.cursorY += 13;
                 GameCanvas.drawText(173, 1, 2, GameCanvas.cursorY, 20);
                 GameCanvas.cursorY += 13;
-                GameCanvas.drawText(flag ? 179 + (l1 - 1) : 176, 1, 6, GameCanvas.cursorY, 20);
+                GameCanvas.drawText(unlocked ? 179 + (page - 1) : 176, 1, 6, GameCanvas.cursorY, 20);
                 GameCanvas.cursorY += 13;
                 GameCanvas.drawText(174, 1, 2, GameCanvas.cursorY, 20);
                 GameCanvas.cursorY += 13;
-                GameCanvas.drawText(flag ? 181 + (l1 - 1) : 176, 1, 6, GameCanvas.cursorY, 20);
+                GameCanvas.drawText(unlocked ? 181 + (page - 1) : 176, 1, 6, GameCanvas.cursorY, 20);
                 GameCanvas.cursorY += 13;
                 GameCanvas.graphics.setColor(-85727);
                 GameCanvas.graphics.drawLine(0, GameCanvas.cursorY, 240, GameCanvas.cursorY);
                 GameCanvas.cursorY += 4;
                 GameCanvas.drawText(175, 1, 2, GameCanvas.cursorY, 20);
                 GameCanvas.cursorY += 15;
-                if(flag)
+                if(unlocked)
                 {
                     // Each page owns four consecutive description strings, starting at 183 for
                     // page 1 and 187 for page 2. Each string is wrapped to 234 px and advances the
                     // cursor by 15 px per wrapped line.
-                    byte abyte0[] = GameCanvas.wrapLines(ResourceLoader.getText(183 + (l1 - 1) * 4), 1, 234);
-                    int i2 = GameCanvas.measureLines(abyte0);
-                    GameCanvas.drawText(abyte0, 1, 6, GameCanvas.cursorY, 20);
-                    GameCanvas.cursorY += 15 * i2;
-                    abyte0 = GameCanvas.wrapLines(ResourceLoader.getText(184 + (l1 - 1) * 4), 1, 234);
-                    i2 = GameCanvas.measureLines(abyte0);
-                    GameCanvas.drawText(abyte0, 1, 6, GameCanvas.cursorY, 20);
-                    GameCanvas.cursorY += 15 * i2;
-                    abyte0 = GameCanvas.wrapLines(ResourceLoader.getText(185 + (l1 - 1) * 4), 1, 234);
-                    i2 = GameCanvas.measureLines(abyte0);
-                    GameCanvas.drawText(abyte0, 1, 6, GameCanvas.cursorY, 20);
-                    GameCanvas.cursorY += 15 * i2;
-                    abyte0 = GameCanvas.wrapLines(ResourceLoader.getText(186 + (l1 - 1) * 4), 1, 234);
-                    i2 = GameCanvas.measureLines(abyte0);
-                    GameCanvas.drawText(abyte0, 1, 6, GameCanvas.cursorY, 20);
-                    GameCanvas.cursorY += 15 * i2;
+                    byte descText[] = GameCanvas.wrapLines(ResourceLoader.getText(183 + (page - 1) * 4), 1, 234);
+                    int lineCount = GameCanvas.measureLines(descText);
+                    GameCanvas.drawText(descText, 1, 6, GameCanvas.cursorY, 20);
+                    GameCanvas.cursorY += 15 * lineCount;
+                    descText = GameCanvas.wrapLines(ResourceLoader.getText(184 + (page - 1) * 4), 1, 234);
+                    lineCount = GameCanvas.measureLines(descText);
+                    GameCanvas.drawText(descText, 1, 6, GameCanvas.cursorY, 20);
+                    GameCanvas.cursorY += 15 * lineCount;
+                    descText = GameCanvas.wrapLines(ResourceLoader.getText(185 + (page - 1) * 4), 1, 234);
+                    lineCount = GameCanvas.measureLines(descText);
+                    GameCanvas.drawText(descText, 1, 6, GameCanvas.cursorY, 20);
+                    GameCanvas.cursorY += 15 * lineCount;
+                    descText = GameCanvas.wrapLines(ResourceLoader.getText(186 + (page - 1) * 4), 1, 234);
+                    lineCount = GameCanvas.measureLines(descText);
+                    GameCanvas.drawText(descText, 1, 6, GameCanvas.cursorY, 20);
+                    GameCanvas.cursorY += 15 * lineCount;
                 } else
                 {
                     GameCanvas.drawText(176, 1, 6, GameCanvas.cursorY, 20);
                 }
-                GameCanvas.drawString((new StringBuffer()).append(l1).append(" / 2").toString(), 0, 229, 50, 24);
+                GameCanvas.drawString((new StringBuffer()).append(page).append(" / 2").toString(), 0, 229, 50, 24);
                 GameCanvas.sprites[25].drawFrame(GameCanvas.graphics, 13, 239, 56, 0);
                 GameCanvas.sprites[25].drawFrame(GameCanvas.graphics, 17, 178, 56, 0);
                 GameCanvas.sprites[1].colorIndex = 0;
@@ -2989,12 +2989,12 @@ final class GameScreen {
             {
                 ResourceLoader.openArchive("/5");
                 GameCanvas.menuImage = ResourceLoader.loadImage(4);
-                int j2 = 0;
+                int i = 0;
                 if(GameCanvas.shadeStrip == null || GameCanvas.shadeStrip.length != 50)
                 {
                     GameCanvas.shadeStrip = new int[50];
-                    for(j2 = 0; j2 < 50; j2++)
-                        GameCanvas.shadeStrip[j2] = 591412295;
+                    for(i = 0; i < 50; i++)
+                        GameCanvas.shadeStrip[i] = 591412295;
 
                 }
                 ResourceLoader.closeArchive();
@@ -3053,16 +3053,16 @@ final class GameScreen {
         case 53:
             GameCanvas.graphics.setColor(0);
             GameCanvas.graphics.fillRect(0, 0, 240, 320);
-            int k1 = 0;
+            int level = 0;
             // This clears every menuSelect entry so each menu opens on row 0. loopIndex is shared
             // global state and is left equal to menuSelect.length.
             do
             {
-                GameCanvas.loopIndex = k1;
+                GameCanvas.loopIndex = level;
                 if(GameCanvas.loopIndex >= GameCanvas.menuCursor.length)
                     break;
                 GameCanvas.menuCursor[GameCanvas.loopIndex] = 0;
-                k1 = GameCanvas.loopIndex + 1;
+                level = GameCanvas.loopIndex + 1;
             } while(true);
             GameCanvas.clearScreen = true;
             if(GameCanvas.fromPause)
@@ -3166,10 +3166,10 @@ final class GameScreen {
                 GameCanvas.graphics.fillRect(0, 0, 240, 320);
                 GameCanvas.cursorY = GameRenderer.drawListFrame(GameCanvas.inGameMenuItems.length, 24, 25);
                 GameCanvas.cursorY += 10;
-                int j1 = 0;
+                int row = 0;
                 do
                 {
-                    GameCanvas.loopIndex = j1;
+                    GameCanvas.loopIndex = row;
                     if(GameCanvas.loopIndex >= GameCanvas.inGameMenuItems.length)
                         break;
                     if(GameCanvas.loopIndex == GameCanvas.menuCursor[0])
@@ -3183,7 +3183,7 @@ final class GameScreen {
                     {
                         GameCanvas.drawText(GameCanvas.joinText(ResourceLoader.getText(GameCanvas.inGameMenuItems[GameCanvas.loopIndex]), ResourceLoader.getText(GameCanvas.valueTextId)), 0, 120, GameCanvas.cursorY + 1 + 21 * GameCanvas.loopIndex, 3);
                     }
-                    j1 = GameCanvas.loopIndex + 1;
+                    row = GameCanvas.loopIndex + 1;
                 } while(true);
                 GameCanvas.menuDirty[0] = false;
             }
@@ -3271,12 +3271,12 @@ final class GameScreen {
 	                     break;
 	                 if(GameCanvas.loopIndex == GameCanvas.menuCursor[1])
 	                     GameRenderer.drawRowHighlight(GameCanvas.cursorY - 10, GameCanvas.loopIndex, 0xf7bc43);
-	                 int j = 0;
+	                 int textId = 0;
 	                 if(GameCanvas.loopIndex == 0)
-	                     j = 21;
+	                     textId = 21;
 	                 else
-	                     j = 22;
-	                 GameCanvas.drawText(j, 0, 120, GameCanvas.cursorY + 21 * GameCanvas.loopIndex, 3);
+	                     textId = 22;
+	                 GameCanvas.drawText(textId, 0, 120, GameCanvas.cursorY + 21 * GameCanvas.loopIndex, 3);
 	                 i = GameCanvas.loopIndex + 1;
 	             } while(true);
 	             GameCanvas.menuDirty[1] = false;
@@ -3325,11 +3325,11 @@ final class GameScreen {
 	                     GameCanvas.retried = true;
 	                     GameCanvas.reloadStage(GameCanvas.stage);
 	                     GameCanvas.menuCursor[0] = 0;
-	                     int k = 74;
+	                     int nextState = 74;
 	                     // The next screen is 86 in hard mode. Otherwise it is 77 if the current
 	                     // level has a flag set, else 74.
-	                     k = GameCanvas.survivalMode ? 86 : GameCanvas.missionBriefingFlags[GameCanvas.currentLevel] != 0 ? 77 : 74;
-	                     GameCanvas.setState(k);
+	                     nextState = GameCanvas.survivalMode ? 86 : GameCanvas.missionBriefingFlags[GameCanvas.currentLevel] != 0 ? 77 : 74;
+	                     GameCanvas.setState(nextState);
 	                     GameCanvas.postMenuReset = true;
 	                 }
 	             }
@@ -3354,10 +3354,10 @@ final class GameScreen {
                 GameCanvas.setClip(0, 0, 240, 320);
                 GameCanvas.cursorY = GameRenderer.drawListFrame(3, 24, 25);
                 GameCanvas.cursorY += 10;
-                int k1 = 0;
+                int row = 0;
                 do
                 {
-                    GameCanvas.loopIndex = k1;
+                    GameCanvas.loopIndex = row;
                     if(GameCanvas.loopIndex >= 3)
                         break;
                     if(GameCanvas.loopIndex == GameCanvas.menuCursor[1])
@@ -3380,7 +3380,7 @@ final class GameScreen {
                     {
                         GameCanvas.drawText(GameCanvas.joinText(ResourceLoader.getText(GameCanvas.inGameOptionItems[GameCanvas.loopIndex]), ResourceLoader.getText(GameCanvas.valueTextId)), 0, 120, GameCanvas.cursorY + 21 * GameCanvas.loopIndex, 3);
                     }
-                    k1 = GameCanvas.loopIndex + 1;
+                    row = GameCanvas.loopIndex + 1;
                 } while(true);
                 GameCanvas.menuDirty[1] = false;
             }
@@ -4517,20 +4517,20 @@ final class GameScreen {
                     GameCanvas.stateTimer++;
                 } else {
                     if(GameCanvas.stateTimer == 3){
-                        int n1 = 0;
+                        int nextState = 0;
                         // A pending ending scene for the previous level takes priority over the
                         // next mission's briefing.
                         if(GameCanvas.levelIndex > 0 && GameCanvas.endingScenes[GameCanvas.levelIndex - 1] > 0){
-                            n1 = 66;
+                            nextState = 66;
                         } else {
                             if(GameCanvas.missionBriefingFlags[GameCanvas.stageMissions[GameCanvas.stage][GameCanvas.wave]] != 0){
-                                n1 = 77;
+                                nextState = 77;
                             } else {
-                                n1 = 74;
+                                nextState = 74;
                                 System.out.println(" SHOW OBJECTIVEEEEEEEEEEEEEEEEEEEe");
                             }
                         }
-                        GameCanvas.setState(n1);
+                        GameCanvas.setState(nextState);
                        GameCanvas.stateChanged = true;
                     }
                 }
@@ -4686,12 +4686,12 @@ final class GameScreen {
         int height = GameCanvas.backgroundImage.getHeight();
         // Bottom edge of the background image on screen; the horizonY and 120 terms cancel, so
         // this is backgroundY + height.
-        int j = GameCanvas.horizonY + 120 + (GameCanvas.backgroundY - GameCanvas.horizonY) + height - 120;
+        int imageBottom = GameCanvas.horizonY + 120 + (GameCanvas.backgroundY - GameCanvas.horizonY) + height - 120;
         // Clamps the image bottom to the view so the floor fill below only covers the part of the
         // view that the image leaves empty.
-        if (j > GameCanvas.viewBottom) {
+        if (imageBottom > GameCanvas.viewBottom) {
             Math.min(height, GameCanvas.viewBottom - GameCanvas.backgroundY);
-            j = GameCanvas.viewBottom;
+            imageBottom = GameCanvas.viewBottom;
         }
         if (GameCanvas.layerWidth[7] > 0) {
             GameCanvas.resetClip();
@@ -4729,24 +4729,24 @@ final class GameScreen {
             for (int k = startX; k < 240; k += GameCanvas.backgroundImage.getWidth()) {
                 GameCanvas.graphics.drawImage(GameCanvas.backgroundImage, k, GameCanvas.backgroundY - 80 + 2, 20);
             }
-            if (j < GameCanvas.viewBottom) // fill the area below the background image
+            if (imageBottom < GameCanvas.viewBottom) // fill the area below the background image
             {
                 GameCanvas.graphics.setColor(GameCanvas.floorColor);
-                GameCanvas.graphics.fillRect(0 - GameCanvas.shakeX, j, 240, GameCanvas.viewBottom - j);
+                GameCanvas.graphics.fillRect(0 - GameCanvas.shakeX, imageBottom, 240, GameCanvas.viewBottom - imageBottom);
             }
         }
-        for (int i1 = 0; i1 < 2; i1++) //Draw the 2 live wires
+        for (int wireIndex = 0; wireIndex < 2; wireIndex++) //Draw the 2 live wires
         {
-            GameCanvas.drawLiveWire(GameCanvas.liveWires[i1]);
+            GameCanvas.drawLiveWire(GameCanvas.liveWires[wireIndex]);
         }
         //Render Villian
-        for (int j1 = 0; j1 < (GameCanvas.state == 86 ? 2 : 4); j1++) {
-            GameCanvas.drawVillain(GameCanvas.villains[j1]);
+        for (int villainIndex = 0; villainIndex < (GameCanvas.state == 86 ? 2 : 4); villainIndex++) {
+            GameCanvas.drawVillain(GameCanvas.villains[villainIndex]);
         }
-        for (int k1 = 0; k1 < 3; k1++) //Render Base effects
+        for (int effectIndex = 0; effectIndex < 3; effectIndex++) //Render Base effects
         {
-            if (GameCanvas.baseEffects[k1] != null) {
-                GameCanvas.drawBaseEffect(GameCanvas.baseEffects[k1]);
+            if (GameCanvas.baseEffects[effectIndex] != null) {
+                GameCanvas.drawBaseEffect(GameCanvas.baseEffects[effectIndex]);
             }
         }
         GameCanvas.drawBullets(GameCanvas.bullets); // Render all enemy bullets
@@ -4761,46 +4761,48 @@ final class GameScreen {
             GameCanvas.resetClip();
             GameCanvas.setClip(1, 33, 238, 206);
             // five lines rotated by the angles in speedLines, using the sine table
-            for (int k2 = 0; k2 < 5; k2++) {
+            for (int lineIndex = 0; lineIndex < 5; lineIndex++) {
                 // Indexing at 512 minus the angle, masked to 11 bits, gives the cosine from the
                 // same table when a full turn is 2048 steps; for example an angle of 0 reads index
                 // 512 for u and index 0 for v.
-                int u = ResourceLoader.sinTable[512 - GameCanvas.speedLines[k2][0] & 0x7ff];
-                int v = ResourceLoader.sinTable[GameCanvas.speedLines[k2][0] & 0x7ff];
+                int u = ResourceLoader.sinTable[512 - GameCanvas.speedLines[lineIndex][0] & 0x7ff];
+                int v = ResourceLoader.sinTable[GameCanvas.speedLines[lineIndex][0] & 0x7ff];
                 // Outer line length in tenths; for example with speedLineOffsetY 0 and a lane value of
                 // 40 the length is (60 + 40) / 10 = 10.
-                int l3 = (60 - GameCanvas.speedLineOffsetY + GameCanvas.speedLines[k2][1]) / 10;
+                int outerLength = (60 - GameCanvas.speedLineOffsetY + GameCanvas.speedLines[lineIndex][1]) / 10;
                 // Angles from 624 to 1416 inclusive, out of a 2048-step turn, take the main lane
                 // colour, and every other angle takes the edge colour.
-                if (GameCanvas.speedLines[k2][0] >= 624 && GameCanvas.speedLines[k2][0] <= 1416) {
+                if (GameCanvas.speedLines[lineIndex][0] >= 624 && GameCanvas.speedLines[lineIndex][0] <= 1416) {
                     GameCanvas.graphics.setColor(GameCanvas.speedLineColor);
                 } else {
                     GameCanvas.graphics.setColor(GameCanvas.speedLineEdgeColor);
                 }
                 // Sine table values are shifted left 4 and then right 12 after scaling by a
                 // length, so each endpoint is centre (120, 170 + speedLineOffsetY) plus length times
-                // cos or sin; the inner end uses a fixed length of 20 and the outer end uses l3.
-                GameCanvas.graphics.drawLine(120 + (20 * (u << 4) >> 12), 170 + GameCanvas.speedLineOffsetY + (20 * (v << 4) >> 12), 120 + GameCanvas.speedLineShiftX + (l3 * (u << 4) >> 12), 170 + GameCanvas.speedLineOffsetY + (l3 * (v << 4) >> 12));
+                // cos or sin; the inner end uses a fixed length of 20 and the outer end uses
+                // outerLength.
+                GameCanvas.graphics.drawLine(120 + (20 * (u << 4) >> 12), 170 + GameCanvas.speedLineOffsetY + (20 * (v << 4) >> 12), 120 + GameCanvas.speedLineShiftX + (outerLength * (u << 4) >> 12), 170 + GameCanvas.speedLineOffsetY + (outerLength * (v << 4) >> 12));
             }
 
             if (GameCanvas.player.gear > 3) // Draw the streak lines for the current animation frame
             {
                 // Advances one streak pattern every two animation frames and cycles through 8
                 // patterns, so streakIndices needs at least 8 rows.
-                int as3[] = GameCanvas.streakIndices[GameCanvas.animFrame >> 1 & 7];
-                for (int i8 = 0; i8 < as3.length; i8++) {
+                int streaks[] = GameCanvas.streakIndices[GameCanvas.animFrame >> 1 & 7];
+                for (int streak = 0; streak < streaks.length; streak++) {
                     // streakCoords stores three ints per streak (x, y, and a value subtracted from
                     // 240 for the end y), so each index is multiplied by 3.
-                    int j8 = as3[i8] * 3;
-                    int k8 = GameCanvas.streakCoords[j8] + GameCanvas.player.offsetX - GameCanvas.player.facing * 15;
-                    int l8 = GameCanvas.streakCoords[j8 + 1] + GameCanvas.player.offsetY;
-                    int i9 = 240 - GameCanvas.streakCoords[j8 + 2];
-                    // Projects the streak end point along the line from (k8, l8) toward (120, 125)
-                    // down to y = i9, using 12-bit fixed point for the slope; when l8 is exactly
-                    // 125 the slope would divide by zero, so the end keeps x = k8 instead.
-                    int j9 = l8 != 125 ? (120 - ((120 - k8 << 12) / (125 - l8) * (125 - i9) >> 12)) : k8;
+                    int coordIndex = streaks[streak] * 3;
+                    int streakX = GameCanvas.streakCoords[coordIndex] + GameCanvas.player.offsetX - GameCanvas.player.facing * 15;
+                    int streakY = GameCanvas.streakCoords[coordIndex + 1] + GameCanvas.player.offsetY;
+                    int endY = 240 - GameCanvas.streakCoords[coordIndex + 2];
+                    // Projects the streak end point along the line from (streakX, streakY) toward
+                    // (120, 125) down to y = endY, using 12-bit fixed point for the slope; when
+                    // streakY is exactly 125 the slope would divide by zero, so the end keeps
+                    // x = streakX instead.
+                    int endX = streakY != 125 ? (120 - ((120 - streakX << 12) / (125 - streakY) * (125 - endY) >> 12)) : streakX;
                     GameCanvas.graphics.setColor(0xdecaa5);
-                    GameCanvas.graphics.drawLine(k8, l8, j9, i9);
+                    GameCanvas.graphics.drawLine(streakX, streakY, endX, endY);
                 }
             }
         }
@@ -4994,48 +4996,48 @@ final class GameScreen {
 	}
 
 	static boolean projectPoint(int[] out, int slot, int x, int along, int height, boolean flat) {
-		int k;
-		int j;
+		int depthSlot;
+		int overflow;
 		// Points more than two units off to the side are projected with a deeper slot's depth.
-		// Example: x = 3500 at slot 2 gives k = 2 + 3 - 2 = 3 and j = 3500 - 3*1024 = 428. k is
-		// capped at 6, so the value read at k must exist there.
+		// Example: x = 3500 at slot 2 gives depthSlot = 2 + 3 - 2 = 3 and overflow = 3500 - 3*1024
+		// = 428. depthSlot is capped at 6, so the value read at depthSlot must exist there.
 		if (!flat && Math.abs(x) > 2048) {
-			k = slot + Math.abs(x) / 1024 - 2;
-			if (k > 6) {
-				k = 6;
+			depthSlot = slot + Math.abs(x) / 1024 - 2;
+			if (depthSlot > 6) {
+				depthSlot = 6;
 			}
-			j = Math.abs(x) - (k - slot + 2) * 1024;
+			overflow = Math.abs(x) - (depthSlot - slot + 2) * 1024;
 		} else {
-			k = slot;
-			j = 0;
+			depthSlot = slot;
+			overflow = 0;
 		}
 
-		// Depth of the projected point, taken from slot k rather than slot; a point at or behind
-		// the camera (depth 0 or less) is rejected so the divisions below never see zero or a
-		// negative.
-		int i = Game.spriteZ[k] + (Game.slotDepthSlope[k] * along >> 12) + (Game.slotDepthSlope[k] * j >> 12);
+		// Depth of the projected point, taken from slot depthSlot rather than slot; a point at or
+		// behind the camera (depth 0 or less) is rejected so the divisions below never see zero or
+		// a negative.
+		int depth = Game.spriteZ[depthSlot] + (Game.slotDepthSlope[depthSlot] * along >> 12) + (Game.slotDepthSlope[depthSlot] * overflow >> 12);
 
 
-		if (i <= 0) {
+		if (depth <= 0) {
 			return false;
 		}
 		// Inside the track, for flat points, or under a view override, the straight per-slot
 		// interpolation is enough; the rotated path below is used only past the track end.
 		if (flat || Game.player.position < Game.trackLength[Game.player.track] || Game.viewOverride >= 0) {
-			int n = x + (Game.spriteX[slot] + (Game.slotXSlope[slot] * along >> 12));
-			int m = Game.spriteY[slot] + (Game.slotYSlope[slot] * along >> 12);
+			int flatX = x + (Game.spriteX[slot] + (Game.slotXSlope[slot] * along >> 12));
+			int flatY = Game.spriteY[slot] + (Game.slotYSlope[slot] * along >> 12);
 
-			out[0] = (120 + n * Game.focalLength / i);
-			out[1] = (Game.horizonY - m * Game.focalLength / i);
+			out[0] = (120 + flatX * Game.focalLength / depth);
+			out[1] = (Game.horizonY - flatY * Game.focalLength / depth);
 			if (height != 0) {
-				out[1] = (Game.horizonY - (m + height) * Game.focalLength / i);
+				out[1] = (Game.horizonY - (flatY + height) * Game.focalLength / depth);
 			}
-			// Out[2] is a scale that shrinks with depth; it comes from the slot depth i even on
-			// the rotated path, where screen x and y use i14 instead.
-			out[2] = (2949120 / i);
+			// Out[2] is a scale that shrinks with depth; it comes from the slot depth (depth) even
+			// on the rotated path, where screen x and y use camDepth instead.
+			out[2] = (2949120 / depth);
 			// Out[3] is the base of the point at ground level, whatever the height; out[1] alone
 			// carries the height.
-			out[3] = Game.horizonY - m * Game.focalLength / i;
+			out[3] = Game.horizonY - flatY * Game.focalLength / depth;
 			return true;
 		}
 
@@ -5044,50 +5046,50 @@ final class GameScreen {
 		// Offset along the junction, counted from the track end and based on the segment of the
 		// first slot (slot 1 under a view override).
 		int offset = -Game.scrollOffset + (slot + Game.slotSegment[viewSlot] - Game.trackLength[Game.player.track]) * 1024;
-		int i6 = 0;
-		int i7 = 0;
+		int cos = 0;
+		int sin = 0;
 		int angle = Game.cameraAngle;
 
 
 		switch (Game.cameraQuadrant()) {
 			case 0:
-				i6 = Resources.sinTable[(512 - (angle - 512) & 0x7FF)];
-				i7 = Resources.sinTable[(angle - 512 & 0x7FF)];
+				cos = Resources.sinTable[(512 - (angle - 512) & 0x7FF)];
+				sin = Resources.sinTable[(angle - 512 & 0x7FF)];
 				break;
 			case 2:
-				i6 = Resources.sinTable[(512 - (angle + 512) & 0x7FF)];
-				i7 = Resources.sinTable[(angle + 512 & 0x7FF)];
+				cos = Resources.sinTable[(512 - (angle + 512) & 0x7FF)];
+				sin = Resources.sinTable[(angle + 512 & 0x7FF)];
 				break;
 			case 3:
-				i6 = Resources.sinTable[(512 - (angle + 1024) & 0x7FF)];
-				i7 = Resources.sinTable[(angle + 1024 & 0x7FF)];
+				cos = Resources.sinTable[(512 - (angle + 1024) & 0x7FF)];
+				sin = Resources.sinTable[(angle + 1024 & 0x7FF)];
 				break;
 			case 1:
-				i6 = Game.cameraCos;
-				i7 = Game.cameraSin;
+				cos = Game.cameraCos;
+				sin = Game.cameraSin;
 		}
 
 
-		int i8 = x;
-		int i9 = along + offset;
-		int i10 = height;
+		int worldX = x;
+		int worldAlong = along + offset;
+		int worldHeight = height;
 
-		int i12 = (i9 * i6 + i8 * i7 >> 12) - Game.cameraX;
+		int camX = (worldAlong * cos + worldX * sin >> 12) - Game.cameraX;
 
-		int i14 = (i9 * i7 - i8 * i6 >> 12) - Game.cameraY;
+		int camDepth = (worldAlong * sin - worldX * cos >> 12) - Game.cameraY;
 
-		int i2 = i10 - Game.cameraZ;
+		int camHeight = worldHeight - Game.cameraZ;
 
 		// Rotated depth can be exactly zero; it is forced to 1 to avoid a division by zero, but a
 		// negative depth still projects, mirrored.
-		if (i14 == 0) {
-			i14 = 1;
+		if (camDepth == 0) {
+			camDepth = 1;
 		}
 
-		out[0] = (120 + i12 * Game.focalLength / i14);
-		out[1] = (Game.horizonY - i2 * Game.focalLength / i14);
-		out[2] = (2949120 / i);
-		out[3] = Game.horizonY - (i2 - i10) * Game.focalLength / i14;
+		out[0] = (120 + camX * Game.focalLength / camDepth);
+		out[1] = (Game.horizonY - camHeight * Game.focalLength / camDepth);
+		out[2] = (2949120 / depth);
+		out[3] = Game.horizonY - (camHeight - worldHeight) * Game.focalLength / camDepth;
 		return true;
 	}
 
@@ -5134,41 +5136,41 @@ final class GameScreen {
 
 	private static void drawRotatedMarker(int x, int y, int radius, int angle, int size, int color)
 	{
-		int i1 = radius * Resources.sinTable[(512 - -angle & 0x7FF)] >> 12;
-		int n = radius * Resources.sinTable[(-angle & 0x7FF)] >> 12;
-		int k1 = -size * Resources.sinTable[(512 - -angle & 0x7FF)] +
+		int tipX = radius * Resources.sinTable[(512 - -angle & 0x7FF)] >> 12;
+		int tipY = radius * Resources.sinTable[(-angle & 0x7FF)] >> 12;
+		int corner1X = -size * Resources.sinTable[(512 - -angle & 0x7FF)] +
 				-(size - 3) * Resources.sinTable[(-angle & 0x7FF)] >> 12;
-		int m = (-size * Resources.sinTable[
+		int corner1Y = (-size * Resources.sinTable[
 				(-angle & 0x7FF)
 				]
 						- -(size - 3) * Resources.sinTable[(512 - -angle & 0x7FF)]) >> 12;
 
-		int i = (-size * Resources.sinTable[(512 - -angle & 0x7FF)] + (size - 3) * Resources.sinTable[(-angle & 0x7FF)]) >> 12;
+		int corner2X = (-size * Resources.sinTable[(512 - -angle & 0x7FF)] + (size - 3) * Resources.sinTable[(-angle & 0x7FF)]) >> 12;
 
-		int j = (-size * Resources.sinTable[(-angle & 0x7FF)] - (size - 3) * Resources.sinTable[(512 - -angle & 0x7FF)]) >> 12;
+		int corner2Y = (-size * Resources.sinTable[(-angle & 0x7FF)] - (size - 3) * Resources.sinTable[(512 - -angle & 0x7FF)]) >> 12;
 
 		Game.graphics.setColor(color);
-		Game.fillTriangle(x + i1, y + n, x + i1 + k1, y + n + m, x + i1 + i, y + n + j);
+		Game.fillTriangle(x + tipX, y + tipY, x + tipX + corner1X, y + tipY + corner1Y, x + tipX + corner2X, y + tipY + corner2Y);
 	}
 
-	static final int scaledHeight(int i, int j, int k)
+	static final int scaledHeight(int track, int node, int position)
 	{
-		int i1;
-		i1 = (k + (Game.nodeLength[j] >> 1)) - 1;
-		if(i1 < 0)
+		int pointIndex;
+		pointIndex = (position + (Game.nodeLength[node] >> 1)) - 1;
+		if(pointIndex < 0)
 		{
-			i1 = 0;
+			pointIndex = 0;
 		} else
 		{
 			// Maps a track position onto a map point index with 12-bit fixed point, measured from
 			// half a node length back. The result is clamped to 0..trackMapLength. Example: map
 			// length 9, track 30, node 10 gives 10/40 = 1024; position 21 gives 1024*25 >> 12 = 6.
-			i1 = ((Game.trackMapLength[i] + 1) << 12) / (Game.trackLength[i] + Game.nodeLength[j]);
-			i1 = i1 * (k + (Game.nodeLength[j] >> 1) - 1) >> 12;
-			if(i1 > Game.trackMapLength[i])
-				i1 = Game.trackMapLength[i];
+			pointIndex = ((Game.trackMapLength[track] + 1) << 12) / (Game.trackLength[track] + Game.nodeLength[node]);
+			pointIndex = pointIndex * (position + (Game.nodeLength[node] >> 1) - 1) >> 12;
+			if(pointIndex > Game.trackMapLength[track])
+				pointIndex = Game.trackMapLength[track];
 		}
-		return i1;
+		return pointIndex;
 	}
 
 	static final void drawPathDots(int path[], int count, int originX, int originY)
@@ -5180,64 +5182,64 @@ final class GameScreen {
 			return;
 		}
 
-		int l;
+		int startCut;
 		if(path == Game.pathNodes) {
 			Game.graphics.setColor(0xff285e);
 		} else {
 			Game.graphics.setColor(0x0d9400);
 		}
-		l = 0;
+		startCut = 0;
 		int endCut = 0;
 		if(path == Game.pathNodes)
 		{
-			l = scaledHeight(Game.player.track, Game.currentNode, Game.player.position);
+			startCut = scaledHeight(Game.player.track, Game.currentNode, Game.player.position);
 			// The first and last tracks are cut to the player's position and to the target,
 			// flipped when the travel direction differs from the map direction.
 			if(Game.player.direction != Game.trackMapDir[path[1]])
-				l = Game.trackMapLength[path[1]] - l;
-			if(l < 0)
-				l = 0;
+				startCut = Game.trackMapLength[path[1]] - startCut;
+			if(startCut < 0)
+				startCut = 0;
 			endCut = scaledHeight(Game.targetTrack, Game.currentNode, Game.targetSeg);
 			endCut = Game.trackMapLength[path[count - 2]] - endCut;
 			if(Game.trackMapDir[Game.targetTrack] == 3 || Game.trackMapDir[Game.targetTrack] == 0)
 				endCut = Game.trackMapLength[Game.targetTrack] - endCut;
 		}
-		for(int i1 = 1; i1 < count - 1; i1++)
+		for(int pathIndex = 1; pathIndex < count - 1; pathIndex++)
 		{
-			int j1 = 0;
-			int x = Game.trackMapLength[path[i1]];
+			int startPoint = 0;
+			int x = Game.trackMapLength[path[pathIndex]];
 			if(path == Game.pathNodes)
 			{
-				if(i1 == 1)
+				if(pathIndex == 1)
 				{
-					j1 += l;
+					startPoint += startCut;
 					if(path[0] != Game.trackMapDir[path[1]] && count - 2 != 1)
 						x = 0;
 				}
-				if(i1 == count - 2)
+				if(pathIndex == count - 2)
 				{
 					x -= endCut;
 					if(path[count - 1] != Game.trackMapDir[path[count - 2]] && count - 2 != 1)
-						j1 = Game.trackMapLength[path[i1]];
+						startPoint = Game.trackMapLength[path[pathIndex]];
 				}
 			}
 			// The bounds are swapped so the dot loop always runs upward; every second map point
 			// gets a dot.
-			if(j1 > x)
+			if(startPoint > x)
 			{
-				int l1 = j1;
-				j1 = x;
-				x = l1;
+				int swap = startPoint;
+				startPoint = x;
+				x = swap;
 			}
 
-			for(int k1 = 0 + j1; k1 < x; k1 += 2)
-				if(k1 >= Game.trackMapLength[path[i1]])
+			for(int point = 0 + startPoint; point < x; point += 2)
+				if(point >= Game.trackMapLength[path[pathIndex]])
 				{
-					if(Game.nodeCount > path[i1])
-						Game.graphics.fillRect(originX + Game.nodeMapX[path[i1]] - 1, originY + Game.nodeMapY[path[i1]] - 1, 3, 3);
+					if(Game.nodeCount > path[pathIndex])
+						Game.graphics.fillRect(originX + Game.nodeMapX[path[pathIndex]] - 1, originY + Game.nodeMapY[path[pathIndex]] - 1, 3, 3);
 				} else
 				{
-					Game.graphics.fillRect(originX + Game.trackMapX[path[i1]][k1] - 1, originY + Game.trackMapY[path[i1]][k1] - 1, 3, 3);
+					Game.graphics.fillRect(originX + Game.trackMapX[path[pathIndex]][point] - 1, originY + Game.trackMapY[path[pathIndex]][point] - 1, 3, 3);
 				}
 		}
 
@@ -5246,7 +5248,7 @@ final class GameScreen {
 	static final void drawHud(boolean refresh)
 	{
 		Game.graphics.setClip(5, 238, 64, 65);
-		int i1 = 0;
+		int pointIndex = 0;
 		if(Actor.blinkEnabled && Game.alertCount > 0)
 		{
 			// Each time the timer runs out, the blink frame advances and the map is redrawn; the
@@ -5262,19 +5264,19 @@ final class GameScreen {
 		{
 			Game.blinkFrame = 0;
 		}
-		i1 = scaledHeight(Game.player.track, Game.currentNode, Game.player.position);
+		pointIndex = scaledHeight(Game.player.track, Game.currentNode, Game.player.position);
 		if(Game.player.direction != Game.trackMapDir[Game.player.track])
-			i1 = (Game.trackMapLength[Game.player.track] - i1) + 1;
-		if(i1 >= 0)
+			pointIndex = (Game.trackMapLength[Game.player.track] - pointIndex) + 1;
+		if(pointIndex >= 0)
 		{
-			if(i1 >= Game.trackMapLength[Game.player.track])
+			if(pointIndex >= Game.trackMapLength[Game.player.track])
 			{
 				Game.mapScrollX = Game.nodeMapX[Game.currentNode];
 				Game.mapScrollY = Game.nodeMapY[Game.currentNode];
 			} else
 			{
-				Game.mapScrollX = Game.trackMapX[Game.player.track][i1];
-				Game.mapScrollY = Game.trackMapY[Game.player.track][i1];
+				Game.mapScrollX = Game.trackMapX[Game.player.track][pointIndex];
+				Game.mapScrollY = Game.trackMapY[Game.player.track][pointIndex];
 			}
 			if(Game.mapScrollX != Game.lastScrollX || Game.mapScrollY != Game.lastScrollY)
 			{
@@ -5291,17 +5293,17 @@ final class GameScreen {
 			if(!Game.survivalMode)
 			{
 				// uncover the fog cells around the view and draw the remaining ones
-				for(int j1 = 0; j1 < 6; j1++)
+				for(int column = 0; column < 6; column++)
 				{
-					for(int k1 = 0; k1 < 6; k1++)
+					for(int row = 0; row < 6; row++)
 					{
 						// The map is a 6x6 grid of 30-pixel fog cells per scene. A cell is
 						// uncovered once the view centre lies within its 50-pixel square and stays
 						// uncovered.
-						if(Game.revealedCells[Game.chapter * 36 + k1 * 6 + j1] == 0 && 32 + Game.mapScrollX >= j1 * 30 && 32 + Game.mapScrollX < j1 * 30 + 50 && 32 + Game.mapScrollY >= k1 * 30 && 32 + Game.mapScrollY < k1 * 30 + 50)
-							Game.revealedCells[Game.chapter * 36 + k1 * 6 + j1] = 1;
-						if(Game.revealedCells[Game.chapter * 36 + k1 * 6 + j1] == 0)
-							Game.graphics.drawImage(Game.fogImage, (37 - Game.mapScrollX + j1 * 30) - 25, (270 - Game.mapScrollY + k1 * 30) - 25, 0);
+						if(Game.revealedCells[Game.chapter * 36 + row * 6 + column] == 0 && 32 + Game.mapScrollX >= column * 30 && 32 + Game.mapScrollX < column * 30 + 50 && 32 + Game.mapScrollY >= row * 30 && 32 + Game.mapScrollY < row * 30 + 50)
+							Game.revealedCells[Game.chapter * 36 + row * 6 + column] = 1;
+						if(Game.revealedCells[Game.chapter * 36 + row * 6 + column] == 0)
+							Game.graphics.drawImage(Game.fogImage, (37 - Game.mapScrollX + column * 30) - 25, (270 - Game.mapScrollY + row * 30) - 25, 0);
 					}
 
 				}
@@ -5318,8 +5320,8 @@ final class GameScreen {
 				if(Game.rivalShown)
 					drawObjectIcon(Game.rival);
 				if(Game.gameMode != 4)
-					for(int i2 = 0; i2 < Game.actorCount[Game.stageMissions[Game.stage][Game.wave]]; i2++) {
-						drawObjectIcon(Game.actors[i2]);
+					for(int actorIndex = 0; actorIndex < Game.actorCount[Game.stageMissions[Game.stage][Game.wave]]; actorIndex++) {
+						drawObjectIcon(Game.actors[actorIndex]);
 					}
 
 				Game.graphics.setClip(0, 240, 72, 72);
@@ -5344,12 +5346,12 @@ final class GameScreen {
 		if(sprite.kind == 3) {
 			// The direction is turned into a quarter-turn angle in 512 steps, wrapped into
 			// -1024..1024. Example: direction 2 gives 1536, then -512.
-			int i = (sprite.direction + 3) % 4 * 512;
-			if(i > 1024)
-				i = -1024 + (i - 1024);
+			int angle = (sprite.direction + 3) % 4 * 512;
+			if(angle > 1024)
+				angle = -1024 + (angle - 1024);
 			// The colour cycles white, red, blue over blink frames.
-			int j = Game.blinkFrame % 3 != 1 ? Game.blinkFrame % 3 != 2 ? 0xffffff : 0x4070f8 : 0xf84850;
-			drawRotatedMarker(5 + sprite.mapX, 238 + sprite.mapY, -1, i, Actor.markerSize, j);
+			int color = Game.blinkFrame % 3 != 1 ? Game.blinkFrame % 3 != 2 ? 0xffffff : 0x4070f8 : 0xf84850;
+			drawRotatedMarker(5 + sprite.mapX, 238 + sprite.mapY, -1, angle, Actor.markerSize, color);
 			Sprite.hudSprite.drawFrame(Game.graphics, 7, 5 + sprite.mapX, 238 + sprite.mapY, 0);
 		} else
 		if(sprite.kind == 2)
@@ -5368,17 +5370,17 @@ final class GameScreen {
 
 	static final void updateScreenPosition(Actor sprite)
 	{
-		int i = scaledHeight(sprite.track, sprite.node, sprite.position);
+		int pointIndex = scaledHeight(sprite.track, sprite.node, sprite.position);
 		if(sprite.direction != Game.trackMapDir[sprite.track])
-			i = (Game.trackMapLength[sprite.track] - i) + 1;
+			pointIndex = (Game.trackMapLength[sprite.track] - pointIndex) + 1;
 		short px = 0;
 		short py = 0;
 		// The map point is used only inside the track's points; otherwise the icon sits on its
 		// node.
-		if(i >= 0 && i <= Game.trackMapLength[sprite.track] - 1)
+		if(pointIndex >= 0 && pointIndex <= Game.trackMapLength[sprite.track] - 1)
 		{
-			px = Game.trackMapX[sprite.track][i];
-			py = Game.trackMapY[sprite.track][i];
+			px = Game.trackMapX[sprite.track][pointIndex];
+			py = Game.trackMapY[sprite.track][pointIndex];
 		} else
 		{
 			px = Game.nodeMapX[sprite.node];
@@ -6030,12 +6032,12 @@ final class GameScreen {
 
             // show look
             if ((GameCanvas.dirtyAreas & 0x4000) != 0) {
-                int[] arr = new int[4];
-                Sprite.hudSprite.getFrameBounds(arr, 37, 117, 240, 0);
+                int[] bounds = new int[4];
+                Sprite.hudSprite.getFrameBounds(bounds, 37, 117, 240, 0);
 
-                // getBounds fills arr as left, top, right, bottom. Width and height are taken from
-                // the differences.
-                GameCanvas.setClip(arr[0], arr[1], arr[2]-arr[0], arr[3]-arr[1]);
+                // getBounds fills bounds as left, top, right, bottom. Width and height are taken
+                // from the differences.
+                GameCanvas.setClip(bounds[0], bounds[1], bounds[2]-bounds[0], bounds[3]-bounds[1]);
                 GameCanvas.drawBackground();
 
                 // Only levels 1..5 have a frame, at 33..37. Any other level just leaves the
@@ -6196,12 +6198,12 @@ final class GameScreen {
                 // draw the distance, highlighted while the look blinks
                 {
                     // Saved and restored so the temporary highlight stays limited to this number.
-                    int nInvinTime = GameCanvas.sprites[0].colorIndex;
+                    int savedColorIndex = GameCanvas.sprites[0].colorIndex;
                     // The highlight shows during the lower half of each 1024-unit period of
                     // lookTimer.
                     if (Sprite.lookTimer > 0 && (Sprite.lookTimer & 0x3ff) <= 511) GameCanvas.sprites[0].colorIndex = 1;
                     if (GameCanvas.hudVisible && GameCanvas.hudEnabled) { GameRenderer.drawNumber(Math.abs(GameCanvas.toDisplayDistance(GameCanvas.player.position)), -1, 0, 0, 55, 207, 24); }
-                    GameCanvas.sprites[0].colorIndex = nInvinTime;
+                    GameCanvas.sprites[0].colorIndex = savedColorIndex;
                 }
                 GameCanvas.dirtyAreas &= ~0x10000;
             }
@@ -6366,19 +6368,19 @@ final class GameScreen {
 
     // draws frame nIdx filled to nPercent of its width over the bar background
     private static void drawProgressBar(int nX, int nY, int nIdx, int nPercent) {
-        int[] arr = new int[4];
+        int[] bounds = new int[4];
 
-        Sprite.hudSprite.getFrameBounds(arr, nIdx, nX, nY, 0);
+        Sprite.hudSprite.getFrameBounds(bounds, nIdx, nX, nY, 0);
         // Fill width as a share of the frame width. 50% of 80 px is 40. Any positive percent shows
         // at least 1 px.
-        int nW1 = (arr[2]-arr[0])*nPercent/100;
+        int nW1 = (bounds[2]-bounds[0])*nPercent/100;
         if (nPercent > 0 && nW1 == 0) nW1 = 1;
-        GameCanvas.graphics.setClip(arr[0], arr[1], arr[2]-arr[0], arr[3]-arr[1]);
+        GameCanvas.graphics.setClip(bounds[0], bounds[1], bounds[2]-bounds[0], bounds[3]-bounds[1]);
         // Bar background frames are drawn under the full clip first, then the clip is narrowed to
         // the filled width.
         Sprite.hudSprite.drawFrame(GameCanvas.graphics, 1, 117, 240, 0);
         Sprite.hudSprite.drawFrame(GameCanvas.graphics, 4, 117, 240, 0);
-        GameCanvas.graphics.setClip(arr[0], arr[1], nW1, arr[3]-arr[1]);
+        GameCanvas.graphics.setClip(bounds[0], bounds[1], nW1, bounds[3]-bounds[1]);
         Sprite.hudSprite.drawFrame(GameCanvas.graphics, nIdx, nX, nY, 0);
     }
 
@@ -6390,20 +6392,20 @@ final class GameScreen {
         // on top.
         GameCanvas.dialAngle = (0 + 1*1024);
 
-        // Index at least 1, so X[nAdd-1] and X[nAdd] are both valid. The checkpoint array must
-        // hold index checkpoint.
+        // Index at least 1, so checkpoints[nAdd-1] and checkpoints[nAdd] are both valid. The
+        // checkpoint array must hold index checkpoint.
         nAdd = (1 > Sprite.checkpoint) ? 1 : Sprite.checkpoint;
 
-        short[] X = GameCanvas.player.checkpoints;
-        short nPrev = X[nAdd-1];
-        short nNext = X[nAdd];
-        int     nBalance = GameCanvas.player.position - nPrev;
+        short[] checkpoints = GameCanvas.player.checkpoints;
+        short nPrev = checkpoints[nAdd-1];
+        short nNext = checkpoints[nAdd];
+        int     nSincePrev = GameCanvas.player.position - nPrev;
         if (GameCanvas.player.stage >= 3) {
             // camera at end
             nAdd = 1280;
         } else {
             // calc val
-            nAdd = nBalance*1024/(nNext - nPrev);
+            nAdd = nSincePrev*1024/(nNext - nPrev);
             if (nAdd > 1024) { nAdd = 1024; }
         }
 

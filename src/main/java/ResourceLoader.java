@@ -94,11 +94,11 @@ class ResourceLoader {
         while (i < line.length()) {
             while (i < line.length() && line.charAt(i) <= ' ')
                 i++;
-            int s = i;
+            int wordStart = i;
             while (i < line.length() && line.charAt(i) > ' ')
                 i++;
-            if (i > s)
-                words.addElement(line.substring(s, i));
+            if (i > wordStart)
+                words.addElement(line.substring(wordStart, i));
         }
         String[] r = new String[words.size()];
         words.copyInto(r);
@@ -136,19 +136,19 @@ class ResourceLoader {
             }
             texts = new byte[lines.size()][];
             for (int i = 0; i < texts.length; i++) {
-                String s = (String) lines.elementAt(i);
-                byte[] t = new byte[s.length()];
+                String line = (String) lines.elementAt(i);
+                byte[] lineBytes = new byte[line.length()];
                 int n = 0;
-                for (int j = 0; j < s.length(); j++) {
-                    char c = s.charAt(j);
-                    if (c == '\\' && j + 1 < s.length() && s.charAt(j + 1) == 'n') {
+                for (int j = 0; j < line.length(); j++) {
+                    char c = line.charAt(j);
+                    if (c == '\\' && j + 1 < line.length() && line.charAt(j + 1) == 'n') {
                         c = 10;
                         j++;
                     }
-                    t[n++] = (byte) c;
+                    lineBytes[n++] = (byte) c;
                 }
                 texts[i] = new byte[n];
-                System.arraycopy(t, 0, texts[i], 0, n);
+                System.arraycopy(lineBytes, 0, texts[i], 0, n);
             }
             loadedBank = textBank;
         }

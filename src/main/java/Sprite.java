@@ -33,8 +33,8 @@ final class Sprite {
     Sprite(int entry) {
         String[][] rows = ResourceLoader.readTable(entry);
         if (rows.length > 0 && rows[0][0].equals("font")) {
-            int[] f = ResourceLoader.ints(rows[1]);
-            font = Font.getFont(Font.FACE_PROPORTIONAL, f[1], f[0]);
+            int[] fontInfo = ResourceLoader.ints(rows[1]);
+            font = Font.getFont(Font.FACE_PROPORTIONAL, fontInfo[1], fontInfo[0]);
             metrics = ResourceLoader.ints(rows[2]);
             colors = ResourceLoader.ints(rows[3]);
             return;
