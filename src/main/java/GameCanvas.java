@@ -10,7 +10,7 @@ abstract class GameCanvas extends Canvas {
     static int accuracyBonus;
     static int[] actorCount;
     static Actor[] actors;
-    static int alertCount;
+    static int lowTimeAlert;
     static boolean otherTurnPicked;
     static int altitude;
     static int animFrame;
@@ -346,10 +346,10 @@ abstract class GameCanvas extends Canvas {
     static int offsetX;
     static int offsetZ;
     static int[] optionItemIds = {49, 50, 52, 53};
-    static int optionMode = 2;
-    static int[] optionsA = {3, 13};
-    static int[] optionsB = {3, 255, 254, 13};
-    static int[] optionsC = {3, 255, 13};
+    static int extrasMenuMode = 2;
+    static int[] extrasItemsNoCredits = {3, 13};
+    static int[] extrasItemsWithHelp = {3, 255, 254, 13};
+    static int[] extrasItemsWithCredits = {3, 255, 13};
     static int overlayCount;
     static int[] ownedByPlayer;
     static int ownedGadgets;
@@ -492,9 +492,9 @@ abstract class GameCanvas extends Canvas {
     static int spriteSetIndex;
     static Actor[][] spriteSets;
     static int spriteSlot;
-    static int[] spriteX = new int[16];
-    static int[] spriteY = new int[16];
-    static int[] spriteZ = new int[16];
+    static int[] slotX = new int[16];
+    static int[] slotY = new int[16];
+    static int[] slotDepth = new int[16];
     static Sprite[] sprites = new Sprite[32];
     static int stage;
     static Image stageBackground;
@@ -555,7 +555,7 @@ abstract class GameCanvas extends Canvas {
     static boolean timerVisible;
     static boolean tipClosing;
     static int tipIndex;
-    static int titleFont;
+    static int missionTextBank;
     static byte[] titleText;
     static int tmpA;
     static int tmpB;
@@ -623,7 +623,7 @@ abstract class GameCanvas extends Canvas {
         firstEntry = clearCounters = stateChanged = true;
     }
 
-    static void drawTransition(int via, int next) {
+    static void setStateVia(int via, int next) {
         nextScreen = next;
         if (next == 51)
             startRun();
@@ -707,7 +707,7 @@ abstract class GameCanvas extends Canvas {
         effectAnim = new Sprite(24);
         animator = new Sprite(25);
         meterIcon = new Sprite(26);
-        titleFont = 2;
+        missionTextBank = 2;
         ResourceLoader.loadTables(27);
         modelRecords = new short[ResourceLoader.table2("frameBlobs").length][];
         modelRecordCounts = new int[modelRecords.length];
@@ -1329,7 +1329,7 @@ abstract class GameCanvas extends Canvas {
 
     /**
      * The camera behind the player on its track and the slots ahead: slot i is the near edge of tile
-     * currentTile + i, in camera space (spriteX/Y/Z: road centre, road height, depth) and on screen
+     * currentTile + i, in camera space (slotX, slotY, slotDepth: road centre, road height, depth) and on screen
      * (columnX left road edge, columnY row, columnWidths road width, columnScale).
      */
     static void updateView() {
@@ -1364,9 +1364,9 @@ abstract class GameCanvas extends Canvas {
         for (int i = 0; i < 11; i++) {
             int tile = currentTile + i;
             slotSegment[i] = tile;
-            spriteX[i] = x;
-            spriteY[i] = y - cameraHeight;
-            spriteZ[i] = depth;
+            slotX[i] = x;
+            slotY[i] = y - cameraHeight;
+            slotDepth[i] = depth;
             cx = curve(segCurveX, t, tile);
             cy = curve(segCurveY, t, tile);
             x += dx + (cx >> 1);
@@ -1381,15 +1381,15 @@ abstract class GameCanvas extends Canvas {
             }
         }
         for (int i = 0; i < 11; i++) {
-            slotXSlope[i] = spriteX[i + 1] - spriteX[i] << 2;
-            slotYSlope[i] = spriteY[i + 1] - spriteY[i] << 2;
-            slotDepthSlope[i] = spriteZ[i + 1] - spriteZ[i] << 2;
-            int px = spriteX[i];
-            int py = spriteY[i];
-            int pz = spriteZ[i];
+            slotXSlope[i] = slotX[i + 1] - slotX[i] << 2;
+            slotYSlope[i] = slotY[i + 1] - slotY[i] << 2;
+            slotDepthSlope[i] = slotDepth[i + 1] - slotDepth[i] << 2;
+            int px = slotX[i];
+            int py = slotY[i];
+            int pz = slotDepth[i];
             if (pz < NEAR) {
-                px += (spriteX[i + 1] - px) * (NEAR - pz) / (spriteZ[i + 1] - pz);
-                py += (spriteY[i + 1] - py) * (NEAR - pz) / (spriteZ[i + 1] - pz);
+                px += (slotX[i + 1] - px) * (NEAR - pz) / (slotDepth[i + 1] - pz);
+                py += (slotY[i + 1] - py) * (NEAR - pz) / (slotDepth[i + 1] - pz);
                 pz = NEAR;
             }
             columnScale[i] = (focalLength << 12) / pz;
@@ -1398,9 +1398,9 @@ abstract class GameCanvas extends Canvas {
             columnWidths[i] = 2 * roadHalfWidth * columnScale[i] >> 12;
         }
         // the same camera for projectPoint past the track end (no turn: angle 512)
-        cameraX = -spriteX[0];
+        cameraX = -slotX[0];
         cameraY = currentTile - 1 - len << 10;
-        cameraZ = -spriteY[0];
+        cameraZ = -slotY[0];
     }
 
     private static int curve(int[] curves, int track, int tile) {
@@ -1618,10 +1618,10 @@ abstract class GameCanvas extends Canvas {
         }
         if (!ends || nodeTile != 0)
             return;
-        int d = spriteZ[spriteSlot];
-        int h = spriteY[spriteSlot];
+        int d = slotDepth[spriteSlot];
+        int h = slotY[spriteSlot];
         for (int side = -1; side <= 1; side += 2) {
-            int x = spriteX[spriteSlot] + side * (roadHalfWidth + 70);
+            int x = slotX[spriteSlot] + side * (roadHalfWidth + 70);
             fillTriangle3d(x - 12, d, h, x + 12, d, h, x + 12, d, h + 340, 0x3c3c44, 0, true);
             fillTriangle3d(x - 12, d, h, x + 12, d, h + 340, x - 12, d, h + 340, 0x3c3c44, 0, true);
             fillTriangle3d(x - 20, d, h + 300, x + 20, d, h + 300, x + 20, d, h + 360, 0xe8c040, 0, true);
@@ -1746,7 +1746,7 @@ abstract class GameCanvas extends Canvas {
         }
         blinkIcons = new int[] {-1, 31};
         blinkFrameCount = 2;
-        blinkFrame = alertCount = 0;
+        blinkFrame = lowTimeAlert = 0;
         Actor.blinkEnabled = true;
         Actor.markerSize = 4;
         hudEnabled = hudVisible = true;
@@ -1923,7 +1923,7 @@ abstract class GameCanvas extends Canvas {
         distanceDriven += moved;
         if (p.bonusCount > 0)
             p.bonusCount -= frameDelta;
-        alertCount = timeLeft != 0xFFFF && timeLeft < 10000 && !failed ? 1 : 0;
+        lowTimeAlert = timeLeft != 0xFFFF && timeLeft < 10000 && !failed ? 1 : 0;
         shownGear = p.gear;
         if (p.track != routeTrack || p.direction != routeDirection || targetTrack != routeTarget) {
             findPath();
@@ -2126,7 +2126,7 @@ abstract class GameCanvas extends Canvas {
      * The hero layer: drawn before the road, so only its place is set here (posZ: along position
      * of the picture, offsetX/Y: screen offset); finishSlot draws the car in front of the road.
      */
-    static void drawHero(Actor a) {
+    static void placeHero(Actor a) {
         a.posY = 0;
         a.posZ = (a.position << 10) + a.fraction + 760;
         a.offsetX = a.posX * 2 / 3;
@@ -2183,7 +2183,7 @@ abstract class GameCanvas extends Canvas {
 
     /** Banner bars: the mission name in the top bar. */
     static void drawBanner() {
-        ResourceLoader.setTextBank(titleFont);
+        ResourceLoader.setTextBank(missionTextBank);
         drawText(missionNameIds[currentLevel], 1, 120, 2, Graphics.HCENTER | Graphics.TOP);
         ResourceLoader.setTextBank(1);
     }
@@ -2299,7 +2299,7 @@ abstract class GameCanvas extends Canvas {
     }
 
     /**
-     * Intro (67) or outro (68) scene: its pages of text (bank titleFont) typed out over the stage
+     * Intro (67) or outro (68) scene: its pages of text (bank missionTextBank) typed out over the stage
      * picture, a key for each page, the right soft key skips; true when it is over. The end of an
      * intro unlocks the car of its stage (unlockLevels).
      */
@@ -2312,7 +2312,7 @@ abstract class GameCanvas extends Canvas {
             }
             return true;
         }
-        ResourceLoader.setTextBank(titleFont);
+        ResourceLoader.setTextBank(missionTextBank);
         byte[] text = wrapLines(ResourceLoader.getText(pages[stateStep]), 1, 220);
         ResourceLoader.setTextBank(1);
         int shown = stateTimer / 25;
@@ -2423,7 +2423,7 @@ abstract class GameCanvas extends Canvas {
         graphics.drawLine(0, y - 4, 240, y - 4);
         graphics.drawLine(0, y + 18, 240, y + 18);
         drawText(title, 0, 120, y, Graphics.TOP | Graphics.HCENTER);
-        ResourceLoader.setTextBank(titleFont);
+        ResourceLoader.setTextBank(missionTextBank);
         sprites[0].colorIndex = 1;
         drawText(missionNameIds[currentLevel], 0, 120, y + 22, Graphics.TOP | Graphics.HCENTER);
         sprites[0].colorIndex = 0;

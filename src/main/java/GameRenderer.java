@@ -370,7 +370,7 @@ final class GameRenderer {
 		int labelWidth = 0;
 		if(Game.levelNameTexts[Game.currentLevel] > 0)
 		{
-			Resources.setTextBank(Game.titleFont);
+			Resources.setTextBank(Game.missionTextBank);
 			label = Resources.getText(Game.levelNameTexts[Game.currentLevel]);
 			labelWidth = Game.getTextWidth(label, 1, 0) + 10;
 			Game.setClip(76, 44, labelWidth + barWidth + 12, 14);

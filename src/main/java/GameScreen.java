@@ -38,7 +38,7 @@ final class GameScreen {
                 // whose sprite depth fixes the camera bias. If several match, the last one wins.
                 if (GameCanvas.slotSegment[seg] == GameCanvas.trackLength[GameCanvas.player.track]
                         || GameCanvas.slotSegment[seg] == 0) {
-                    GameCanvas.cameraBias = -GameCanvas.spriteY[seg];
+                    GameCanvas.cameraBias = -GameCanvas.slotY[seg];
                 }
             }
             // A zero depth at either end means that vertex wasn't projected. The segment is
@@ -271,7 +271,7 @@ final class GameScreen {
             GameCanvas.graphics.fillRect(8, 64, 224, 136);
             GameCanvas.graphics.setColor(0xfcb244);
             GameCanvas.graphics.drawRect(8, 64, 223, 135);
-            ResourceLoader.setTextBank(GameCanvas.titleFont);
+            ResourceLoader.setTextBank(GameCanvas.missionTextBank);
             GameCanvas.drawText(GameCanvas.missionNameIds[lv], 0, 120, 72, 17);
             GameCanvas.drawText(GameCanvas.levelNameTexts[lv], 1, 120, 94, 17);
             ResourceLoader.setTextBank(1);
@@ -294,7 +294,7 @@ final class GameScreen {
             }
             if (GameCanvas.keyStates[5] < 0 || GameCanvas.keyStates[11] < 0 || GameCanvas.keyStates[18] < 0) {
                 GameCanvas.resetGame();
-                GameCanvas.drawTransition(13, 17);
+                GameCanvas.setStateVia(13, 17);
             }
         }
         if (GameCanvas.state != 86)
@@ -402,15 +402,15 @@ final class GameScreen {
                             // When flag 1024 is clear the triangle is always drawn. When it is
                             // set, the triangle is drawn only if isClipped returns false.
                             if ((GameCanvas.modelRecord[1] & 1024) == 0 || !GameCanvas.isClipped(
-                                    GameCanvas.modelRecord[2] + GameCanvas.spriteX[GameCanvas.spriteSlot],
+                                    GameCanvas.modelRecord[2] + GameCanvas.slotX[GameCanvas.spriteSlot],
                                     dpy0 + GameCanvas.offsetZ,
-                                    GameCanvas.modelRecord[4] + GameCanvas.spriteY[GameCanvas.spriteSlot],
-                                    GameCanvas.modelRecord[5] + GameCanvas.spriteX[GameCanvas.spriteSlot],
+                                    GameCanvas.modelRecord[4] + GameCanvas.slotY[GameCanvas.spriteSlot],
+                                    GameCanvas.modelRecord[5] + GameCanvas.slotX[GameCanvas.spriteSlot],
                                     dpy1 + GameCanvas.offsetZ,
-                                    GameCanvas.modelRecord[7] + GameCanvas.spriteY[GameCanvas.spriteSlot],
-                                    GameCanvas.modelRecord[8] + GameCanvas.spriteX[GameCanvas.spriteSlot],
+                                    GameCanvas.modelRecord[7] + GameCanvas.slotY[GameCanvas.spriteSlot],
+                                    GameCanvas.modelRecord[8] + GameCanvas.slotX[GameCanvas.spriteSlot],
                                     dpy2 + GameCanvas.offsetZ,
-                                    GameCanvas.modelRecord[10] + GameCanvas.spriteY[GameCanvas.spriteSlot])) {
+                                    GameCanvas.modelRecord[10] + GameCanvas.slotY[GameCanvas.spriteSlot])) {
                                 if (GameCanvas.player.mirrored) {
                                     // Mirroring is written into the buffer here, after the clip
                                     // test, because the blends below read the buffer.
@@ -424,57 +424,57 @@ final class GameScreen {
                                     // w/1024. For example, w = 256 with slot values 100 and 500
                                     // gives 500 * 256 / 1024 + 100 * 768 / 1024 = 125 + 75 = 200.
                                     // Flip negates only the record's own x, not the blended part.
-                                    GameCanvas.vx = (-GameCanvas.modelRecord[2]) + ((GameCanvas.spriteX[GameCanvas.spriteSlot + 1]
+                                    GameCanvas.vx = (-GameCanvas.modelRecord[2]) + ((GameCanvas.slotX[GameCanvas.spriteSlot + 1]
                                             * GameCanvas.modelRecord[3]) / 1024)
-                                            + ((GameCanvas.spriteX[GameCanvas.spriteSlot] * (1024 - GameCanvas.modelRecord[3]))
+                                            + ((GameCanvas.slotX[GameCanvas.spriteSlot] * (1024 - GameCanvas.modelRecord[3]))
                                                     / 1024);
-                                    GameCanvas.vy = (-GameCanvas.modelRecord[5]) + ((GameCanvas.spriteX[GameCanvas.spriteSlot + 1]
+                                    GameCanvas.vy = (-GameCanvas.modelRecord[5]) + ((GameCanvas.slotX[GameCanvas.spriteSlot + 1]
                                             * GameCanvas.modelRecord[6]) / 1024)
-                                            + ((GameCanvas.spriteX[GameCanvas.spriteSlot] * (1024 - GameCanvas.modelRecord[6]))
+                                            + ((GameCanvas.slotX[GameCanvas.spriteSlot] * (1024 - GameCanvas.modelRecord[6]))
                                                     / 1024);
-                                    GameCanvas.vz = (-GameCanvas.modelRecord[8]) + ((GameCanvas.spriteX[GameCanvas.spriteSlot + 1]
+                                    GameCanvas.vz = (-GameCanvas.modelRecord[8]) + ((GameCanvas.slotX[GameCanvas.spriteSlot + 1]
                                             * GameCanvas.modelRecord[9]) / 1024)
-                                            + ((GameCanvas.spriteX[GameCanvas.spriteSlot] * (1024 - GameCanvas.modelRecord[9]))
+                                            + ((GameCanvas.slotX[GameCanvas.spriteSlot] * (1024 - GameCanvas.modelRecord[9]))
                                                     / 1024);
                                 } else {
-                                    GameCanvas.vx = GameCanvas.modelRecord[2] + ((GameCanvas.spriteX[GameCanvas.spriteSlot + 1]
+                                    GameCanvas.vx = GameCanvas.modelRecord[2] + ((GameCanvas.slotX[GameCanvas.spriteSlot + 1]
                                             * GameCanvas.modelRecord[3]) / 1024)
-                                            + ((GameCanvas.spriteX[GameCanvas.spriteSlot] * (1024 - GameCanvas.modelRecord[3]))
+                                            + ((GameCanvas.slotX[GameCanvas.spriteSlot] * (1024 - GameCanvas.modelRecord[3]))
                                                     / 1024);
-                                    GameCanvas.vy = GameCanvas.modelRecord[5] + ((GameCanvas.spriteX[GameCanvas.spriteSlot + 1]
+                                    GameCanvas.vy = GameCanvas.modelRecord[5] + ((GameCanvas.slotX[GameCanvas.spriteSlot + 1]
                                             * GameCanvas.modelRecord[6]) / 1024)
-                                            + ((GameCanvas.spriteX[GameCanvas.spriteSlot] * (1024 - GameCanvas.modelRecord[6]))
+                                            + ((GameCanvas.slotX[GameCanvas.spriteSlot] * (1024 - GameCanvas.modelRecord[6]))
                                                     / 1024);
-                                    GameCanvas.vz = GameCanvas.modelRecord[8] + ((GameCanvas.spriteX[GameCanvas.spriteSlot + 1]
+                                    GameCanvas.vz = GameCanvas.modelRecord[8] + ((GameCanvas.slotX[GameCanvas.spriteSlot + 1]
                                             * GameCanvas.modelRecord[9]) / 1024)
-                                            + ((GameCanvas.spriteX[GameCanvas.spriteSlot] * (1024 - GameCanvas.modelRecord[9]))
+                                            + ((GameCanvas.slotX[GameCanvas.spriteSlot] * (1024 - GameCanvas.modelRecord[9]))
                                                     / 1024);
                                 }
                                 // The middle coordinate has no record offset: it comes purely from
-                                // the spriteZ blend.
-                                GameCanvas.sx = ((GameCanvas.spriteZ[GameCanvas.spriteSlot + 1]
+                                // the slotDepth blend.
+                                GameCanvas.sx = ((GameCanvas.slotDepth[GameCanvas.spriteSlot + 1]
                                         * GameCanvas.modelRecord[3]) / 1024)
-                                        + ((GameCanvas.spriteZ[GameCanvas.spriteSlot] * (1024 - GameCanvas.modelRecord[3]))
+                                        + ((GameCanvas.slotDepth[GameCanvas.spriteSlot] * (1024 - GameCanvas.modelRecord[3]))
                                                 / 1024);
-                                GameCanvas.sy = ((GameCanvas.spriteZ[GameCanvas.spriteSlot + 1]
+                                GameCanvas.sy = ((GameCanvas.slotDepth[GameCanvas.spriteSlot + 1]
                                         * GameCanvas.modelRecord[6]) / 1024)
-                                        + ((GameCanvas.spriteZ[GameCanvas.spriteSlot] * (1024 - GameCanvas.modelRecord[6]))
+                                        + ((GameCanvas.slotDepth[GameCanvas.spriteSlot] * (1024 - GameCanvas.modelRecord[6]))
                                                 / 1024);
-                                GameCanvas.sz = ((GameCanvas.spriteZ[GameCanvas.spriteSlot + 1]
+                                GameCanvas.sz = ((GameCanvas.slotDepth[GameCanvas.spriteSlot + 1]
                                         * GameCanvas.modelRecord[9]) / 1024)
-                                        + ((GameCanvas.spriteZ[GameCanvas.spriteSlot] * (1024 - GameCanvas.modelRecord[9]))
+                                        + ((GameCanvas.slotDepth[GameCanvas.spriteSlot] * (1024 - GameCanvas.modelRecord[9]))
                                                 / 1024);
-                                GameCanvas.tx = GameCanvas.modelRecord[4] + ((GameCanvas.spriteY[GameCanvas.spriteSlot + 1]
+                                GameCanvas.tx = GameCanvas.modelRecord[4] + ((GameCanvas.slotY[GameCanvas.spriteSlot + 1]
                                         * GameCanvas.modelRecord[3]) / 1024)
-                                        + ((GameCanvas.spriteY[GameCanvas.spriteSlot] * (1024 - GameCanvas.modelRecord[3]))
+                                        + ((GameCanvas.slotY[GameCanvas.spriteSlot] * (1024 - GameCanvas.modelRecord[3]))
                                                 / 1024);
-                                GameCanvas.ty = GameCanvas.modelRecord[7] + ((GameCanvas.spriteY[GameCanvas.spriteSlot + 1]
+                                GameCanvas.ty = GameCanvas.modelRecord[7] + ((GameCanvas.slotY[GameCanvas.spriteSlot + 1]
                                         * GameCanvas.modelRecord[6]) / 1024)
-                                        + ((GameCanvas.spriteY[GameCanvas.spriteSlot] * (1024 - GameCanvas.modelRecord[6]))
+                                        + ((GameCanvas.slotY[GameCanvas.spriteSlot] * (1024 - GameCanvas.modelRecord[6]))
                                                 / 1024);
-                                GameCanvas.tz = GameCanvas.modelRecord[10] + ((GameCanvas.spriteY[GameCanvas.spriteSlot + 1]
+                                GameCanvas.tz = GameCanvas.modelRecord[10] + ((GameCanvas.slotY[GameCanvas.spriteSlot + 1]
                                         * GameCanvas.modelRecord[9]) / 1024)
-                                        + ((GameCanvas.spriteY[GameCanvas.spriteSlot] * (1024 - GameCanvas.modelRecord[9]))
+                                        + ((GameCanvas.slotY[GameCanvas.spriteSlot] * (1024 - GameCanvas.modelRecord[9]))
                                                 / 1024);
                                 GameCanvas.fillTriangle3d(GameCanvas.vx, GameCanvas.sx, GameCanvas.tx,
                                         GameCanvas.vy, GameCanvas.sy, GameCanvas.ty, GameCanvas.vz,
@@ -502,55 +502,55 @@ final class GameScreen {
                                     GameCanvas.modelRecord[9] = (short) (1024 - GameCanvas.modelRecord[9]);
                                 }
                                 if (GameCanvas.flipX) {
-                                    GameCanvas.vx = (-GameCanvas.modelRecord[2]) + ((GameCanvas.spriteX[GameCanvas.spriteSlot + 1]
+                                    GameCanvas.vx = (-GameCanvas.modelRecord[2]) + ((GameCanvas.slotX[GameCanvas.spriteSlot + 1]
                                             * GameCanvas.modelRecord[3]) / 1024)
-                                            + ((GameCanvas.spriteX[GameCanvas.spriteSlot] * (1024 - GameCanvas.modelRecord[3]))
+                                            + ((GameCanvas.slotX[GameCanvas.spriteSlot] * (1024 - GameCanvas.modelRecord[3]))
                                                     / 1024);
-                                    GameCanvas.vy = (-GameCanvas.modelRecord[5]) + ((GameCanvas.spriteX[GameCanvas.spriteSlot + 1]
+                                    GameCanvas.vy = (-GameCanvas.modelRecord[5]) + ((GameCanvas.slotX[GameCanvas.spriteSlot + 1]
                                             * GameCanvas.modelRecord[6]) / 1024)
-                                            + ((GameCanvas.spriteX[GameCanvas.spriteSlot] * (1024 - GameCanvas.modelRecord[6]))
+                                            + ((GameCanvas.slotX[GameCanvas.spriteSlot] * (1024 - GameCanvas.modelRecord[6]))
                                                     / 1024);
-                                    GameCanvas.vz = (-GameCanvas.modelRecord[8]) + ((GameCanvas.spriteX[GameCanvas.spriteSlot + 1]
+                                    GameCanvas.vz = (-GameCanvas.modelRecord[8]) + ((GameCanvas.slotX[GameCanvas.spriteSlot + 1]
                                             * GameCanvas.modelRecord[9]) / 1024)
-                                            + ((GameCanvas.spriteX[GameCanvas.spriteSlot] * (1024 - GameCanvas.modelRecord[9]))
+                                            + ((GameCanvas.slotX[GameCanvas.spriteSlot] * (1024 - GameCanvas.modelRecord[9]))
                                                     / 1024);
                                 } else {
-                                    GameCanvas.vx = GameCanvas.modelRecord[2] + ((GameCanvas.spriteX[GameCanvas.spriteSlot + 1]
+                                    GameCanvas.vx = GameCanvas.modelRecord[2] + ((GameCanvas.slotX[GameCanvas.spriteSlot + 1]
                                             * GameCanvas.modelRecord[3]) / 1024)
-                                            + ((GameCanvas.spriteX[GameCanvas.spriteSlot] * (1024 - GameCanvas.modelRecord[3]))
+                                            + ((GameCanvas.slotX[GameCanvas.spriteSlot] * (1024 - GameCanvas.modelRecord[3]))
                                                     / 1024);
-                                    GameCanvas.vy = GameCanvas.modelRecord[5] + ((GameCanvas.spriteX[GameCanvas.spriteSlot + 1]
+                                    GameCanvas.vy = GameCanvas.modelRecord[5] + ((GameCanvas.slotX[GameCanvas.spriteSlot + 1]
                                             * GameCanvas.modelRecord[6]) / 1024)
-                                            + ((GameCanvas.spriteX[GameCanvas.spriteSlot] * (1024 - GameCanvas.modelRecord[6]))
+                                            + ((GameCanvas.slotX[GameCanvas.spriteSlot] * (1024 - GameCanvas.modelRecord[6]))
                                                     / 1024);
-                                    GameCanvas.vz = GameCanvas.modelRecord[8] + ((GameCanvas.spriteX[GameCanvas.spriteSlot + 1]
+                                    GameCanvas.vz = GameCanvas.modelRecord[8] + ((GameCanvas.slotX[GameCanvas.spriteSlot + 1]
                                             * GameCanvas.modelRecord[9]) / 1024)
-                                            + ((GameCanvas.spriteX[GameCanvas.spriteSlot] * (1024 - GameCanvas.modelRecord[9]))
+                                            + ((GameCanvas.slotX[GameCanvas.spriteSlot] * (1024 - GameCanvas.modelRecord[9]))
                                                     / 1024);
                                 }
-                                GameCanvas.sx = ((GameCanvas.spriteZ[GameCanvas.spriteSlot + 1]
+                                GameCanvas.sx = ((GameCanvas.slotDepth[GameCanvas.spriteSlot + 1]
                                         * GameCanvas.modelRecord[3]) / 1024)
-                                        + ((GameCanvas.spriteZ[GameCanvas.spriteSlot] * (1024 - GameCanvas.modelRecord[3]))
+                                        + ((GameCanvas.slotDepth[GameCanvas.spriteSlot] * (1024 - GameCanvas.modelRecord[3]))
                                                 / 1024);
-                                GameCanvas.sy = ((GameCanvas.spriteZ[GameCanvas.spriteSlot + 1]
+                                GameCanvas.sy = ((GameCanvas.slotDepth[GameCanvas.spriteSlot + 1]
                                         * GameCanvas.modelRecord[6]) / 1024)
-                                        + ((GameCanvas.spriteZ[GameCanvas.spriteSlot] * (1024 - GameCanvas.modelRecord[6]))
+                                        + ((GameCanvas.slotDepth[GameCanvas.spriteSlot] * (1024 - GameCanvas.modelRecord[6]))
                                                 / 1024);
-                                GameCanvas.sz = ((GameCanvas.spriteZ[GameCanvas.spriteSlot + 1]
+                                GameCanvas.sz = ((GameCanvas.slotDepth[GameCanvas.spriteSlot + 1]
                                         * GameCanvas.modelRecord[9]) / 1024)
-                                        + ((GameCanvas.spriteZ[GameCanvas.spriteSlot] * (1024 - GameCanvas.modelRecord[9]))
+                                        + ((GameCanvas.slotDepth[GameCanvas.spriteSlot] * (1024 - GameCanvas.modelRecord[9]))
                                                 / 1024);
-                                GameCanvas.tx = GameCanvas.modelRecord[4] + ((GameCanvas.spriteY[GameCanvas.spriteSlot + 1]
+                                GameCanvas.tx = GameCanvas.modelRecord[4] + ((GameCanvas.slotY[GameCanvas.spriteSlot + 1]
                                         * GameCanvas.modelRecord[3]) / 1024)
-                                        + ((GameCanvas.spriteY[GameCanvas.spriteSlot] * (1024 - GameCanvas.modelRecord[3]))
+                                        + ((GameCanvas.slotY[GameCanvas.spriteSlot] * (1024 - GameCanvas.modelRecord[3]))
                                                 / 1024);
-                                GameCanvas.ty = GameCanvas.modelRecord[7] + ((GameCanvas.spriteY[GameCanvas.spriteSlot + 1]
+                                GameCanvas.ty = GameCanvas.modelRecord[7] + ((GameCanvas.slotY[GameCanvas.spriteSlot + 1]
                                         * GameCanvas.modelRecord[6]) / 1024)
-                                        + ((GameCanvas.spriteY[GameCanvas.spriteSlot] * (1024 - GameCanvas.modelRecord[6]))
+                                        + ((GameCanvas.slotY[GameCanvas.spriteSlot] * (1024 - GameCanvas.modelRecord[6]))
                                                 / 1024);
-                                GameCanvas.tz = GameCanvas.modelRecord[10] + ((GameCanvas.spriteY[GameCanvas.spriteSlot + 1]
+                                GameCanvas.tz = GameCanvas.modelRecord[10] + ((GameCanvas.slotY[GameCanvas.spriteSlot + 1]
                                         * GameCanvas.modelRecord[9]) / 1024)
-                                        + ((GameCanvas.spriteY[GameCanvas.spriteSlot] * (1024 - GameCanvas.modelRecord[9]))
+                                        + ((GameCanvas.slotY[GameCanvas.spriteSlot] * (1024 - GameCanvas.modelRecord[9]))
                                                 / 1024);
                                 GameCanvas.fillTriangle3d(GameCanvas.vx, GameCanvas.sx, GameCanvas.tx,
                                         GameCanvas.vy, GameCanvas.sy, GameCanvas.ty, GameCanvas.vz,
@@ -563,70 +563,70 @@ final class GameScreen {
                             int dpy1 = GameCanvas.player.mirrored ? (1024 - GameCanvas.modelRecord[6]) : GameCanvas.modelRecord[6];
                             int dpy2 = GameCanvas.player.mirrored ? (1024 - GameCanvas.modelRecord[9]) : GameCanvas.modelRecord[9];
                             if ((GameCanvas.modelRecord[1] & 1024) == 0 || !GameCanvas.isClipped(
-                                    GameCanvas.modelRecord[2] + GameCanvas.spriteX[GameCanvas.spriteSlot],
+                                    GameCanvas.modelRecord[2] + GameCanvas.slotX[GameCanvas.spriteSlot],
                                     dpy0 + GameCanvas.offsetZ,
-                                    GameCanvas.modelRecord[4] + GameCanvas.spriteY[GameCanvas.spriteSlot],
-                                    GameCanvas.modelRecord[5] + GameCanvas.spriteX[GameCanvas.spriteSlot],
+                                    GameCanvas.modelRecord[4] + GameCanvas.slotY[GameCanvas.spriteSlot],
+                                    GameCanvas.modelRecord[5] + GameCanvas.slotX[GameCanvas.spriteSlot],
                                     dpy1 + GameCanvas.offsetZ,
-                                    GameCanvas.modelRecord[7] + GameCanvas.spriteY[GameCanvas.spriteSlot],
-                                    GameCanvas.modelRecord[8] + GameCanvas.spriteX[GameCanvas.spriteSlot],
+                                    GameCanvas.modelRecord[7] + GameCanvas.slotY[GameCanvas.spriteSlot],
+                                    GameCanvas.modelRecord[8] + GameCanvas.slotX[GameCanvas.spriteSlot],
                                     dpy2 + GameCanvas.offsetZ,
-                                    GameCanvas.modelRecord[10] + GameCanvas.spriteY[GameCanvas.spriteSlot])) {
+                                    GameCanvas.modelRecord[10] + GameCanvas.slotY[GameCanvas.spriteSlot])) {
                                 if (GameCanvas.player.mirrored) {
                                     GameCanvas.modelRecord[3] = (short) (1024 - GameCanvas.modelRecord[3]);
                                     GameCanvas.modelRecord[6] = (short) (1024 - GameCanvas.modelRecord[6]);
                                     GameCanvas.modelRecord[9] = (short) (1024 - GameCanvas.modelRecord[9]);
                                 }
                                 if (GameCanvas.flipX) {
-                                    GameCanvas.vx = (-GameCanvas.modelRecord[2]) + ((GameCanvas.spriteX[GameCanvas.spriteSlot + 1]
+                                    GameCanvas.vx = (-GameCanvas.modelRecord[2]) + ((GameCanvas.slotX[GameCanvas.spriteSlot + 1]
                                             * GameCanvas.modelRecord[3]) / 1024)
-                                            + ((GameCanvas.spriteX[GameCanvas.spriteSlot] * (1024 - GameCanvas.modelRecord[3]))
+                                            + ((GameCanvas.slotX[GameCanvas.spriteSlot] * (1024 - GameCanvas.modelRecord[3]))
                                                     / 1024);
-                                    GameCanvas.vy = (-GameCanvas.modelRecord[5]) + ((GameCanvas.spriteX[GameCanvas.spriteSlot + 1]
+                                    GameCanvas.vy = (-GameCanvas.modelRecord[5]) + ((GameCanvas.slotX[GameCanvas.spriteSlot + 1]
                                             * GameCanvas.modelRecord[6]) / 1024)
-                                            + ((GameCanvas.spriteX[GameCanvas.spriteSlot] * (1024 - GameCanvas.modelRecord[6]))
+                                            + ((GameCanvas.slotX[GameCanvas.spriteSlot] * (1024 - GameCanvas.modelRecord[6]))
                                                     / 1024);
-                                    GameCanvas.vz = (-GameCanvas.modelRecord[8]) + ((GameCanvas.spriteX[GameCanvas.spriteSlot + 1]
+                                    GameCanvas.vz = (-GameCanvas.modelRecord[8]) + ((GameCanvas.slotX[GameCanvas.spriteSlot + 1]
                                             * GameCanvas.modelRecord[9]) / 1024)
-                                            + ((GameCanvas.spriteX[GameCanvas.spriteSlot] * (1024 - GameCanvas.modelRecord[9]))
+                                            + ((GameCanvas.slotX[GameCanvas.spriteSlot] * (1024 - GameCanvas.modelRecord[9]))
                                                     / 1024);
                                 } else {
-                                    GameCanvas.vx = GameCanvas.modelRecord[2] + ((GameCanvas.spriteX[GameCanvas.spriteSlot + 1]
+                                    GameCanvas.vx = GameCanvas.modelRecord[2] + ((GameCanvas.slotX[GameCanvas.spriteSlot + 1]
                                             * GameCanvas.modelRecord[3]) / 1024)
-                                            + ((GameCanvas.spriteX[GameCanvas.spriteSlot] * (1024 - GameCanvas.modelRecord[3]))
+                                            + ((GameCanvas.slotX[GameCanvas.spriteSlot] * (1024 - GameCanvas.modelRecord[3]))
                                                     / 1024);
-                                    GameCanvas.vy = GameCanvas.modelRecord[5] + ((GameCanvas.spriteX[GameCanvas.spriteSlot + 1]
+                                    GameCanvas.vy = GameCanvas.modelRecord[5] + ((GameCanvas.slotX[GameCanvas.spriteSlot + 1]
                                             * GameCanvas.modelRecord[6]) / 1024)
-                                            + ((GameCanvas.spriteX[GameCanvas.spriteSlot] * (1024 - GameCanvas.modelRecord[6]))
+                                            + ((GameCanvas.slotX[GameCanvas.spriteSlot] * (1024 - GameCanvas.modelRecord[6]))
                                                     / 1024);
-                                    GameCanvas.vz = GameCanvas.modelRecord[8] + ((GameCanvas.spriteX[GameCanvas.spriteSlot + 1]
+                                    GameCanvas.vz = GameCanvas.modelRecord[8] + ((GameCanvas.slotX[GameCanvas.spriteSlot + 1]
                                             * GameCanvas.modelRecord[9]) / 1024)
-                                            + ((GameCanvas.spriteX[GameCanvas.spriteSlot] * (1024 - GameCanvas.modelRecord[9]))
+                                            + ((GameCanvas.slotX[GameCanvas.spriteSlot] * (1024 - GameCanvas.modelRecord[9]))
                                                     / 1024);
                                 }
-                                GameCanvas.sx = ((GameCanvas.spriteZ[GameCanvas.spriteSlot + 1]
+                                GameCanvas.sx = ((GameCanvas.slotDepth[GameCanvas.spriteSlot + 1]
                                         * GameCanvas.modelRecord[3]) / 1024)
-                                        + ((GameCanvas.spriteZ[GameCanvas.spriteSlot] * (1024 - GameCanvas.modelRecord[3]))
+                                        + ((GameCanvas.slotDepth[GameCanvas.spriteSlot] * (1024 - GameCanvas.modelRecord[3]))
                                                 / 1024);
-                                GameCanvas.sy = ((GameCanvas.spriteZ[GameCanvas.spriteSlot + 1]
+                                GameCanvas.sy = ((GameCanvas.slotDepth[GameCanvas.spriteSlot + 1]
                                         * GameCanvas.modelRecord[6]) / 1024)
-                                        + ((GameCanvas.spriteZ[GameCanvas.spriteSlot] * (1024 - GameCanvas.modelRecord[6]))
+                                        + ((GameCanvas.slotDepth[GameCanvas.spriteSlot] * (1024 - GameCanvas.modelRecord[6]))
                                                 / 1024);
-                                GameCanvas.sz = ((GameCanvas.spriteZ[GameCanvas.spriteSlot + 1]
+                                GameCanvas.sz = ((GameCanvas.slotDepth[GameCanvas.spriteSlot + 1]
                                         * GameCanvas.modelRecord[9]) / 1024)
-                                        + ((GameCanvas.spriteZ[GameCanvas.spriteSlot] * (1024 - GameCanvas.modelRecord[9]))
+                                        + ((GameCanvas.slotDepth[GameCanvas.spriteSlot] * (1024 - GameCanvas.modelRecord[9]))
                                                 / 1024);
-                                GameCanvas.tx = GameCanvas.modelRecord[4] + ((GameCanvas.spriteY[GameCanvas.spriteSlot + 1]
+                                GameCanvas.tx = GameCanvas.modelRecord[4] + ((GameCanvas.slotY[GameCanvas.spriteSlot + 1]
                                         * GameCanvas.modelRecord[3]) / 1024)
-                                        + ((GameCanvas.spriteY[GameCanvas.spriteSlot] * (1024 - GameCanvas.modelRecord[3]))
+                                        + ((GameCanvas.slotY[GameCanvas.spriteSlot] * (1024 - GameCanvas.modelRecord[3]))
                                                 / 1024);
-                                GameCanvas.ty = GameCanvas.modelRecord[7] + ((GameCanvas.spriteY[GameCanvas.spriteSlot + 1]
+                                GameCanvas.ty = GameCanvas.modelRecord[7] + ((GameCanvas.slotY[GameCanvas.spriteSlot + 1]
                                         * GameCanvas.modelRecord[6]) / 1024)
-                                        + ((GameCanvas.spriteY[GameCanvas.spriteSlot] * (1024 - GameCanvas.modelRecord[6]))
+                                        + ((GameCanvas.slotY[GameCanvas.spriteSlot] * (1024 - GameCanvas.modelRecord[6]))
                                                 / 1024);
-                                GameCanvas.tz = GameCanvas.modelRecord[10] + ((GameCanvas.spriteY[GameCanvas.spriteSlot + 1]
+                                GameCanvas.tz = GameCanvas.modelRecord[10] + ((GameCanvas.slotY[GameCanvas.spriteSlot + 1]
                                         * GameCanvas.modelRecord[9]) / 1024)
-                                        + ((GameCanvas.spriteY[GameCanvas.spriteSlot] * (1024 - GameCanvas.modelRecord[9]))
+                                        + ((GameCanvas.slotY[GameCanvas.spriteSlot] * (1024 - GameCanvas.modelRecord[9]))
                                                 / 1024);
                                 GameCanvas.fillTriangle3d(GameCanvas.vx, GameCanvas.sx, GameCanvas.tx,
                                         GameCanvas.vy, GameCanvas.sy, GameCanvas.ty, GameCanvas.vz,
@@ -639,53 +639,53 @@ final class GameScreen {
                             int dpy0 = GameCanvas.player.mirrored ? (1024 - GameCanvas.modelRecord[3]) : GameCanvas.modelRecord[3];
                             int dpy1 = GameCanvas.player.mirrored ? (1024 - GameCanvas.modelRecord[6]) : GameCanvas.modelRecord[6];
                             if ((GameCanvas.modelRecord[1] & 1024) == 0 || !GameCanvas.isClipped(
-                                    GameCanvas.modelRecord[2] + GameCanvas.spriteX[GameCanvas.spriteSlot],
+                                    GameCanvas.modelRecord[2] + GameCanvas.slotX[GameCanvas.spriteSlot],
                                     dpy0 + GameCanvas.offsetZ,
-                                    GameCanvas.modelRecord[4] + GameCanvas.spriteY[GameCanvas.spriteSlot],
-                                    GameCanvas.modelRecord[5] + GameCanvas.spriteX[GameCanvas.spriteSlot],
+                                    GameCanvas.modelRecord[4] + GameCanvas.slotY[GameCanvas.spriteSlot],
+                                    GameCanvas.modelRecord[5] + GameCanvas.slotX[GameCanvas.spriteSlot],
                                     dpy1 + GameCanvas.offsetZ,
-                                    GameCanvas.modelRecord[7] + GameCanvas.spriteY[GameCanvas.spriteSlot],
-                                    GameCanvas.modelRecord[5] + GameCanvas.spriteX[GameCanvas.spriteSlot],
+                                    GameCanvas.modelRecord[7] + GameCanvas.slotY[GameCanvas.spriteSlot],
+                                    GameCanvas.modelRecord[5] + GameCanvas.slotX[GameCanvas.spriteSlot],
                                     dpy1 + GameCanvas.offsetZ,
-                                    GameCanvas.modelRecord[7] + GameCanvas.spriteY[GameCanvas.spriteSlot])) {
+                                    GameCanvas.modelRecord[7] + GameCanvas.slotY[GameCanvas.spriteSlot])) {
                                 if (GameCanvas.player.mirrored) {
                                     GameCanvas.modelRecord[3] = (short) (1024 - GameCanvas.modelRecord[3]);
                                     GameCanvas.modelRecord[6] = (short) (1024 - GameCanvas.modelRecord[6]);
                                 }
                                 if (GameCanvas.flipX) {
-                                    GameCanvas.vx = (-GameCanvas.modelRecord[2]) + ((GameCanvas.spriteX[GameCanvas.spriteSlot + 1]
+                                    GameCanvas.vx = (-GameCanvas.modelRecord[2]) + ((GameCanvas.slotX[GameCanvas.spriteSlot + 1]
                                             * GameCanvas.modelRecord[3]) / 1024)
-                                            + ((GameCanvas.spriteX[GameCanvas.spriteSlot] * (1024 - GameCanvas.modelRecord[3]))
+                                            + ((GameCanvas.slotX[GameCanvas.spriteSlot] * (1024 - GameCanvas.modelRecord[3]))
                                                     / 1024);
-                                    GameCanvas.vy = (-GameCanvas.modelRecord[5]) + ((GameCanvas.spriteX[GameCanvas.spriteSlot + 1]
+                                    GameCanvas.vy = (-GameCanvas.modelRecord[5]) + ((GameCanvas.slotX[GameCanvas.spriteSlot + 1]
                                             * GameCanvas.modelRecord[6]) / 1024)
-                                            + ((GameCanvas.spriteX[GameCanvas.spriteSlot] * (1024 - GameCanvas.modelRecord[6]))
+                                            + ((GameCanvas.slotX[GameCanvas.spriteSlot] * (1024 - GameCanvas.modelRecord[6]))
                                                     / 1024);
                                 } else {
-                                    GameCanvas.vx = GameCanvas.modelRecord[2] + ((GameCanvas.spriteX[GameCanvas.spriteSlot + 1]
+                                    GameCanvas.vx = GameCanvas.modelRecord[2] + ((GameCanvas.slotX[GameCanvas.spriteSlot + 1]
                                             * GameCanvas.modelRecord[3]) / 1024)
-                                            + ((GameCanvas.spriteX[GameCanvas.spriteSlot] * (1024 - GameCanvas.modelRecord[3]))
+                                            + ((GameCanvas.slotX[GameCanvas.spriteSlot] * (1024 - GameCanvas.modelRecord[3]))
                                                     / 1024);
-                                    GameCanvas.vy = GameCanvas.modelRecord[5] + ((GameCanvas.spriteX[GameCanvas.spriteSlot + 1]
+                                    GameCanvas.vy = GameCanvas.modelRecord[5] + ((GameCanvas.slotX[GameCanvas.spriteSlot + 1]
                                             * GameCanvas.modelRecord[6]) / 1024)
-                                            + ((GameCanvas.spriteX[GameCanvas.spriteSlot] * (1024 - GameCanvas.modelRecord[6]))
+                                            + ((GameCanvas.slotX[GameCanvas.spriteSlot] * (1024 - GameCanvas.modelRecord[6]))
                                                     / 1024);
                                 }
-                                GameCanvas.sx = ((GameCanvas.spriteZ[GameCanvas.spriteSlot + 1]
+                                GameCanvas.sx = ((GameCanvas.slotDepth[GameCanvas.spriteSlot + 1]
                                         * GameCanvas.modelRecord[3]) / 1024)
-                                        + ((GameCanvas.spriteZ[GameCanvas.spriteSlot] * (1024 - GameCanvas.modelRecord[3]))
+                                        + ((GameCanvas.slotDepth[GameCanvas.spriteSlot] * (1024 - GameCanvas.modelRecord[3]))
                                                 / 1024);
-                                GameCanvas.sy = ((GameCanvas.spriteZ[GameCanvas.spriteSlot + 1]
+                                GameCanvas.sy = ((GameCanvas.slotDepth[GameCanvas.spriteSlot + 1]
                                         * GameCanvas.modelRecord[6]) / 1024)
-                                        + ((GameCanvas.spriteZ[GameCanvas.spriteSlot] * (1024 - GameCanvas.modelRecord[6]))
+                                        + ((GameCanvas.slotDepth[GameCanvas.spriteSlot] * (1024 - GameCanvas.modelRecord[6]))
                                                 / 1024);
-                                GameCanvas.tx = GameCanvas.modelRecord[4] + ((GameCanvas.spriteY[GameCanvas.spriteSlot + 1]
+                                GameCanvas.tx = GameCanvas.modelRecord[4] + ((GameCanvas.slotY[GameCanvas.spriteSlot + 1]
                                         * GameCanvas.modelRecord[3]) / 1024)
-                                        + ((GameCanvas.spriteY[GameCanvas.spriteSlot] * (1024 - GameCanvas.modelRecord[3]))
+                                        + ((GameCanvas.slotY[GameCanvas.spriteSlot] * (1024 - GameCanvas.modelRecord[3]))
                                                 / 1024);
-                                GameCanvas.ty = GameCanvas.modelRecord[7] + ((GameCanvas.spriteY[GameCanvas.spriteSlot + 1]
+                                GameCanvas.ty = GameCanvas.modelRecord[7] + ((GameCanvas.slotY[GameCanvas.spriteSlot + 1]
                                         * GameCanvas.modelRecord[6]) / 1024)
-                                        + ((GameCanvas.spriteY[GameCanvas.spriteSlot] * (1024 - GameCanvas.modelRecord[6]))
+                                        + ((GameCanvas.slotY[GameCanvas.spriteSlot] * (1024 - GameCanvas.modelRecord[6]))
                                                 / 1024);
                                 GameCanvas.fillTriangle3d(GameCanvas.vx, GameCanvas.sx, GameCanvas.tx,
                                         GameCanvas.vy, GameCanvas.sy, GameCanvas.ty, GameCanvas.vy,
@@ -751,24 +751,24 @@ final class GameScreen {
 	    private static void drawTrack()
         {
 	    	int iCurTile = Game.currentTile;
-		    int nClibStart = 240;
+		    int nClipBottom = 240;
 		    int nStartTile1 = 0;
 		    int nPrevLeftPerc = 0;
 		    int nPrevRightPerc = 0;
             int nLeftPerc = 0;
             int nRightPerc = 0;
 		    int tile = 0;
-		    int NewYB1 = 0;
-		    int NewY3 = 0;
+		    int nLeftWallX = 0;
+		    int nRightWallX = 0;
 		    int bLeftOpen = 0;
 		    int bRightOpen = 0;
 		    Game.clipBottom = 240;
 		    int nClipStart = 0 - Game.shakeX;
 		    int NumToDraw;
-		    int Face;
+		    int nParity;
 		    int nTrackElement;
-		    int Side;
-		    int Dark;
+		    int nOffTrack;
+		    int nWallSet;
             Game.updateView();
             NumToDraw = 7;
 		    // Camera modes of 0 and above look further ahead, so two more columns are drawn.
@@ -779,12 +779,12 @@ final class GameScreen {
 			    if(iCurTile >= 0 && iCurTile < Game.trackLength[Game.player.track])
 			    {
 				    nTrackElement = Game.segmentFlags[Game.player.track][iCurTile];
-				    Side = 0;
+				    nOffTrack = 0;
 			    }
 			    else
 			    {
 				    // Outside the track: take the tile from the edge set
-				    Side = 1;
+				    nOffTrack = 1;
 				    // Past the end of the track the index counts from 0; before the start it
 				    // counts back from edgeTileCount, and it is capped at the last edge tile.
 				    tile = iCurTile >= 0 ? iCurTile - Game.trackLength[Game.player.track] : Game.nodeSpan + iCurTile;
@@ -794,7 +794,7 @@ final class GameScreen {
 			    }
                 if(Game.columnWidths[column] != 0 && Game.columnWidths[column + 1] != 0)
 			    {
-				    Game.columnClip[column] = nClibStart;
+				    Game.columnClip[column] = nClipBottom;
 				    Game.spanYs[column] = nClipStart;
 				    Game.spanHeights[column] = 240;
 				    int x1 = Game.columnX[column];
@@ -803,7 +803,7 @@ final class GameScreen {
 				    int x3 = Game.columnX[column + 1];
 				    int b3 = Game.columnY[column + 1];
 				    int w3 = Game.columnWidths[column + 1];
-				    if(Side == 0)
+				    if(nOffTrack == 0)
 				    {
 					    // Bits 2-3 and 4-5 of the tile flags give how many lanes are cut off at
 					    // the left and at the right, each from 0 to 3.
@@ -822,17 +822,17 @@ final class GameScreen {
 						    w3 = 0;
 					    } else
 					    {
-						    int iTileOffsetDivisor = w1 / Game.laneCount;
+						    int nLaneWidth1 = w1 / Game.laneCount;
 						    int nLaneWidth3 = w3 / Game.laneCount;
 						    // Each side's inset is whole lane widths, for example a 120-wide
 						    // column with 4 lanes and a left value of 1 moves x1 right by 30 and
 						    // takes 30 off its width.
-						    int NewX1 = iTileOffsetDivisor * nLeftPerc;
-						    int NewY1 = nLaneWidth3 * nLeftPerc;
-						    x1 += NewX1;
-						    w1 -= NewX1 + iTileOffsetDivisor * nRightPerc;
-						    x3 += NewY1;
-						    w3 -= NewY1 + nLaneWidth3 * nRightPerc;
+						    int nInset1 = nLaneWidth1 * nLeftPerc;
+						    int nInset3 = nLaneWidth3 * nLeftPerc;
+						    x1 += nInset1;
+						    w1 -= nInset1 + nLaneWidth1 * nRightPerc;
+						    x3 += nInset3;
+						    w3 -= nInset3 + nLaneWidth3 * nRightPerc;
 					    }
 				    }
 				    // A change in the lane cut restarts the wall outline, so the walls are not
@@ -844,14 +844,14 @@ final class GameScreen {
 				    if(b1 >= 32 && b3 <= 240)
 				    {
 					    int shade = 0;
-					    int nDepth = Game.spriteZ[column];
+					    int nDepth = Game.slotDepth[column];
 					    if(nDepth > Game.fogStart)
 						    shade = ((nDepth - Game.fogStart) << 8) / (Game.fogEnd - Game.fogStart);
 					    int nClipEnd = nClipStart + 240;
 					    if(b1 < b3)
 					    {
-						    nClibStart = Math.min(b1, nClibStart);
-						    Game.columnClip[column] = nClibStart;
+						    nClipBottom = Math.min(b1, nClipBottom);
+						    Game.columnClip[column] = nClipBottom;
 					    }
 					    else
 					    {
@@ -869,16 +869,16 @@ final class GameScreen {
 							    // comes from the low four bits.
 							    if((nTrackElement & 0xc0) == 64 || (nTrackElement & 0xc0) == 192)
 							    {
-								    Dark = (nTrackElement & 0xc0) == 192 ? 0 : nTrackElement & 0xf;
+								    nWallSet = (nTrackElement & 0xc0) == 192 ? 0 : nTrackElement & 0xf;
 								    // Wall shading alternates between odd and even tiles, and
 								    // mirroring swaps which tile gets which.
-								    Face = iCurTile & 1 ^ 1;
+								    nParity = iCurTile & 1 ^ 1;
 								    if(Game.player.mirrored)
-									    Face ^= 1;
-								    int nColor1 = Game.blendColor(Game.fogColor, Game.leftWallColors[Dark][Face], shade);
-								    int nColor2 = Game.blendColor(Game.fogColor, Game.leftEdgeColors[Dark][Face], shade);
-								    int nColor3 = Game.blendColor(Game.fogColor, Game.rightWallColors[Dark][Face], shade);
-								    int nColor4 = Game.blendColor(Game.fogColor, Game.rightEdgeColors[Dark][Face], shade);
+									    nParity ^= 1;
+								    int nColor1 = Game.blendColor(Game.fogColor, Game.leftWallColors[nWallSet][nParity], shade);
+								    int nColor2 = Game.blendColor(Game.fogColor, Game.leftEdgeColors[nWallSet][nParity], shade);
+								    int nColor3 = Game.blendColor(Game.fogColor, Game.rightWallColors[nWallSet][nParity], shade);
+								    int nColor4 = Game.blendColor(Game.fogColor, Game.rightEdgeColors[nWallSet][nParity], shade);
                                 
 								    // In a mirrored view the left and right colours change places
 								    // so that each colour stays with its own side of the screen.
@@ -892,9 +892,9 @@ final class GameScreen {
 									    nColor2 = nTemp;
 								    }
 						
-								     int nBackOffSet = Game.sidewalkWidths[Dark];
+								     int nBackOffSet = Game.sidewalkWidths[nWallSet];
 								     int nScale3 = Game.columnScale[column + 1];
-								     if(Side == 0 && Game.viewOverride < 0)
+								     if(nOffTrack == 0 && Game.viewOverride < 0)
 								     {
 									     // Start the wall outlines from this tile's edges
 									     if(nStartTile1 == 0)
@@ -903,29 +903,29 @@ final class GameScreen {
 										     // 12-bit fixed point, so a scale of 4096 applies the
 										     // full offset.
 										     int nAdjustOffSet = (nBackOffSet * Game.columnScale[column]) >> 12;
-										     NewYB1 = x1 - nAdjustOffSet;
+										     nLeftWallX = x1 - nAdjustOffSet;
 										     bLeftOpen = 1;
-										     NewY3 = x1 + w1 + nAdjustOffSet;
+										     nRightWallX = x1 + w1 + nAdjustOffSet;
 										     bRightOpen = 1;
 										     nStartTile1 = 1;
 									     }
 	                                     int nAdjustOffSet = (nBackOffSet * nScale3) >> 12;
-									     int tempY = 0;
+									     int nRightWallClip = 0;
 									     // Each wall strip runs from the previous tile's outline
-									     // point to this one, so NewYB1 and NewY3 carry over
+									     // point to this one, so nLeftWallX and nRightWallX carry over
 									     // between tiles until nStartTile1 is reset.
 									     if(bLeftOpen != 0)
 									     {
-										     int nTempNewYb1 = NewYB1;
-										     NewYB1 = x3 - nAdjustOffSet;
-										     drawLeftWall(nTempNewYb1, NewYB1, x1 + 2, x3 + 2, b1, MinY, nClipStart, nColor2, nColor1);
-										     tempY = Math.max(x1, x3);
+										     int nPrevLeftWallX = nLeftWallX;
+										     nLeftWallX = x3 - nAdjustOffSet;
+										     drawLeftWall(nPrevLeftWallX, nLeftWallX, x1 + 2, x3 + 2, b1, MinY, nClipStart, nColor2, nColor1);
+										     nRightWallClip = Math.max(x1, x3);
 									     }
 									     if(bRightOpen != 0)
 									     {
-								     		 int nTempNewY3 = NewY3;
-								     		 NewY3 = x3 + w3 + nAdjustOffSet;
-								     		 drawRightWall(nTempNewY3, NewY3, x1 + w1 - 2, x3 + w3 - 2, b1, MinY, tempY, nClipEnd, nColor4, nColor3);
+								     		 int nPrevRightWallX = nRightWallX;
+								     		 nRightWallX = x3 + w3 + nAdjustOffSet;
+								     		 drawRightWall(nPrevRightWallX, nRightWallX, x1 + w1 - 2, x3 + w3 - 2, b1, MinY, nRightWallClip, nClipEnd, nColor4, nColor3);
 									     }
 								     }
 								     else
@@ -1067,7 +1067,7 @@ final class GameScreen {
 		    }
 		    Game.clipBottom = Game.columnY[iCurColumn];
 		    Game.columnClip[iCurColumn] = 240;
-		    int Side = Game.nodeLength[Game.currentNode];
+		    int nNodeLength = Game.nodeLength[Game.currentNode];
 		    tile = Game.slotSegment[iCurColumn];
 		    if(Game.slotSegment[iCurColumn] >= 0 && Game.slotSegment[iCurColumn] < Game.trackLength[Game.player.track])
 		    {
@@ -1079,11 +1079,11 @@ final class GameScreen {
 		    	{
 		    		if(Game.slotSegment[iCurColumn] >= Game.trackLength[Game.player.track])
 		    		{
-		    			tile = Game.trackLength[Game.player.track] + (Side - (tile - Game.trackLength[Game.player.track]));
+		    			tile = Game.trackLength[Game.player.track] + (nNodeLength - (tile - Game.trackLength[Game.player.track]));
 		    		} else
 		    		if(Game.slotSegment[iCurColumn] < 0)
 		    		{
-		    			tile = -Side - tile - 1;
+		    			tile = -nNodeLength - tile - 1;
 		    		}
 		    	}
 		    	right = Game.flatWalls;
@@ -1392,7 +1392,7 @@ final class GameScreen {
 				GameCanvas.skipRequested = false;
 				GameCanvas.setState(15);
 			} else {
-				GameCanvas.drawTransition(13, 15);
+				GameCanvas.setStateVia(13, 15);
 			}
 			GameCanvas.stateTimer = 0;
 			break;
@@ -1695,20 +1695,20 @@ final class GameScreen {
 				// blink is not painted over.
 				if (GameCanvas.selectBlinkTimer == 0)
 					GameCanvas.drawBackground(GameCanvas.backgroundTiles, GameCanvas.backgroundFrame, true, 0);
-				int langIdx = GameCanvas.menuCursor[0];
+				int cursorRow = GameCanvas.menuCursor[0];
 
-				GameCanvas.sprites[0].colorIndex = (menuItems[langIdx] == 6 || menuItems[langIdx] == 7) ?
+				GameCanvas.sprites[0].colorIndex = (menuItems[cursorRow] == 6 || menuItems[cursorRow] == 7) ?
 
 								1 : 0;
 
-				GameCanvas.drawText(menuItems[langIdx], 0, GameCanvas.drawX, GameCanvas.drawY + langIdx * 19, Graphics.VCENTER | Graphics.LEFT);
+				GameCanvas.drawText(menuItems[cursorRow], 0, GameCanvas.drawX, GameCanvas.drawY + cursorRow * 19, Graphics.VCENTER | Graphics.LEFT);
 				GameCanvas.sprites[0].colorIndex = 0;
 
-				if (menuItems[langIdx] == 2 && GameCanvas.progressPercent != 0) {
+				if (menuItems[cursorRow] == 2 && GameCanvas.progressPercent != 0) {
 					int strLeng = ResourceLoader.getText(2).length;
 					GameCanvas.sprites[0].colorIndex = 1;
 					try {
-						GameCanvas.drawText(GameCanvas.joinText((GameCanvas.progressPercent + "% ").getBytes(), ResourceLoader.getText(199)), 0, GameCanvas.drawX + 7 * strLeng + 6 + 30, GameCanvas.drawY + langIdx * 19,
+						GameCanvas.drawText(GameCanvas.joinText((GameCanvas.progressPercent + "% ").getBytes(), ResourceLoader.getText(199)), 0, GameCanvas.drawX + 7 * strLeng + 6 + 30, GameCanvas.drawY + cursorRow * 19,
 								Graphics.VCENTER | Graphics.LEFT);
 					} catch (Exception e) {
 					}
@@ -1716,14 +1716,14 @@ final class GameScreen {
 					GameCanvas.sprites[0].colorIndex = 0;
 				}
 
-				if (menuItems[langIdx] == 6) {
+				if (menuItems[cursorRow] == 6) {
 					GameCanvas.firstBadgeX = GameCanvas.drawX + Sprite.lastWidth + 5;
-					GameCanvas.firstBadgeY = GameCanvas.drawY + langIdx * 19;
+					GameCanvas.firstBadgeY = GameCanvas.drawY + cursorRow * 19;
 				}
 
-				if (menuItems[langIdx] == 7) {
+				if (menuItems[cursorRow] == 7) {
 					GameCanvas.secondBadgeX = GameCanvas.drawX + Sprite.lastWidth + 5;
-					GameCanvas.secondBadgeY = GameCanvas.drawY + langIdx * 19;
+					GameCanvas.secondBadgeY = GameCanvas.drawY + cursorRow * 19;
 				}
 
 				if (GameCanvas.firstBadgeVisible && !GameCanvas.firstBadgeCleared)
@@ -1738,7 +1738,7 @@ final class GameScreen {
 					// the chosen item blinks for a few frames before it is opened
 					if (GameCanvas.selectBlinkTimer % 2 == 0)
 						GameCanvas.sprites[0].colorIndex = 1;
-					GameCanvas.drawText(menuItems[langIdx], 0, GameCanvas.drawX, GameCanvas.drawY + langIdx * 19, Graphics.VCENTER | Graphics.LEFT);
+					GameCanvas.drawText(menuItems[cursorRow], 0, GameCanvas.drawX, GameCanvas.drawY + cursorRow * 19, Graphics.VCENTER | Graphics.LEFT);
 					GameCanvas.sprites[0].colorIndex = 0;
 
 					// The blink ends after the timer goes past 5, which is five frames after
@@ -2249,9 +2249,9 @@ final class GameScreen {
                 break;
             }
             case 21: {
-                if (GameCanvas.optionMode < 2) {
-                    GameRenderer.drawMenuItems(GameCanvas.optionsA);
-                    if (GameRenderer.updateSelection(GameCanvas.menuLevel, GameCanvas.optionsA.length, 1, 8, 2, 14, true)) {
+                if (GameCanvas.extrasMenuMode < 2) {
+                    GameRenderer.drawMenuItems(GameCanvas.extrasItemsNoCredits);
+                    if (GameRenderer.updateSelection(GameCanvas.menuLevel, GameCanvas.extrasItemsNoCredits.length, 1, 8, 2, 14, true)) {
                         int nSelect;
                         // Menu rows map to option codes with a gap: row 0 stays 0 and row 1
                         // becomes 3, so codes 1 and 2 are never sent from this list.
@@ -2260,14 +2260,14 @@ final class GameScreen {
                         }
                         GameCanvas.selectMenuItem(nSelect);
                     }
-                } else if (GameCanvas.optionMode == 100) {
-                    GameRenderer.drawMenuItems(GameCanvas.optionsB);
-                    if (GameRenderer.updateSelection(GameCanvas.menuLevel, GameCanvas.optionsB.length, 1, 8, 2, 14, true)) {
+                } else if (GameCanvas.extrasMenuMode == 100) {
+                    GameRenderer.drawMenuItems(GameCanvas.extrasItemsWithHelp);
+                    if (GameRenderer.updateSelection(GameCanvas.menuLevel, GameCanvas.extrasItemsWithHelp.length, 1, 8, 2, 14, true)) {
                         GameCanvas.selectMenuItem(GameCanvas.menuCursor[GameCanvas.menuLevel]);
                     }
                 } else {
-                    GameRenderer.drawMenuItems(GameCanvas.optionsC);
-                    if (GameRenderer.updateSelection(GameCanvas.menuLevel, GameCanvas.optionsC.length, 1, 8, 2, 14, true)) {
+                    GameRenderer.drawMenuItems(GameCanvas.extrasItemsWithCredits);
+                    if (GameRenderer.updateSelection(GameCanvas.menuLevel, GameCanvas.extrasItemsWithCredits.length, 1, 8, 2, 14, true)) {
                         int nSelect;
                         // Rows 0 and 1 keep their code and later rows shift up by one, so row 2
                         // sends 3 and code 2 is skipped.
@@ -2468,7 +2468,7 @@ final class GameScreen {
                     break;
                 }
                 GameCanvas.resetGame();
-                GameCanvas.drawTransition(13, 17);
+                GameCanvas.setStateVia(13, 17);
                 GameCanvas.pendingFlag = true;
                 break;
             }
@@ -2487,7 +2487,7 @@ final class GameScreen {
                 // A fresh start clears resuming; state 45 does the opposite to resume play.
                 GameCanvas.freshStart = true;
                 GameCanvas.resuming = false;
-                GameCanvas.drawTransition(14, 51);
+                GameCanvas.setStateVia(14, 51);
                 break;
             }
             case 39: {
@@ -2530,7 +2530,7 @@ final class GameScreen {
                 GameCanvas.wrapLines(ResourceLoader.getText(GameCanvas.loopIndex), 0, 180);
                 GameRenderer.setProgress(true);
                 GameCanvas.loadStep = 0;
-                GameCanvas.drawTransition(14, 51);
+                GameCanvas.setStateVia(14, 51);
                 break;
             }
             case 45: {
@@ -2543,7 +2543,7 @@ final class GameScreen {
                 GameCanvas.freshStart = false;
                 GameCanvas.directStart = true;
                 GameCanvas.loadStep = 0;
-                GameCanvas.drawTransition(14, 51);
+                GameCanvas.setStateVia(14, 51);
                 break;
             }
             case 47: {
@@ -2559,7 +2559,7 @@ final class GameScreen {
                 }
                 GameRenderer.setProgress(true);
                 GameCanvas.loadStep = 0;
-                GameCanvas.drawTransition(14, 51);
+                GameCanvas.setStateVia(14, 51);
                 break;
             }
             case 50: {
@@ -3103,7 +3103,7 @@ final class GameScreen {
             GameCanvas.survivalMode = false;
             GameCanvas.introDone = true;
             GameCanvas.loadStep = 0;
-            GameCanvas.drawTransition(14, 51);
+            GameCanvas.setStateVia(14, 51);
             break;
 
         case 55:
@@ -3126,7 +3126,7 @@ final class GameScreen {
             if(GameCanvas.subState == 1)
             {
                 GameCanvas.resetGame();
-                GameCanvas.drawTransition(13, 17);
+                GameCanvas.setStateVia(13, 17);
                 return;
             }
             // The substate advances only while flag 0 is clear. Once subState reaches 1, the next
@@ -3307,7 +3307,7 @@ final class GameScreen {
 	                     GameCanvas.needsRedraw = true;
 	                     GameCanvas.inGameMenu = true;
 	                     GameCanvas.returnToMain = true;
-	                     GameCanvas.drawTransition(13, 17);
+	                     GameCanvas.setStateVia(13, 17);
 	                 } else
 	                 if(GameCanvas.menuCursor[0] == 5)
 	                 {
@@ -3541,7 +3541,7 @@ final class GameScreen {
         case 66:
             int category = 0;
             int itemCount = 0;
-            int sprite = 0;
+            int rewardCount = 0;
             int itemType = 0;
             // With retryFlag set, the list one past itemCount is used; slot 0 means no list, since
             // rewardCounts is read at slot - 1.
@@ -3550,7 +3550,7 @@ final class GameScreen {
                 itemCount = GameCanvas.rewardCounts[slot - 1];
             }
             if (GameCanvas.stage > 0) {
-                sprite = GameCanvas.rewardCountsAlt[GameCanvas.stage - 1];
+                rewardCount = GameCanvas.rewardCountsAlt[GameCanvas.stage - 1];
             }
             // The slot's list takes priority; the menu's alternate list is used only when the slot
             // list is empty. Past the end of either list, category stays 0.
@@ -3559,7 +3559,7 @@ final class GameScreen {
                     category = GameCanvas.itemCategories[GameCanvas.itemIds[slot - 1][GameCanvas.itemIndex]];
                     itemType = GameCanvas.itemTypes[GameCanvas.itemIds[slot - 1][GameCanvas.itemIndex]];
                 }
-            } else if (sprite > 0 && GameCanvas.itemIndex < sprite) {
+            } else if (rewardCount > 0 && GameCanvas.itemIndex < rewardCount) {
                 category = GameCanvas.itemCategories[GameCanvas.itemIdsAlt[GameCanvas.stage - 1][GameCanvas.itemIndex]];
                 itemType = GameCanvas.itemTypes[GameCanvas.itemIdsAlt[GameCanvas.stage - 1][GameCanvas.itemIndex]];
             }
@@ -3570,15 +3570,15 @@ final class GameScreen {
             }
             // Category 2 gets a taller panel: 180 against 160. The same value sets the shaded
             // strip's width and the pixelBuffer length.
-            int rect = category == 2 ? 180 : 160;
+            int panelHeight = category == 2 ? 180 : 160;
             if (GameCanvas.phase == 0) {
                 GameCanvas.drawFlag = false;
                 GameCanvas.drawLoadingBar(120, 286, 5, 5);
                 // The shading buffer is refilled only when its length does not match the panel
                 // height, which can change between two items of a run.
-                if (GameCanvas.shadeStrip == null || GameCanvas.shadeStrip.length != rect * 1) {
-                    GameCanvas.shadeStrip = new int[rect * 1];
-                    for (int px = 0; px < rect * 1; px++) {
+                if (GameCanvas.shadeStrip == null || GameCanvas.shadeStrip.length != panelHeight * 1) {
+                    GameCanvas.shadeStrip = new int[panelHeight * 1];
+                    for (int px = 0; px < panelHeight * 1; px++) {
                         GameCanvas.shadeStrip[px] = 591412295;
                     }
                 }
@@ -3588,24 +3588,24 @@ final class GameScreen {
                     drawFrame();
                     paintFrame();
                 }
-                // Panel height is scaled by 320/220. For rect 160 the black area is 150*320/220 =
+                // Panel height is scaled by 320/220. For panelHeight 160 the black area is 150*320/220 =
                 // 218 pixels high, starting at y 43.
-                GameCanvas.graphics.setClip(0, 43, 240, (rect - 10) * 320 / 220);
+                GameCanvas.graphics.setClip(0, 43, 240, (panelHeight - 10) * 320 / 220);
                 GameCanvas.graphics.setColor(0);
-                GameCanvas.graphics.fillRect(0, 43, 240, (rect - 10) * 320 / 220);
+                GameCanvas.graphics.fillRect(0, 43, 240, (panelHeight - 10) * 320 / 220);
                 GameCanvas.graphics.setClip(0, 0, 240, 320);
                 GameCanvas.graphics.setColor(-85727);
                 GameCanvas.graphics.drawLine(0, 42, 240, 42);
-                // With rect 160 this gives (180*320/220) - 1 = 260, and the bottom border line
+                // With panelHeight 160 this gives (180*320/220) - 1 = 260, and the bottom border line
                 // sits at y 261.
-                int y = (30 + rect - 10) * 320 / 220 - 1;
+                int y = (30 + panelHeight - 10) * 320 / 220 - 1;
                 GameCanvas.graphics.drawLine(0, y + 1, 240, y + 1);
                 // shaded band under the panel, darker rows drawn more often
-                for (GameCanvas.offsetX = 0; GameCanvas.offsetX < 240 / rect + 1; GameCanvas.offsetX++) {
+                for (GameCanvas.offsetX = 0; GameCanvas.offsetX < 240 / panelHeight + 1; GameCanvas.offsetX++) {
                     for (GameCanvas.textY = 0; GameCanvas.textY < 4; GameCanvas.textY++) {
                         for (int l = 4; l > GameCanvas.textY; l--) {
-                            GameCanvas.graphics.drawRGB(GameCanvas.shadeStrip, 0, rect, GameCanvas.offsetX * rect,
-                                    y + 2 + GameCanvas.textY, Math.min(rect, 240 - GameCanvas.offsetX * rect), 1, true);
+                            GameCanvas.graphics.drawRGB(GameCanvas.shadeStrip, 0, panelHeight, GameCanvas.offsetX * panelHeight,
+                                    y + 2 + GameCanvas.textY, Math.min(panelHeight, 240 - GameCanvas.offsetX * panelHeight), 1, true);
                         }
                     }
                 }
@@ -3643,7 +3643,7 @@ final class GameScreen {
                             GameCanvas.stage = 0;
                             GameCanvas.wave = 0;
                             GameCanvas.finishRun();
-                            GameCanvas.drawTransition(13, 17);
+                            GameCanvas.setStateVia(13, 17);
                             break;
                         }
                         // An itemLevels entry below 255 sends the flow back through the wipe (64)
@@ -3668,7 +3668,7 @@ final class GameScreen {
                             GameCanvas.chapter = 0;
                             GameCanvas.stage = 0;
                             GameCanvas.finishRun();
-                            GameCanvas.drawTransition(13, 6);
+                            GameCanvas.setStateVia(13, 6);
                         }
                         GameCanvas.stage = 0;
                         GameCanvas.levelIndex = 0;
@@ -4158,7 +4158,7 @@ final class GameScreen {
                             GameCanvas.levelIndex = 0;
                             GameCanvas.chapter = 0;
                             GameCanvas.stage = 0;
-                            GameCanvas.drawTransition(13, 24);
+                            GameCanvas.setStateVia(13, 24);
                         }
                         // Position is reset on both paths; return skips the break because the
                         // state has already changed.
@@ -4265,7 +4265,7 @@ final class GameScreen {
                                 GameCanvas.stage = 0;
                                 GameCanvas.wave = 0;
                                 GameCanvas.finishRun();
-                                GameCanvas.drawTransition(13, 17);
+                                GameCanvas.setStateVia(13, 17);
                             } else if(GameCanvas.stageOutroScenes[GameCanvas.stage - 1] < 255){
                                 GameCanvas.chapterEnding = true;
                                 // stage is decremented back to the last valid stage so that state
@@ -4285,7 +4285,7 @@ final class GameScreen {
                                     GameCanvas.chapter = 0;
                                     GameCanvas.stage = 0;
                                     GameCanvas.finishRun();
-                                    GameCanvas.drawTransition(13, 6);
+                                    GameCanvas.setStateVia(13, 6);
                                 }
                                 GameCanvas.stage = 0;
                                 GameCanvas.levelIndex = 0;
@@ -4334,11 +4334,11 @@ final class GameScreen {
                         }
                         GameCanvas.drawIcon(iconId, 239 - (GameCanvas.stageWaveCounts[GameCanvas.stage] - i) * 11, 5);
                     }
-                    ResourceLoader.setTextBank(GameCanvas.titleFont);
+                    ResourceLoader.setTextBank(GameCanvas.missionTextBank);
                     GameCanvas.drawText(GameCanvas.missionNameIds[GameCanvas.stageMissions[GameCanvas.stage][GameCanvas.wave]], 0, 5, 6, 20);
                     ResourceLoader.setTextBank(1);
 
-                    int unitAction = 145;
+                    int failTextId = 145;
                     if (GameCanvas.chapter != 0 || GameCanvas.stage != 0 || GameCanvas.wave >= 3 || GameCanvas.survivalMode ||
                             GameCanvas.wave != 3) {
                         GameCanvas.sprites[0].colorIndex = 0;
@@ -4348,36 +4348,36 @@ final class GameScreen {
                     switch (GameCanvas.objectiveType) {
                         default:
                             if (GameCanvas.chapter == 0 && GameCanvas.stage == 0 && GameCanvas.wave < 3 && !GameCanvas.survivalMode && GameCanvas.wave == 2) {
-                                unitAction = 157;
+                                failTextId = 157;
                             } else if (!GameCanvas.survivalMode && GameCanvas.scoreTargets[GameCanvas.levelIndex] > 0 && GameCanvas.stageScore <= 0L) {
-                                unitAction = 145;
+                                failTextId = 145;
                             }
                             break;
 
                         case 1:
-                            unitAction = GameCanvas.objectiveProgress[GameCanvas.levelIndex] != GameCanvas.objectiveTargets[GameCanvas.levelIndex] ? 151 : 152;
+                            failTextId = GameCanvas.objectiveProgress[GameCanvas.levelIndex] != GameCanvas.objectiveTargets[GameCanvas.levelIndex] ? 151 : 152;
                             break;
 
                         case 3:
-                            unitAction = GameCanvas.objectiveMet ? 149 : 150;
+                            failTextId = GameCanvas.objectiveMet ? 149 : 150;
                             break;
 
                         case 5:
                             if (GameCanvas.bonusAchieved) {
-                                unitAction = 147;
+                                failTextId = 147;
                             }
                             break;
 
                         case 6:
-                            unitAction = GameCanvas.objectiveProgress[GameCanvas.levelIndex] <= 0 ? 153 : 154;
+                            failTextId = GameCanvas.objectiveProgress[GameCanvas.levelIndex] <= 0 ? 153 : 154;
                             break;
                     }
 
                     // A dead hero always shows message 144, whatever the objective result.
                     if (GameCanvas.player.getHealth() <= 0) {
-                        unitAction = 144;
+                        failTextId = 144;
                     }
-                    GameCanvas.drawText(GameCanvas.wrapLines(ResourceLoader.getText(unitAction), 1, 230), 1, 10, 160, 6);
+                    GameCanvas.drawText(GameCanvas.wrapLines(ResourceLoader.getText(failTextId), 1, 230), 1, 10, 160, 6);
 
                     if ((GameCanvas.frameCount & 511L) <= 255L) {
                         GameCanvas.drawText(GameCanvas.wrapLines(ResourceLoader.getText(143), 0, 240), 0, 120, 283, 3);
@@ -4426,7 +4426,7 @@ final class GameScreen {
                         GameCanvas.summaryTimer = 5000;
                     } else {
                         GameCanvas.finishRun();
-                        GameCanvas.drawTransition(13, 17);
+                        GameCanvas.setStateVia(13, 17);
                         GameCanvas.stateChanged = true;
                     }
                 }
@@ -4554,21 +4554,21 @@ final class GameScreen {
                 }
                 drawFrame();
                 paintFrame();
-                int heroId;
-                int bg;
-                int mt;
+                int titleTextId;
+                int titleBank;
+                int tipTextId;
                 if (GameCanvas.tipIndex < GameCanvas.missionTipCounts[GameCanvas.stageMissions[GameCanvas.stage][GameCanvas.wave]]) {
-                    heroId = GameCanvas.missionNameIds[GameCanvas.stageMissions[GameCanvas.stage][GameCanvas.wave]];
-                    bg = GameCanvas.titleFont;
-                    mt = GameCanvas.missionTipIds[GameCanvas.stageMissions[GameCanvas.stage][GameCanvas.wave]][GameCanvas.tipIndex];
+                    titleTextId = GameCanvas.missionNameIds[GameCanvas.stageMissions[GameCanvas.stage][GameCanvas.wave]];
+                    titleBank = GameCanvas.missionTextBank;
+                    tipTextId = GameCanvas.missionTipIds[GameCanvas.stageMissions[GameCanvas.stage][GameCanvas.wave]][GameCanvas.tipIndex];
                 } else {
-                    heroId = GameCanvas.missionNameIds[GameCanvas.stageMissions[GameCanvas.stage][GameCanvas.wave]];
-                    bg = GameCanvas.titleFont;
-                    mt = -1;
+                    titleTextId = GameCanvas.missionNameIds[GameCanvas.stageMissions[GameCanvas.stage][GameCanvas.wave]];
+                    titleBank = GameCanvas.missionTextBank;
+                    tipTextId = -1;
                 }
 
-                GameRenderer.drawUnitInfo(heroId, bg,
-                        mt, GameCanvas.titleFont, true, GameCanvas.tipClosing,
+                GameRenderer.drawUnitInfo(titleTextId, titleBank,
+                        tipTextId, GameCanvas.missionTextBank, true, GameCanvas.tipClosing,
                         true);
                 // Once the panel is fully open, the closing flag set by the last press is cleared,
                 // so the next tip opens.
@@ -4752,7 +4752,7 @@ final class GameScreen {
         GameCanvas.drawBullets(GameCanvas.bullets); // Render all enemy bullets
         //Render Hero
         if (GameCanvas.state != 77 && GameCanvas.state != 78 && GameCanvas.state != 75) {
-            GameCanvas.drawHero(GameCanvas.player);
+            GameCanvas.placeHero(GameCanvas.player);
         }
 
         drawSegments();
@@ -4812,7 +4812,7 @@ final class GameScreen {
 
 	private static void drawSegments() throws Exception {
 		Game.segmentScratch = new short[11];
-		Game.segmentStep = (Game.spriteX[3] - Game.spriteX[0]) / 10;
+		Game.segmentStep = (Game.slotX[3] - Game.slotX[0]) / 10;
 		Game.slotEnd = 7;
 		if (Game.viewOverride >= 0) {
 			Game.slotEnd += 2;
@@ -4856,9 +4856,9 @@ final class GameScreen {
 						Game.columnClip[Game.spriteSlot] - 32);
 			}
 			Game.trackSeg = Game.slotSegment[Game.spriteSlot];
-			Game.segX = Game.spriteX[Game.spriteSlot];
-			Game.scale = Game.spriteZ[Game.spriteSlot];
-			Game.segY = Game.spriteY[Game.spriteSlot];
+			Game.segX = Game.slotX[Game.spriteSlot];
+			Game.scale = Game.slotDepth[Game.spriteSlot];
+			Game.segY = Game.slotY[Game.spriteSlot];
 			Game.scaleFactor = Game.columnScale[Game.spriteSlot];
 			if (Game.trackSeg >= 0 && Game.trackSeg < Game.trackLength[Game.player.track] && Game.viewOverride < 0) {
 				Game.curveX -= Game.segCurveX[Game.trackFirstSeg[Game.player.track] + Game.trackSeg];
@@ -4868,16 +4868,16 @@ final class GameScreen {
 				// left face, the top and the right face, using slot and slot + 1, so slotIndex + 1
 				// must stay inside the slot arrays.
 				if (Game.segFlags != 0 && (Game.segFlags & 0xc0) == 192) {
-					Game.nearLeft = Game.spriteX[Game.spriteSlot] - Game.tunnelHalfWidth;
-					Game.nearRight = Game.spriteX[Game.spriteSlot] + Game.tunnelHalfWidth;
-					Game.farLeft = Game.spriteX[Game.spriteSlot + 1] - Game.tunnelHalfWidth;
-					Game.farRight = Game.spriteX[Game.spriteSlot + 1] + Game.tunnelHalfWidth;
-					Game.nearTop = Game.spriteY[Game.spriteSlot] + Game.tunnelHeight;
-					Game.nearBase = Game.spriteY[Game.spriteSlot];
-					Game.farTop = Game.spriteY[Game.spriteSlot + 1] + Game.tunnelHeight;
-					Game.farBase = Game.spriteY[Game.spriteSlot + 1];
-					Game.nearDepth = Game.spriteZ[Game.spriteSlot];
-					Game.farDepth = Game.spriteZ[Game.spriteSlot + 1];
+					Game.nearLeft = Game.slotX[Game.spriteSlot] - Game.tunnelHalfWidth;
+					Game.nearRight = Game.slotX[Game.spriteSlot] + Game.tunnelHalfWidth;
+					Game.farLeft = Game.slotX[Game.spriteSlot + 1] - Game.tunnelHalfWidth;
+					Game.farRight = Game.slotX[Game.spriteSlot + 1] + Game.tunnelHalfWidth;
+					Game.nearTop = Game.slotY[Game.spriteSlot] + Game.tunnelHeight;
+					Game.nearBase = Game.slotY[Game.spriteSlot];
+					Game.farTop = Game.slotY[Game.spriteSlot + 1] + Game.tunnelHeight;
+					Game.farBase = Game.slotY[Game.spriteSlot + 1];
+					Game.nearDepth = Game.slotDepth[Game.spriteSlot];
+					Game.farDepth = Game.slotDepth[Game.spriteSlot + 1];
 					// alternate the wall colours from one segment to the next
 					if (Game.player.mirrored ? (Game.trackSeg + 1 & 1) == 0 : (Game.trackSeg & 1) == 0) {
 						Game.fillColor = Game.tunnelWallColorEven;
@@ -4903,7 +4903,7 @@ final class GameScreen {
 					if ((Game.segFlags & 0xff) == 208 && !Game.player.mirrored || Game.player.mirrored && (Game.segFlags & 0x20) != 0) {
 						// banner across the walls; the far-side fields are reused here
 						Game.farLeft = (Game.nearRight - Game.nearLeft) * Game.bannerWidth >> 10;
-						Game.farTop = Game.spriteY[Game.spriteSlot];
+						Game.farTop = Game.slotY[Game.spriteSlot];
 						Game.nearBase = Game.nearTop - (Game.farTop - Game.nearTop) * Game.bannerRise / Game.tunnelHeight;
 						Game.fillColor = Game.bannerColor;
 						Game.fillTriangle3d(Game.nearLeft - Game.farLeft, Game.nearDepth, Game.nearBase, Game.nearLeft, Game.nearDepth, Game.farTop,
@@ -5015,7 +5015,7 @@ final class GameScreen {
 		// Depth of the projected point, taken from slot depthSlot rather than slot; a point at or
 		// behind the camera (depth 0 or less) is rejected so the divisions below never see zero or
 		// a negative.
-		int depth = Game.spriteZ[depthSlot] + (Game.slotDepthSlope[depthSlot] * along >> 12) + (Game.slotDepthSlope[depthSlot] * overflow >> 12);
+		int depth = Game.slotDepth[depthSlot] + (Game.slotDepthSlope[depthSlot] * along >> 12) + (Game.slotDepthSlope[depthSlot] * overflow >> 12);
 
 
 		if (depth <= 0) {
@@ -5024,8 +5024,8 @@ final class GameScreen {
 		// Inside the track, for flat points, or under a view override, the straight per-slot
 		// interpolation is enough; the rotated path below is used only past the track end.
 		if (flat || Game.player.position < Game.trackLength[Game.player.track] || Game.viewOverride >= 0) {
-			int flatX = x + (Game.spriteX[slot] + (Game.slotXSlope[slot] * along >> 12));
-			int flatY = Game.spriteY[slot] + (Game.slotYSlope[slot] * along >> 12);
+			int flatX = x + (Game.slotX[slot] + (Game.slotXSlope[slot] * along >> 12));
+			int flatY = Game.slotY[slot] + (Game.slotYSlope[slot] * along >> 12);
 
 			out[0] = (120 + flatX * Game.focalLength / depth);
 			out[1] = (Game.horizonY - flatY * Game.focalLength / depth);
@@ -5249,7 +5249,7 @@ final class GameScreen {
 	{
 		Game.graphics.setClip(5, 238, 64, 65);
 		int pointIndex = 0;
-		if(Actor.blinkEnabled && Game.alertCount > 0)
+		if(Actor.blinkEnabled && Game.lowTimeAlert > 0)
 		{
 			// Each time the timer runs out, the blink frame advances and the map is redrawn; the
 			// timer resets to 819 at the end.

@@ -71,7 +71,7 @@ public class WorldTest {
         int tile = GameCanvas.currentTile + 1;
         int set = GameCanvas.segmentFlags[0][tile] & 0xf;
         int face = tile & 1 ^ 1;
-        int fog = GameCanvas.spriteZ[1] > GameCanvas.fogStart ? (GameCanvas.spriteZ[1] - GameCanvas.fogStart << 8) / (GameCanvas.fogEnd - GameCanvas.fogStart) : 0;
+        int fog = GameCanvas.slotDepth[1] > GameCanvas.fogStart ? (GameCanvas.slotDepth[1] - GameCanvas.fogStart << 8) / (GameCanvas.fogEnd - GameCanvas.fogStart) : 0;
         assertEquals("left wall", GameCanvas.blendColor(GameCanvas.fogColor, GameCanvas.leftWallColors[set][face], fog), MicroEmu.pixel(2, y));
         assertEquals("right wall", GameCanvas.blendColor(GameCanvas.fogColor, GameCanvas.rightWallColors[set][face], fog), MicroEmu.pixel(237, y));
         assertEquals("sky", GameCanvas.skyColor, MicroEmu.pixel(120, 40));
