@@ -476,11 +476,11 @@ abstract class GameCanvas extends Canvas {
     static boolean soundOn;
     static boolean soundStarted;
     static int soundVolume;
-    static int spanHeight;
-    static int[] spanHeights = new int[16];
-    static int spanX;
-    static int spanY;
-    static int[] spanYs = new int[16];
+    static int clipWidth;
+    static int[] clipWidths = new int[16];
+    static int objectClipBottom;
+    static int clipLeft;
+    static int[] clipLefts = new int[16];
     static int spawnIndex;
     static int spinFrame;
     static boolean splashActive;

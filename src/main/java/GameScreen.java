@@ -20,12 +20,12 @@ final class GameScreen {
         // clipBottom starts at the screen height and only moves up. Each segment lowers it to the
         // highest row it drew, so later segments can't overwrite rows already filled.
         GameCanvas.clipBottom = 240;
-        GameCanvas.spanX = 240;
+        GameCanvas.objectClipBottom = 240;
         // Horizontal window for the first segment. Each segment copies the current
-        // spanX/spanY/spanHeight into its own slot before drawing, so the window a segment sees is
+        // objectClipBottom, clipLeft and clipWidth into its own slot before drawing, so the window a segment sees is
         // whatever earlier segments left.
-        GameCanvas.spanY = 0 - GameCanvas.shakeX;
-        GameCanvas.spanHeight = 240;
+        GameCanvas.clipLeft = 0 - GameCanvas.shakeX;
+        GameCanvas.clipWidth = 240;
         int start = 0;
         GameCanvas.updateView();
         GameCanvas.graphics.setColor(0xff0000);
@@ -44,9 +44,9 @@ final class GameScreen {
             // A zero depth at either end means that vertex wasn't projected. The segment is
             // skipped, but column still advances so it stays in step with seg.
             if (GameCanvas.columnWidths[seg] != 0 && GameCanvas.columnWidths[seg + 1] != 0) {
-                GameCanvas.columnClip[seg] = GameCanvas.spanX;
-                GameCanvas.spanYs[seg] = GameCanvas.spanY;
-                GameCanvas.spanHeights[seg] = GameCanvas.spanHeight;
+                GameCanvas.columnClip[seg] = GameCanvas.objectClipBottom;
+                GameCanvas.clipLefts[seg] = GameCanvas.clipLeft;
+                GameCanvas.clipWidths[seg] = GameCanvas.clipWidth;
                 GameCanvas.startX = GameCanvas.columnX[seg];
                 GameCanvas.startY = GameCanvas.columnY[seg];
                 GameCanvas.startWidth = GameCanvas.columnWidths[seg];
@@ -63,8 +63,8 @@ final class GameScreen {
                 if (GameCanvas.viewOverride >= 0) {
                     drawColumn(seg);
                 } else if (GameCanvas.startY < GameCanvas.endY) {
-                    GameCanvas.spanX = Math.min(GameCanvas.startY, GameCanvas.spanX);
-                    GameCanvas.columnClip[seg] = GameCanvas.spanX;
+                    GameCanvas.objectClipBottom = Math.min(GameCanvas.startY, GameCanvas.objectClipBottom);
+                    GameCanvas.columnClip[seg] = GameCanvas.objectClipBottom;
                 } else if (GameCanvas.startY >= GameCanvas.endY) {
                     GameCanvas.scanY = GameCanvas.startY;
                     // The clamp to clipBottom keeps this segment from drawing over rows that a
@@ -78,7 +78,7 @@ final class GameScreen {
                     GameCanvas.endY = Math.max(GameCanvas.endY, 32);
                     // Needs at least one row between the clamped start and end, and a non-empty
                     // window for this segment.
-                    if (GameCanvas.scanY >= GameCanvas.endY && GameCanvas.spanHeights[seg] > 0) {
+                    if (GameCanvas.scanY >= GameCanvas.endY && GameCanvas.clipWidths[seg] > 0) {
                         if (inRange) {
                             // 16.16 fixed-point step per scanline. The divisor is one more row
                             // than the signed height, to step per row walking up. For example,
@@ -129,16 +129,16 @@ final class GameScreen {
                                     // Left clip against this segment's window. Pixels hanging past
                                     // the left edge are removed from both width and source offset,
                                     // so the texture stays aligned.
-                                    GameCanvas.clipOverhang = destX - GameCanvas.spanYs[seg];
+                                    GameCanvas.clipOverhang = destX - GameCanvas.clipLefts[seg];
                                     if (GameCanvas.clipOverhang < 0) {
                                         srcWidth += GameCanvas.clipOverhang;
                                         srcX -= GameCanvas.clipOverhang;
-                                        destX = GameCanvas.spanYs[seg];
+                                        destX = GameCanvas.clipLefts[seg];
                                     }
                                     // Right clip. Only the width shrinks, because the left edge is
                                     // already fixed.
-                                    GameCanvas.clipOverhang = (GameCanvas.spanYs[seg]
-                                            + GameCanvas.spanHeights[seg]) - (destX + srcWidth);
+                                    GameCanvas.clipOverhang = (GameCanvas.clipLefts[seg]
+                                            + GameCanvas.clipWidths[seg]) - (destX + srcWidth);
                                     if (GameCanvas.clipOverhang < 0) {
                                         srcWidth += GameCanvas.clipOverhang;
                                     }
@@ -189,8 +189,8 @@ final class GameScreen {
         }
         // Closes the span list with the window state left after the last segment, in the slot just
         // past it.
-        GameCanvas.spanYs[start + cnt] = GameCanvas.spanY;
-        GameCanvas.spanHeights[start + cnt] = GameCanvas.spanHeight;
+        GameCanvas.clipLefts[start + cnt] = GameCanvas.clipLeft;
+        GameCanvas.clipWidths[start + cnt] = GameCanvas.clipWidth;
     }
 
     /**
@@ -795,8 +795,8 @@ final class GameScreen {
                 if(Game.columnWidths[column] != 0 && Game.columnWidths[column + 1] != 0)
 			    {
 				    Game.columnClip[column] = nClipBottom;
-				    Game.spanYs[column] = nClipStart;
-				    Game.spanHeights[column] = 240;
+				    Game.clipLefts[column] = nClipStart;
+				    Game.clipWidths[column] = 240;
 				    int x1 = Game.columnX[column];
 				    int b1 = Game.columnY[column];
 				    int w1 = Game.columnWidths[column];
@@ -862,7 +862,7 @@ final class GameScreen {
 						    if(nBottom >= 240)
 							    nBottom = 239;
 						    int MinY = Math.max(b3, 32);
-						    if(nBottom >= MinY && Game.spanHeights[column] > 0)
+						    if(nBottom >= MinY && Game.clipWidths[column] > 0)
 						    {
 							    // The wall is drawn only when the top two bits of the element are
 							    // 01 or 11; with 11 the darkness row is always 0, otherwise it
@@ -4852,7 +4852,7 @@ final class GameScreen {
 		while (--Game.spriteSlot >= Game.slotStart) {
 			Game.resetClip();
 			if (Game.viewOverride < 0) {
-				Game.graphics.clipRect(Game.spanYs[Game.spriteSlot], 32, Game.spanHeights[Game.spriteSlot],
+				Game.graphics.clipRect(Game.clipLefts[Game.spriteSlot], 32, Game.clipWidths[Game.spriteSlot],
 						Game.columnClip[Game.spriteSlot] - 32);
 			}
 			Game.trackSeg = Game.slotSegment[Game.spriteSlot];
