@@ -218,11 +218,11 @@ final class Actor {
         int[] objects = new int[len];
         for (int i = 0; i < len; i++) {
             flags[i] = GameCanvas.segmentFlags[t][len - 1 - i];
-            int object = GameCanvas.tileObjects[t][len - 1 - i];
+            int object = GameCanvas.segmentInfo[t][len - 1 - i];
             objects[i] = object != 0 ? object ^ 0x800 : 0;
         }
         GameCanvas.segmentFlags[t] = flags;
-        GameCanvas.tileObjects[t] = objects;
+        GameCanvas.segmentInfo[t] = objects;
         for (int i = 0; i < len - 1 - i; i++)
             swap(first + i, first + len - 1 - i);
         if ((len & 1) != 0)

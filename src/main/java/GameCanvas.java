@@ -51,7 +51,7 @@ abstract class GameCanvas extends Canvas {
     static int bookMask = 1;
     static int[] bookMenuItems = {243, 244};
     static int bullets;
-    static int[] shadeStrip;
+    static int[] gradientRow;
     static int cameraAngle;
     static int cameraBias;
     static int cameraCos;
@@ -76,8 +76,8 @@ abstract class GameCanvas extends Canvas {
     static int[] columnX = new int[16];
     static int[] columnY = new int[16];
     static int comboBonus;
-    static int[][] tileObjects;
-    static int tileObject;
+    static int[][] segmentInfo;
+    static int command;
     static int unitsSetting;
     static byte[] copyrightText;
     static int[] rewardCountsAlt;
@@ -105,8 +105,8 @@ abstract class GameCanvas extends Canvas {
     static int drawSeg;
     static int drawX;
     static int drawY;
-    static int junctionTileSplit;
-    static int[][] junctionTiles;
+    static int edgeTileSplit;
+    static int[][] edgeTiles;
     static Sprite effectAnim;
     static int[] effectAnimPeriod;
     static int[] effectAnimTime;
@@ -477,10 +477,10 @@ abstract class GameCanvas extends Canvas {
     static boolean soundStarted;
     static int soundVolume;
     static int clipWidth;
-    static int[] clipWidths = new int[16];
+    static int[] slotClipWidth = new int[16];
     static int objectClipBottom;
-    static int clipLeft;
-    static int[] clipLefts = new int[16];
+    static int clipX;
+    static int[] slotClipX = new int[16];
     static int spawnIndex;
     static int spinFrame;
     static boolean splashActive;
@@ -555,7 +555,7 @@ abstract class GameCanvas extends Canvas {
     static boolean timerVisible;
     static boolean tipClosing;
     static int tipIndex;
-    static int missionTextBank;
+    static int levelTextBank;
     static byte[] titleText;
     static int tmpA;
     static int tmpB;
@@ -623,7 +623,7 @@ abstract class GameCanvas extends Canvas {
         firstEntry = clearCounters = stateChanged = true;
     }
 
-    static void setStateVia(int via, int next) {
+    static void setState(int via, int next) {
         nextScreen = next;
         if (next == 51)
             startRun();
@@ -707,7 +707,7 @@ abstract class GameCanvas extends Canvas {
         effectAnim = new Sprite(24);
         animator = new Sprite(25);
         meterIcon = new Sprite(26);
-        missionTextBank = 2;
+        levelTextBank = 2;
         ResourceLoader.loadTables(27);
         modelRecords = new short[ResourceLoader.table2("frameBlobs").length][];
         modelRecordCounts = new int[modelRecords.length];
@@ -873,7 +873,7 @@ abstract class GameCanvas extends Canvas {
         drawText(s.getBytes(), font, x, y, anchor);
     }
 
-    static byte[] wrapLines(byte[] t, int font, int width) {
+    static byte[] wrapText(byte[] t, int font, int width) {
         byte[] out = new byte[t.length * 2];
         int n = 0;
         int pos = 0;
@@ -905,7 +905,7 @@ abstract class GameCanvas extends Canvas {
         return n;
     }
 
-    static byte[] joinText(byte[] a, byte[] b) {
+    static byte[] concatText(byte[] a, byte[] b) {
         if (a == null)
             a = new byte[0];
         if (b == null)
@@ -1024,10 +1024,10 @@ abstract class GameCanvas extends Canvas {
             menuImage = ResourceLoader.loadImage(4);
             ResourceLoader.closeArchive();
         }
-        if (shadeStrip == null) {
-            shadeStrip = new int[50];
+        if (gradientRow == null) {
+            gradientRow = new int[50];
             for (int i = 0; i < 50; i++)
-                shadeStrip[i] = 591412295;
+                gradientRow[i] = 591412295;
         }
         resetClip();
         if (title)
@@ -1061,9 +1061,9 @@ abstract class GameCanvas extends Canvas {
 
     static void drawSoftKeys() {
         if (softKeyLeft >= 0)
-            GameRenderer.drawSoftKeyLabel(softKeyLeft, false);
+            GameRenderer.drawSoftKey(softKeyLeft, false);
         if (softKeyRight >= 0)
-            GameRenderer.drawSoftKeyLabel(softKeyRight, true);
+            GameRenderer.drawSoftKey(softKeyRight, true);
     }
 
     static void placeMenuCursor(int x, int y) {
@@ -1424,8 +1424,8 @@ abstract class GameCanvas extends Canvas {
         prevTrack = ResourceLoader.table("prevTrack");
         trackGroup = ResourceLoader.table("trackGroup");
         segmentFlags = ResourceLoader.table2("segmentFlags");
-        tileObjects = ResourceLoader.table2("comboTable");
-        junctionTiles = ResourceLoader.table2("edgeTiles");
+        segmentInfo = ResourceLoader.table2("comboTable");
+        edgeTiles = ResourceLoader.table2("edgeTiles");
         trackFirstSeg = new int[trackCount];
         int tiles = 0;
         for (int t = 0; t < trackCount; t++) {
@@ -1450,7 +1450,7 @@ abstract class GameCanvas extends Canvas {
         laneCount = ResourceLoader.table("laneCount")[0];
         trackMargin = ResourceLoader.table("trackMargin")[0];
         flatWalls = ResourceLoader.table("flatWalls")[0] != 0;
-        junctionTileSplit = ResourceLoader.table("edgeTileSplit")[0];
+        edgeTileSplit = ResourceLoader.table("edgeTileSplit")[0];
         tunnelHalfWidth = ResourceLoader.table("wallHalfWidth")[0];
         tunnelHeight = ResourceLoader.table("wallHeight")[0];
         v = ResourceLoader.table("wallColors");
@@ -2183,7 +2183,7 @@ abstract class GameCanvas extends Canvas {
 
     /** Banner bars: the mission name in the top bar. */
     static void drawBanner() {
-        ResourceLoader.setTextBank(missionTextBank);
+        ResourceLoader.setTextBank(levelTextBank);
         drawText(missionNameIds[currentLevel], 1, 120, 2, Graphics.HCENTER | Graphics.TOP);
         ResourceLoader.setTextBank(1);
     }
@@ -2299,7 +2299,7 @@ abstract class GameCanvas extends Canvas {
     }
 
     /**
-     * Intro (67) or outro (68) scene: its pages of text (bank missionTextBank) typed out over the stage
+     * Intro (67) or outro (68) scene: its pages of text (bank levelTextBank) typed out over the stage
      * picture, a key for each page, the right soft key skips; true when it is over. The end of an
      * intro unlocks the car of its stage (unlockLevels).
      */
@@ -2312,8 +2312,8 @@ abstract class GameCanvas extends Canvas {
             }
             return true;
         }
-        ResourceLoader.setTextBank(missionTextBank);
-        byte[] text = wrapLines(ResourceLoader.getText(pages[stateStep]), 1, 220);
+        ResourceLoader.setTextBank(levelTextBank);
+        byte[] text = wrapText(ResourceLoader.getText(pages[stateStep]), 1, 220);
         ResourceLoader.setTextBank(1);
         int shown = stateTimer / 25;
         stateTimer += frameDelta;
@@ -2334,7 +2334,7 @@ abstract class GameCanvas extends Canvas {
         Sprite.textEnd = -1;
         if ((frameCount & 511) <= 255)
             drawText(79, 0, 120, 270, Graphics.TOP | Graphics.HCENTER);
-        GameRenderer.drawSoftKeyLabel(122, true);
+        GameRenderer.drawSoftKey(122, true);
         if (keyStates[5] < 0 || keyStates[11] < 0 || keyStates[18] < 0) {
             if (shown < text.length) {
                 stateTimer = text.length * 25;
@@ -2423,7 +2423,7 @@ abstract class GameCanvas extends Canvas {
         graphics.drawLine(0, y - 4, 240, y - 4);
         graphics.drawLine(0, y + 18, 240, y + 18);
         drawText(title, 0, 120, y, Graphics.TOP | Graphics.HCENTER);
-        ResourceLoader.setTextBank(missionTextBank);
+        ResourceLoader.setTextBank(levelTextBank);
         sprites[0].colorIndex = 1;
         drawText(missionNameIds[currentLevel], 0, 120, y + 22, Graphics.TOP | Graphics.HCENTER);
         sprites[0].colorIndex = 0;

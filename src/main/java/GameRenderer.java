@@ -9,7 +9,7 @@ final class GameRenderer {
 
 // ---- onscreen HUD / status bar ----
 
-	static void drawSoftKeyLabel(int textId, boolean right)
+	static void drawSoftKey(int textId, boolean right)
 	{
 		int x = 0;
 		int anchor = 0;
@@ -222,8 +222,8 @@ final class GameRenderer {
 		if(Game.needsRedraw)
 		{
 			Game.needsRedraw = false;
-			drawSoftKeyLabel(119, false);
-			drawSoftKeyLabel(35, true);
+			drawSoftKey(119, false);
+			drawSoftKey(35, true);
 		}
 		if(Game.keyStates[18] < 0 || Game.keyStates[19] < 0)
 			Game.inGameMenu = false;
@@ -313,7 +313,7 @@ final class GameRenderer {
 			return;
 		Resources.setTextBank(textBank);
 		byte text[] = Resources.getText(textIndex);
-		text = Game.wrapLines(text, 1, 6 + 228);
+		text = Game.wrapText(text, 1, 6 + 228);
 		Game.drawText(text, 1, 6, 114, 20);
 		Resources.setTextBank(1);
 		if(!drawHint)
@@ -370,7 +370,7 @@ final class GameRenderer {
 		int labelWidth = 0;
 		if(Game.levelNameTexts[Game.currentLevel] > 0)
 		{
-			Resources.setTextBank(Game.missionTextBank);
+			Resources.setTextBank(Game.levelTextBank);
 			label = Resources.getText(Game.levelNameTexts[Game.currentLevel]);
 			labelWidth = Game.getTextWidth(label, 1, 0) + 10;
 			Game.setClip(76, 44, labelWidth + barWidth + 12, 14);
@@ -970,7 +970,7 @@ final class GameRenderer {
 			for(int j = 0; j < 4; j++)
 			{
 				for(int k = 4; k > j; k--)
-					graphics.drawRGB(Game.shadeStrip, 0, 16, i * 16, (128 + 165) + j, 16, 1, true);
+					graphics.drawRGB(Game.gradientRow, 0, 16, i * 16, (128 + 165) + j, 16, 1, true);
 
 			}
 
@@ -1023,16 +1023,16 @@ final class GameRenderer {
 			Game.placeMenuCursor(68, 204 + Game.menuCursor[menuIndex] * 19);
 			Game.drawMenuBackground(false);
 			Game.drawText(textOffset + 0, 0, 18, 145, 6);
-			GameRenderer.drawSoftKeyLabel(117, false);
-			GameRenderer.drawSoftKeyLabel(119, true);
+			GameRenderer.drawSoftKey(117, false);
+			GameRenderer.drawSoftKey(119, true);
 			Game.setClip(0, 0, 240, 320);
 		} else
 		if(Game.menuDirty[menuIndex])
 		{
 			Game.drawMenuBackground(false);
 			Game.drawText(textOffset + 0, 0, 18, 145, 6);
-			GameRenderer.drawSoftKeyLabel(117, false);
-			GameRenderer.drawSoftKeyLabel(119, true);
+			GameRenderer.drawSoftKey(117, false);
+			GameRenderer.drawSoftKey(119, true);
 		}
 		Game.moveMenuCursor(68, 204 + Game.menuCursor[menuIndex] * 19);
 		Game.drawMenuCursor(Game.menuCursorX, Game.menuCursorY, true, 0);
@@ -1127,7 +1127,7 @@ final class GameRenderer {
 		if(Game.trialVersion || topic >= topics.length)
 		{
 			Game.drawText(96, 0, 13, 52, 20);
-			Game.drawText(Game.wrapLines(Resources.getText(97), 1, 220), 1, 13, 160, 6);
+			Game.drawText(Game.wrapText(Resources.getText(97), 1, 220), 1, 13, 160, 6);
 		} else
 		{
 			try
@@ -1179,7 +1179,7 @@ final class GameRenderer {
 			{
 			}
 			Game.drawText(topics[topic][0], 0, 13, 50, 20);
-			Game.drawText(Game.wrapLines(Resources.getText(topics[topic][1]), 1, 220), 1, 13, textY, 20);
+			Game.drawText(Game.wrapText(Resources.getText(topics[topic][1]), 1, 220), 1, 13, textY, 20);
 		}
 	}
 

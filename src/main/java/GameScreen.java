@@ -22,9 +22,9 @@ final class GameScreen {
         GameCanvas.clipBottom = 240;
         GameCanvas.objectClipBottom = 240;
         // Horizontal window for the first segment. Each segment copies the current
-        // objectClipBottom, clipLeft and clipWidth into its own slot before drawing, so the window a segment sees is
+        // objectClipBottom, clipX and clipWidth into its own slot before drawing, so the window a segment sees is
         // whatever earlier segments left.
-        GameCanvas.clipLeft = 0 - GameCanvas.shakeX;
+        GameCanvas.clipX = 0 - GameCanvas.shakeX;
         GameCanvas.clipWidth = 240;
         int start = 0;
         GameCanvas.updateView();
@@ -45,8 +45,8 @@ final class GameScreen {
             // skipped, but column still advances so it stays in step with seg.
             if (GameCanvas.columnWidths[seg] != 0 && GameCanvas.columnWidths[seg + 1] != 0) {
                 GameCanvas.columnClip[seg] = GameCanvas.objectClipBottom;
-                GameCanvas.clipLefts[seg] = GameCanvas.clipLeft;
-                GameCanvas.clipWidths[seg] = GameCanvas.clipWidth;
+                GameCanvas.slotClipX[seg] = GameCanvas.clipX;
+                GameCanvas.slotClipWidth[seg] = GameCanvas.clipWidth;
                 GameCanvas.startX = GameCanvas.columnX[seg];
                 GameCanvas.startY = GameCanvas.columnY[seg];
                 GameCanvas.startWidth = GameCanvas.columnWidths[seg];
@@ -78,7 +78,7 @@ final class GameScreen {
                     GameCanvas.endY = Math.max(GameCanvas.endY, 32);
                     // Needs at least one row between the clamped start and end, and a non-empty
                     // window for this segment.
-                    if (GameCanvas.scanY >= GameCanvas.endY && GameCanvas.clipWidths[seg] > 0) {
+                    if (GameCanvas.scanY >= GameCanvas.endY && GameCanvas.slotClipWidth[seg] > 0) {
                         if (inRange) {
                             // 16.16 fixed-point step per scanline. The divisor is one more row
                             // than the signed height, to step per row walking up. For example,
@@ -129,16 +129,16 @@ final class GameScreen {
                                     // Left clip against this segment's window. Pixels hanging past
                                     // the left edge are removed from both width and source offset,
                                     // so the texture stays aligned.
-                                    GameCanvas.clipOverhang = destX - GameCanvas.clipLefts[seg];
+                                    GameCanvas.clipOverhang = destX - GameCanvas.slotClipX[seg];
                                     if (GameCanvas.clipOverhang < 0) {
                                         srcWidth += GameCanvas.clipOverhang;
                                         srcX -= GameCanvas.clipOverhang;
-                                        destX = GameCanvas.clipLefts[seg];
+                                        destX = GameCanvas.slotClipX[seg];
                                     }
                                     // Right clip. Only the width shrinks, because the left edge is
                                     // already fixed.
-                                    GameCanvas.clipOverhang = (GameCanvas.clipLefts[seg]
-                                            + GameCanvas.clipWidths[seg]) - (destX + srcWidth);
+                                    GameCanvas.clipOverhang = (GameCanvas.slotClipX[seg]
+                                            + GameCanvas.slotClipWidth[seg]) - (destX + srcWidth);
                                     if (GameCanvas.clipOverhang < 0) {
                                         srcWidth += GameCanvas.clipOverhang;
                                     }
@@ -189,8 +189,8 @@ final class GameScreen {
         }
         // Closes the span list with the window state left after the last segment, in the slot just
         // past it.
-        GameCanvas.clipLefts[start + cnt] = GameCanvas.clipLeft;
-        GameCanvas.clipWidths[start + cnt] = GameCanvas.clipWidth;
+        GameCanvas.slotClipX[start + cnt] = GameCanvas.clipX;
+        GameCanvas.slotClipWidth[start + cnt] = GameCanvas.clipWidth;
     }
 
     /**
@@ -271,11 +271,11 @@ final class GameScreen {
             GameCanvas.graphics.fillRect(8, 64, 224, 136);
             GameCanvas.graphics.setColor(0xfcb244);
             GameCanvas.graphics.drawRect(8, 64, 223, 135);
-            ResourceLoader.setTextBank(GameCanvas.missionTextBank);
+            ResourceLoader.setTextBank(GameCanvas.levelTextBank);
             GameCanvas.drawText(GameCanvas.missionNameIds[lv], 0, 120, 72, 17);
             GameCanvas.drawText(GameCanvas.levelNameTexts[lv], 1, 120, 94, 17);
             ResourceLoader.setTextBank(1);
-            GameCanvas.drawText(GameCanvas.wrapLines(ResourceLoader.getText(GameCanvas.gameMode == 5 ? 99 : 97), 1, 210), 1, 120, 114, 17);
+            GameCanvas.drawText(GameCanvas.wrapText(ResourceLoader.getText(GameCanvas.gameMode == 5 ? 99 : 97), 1, 210), 1, 120, 114, 17);
             if ((GameCanvas.frameCount & 511L) <= 255L)
                 GameCanvas.drawText(79, 1, 120, 182, 17);
             if (GameCanvas.keyStates[5] < 0 || GameCanvas.keyStates[11] < 0 || GameCanvas.keyStates[18] < 0)
@@ -289,12 +289,12 @@ final class GameScreen {
                 GameCanvas.drawMenuBackground(true);
                 GameCanvas.graphics.setColor(0);
                 GameCanvas.fillRect(0, 128, 240, 164);
-                GameCanvas.drawText(GameCanvas.wrapLines(ResourceLoader.getText(220), 1, 220), 1, 120, 210, Graphics.HCENTER | Graphics.VCENTER);
-                GameRenderer.drawSoftKeyLabel(118, false);
+                GameCanvas.drawText(GameCanvas.wrapText(ResourceLoader.getText(220), 1, 220), 1, 120, 210, Graphics.HCENTER | Graphics.VCENTER);
+                GameRenderer.drawSoftKey(118, false);
             }
             if (GameCanvas.keyStates[5] < 0 || GameCanvas.keyStates[11] < 0 || GameCanvas.keyStates[18] < 0) {
                 GameCanvas.resetGame();
-                GameCanvas.setStateVia(13, 17);
+                GameCanvas.setState(13, 17);
             }
         }
         if (GameCanvas.state != 86)
@@ -318,7 +318,7 @@ final class GameScreen {
             // The checks are an else-if chain, so when several bits are set only the first in this
             // order is handled per pass.
             if ((GameCanvas.pendingFlags & 1) != 0) {
-                GameCanvas.tileObject = GameCanvas.tileObjects[GameCanvas.player.track][GameCanvas.trackSeg];
+                GameCanvas.command = GameCanvas.segmentInfo[GameCanvas.player.track][GameCanvas.trackSeg];
                 // and-ing with -2 (all bits but the lowest) clears bit 1. In the same way -3, -5
                 // and -9 clear bits 2, 4 and 8.
                 GameCanvas.pendingFlags &= -2;
@@ -326,7 +326,7 @@ final class GameScreen {
                 // 12288 is 0x3000, the type nibble for polygon sprites. The low bits come from one
                 // of two frame ids, and the choice depends on scene type 5 and whether the level
                 // index is before the last frame of the current scene's table.
-                GameCanvas.tileObject = 12288
+                GameCanvas.command = 12288
                         | ((GameCanvas.gameMode == 5
                                 && GameCanvas.player.checkpointsPassed < GameCanvas.checkpointPositions[GameCanvas.stageMissions[GameCanvas.stage][GameCanvas.wave]].length - 1)
                                         ? GameCanvas.checkpointArchModel : GameCanvas.finishArchModel);
@@ -334,7 +334,7 @@ final class GameScreen {
             } else if ((GameCanvas.pendingFlags & 4) != 0 || (GameCanvas.pendingFlags & 8) != 0) {
                 // Also a polygon-sprite command. The id comes from table A, B or C by flag bits 16
                 // and 32. Table C has two entries, chosen by tick parity, which mirroring inverts.
-                GameCanvas.tileObject = 12288
+                GameCanvas.command = 12288
                         | (((GameCanvas.flagsMask & 16) != 0)
                                 ? GameCanvas.gateModelsFlag10[GameCanvas.wallSet]
                                 : (((GameCanvas.flagsMask & 32) != 0)
@@ -344,25 +344,25 @@ final class GameScreen {
                 // Bit 4 differs from bit 8 only by setting 2048, the flip-x bit. Both clear their
                 // own bit.
                 if ((GameCanvas.pendingFlags & 4) != 0) {
-                    GameCanvas.tileObject |= 2048;
+                    GameCanvas.command |= 2048;
                     GameCanvas.pendingFlags &= -5;
                 } else if ((GameCanvas.pendingFlags & 8) != 0) {
                     GameCanvas.pendingFlags &= -9;
                 }
             } else if ((GameCanvas.pendingFlags & 16) != 0) {
-                GameCanvas.tileObject = GameCanvas.tileObjects[GameCanvas.player.track][GameCanvas.trackSeg];
+                GameCanvas.command = GameCanvas.segmentInfo[GameCanvas.player.track][GameCanvas.trackSeg];
                 GameCanvas.pendingFlags &= -17;
             } else {
                 continue;
             }
             // Command layout: the top nibble (mask 0xF000) is the type, bit 2048 is horizontal
             // flip, and the low 11 bits (mask 2047) are the sprite id.
-            if (GameCanvas.tileObject != 0) {
+            if (GameCanvas.command != 0) {
                 // The slot limit of 15 matters because every blend below also reads slot + 1.
-                if ((GameCanvas.tileObject & 61440) == 12288
+                if ((GameCanvas.command & 61440) == 12288
                         && GameCanvas.spriteSlot < 15) {
-                    GameCanvas.flipX = (GameCanvas.tileObject & 2048) != 0;
-                    GameCanvas.modelId = GameCanvas.tileObject & 2047;
+                    GameCanvas.flipX = (GameCanvas.command & 2048) != 0;
+                    GameCanvas.modelId = GameCanvas.command & 2047;
                     GameCanvas.modelColor = 0;
                     // The model holds 11-short records read one by one into modelRecord. Field 0
                     // is the record kind, field 1 holds flags, and fields 2 to 10 hold three
@@ -696,9 +696,9 @@ final class GameScreen {
                 }
                 // 4096 is 0x1000, the type for scaled sprites. They are drawn only when scale is
                 // above 256, and this test is independent of the polygon branch above.
-                if (GameCanvas.scale > 256 && (GameCanvas.tileObject & 61440) == 4096) {
-                    GameCanvas.flipX = (GameCanvas.tileObject & 2048) != 0;
-                    GameCanvas.tmpA = GameCanvas.tileObject & 2047;
+                if (GameCanvas.scale > 256 && (GameCanvas.command & 61440) == 4096) {
+                    GameCanvas.flipX = (GameCanvas.command & 2048) != 0;
+                    GameCanvas.tmpA = GameCanvas.command & 2047;
                     GameCanvas.vx = GameCanvas.projX[GameCanvas.tmpA];
                     if (GameCanvas.flipX) GameCanvas.vx = -GameCanvas.vx;
                     // The id indexes the position table directly. The sprite index is masked to an
@@ -790,13 +790,13 @@ final class GameScreen {
 				    tile = iCurTile >= 0 ? iCurTile - Game.trackLength[Game.player.track] : Game.nodeSpan + iCurTile;
 				    if(tile > Game.nodeSpan - 1)
 					    tile = Game.nodeSpan - 1;
-				    nTrackElement = Game.junctionTiles[Game.currentNode][tile];
+				    nTrackElement = Game.edgeTiles[Game.currentNode][tile];
 			    }
                 if(Game.columnWidths[column] != 0 && Game.columnWidths[column + 1] != 0)
 			    {
 				    Game.columnClip[column] = nClipBottom;
-				    Game.clipLefts[column] = nClipStart;
-				    Game.clipWidths[column] = 240;
+				    Game.slotClipX[column] = nClipStart;
+				    Game.slotClipWidth[column] = 240;
 				    int x1 = Game.columnX[column];
 				    int b1 = Game.columnY[column];
 				    int w1 = Game.columnWidths[column];
@@ -862,7 +862,7 @@ final class GameScreen {
 						    if(nBottom >= 240)
 							    nBottom = 239;
 						    int MinY = Math.max(b3, 32);
-						    if(nBottom >= MinY && Game.clipWidths[column] > 0)
+						    if(nBottom >= MinY && Game.slotClipWidth[column] > 0)
 						    {
 							    // The wall is drawn only when the top two bits of the element are
 							    // 01 or 11; with 11 the darkness row is always 0, otherwise it
@@ -940,7 +940,7 @@ final class GameScreen {
 
 	                                 } else
 									 {
-										 Game.graphics.setColor(tile < Game.junctionTileSplit ? nColor1 : nColor3);
+										 Game.graphics.setColor(tile < Game.edgeTileSplit ? nColor1 : nColor3);
 										 Game.graphics.fillRect(nClipStart, MinY, nClipEnd - nClipStart, b1 - MinY);
 									 }
 	                            }
@@ -1348,7 +1348,7 @@ final class GameScreen {
 
 					// The title text is placed 40 pixels below the logo, and the logo itself
 					// starts at y=40.
-					GameCanvas.drawText(GameCanvas.wrapLines(GameCanvas.titleText, 1, 220), 1, 120, 40 + GameCanvas.logoImage.getHeight() + 40, Graphics.HCENTER | Graphics.TOP);
+					GameCanvas.drawText(GameCanvas.wrapText(GameCanvas.titleText, 1, 220), 1, 120, 40 + GameCanvas.logoImage.getHeight() + 40, Graphics.HCENTER | Graphics.TOP);
 
 					GameCanvas.needsRedraw = false;
 				}
@@ -1375,7 +1375,7 @@ final class GameScreen {
 					GameCanvas.graphics.setColor(0);
 
 					GameCanvas.fillRect(0, 0, 240, 320);
-					GameCanvas.drawText(GameCanvas.wrapLines(GameCanvas.copyrightText, 1, 240), 1, 120, 160, Graphics.HCENTER | Graphics.VCENTER);
+					GameCanvas.drawText(GameCanvas.wrapText(GameCanvas.copyrightText, 1, 240), 1, 120, 160, Graphics.HCENTER | Graphics.VCENTER);
 
 					GameCanvas.needsRedraw = false;
 				}
@@ -1392,7 +1392,7 @@ final class GameScreen {
 				GameCanvas.skipRequested = false;
 				GameCanvas.setState(15);
 			} else {
-				GameCanvas.setStateVia(13, 15);
+				GameCanvas.setState(13, 15);
 			}
 			GameCanvas.stateTimer = 0;
 			break;
@@ -1502,7 +1502,7 @@ final class GameScreen {
 			GameCanvas.fillRect(0, 0, 240, 320);
 			GameCanvas.sprites[0].colorIndex = 0;
 
-			GameCanvas.drawText(GameCanvas.wrapLines(ResourceLoader.getText(115), 0, 120), 0, 120, 160 - 35, Graphics.HCENTER | Graphics.VCENTER);
+			GameCanvas.drawText(GameCanvas.wrapText(ResourceLoader.getText(115), 0, 120), 0, 120, 160 - 35, Graphics.HCENTER | Graphics.VCENTER);
 
 			GameCanvas.drawBackground(GameCanvas.backgroundTiles, GameCanvas.backgroundFrame, true, 0);
 
@@ -1514,7 +1514,7 @@ final class GameScreen {
 					GameCanvas.drawCursor(110, GameCanvas.drawY);
 			}
 
-			GameRenderer.drawSoftKeyLabel(117, false);
+			GameRenderer.drawSoftKey(117, false);
 
 			GameCanvas.needsRedraw = false;
 
@@ -1664,7 +1664,7 @@ final class GameScreen {
 						int strLeng = ResourceLoader.getText(2).length;
 						GameCanvas.sprites[0].colorIndex = 1;
 						try {
-							GameCanvas.drawText(GameCanvas.joinText((GameCanvas.progressPercent + "% ").getBytes(), ResourceLoader.getText(199)), 0, GameCanvas.drawX + 7 * strLeng + 6 + 30, GameCanvas.drawY + GameCanvas.loopIndex * 19,
+							GameCanvas.drawText(GameCanvas.concatText((GameCanvas.progressPercent + "% ").getBytes(), ResourceLoader.getText(199)), 0, GameCanvas.drawX + 7 * strLeng + 6 + 30, GameCanvas.drawY + GameCanvas.loopIndex * 19,
 									Graphics.VCENTER | Graphics.LEFT);
 						} catch (Exception e) {
 						}
@@ -1708,7 +1708,7 @@ final class GameScreen {
 					int strLeng = ResourceLoader.getText(2).length;
 					GameCanvas.sprites[0].colorIndex = 1;
 					try {
-						GameCanvas.drawText(GameCanvas.joinText((GameCanvas.progressPercent + "% ").getBytes(), ResourceLoader.getText(199)), 0, GameCanvas.drawX + 7 * strLeng + 6 + 30, GameCanvas.drawY + cursorRow * 19,
+						GameCanvas.drawText(GameCanvas.concatText((GameCanvas.progressPercent + "% ").getBytes(), ResourceLoader.getText(199)), 0, GameCanvas.drawX + 7 * strLeng + 6 + 30, GameCanvas.drawY + cursorRow * 19,
 								Graphics.VCENTER | Graphics.LEFT);
 					} catch (Exception e) {
 					}
@@ -1770,7 +1770,7 @@ final class GameScreen {
 					int strLeng = ResourceLoader.getText(2).length;
 					GameCanvas.sprites[0].colorIndex = 1;
 					try {
-						GameCanvas.drawText(GameCanvas.joinText((GameCanvas.progressPercent + "% ").getBytes(), ResourceLoader.getText(199)), 0, GameCanvas.drawX + 7 * strLeng + 6 + 30, GameCanvas.drawY + GameCanvas.previousCursor * 19, Graphics.VCENTER | Graphics.LEFT);
+						GameCanvas.drawText(GameCanvas.concatText((GameCanvas.progressPercent + "% ").getBytes(), ResourceLoader.getText(199)), 0, GameCanvas.drawX + 7 * strLeng + 6 + 30, GameCanvas.drawY + GameCanvas.previousCursor * 19, Graphics.VCENTER | Graphics.LEFT);
 					} catch (Exception e) {
 					}
 
@@ -1949,9 +1949,9 @@ final class GameScreen {
 				GameCanvas.graphics.setColor(0);
 				GameCanvas.graphics.fillRect(0, 0, 240, 320);
 
-				GameCanvas.drawText(GameCanvas.wrapLines(ResourceLoader.getText(198), 0, 220), 0, 120, 160, Graphics.HCENTER | Graphics.VCENTER);
+				GameCanvas.drawText(GameCanvas.wrapText(ResourceLoader.getText(198), 0, 220), 0, 120, 160, Graphics.HCENTER | Graphics.VCENTER);
 
-				GameRenderer.drawSoftKeyLabel(119, true);
+				GameRenderer.drawSoftKey(119, true);
 
 				if (GameCanvas.keyStates[19] < 0) {
 					if (!ResourceLoader.isSoundPlaying(0))
@@ -2303,7 +2303,7 @@ final class GameScreen {
                     GameCanvas.drawText(9, 0, 2, 113, 20);
                     GameCanvas.sprites[0].colorIndex = 0;
                     GameCanvas.refreshCanvas(true, true);
-                    GameCanvas.drawText(GameCanvas.wrapLines(ResourceLoader.getText(GameCanvas.helpPages[GameCanvas.menuCursor[1]]), 0, 210), 0, 120, 209, 3);
+                    GameCanvas.drawText(GameCanvas.wrapText(ResourceLoader.getText(GameCanvas.helpPages[GameCanvas.menuCursor[1]]), 0, 210), 0, 120, 209, 3);
                     GameCanvas.menuDirty[1] = false;
                 }
                 // Left arrow is hidden on the first page and right arrow on the last.
@@ -2360,7 +2360,7 @@ final class GameScreen {
                 // Text sections are resources 126 to 170, stacked one under another from scrollY
                 // down.
                 for (int i = 126; (GameCanvas.loopIndex = i) < 171; ++i) {
-                    byte[] sectionText = GameCanvas.wrapLines(ResourceLoader.getText(GameCanvas.loopIndex), 1, 240);
+                    byte[] sectionText = GameCanvas.wrapText(ResourceLoader.getText(GameCanvas.loopIndex), 1, 240);
                     int lineCount = GameCanvas.measureLines(sectionText);
                     // A section is drawn only if its bottom edge is below y 106 and its top is
                     // above y 320, so only text inside the window between the header and the
@@ -2369,9 +2369,9 @@ final class GameScreen {
                         nNoneVisible = 0;
                         // Section 127 is merged with the MIDlet-Version bytes read on first entry.
                         if (GameCanvas.loopIndex == 127) {
-                            sectionText = GameCanvas.joinText(sectionText, GameCanvas.versionBytes);
+                            sectionText = GameCanvas.concatText(sectionText, GameCanvas.versionBytes);
                         }
-                        GameCanvas.drawText(GameCanvas.wrapLines(sectionText, 1, 240), 1, 120, nScrollY, 17);
+                        GameCanvas.drawText(GameCanvas.wrapText(sectionText, 1, 240), 1, 120, nScrollY, 17);
                     }
                     nScrollY += (GameCanvas.sprites[1].metrics[1] + GameCanvas.sprites[1].metrics[2]) * lineCount;
                     // Sections further down start below the screen, so the loop stops here to
@@ -2421,8 +2421,8 @@ final class GameScreen {
                         }
                     }
                 }
-                GameCanvas.drawText(GameCanvas.wrapLines(ResourceLoader.getText(220), 1, 240), 1, 120, 140, 17);
-                GameRenderer.drawSoftKeyLabel(118, false);
+                GameCanvas.drawText(GameCanvas.wrapText(ResourceLoader.getText(220), 1, 240), 1, 120, 140, 17);
+                GameRenderer.drawSoftKey(118, false);
                 // Entering state 23 with creditsSequence set means that when the credits end they
                 // continue to state 25.
                 switch (GameCanvas.subState) {
@@ -2456,8 +2456,8 @@ final class GameScreen {
                         }
                     }
                 }
-                GameCanvas.drawText(GameCanvas.wrapLines(ResourceLoader.getText(219), 1, 240), 1, 120, 140, 17);
-                GameRenderer.drawSoftKeyLabel(118, false);
+                GameCanvas.drawText(GameCanvas.wrapText(ResourceLoader.getText(219), 1, 240), 1, 120, 140, 17);
+                GameRenderer.drawSoftKey(118, false);
                 // Waits on the same keys; without save data play moves to state 6, otherwise the
                 // canvas is reset and a transition is started.
                 if (GameCanvas.keyStates[5] >= 0 && GameCanvas.keyStates[11] >= 0 && GameCanvas.keyStates[18] >= 0) {
@@ -2468,7 +2468,7 @@ final class GameScreen {
                     break;
                 }
                 GameCanvas.resetGame();
-                GameCanvas.setStateVia(13, 17);
+                GameCanvas.setState(13, 17);
                 GameCanvas.pendingFlag = true;
                 break;
             }
@@ -2481,13 +2481,13 @@ final class GameScreen {
                 ResourceLoader.openArchive("/4");
                 ResourceLoader.setParam(0, GameCanvas.gameMode);
                 ResourceLoader.closeArchive();
-                GameCanvas.wrapLines(ResourceLoader.getText(GameCanvas.loopIndex), 0, 180);
+                GameCanvas.wrapText(ResourceLoader.getText(GameCanvas.loopIndex), 0, 180);
                 GameRenderer.setProgress(true);
                 GameCanvas.loadStep = 0;
                 // A fresh start clears resuming; state 45 does the opposite to resume play.
                 GameCanvas.freshStart = true;
                 GameCanvas.resuming = false;
-                GameCanvas.setStateVia(14, 51);
+                GameCanvas.setState(14, 51);
                 break;
             }
             case 39: {
@@ -2527,10 +2527,10 @@ final class GameScreen {
                 ResourceLoader.openArchive("/4");
                 ResourceLoader.setParam(0, GameCanvas.gameMode);
                 ResourceLoader.closeArchive();
-                GameCanvas.wrapLines(ResourceLoader.getText(GameCanvas.loopIndex), 0, 180);
+                GameCanvas.wrapText(ResourceLoader.getText(GameCanvas.loopIndex), 0, 180);
                 GameRenderer.setProgress(true);
                 GameCanvas.loadStep = 0;
-                GameCanvas.setStateVia(14, 51);
+                GameCanvas.setState(14, 51);
                 break;
             }
             case 45: {
@@ -2543,7 +2543,7 @@ final class GameScreen {
                 GameCanvas.freshStart = false;
                 GameCanvas.directStart = true;
                 GameCanvas.loadStep = 0;
-                GameCanvas.setStateVia(14, 51);
+                GameCanvas.setState(14, 51);
                 break;
             }
             case 47: {
@@ -2559,7 +2559,7 @@ final class GameScreen {
                 }
                 GameRenderer.setProgress(true);
                 GameCanvas.loadStep = 0;
-                GameCanvas.setStateVia(14, 51);
+                GameCanvas.setState(14, 51);
                 break;
             }
             case 50: {
@@ -2680,11 +2680,11 @@ final class GameScreen {
                 int j = 0;
                 // The shading strip is rebuilt only when it is missing or has the wrong size. An existing
                 // 50-entry strip keeps its contents.
-                if(GameCanvas.shadeStrip == null || GameCanvas.shadeStrip.length != 50)
+                if(GameCanvas.gradientRow == null || GameCanvas.gradientRow.length != 50)
                 {
-                    GameCanvas.shadeStrip = new int[50];
+                    GameCanvas.gradientRow = new int[50];
                     for(j = 0; j < 50; j++)
-                        GameCanvas.shadeStrip[j] = 591412295;
+                        GameCanvas.gradientRow[j] = 591412295;
 
                 }
                 ResourceLoader.closeArchive();
@@ -2719,9 +2719,9 @@ final class GameScreen {
                     // divides by 1600 and takes tenths of 160, so distance = 3200 gives "2.0".
                     int distance = (int)((rawDistance * 5L) / 1024L);
                     if(GameCanvas.metricUnits)
-                        valueText = GameCanvas.joinText((new StringBuffer()).append(distance / 1000).append(".").append((distance % 1000) / 100).append(" ").toString().getBytes(), ResourceLoader.getText(76));
+                        valueText = GameCanvas.concatText((new StringBuffer()).append(distance / 1000).append(".").append((distance % 1000) / 100).append(" ").toString().getBytes(), ResourceLoader.getText(76));
                     else
-                        valueText = GameCanvas.joinText((new StringBuffer()).append(distance / 1600).append(".").append((distance % 1600) / 160).append(" ").toString().getBytes(), ResourceLoader.getText(75));
+                        valueText = GameCanvas.concatText((new StringBuffer()).append(distance / 1600).append(".").append((distance % 1600) / 160).append(" ").toString().getBytes(), ResourceLoader.getText(75));
                 }
                 catch(Exception _ex) { }
                 GameCanvas.drawText(valueText, 1, 35, GameCanvas.cursorY, 20);
@@ -2733,9 +2733,9 @@ final class GameScreen {
                 try
                 {
                     if(GameCanvas.metricUnits)
-                        valueText = GameCanvas.joinText((new StringBuffer()).append(GameCanvas.altitude).append(" ").toString().getBytes(), ResourceLoader.getText(71));
+                        valueText = GameCanvas.concatText((new StringBuffer()).append(GameCanvas.altitude).append(" ").toString().getBytes(), ResourceLoader.getText(71));
                     else
-                        valueText = GameCanvas.joinText((new StringBuffer()).append((GameCanvas.altitude * 3937) / 1200).append(" ").toString().getBytes(), ResourceLoader.getText(79));
+                        valueText = GameCanvas.concatText((new StringBuffer()).append((GameCanvas.altitude * 3937) / 1200).append(" ").toString().getBytes(), ResourceLoader.getText(79));
                 }
                 catch(Exception _ex) { }
                 GameCanvas.drawText(195, 1, 2, GameCanvas.cursorY, 20);
@@ -2744,7 +2744,7 @@ final class GameScreen {
                 GameCanvas.cursorY += 16;
                 try
                 {
-                    valueText = GameCanvas.joinText((new StringBuffer()).append(GameCanvas.shots).append(" ").toString().getBytes(), ResourceLoader.getText(74));
+                    valueText = GameCanvas.concatText((new StringBuffer()).append(GameCanvas.shots).append(" ").toString().getBytes(), ResourceLoader.getText(74));
                 }
                 catch(Exception _ex) { }
                 GameCanvas.drawText(196, 1, 2, GameCanvas.cursorY, 20);
@@ -2799,11 +2799,11 @@ final class GameScreen {
                 ResourceLoader.openArchive("/5");
                 GameCanvas.menuImage = ResourceLoader.loadImage(4);
                 int i = 0;
-                if(GameCanvas.shadeStrip == null || GameCanvas.shadeStrip.length != 50)
+                if(GameCanvas.gradientRow == null || GameCanvas.gradientRow.length != 50)
                 {
-                    GameCanvas.shadeStrip = new int[50];
+                    GameCanvas.gradientRow = new int[50];
                     for(i = 0; i < 50; i++)
-                        GameCanvas.shadeStrip[i] = 591412295;
+                        GameCanvas.gradientRow[i] = 591412295;
 
                 }
                 ResourceLoader.closeArchive();
@@ -2864,19 +2864,19 @@ final class GameScreen {
                     // Each page owns four consecutive description strings, starting at 183 for
                     // page 1 and 187 for page 2. Each string is wrapped to 234 px and advances the
                     // cursor by 15 px per wrapped line.
-                    byte descText[] = GameCanvas.wrapLines(ResourceLoader.getText(183 + (page - 1) * 4), 1, 234);
+                    byte descText[] = GameCanvas.wrapText(ResourceLoader.getText(183 + (page - 1) * 4), 1, 234);
                     int lineCount = GameCanvas.measureLines(descText);
                     GameCanvas.drawText(descText, 1, 6, GameCanvas.cursorY, 20);
                     GameCanvas.cursorY += 15 * lineCount;
-                    descText = GameCanvas.wrapLines(ResourceLoader.getText(184 + (page - 1) * 4), 1, 234);
+                    descText = GameCanvas.wrapText(ResourceLoader.getText(184 + (page - 1) * 4), 1, 234);
                     lineCount = GameCanvas.measureLines(descText);
                     GameCanvas.drawText(descText, 1, 6, GameCanvas.cursorY, 20);
                     GameCanvas.cursorY += 15 * lineCount;
-                    descText = GameCanvas.wrapLines(ResourceLoader.getText(185 + (page - 1) * 4), 1, 234);
+                    descText = GameCanvas.wrapText(ResourceLoader.getText(185 + (page - 1) * 4), 1, 234);
                     lineCount = GameCanvas.measureLines(descText);
                     GameCanvas.drawText(descText, 1, 6, GameCanvas.cursorY, 20);
                     GameCanvas.cursorY += 15 * lineCount;
-                    descText = GameCanvas.wrapLines(ResourceLoader.getText(186 + (page - 1) * 4), 1, 234);
+                    descText = GameCanvas.wrapText(ResourceLoader.getText(186 + (page - 1) * 4), 1, 234);
                     lineCount = GameCanvas.measureLines(descText);
                     GameCanvas.drawText(descText, 1, 6, GameCanvas.cursorY, 20);
                     GameCanvas.cursorY += 15 * lineCount;
@@ -2936,7 +2936,7 @@ final class GameScreen {
                 GameCanvas.menuBackground = null;
                 GameCanvas.menuImage = null;
                 GameCanvas.menuOverlay = null;
-                GameCanvas.shadeStrip = null;
+                GameCanvas.gradientRow = null;
             }
             // In the normal path, subState 1 means the phased loading is done and the screen is
             // now waiting for isLoadFinished. subState 0 continues the phase steps further down.
@@ -2949,7 +2949,7 @@ final class GameScreen {
                     GameCanvas.menuBackground = null;
                     GameCanvas.menuOverlay = null;
                     GameCanvas.menuImage = null;
-                    GameCanvas.shadeStrip = null;
+                    GameCanvas.gradientRow = null;
                     System.gc();
                     GameCanvas.loadStep = 0;
                     GameCanvas.loadProgress = 0;
@@ -2990,11 +2990,11 @@ final class GameScreen {
                 ResourceLoader.openArchive("/5");
                 GameCanvas.menuImage = ResourceLoader.loadImage(4);
                 int i = 0;
-                if(GameCanvas.shadeStrip == null || GameCanvas.shadeStrip.length != 50)
+                if(GameCanvas.gradientRow == null || GameCanvas.gradientRow.length != 50)
                 {
-                    GameCanvas.shadeStrip = new int[50];
+                    GameCanvas.gradientRow = new int[50];
                     for(i = 0; i < 50; i++)
-                        GameCanvas.shadeStrip[i] = 591412295;
+                        GameCanvas.gradientRow[i] = 591412295;
 
                 }
                 ResourceLoader.closeArchive();
@@ -3032,7 +3032,7 @@ final class GameScreen {
                 GameCanvas.menuBackground = null;
                 GameCanvas.menuOverlay = null;
                 GameCanvas.menuImage = null;
-                GameCanvas.shadeStrip = null;
+                GameCanvas.gradientRow = null;
                 System.gc();
                 return;
             }
@@ -3103,7 +3103,7 @@ final class GameScreen {
             GameCanvas.survivalMode = false;
             GameCanvas.introDone = true;
             GameCanvas.loadStep = 0;
-            GameCanvas.setStateVia(14, 51);
+            GameCanvas.setState(14, 51);
             break;
 
         case 55:
@@ -3126,7 +3126,7 @@ final class GameScreen {
             if(GameCanvas.subState == 1)
             {
                 GameCanvas.resetGame();
-                GameCanvas.setStateVia(13, 17);
+                GameCanvas.setState(13, 17);
                 return;
             }
             // The substate advances only while flag 0 is clear. Once subState reaches 1, the next
@@ -3181,7 +3181,7 @@ final class GameScreen {
                         GameCanvas.drawText(GameCanvas.inGameMenuItems[GameCanvas.loopIndex], 0, 120, GameCanvas.cursorY + 1 + 21 * GameCanvas.loopIndex, 3);
                     } else
                     {
-                        GameCanvas.drawText(GameCanvas.joinText(ResourceLoader.getText(GameCanvas.inGameMenuItems[GameCanvas.loopIndex]), ResourceLoader.getText(GameCanvas.valueTextId)), 0, 120, GameCanvas.cursorY + 1 + 21 * GameCanvas.loopIndex, 3);
+                        GameCanvas.drawText(GameCanvas.concatText(ResourceLoader.getText(GameCanvas.inGameMenuItems[GameCanvas.loopIndex]), ResourceLoader.getText(GameCanvas.valueTextId)), 0, 120, GameCanvas.cursorY + 1 + 21 * GameCanvas.loopIndex, 3);
                     }
                     row = GameCanvas.loopIndex + 1;
                 } while(true);
@@ -3307,7 +3307,7 @@ final class GameScreen {
 	                     GameCanvas.needsRedraw = true;
 	                     GameCanvas.inGameMenu = true;
 	                     GameCanvas.returnToMain = true;
-	                     GameCanvas.setStateVia(13, 17);
+	                     GameCanvas.setState(13, 17);
 	                 } else
 	                 if(GameCanvas.menuCursor[0] == 5)
 	                 {
@@ -3364,7 +3364,7 @@ final class GameScreen {
                         GameRenderer.drawRowHighlight(GameCanvas.cursorY - 10, GameCanvas.loopIndex, 0xf7bc43);
                     GameCanvas.valueTextId = -1;
                     // Rows 0 and 1 append an on/off string (18 or 19) and row 2 appends a unit
-                    // string (76 or 77). These are merged into the row label through joinText.
+                    // string (76 or 77). These are merged into the row label through concatText.
                     if(GameCanvas.loopIndex == 0)
                         GameCanvas.valueTextId = !GameCanvas.soundOn ? 18 : 19;
                     else
@@ -3378,7 +3378,7 @@ final class GameScreen {
                         GameCanvas.drawText(GameCanvas.inGameOptionItems[GameCanvas.loopIndex], 0, 120, GameCanvas.cursorY + 21 * GameCanvas.loopIndex, 3);
                     } else
                     {
-                        GameCanvas.drawText(GameCanvas.joinText(ResourceLoader.getText(GameCanvas.inGameOptionItems[GameCanvas.loopIndex]), ResourceLoader.getText(GameCanvas.valueTextId)), 0, 120, GameCanvas.cursorY + 21 * GameCanvas.loopIndex, 3);
+                        GameCanvas.drawText(GameCanvas.concatText(ResourceLoader.getText(GameCanvas.inGameOptionItems[GameCanvas.loopIndex]), ResourceLoader.getText(GameCanvas.valueTextId)), 0, 120, GameCanvas.cursorY + 21 * GameCanvas.loopIndex, 3);
                     }
                     row = GameCanvas.loopIndex + 1;
                 } while(true);
@@ -3503,10 +3503,10 @@ final class GameScreen {
                     GameCanvas.menuImage = ResourceLoader.loadImage(4);
                     // pixelBuffer is rebuilt only when missing or of a different length, so
                     // repeated visits reuse the same 50-entry array.
-                    if (GameCanvas.shadeStrip == null || GameCanvas.shadeStrip.length != 50) {
-                        GameCanvas.shadeStrip = new int[50];
+                    if (GameCanvas.gradientRow == null || GameCanvas.gradientRow.length != 50) {
+                        GameCanvas.gradientRow = new int[50];
                         for (int px = 0; px < 50; px++) {
-                            GameCanvas.shadeStrip[px] = 591412295;
+                            GameCanvas.gradientRow[px] = 591412295;
                         }
                     }
                     ResourceLoader.closeArchive();
@@ -3576,10 +3576,10 @@ final class GameScreen {
                 GameCanvas.drawLoadingBar(120, 286, 5, 5);
                 // The shading buffer is refilled only when its length does not match the panel
                 // height, which can change between two items of a run.
-                if (GameCanvas.shadeStrip == null || GameCanvas.shadeStrip.length != panelHeight * 1) {
-                    GameCanvas.shadeStrip = new int[panelHeight * 1];
+                if (GameCanvas.gradientRow == null || GameCanvas.gradientRow.length != panelHeight * 1) {
+                    GameCanvas.gradientRow = new int[panelHeight * 1];
                     for (int px = 0; px < panelHeight * 1; px++) {
-                        GameCanvas.shadeStrip[px] = 591412295;
+                        GameCanvas.gradientRow[px] = 591412295;
                     }
                 }
             }
@@ -3604,14 +3604,14 @@ final class GameScreen {
                 for (GameCanvas.offsetX = 0; GameCanvas.offsetX < 240 / panelHeight + 1; GameCanvas.offsetX++) {
                     for (GameCanvas.textY = 0; GameCanvas.textY < 4; GameCanvas.textY++) {
                         for (int l = 4; l > GameCanvas.textY; l--) {
-                            GameCanvas.graphics.drawRGB(GameCanvas.shadeStrip, 0, panelHeight, GameCanvas.offsetX * panelHeight,
+                            GameCanvas.graphics.drawRGB(GameCanvas.gradientRow, 0, panelHeight, GameCanvas.offsetX * panelHeight,
                                     y + 2 + GameCanvas.textY, Math.min(panelHeight, 240 - GameCanvas.offsetX * panelHeight), 1, true);
                         }
                     }
                 }
                 GameCanvas.drawGradient(GameCanvas.graphics, 0, 48, 240, 21, 16750689, 16772961, true);
                 GameCanvas.drawText(category + 186 - 1, 0, 7, 51, 20);
-                GameRenderer.drawSoftKeyLabel(23, false);
+                GameRenderer.drawSoftKey(23, false);
             }
             String preview = null;
             switch (category) {
@@ -3636,14 +3636,14 @@ final class GameScreen {
                         GameCanvas.lastChoice[GameCanvas.stage] = -1;
                         GameCanvas.phase++;
                         GameCanvas.menuImage = null;
-                        GameCanvas.shadeStrip = null;
+                        GameCanvas.gradientRow = null;
                         GameCanvas.sprites[GameCanvas.stagePictures[GameCanvas.stage]] = null;
                         GameCanvas.stage++;
                         if (GameCanvas.trialVersion) {
                             GameCanvas.stage = 0;
                             GameCanvas.wave = 0;
                             GameCanvas.finishRun();
-                            GameCanvas.setStateVia(13, 17);
+                            GameCanvas.setState(13, 17);
                             break;
                         }
                         // An itemLevels entry below 255 sends the flow back through the wipe (64)
@@ -3668,7 +3668,7 @@ final class GameScreen {
                             GameCanvas.chapter = 0;
                             GameCanvas.stage = 0;
                             GameCanvas.finishRun();
-                            GameCanvas.setStateVia(13, 6);
+                            GameCanvas.setState(13, 6);
                         }
                         GameCanvas.stage = 0;
                         GameCanvas.levelIndex = 0;
@@ -3715,7 +3715,7 @@ final class GameScreen {
                 GameCanvas.drawText(218 + itemType, 0, 120, 95, 17);
                 GameCanvas.sprites[0].colorIndex = 0;
                 GameCanvas.sprites[1].colorIndex = 0;
-                byte[] previewText = GameCanvas.wrapLines(ResourceLoader.getText(204), 1, 232);
+                byte[] previewText = GameCanvas.wrapText(ResourceLoader.getText(204), 1, 232);
                 int lineCount = GameCanvas.measureLines(previewText);
                 // A description of up to two lines, wrapped at width 232, is indented by 4. A
                 // longer one is rewrapped at the full 240 width and drawn from x 0.
@@ -3723,7 +3723,7 @@ final class GameScreen {
                     GameCanvas.drawText(previewText, 1, 4, 232, 20);
                     break;
                 }
-                previewText = GameCanvas.wrapLines(ResourceLoader.getText(204), 1, 240);
+                previewText = GameCanvas.wrapText(ResourceLoader.getText(204), 1, 240);
                 GameCanvas.drawText(previewText, 1, 0, 232, 20);
                 break;
 
@@ -3793,7 +3793,7 @@ final class GameScreen {
                 GameCanvas.drawText(214 + itemType, 0, 80, 140, 20);
                 GameCanvas.sprites[0].colorIndex = 0;
                 GameCanvas.sprites[1].colorIndex = 0;
-                previewText = GameCanvas.wrapLines(ResourceLoader.getText(217), 1, 159);
+                previewText = GameCanvas.wrapText(ResourceLoader.getText(217), 1, 159);
                 GameCanvas.drawText(previewText, 1, 81, 158, 20);
                 break;
 
@@ -3822,7 +3822,7 @@ final class GameScreen {
                     GameCanvas.phase++;
                 }
                 GameCanvas.sprites[0].colorIndex = 1;
-                previewText = GameCanvas.wrapLines(ResourceLoader.getText(205 + GameCanvas.kind), 0, 240);
+                previewText = GameCanvas.wrapText(ResourceLoader.getText(205 + GameCanvas.kind), 0, 240);
                 GameCanvas.drawText(previewText, 0, 120, 80, 17);
                 int h = GameCanvas.measureLines(previewText);
                 // Each line after the first pushes the following text and sprite down by one line
@@ -3832,16 +3832,16 @@ final class GameScreen {
                 GameCanvas.sprites[1].colorIndex = 0;
                 GameCanvas.drawText(
                         GameCanvas
-                                .wrapLines(ResourceLoader.getText(209 + GameCanvas.kind), 1, 232),
+                                .wrapText(ResourceLoader.getText(209 + GameCanvas.kind), 1, 232),
                         1, 4, 99 + h, 20);
                 GameCanvas.sprites[18].drawFrame(GameCanvas.graphics, 0, 120, 203 + h, 0);
-                previewText = GameCanvas.wrapLines(ResourceLoader.getText(204), 1, 232);
+                previewText = GameCanvas.wrapText(ResourceLoader.getText(204), 1, 232);
                 lineCount = GameCanvas.measureLines(previewText);
                 if (lineCount <= 2) {
                     GameCanvas.drawText(previewText, 1, 4, 232, 20);
                     break;
                 }
-                previewText = GameCanvas.wrapLines(ResourceLoader.getText(204), 1, 240);
+                previewText = GameCanvas.wrapText(ResourceLoader.getText(204), 1, 240);
                 GameCanvas.drawText(previewText, 1, 0, 232, 20);
                 break;
 
@@ -3853,7 +3853,7 @@ final class GameScreen {
                 GameCanvas.drawText(222 + itemType - 1, 0, 120, 105, 17);
                 GameCanvas.sprites[0].colorIndex = 0;
                 GameCanvas.sprites[1].colorIndex = 0;
-                previewText = GameCanvas.wrapLines(ResourceLoader.getText(204), 1, 232);
+                previewText = GameCanvas.wrapText(ResourceLoader.getText(204), 1, 232);
                 GameCanvas.drawText(previewText, 1, 4, 129, 20);
                 break;
 
@@ -3868,16 +3868,16 @@ final class GameScreen {
                 GameCanvas.drawText(234, 0, 120, 80, 17);
                 GameCanvas.sprites[0].colorIndex = 0;
                 GameCanvas.sprites[1].colorIndex = 0;
-                previewText = GameCanvas.wrapLines(ResourceLoader.getText(235), 1, 232);
+                previewText = GameCanvas.wrapText(ResourceLoader.getText(235), 1, 232);
                 GameCanvas.drawText(previewText, 1, 4, 104, 20);
                 GameCanvas.sprites[21].drawFrame(GameCanvas.graphics, 68, 120, 203, 0);
-                previewText = GameCanvas.wrapLines(ResourceLoader.getText(204), 1, 232);
+                previewText = GameCanvas.wrapText(ResourceLoader.getText(204), 1, 232);
                 lineCount = GameCanvas.measureLines(previewText);
                 if (lineCount <= 2) {
                     GameCanvas.drawText(previewText, 1, 4, 232, 20);
                     break;
                 }
-                previewText = GameCanvas.wrapLines(ResourceLoader.getText(204), 1, 240);
+                previewText = GameCanvas.wrapText(ResourceLoader.getText(204), 1, 240);
                 GameCanvas.drawText(previewText, 1, 0, 232, 20);
                 break;
 
@@ -4017,7 +4017,7 @@ final class GameScreen {
             }
             if (GameCanvas.menuDirty[1]) {
                 byte bd[] = ResourceLoader.getText(26);
-                bd = GameCanvas.wrapLines(bd, 0, 235);
+                bd = GameCanvas.wrapText(bd, 0, 235);
                 GameCanvas.lineCount = 1;
                 // The line count starts at 1 and adds one per newline byte (10), so text without a
                 // newline counts as one line.
@@ -4158,7 +4158,7 @@ final class GameScreen {
                             GameCanvas.levelIndex = 0;
                             GameCanvas.chapter = 0;
                             GameCanvas.stage = 0;
-                            GameCanvas.setStateVia(13, 24);
+                            GameCanvas.setState(13, 24);
                         }
                         // Position is reset on both paths; return skips the break because the
                         // state has already changed.
@@ -4265,7 +4265,7 @@ final class GameScreen {
                                 GameCanvas.stage = 0;
                                 GameCanvas.wave = 0;
                                 GameCanvas.finishRun();
-                                GameCanvas.setStateVia(13, 17);
+                                GameCanvas.setState(13, 17);
                             } else if(GameCanvas.stageOutroScenes[GameCanvas.stage - 1] < 255){
                                 GameCanvas.chapterEnding = true;
                                 // stage is decremented back to the last valid stage so that state
@@ -4285,7 +4285,7 @@ final class GameScreen {
                                     GameCanvas.chapter = 0;
                                     GameCanvas.stage = 0;
                                     GameCanvas.finishRun();
-                                    GameCanvas.setStateVia(13, 6);
+                                    GameCanvas.setState(13, 6);
                                 }
                                 GameCanvas.stage = 0;
                                 GameCanvas.levelIndex = 0;
@@ -4334,7 +4334,7 @@ final class GameScreen {
                         }
                         GameCanvas.drawIcon(iconId, 239 - (GameCanvas.stageWaveCounts[GameCanvas.stage] - i) * 11, 5);
                     }
-                    ResourceLoader.setTextBank(GameCanvas.missionTextBank);
+                    ResourceLoader.setTextBank(GameCanvas.levelTextBank);
                     GameCanvas.drawText(GameCanvas.missionNameIds[GameCanvas.stageMissions[GameCanvas.stage][GameCanvas.wave]], 0, 5, 6, 20);
                     ResourceLoader.setTextBank(1);
 
@@ -4342,7 +4342,7 @@ final class GameScreen {
                     if (GameCanvas.chapter != 0 || GameCanvas.stage != 0 || GameCanvas.wave >= 3 || GameCanvas.survivalMode ||
                             GameCanvas.wave != 3) {
                         GameCanvas.sprites[0].colorIndex = 0;
-                        GameCanvas.drawText(GameCanvas.wrapLines(ResourceLoader.getText(142), 0, 240), 0, 120, 36, 3);
+                        GameCanvas.drawText(GameCanvas.wrapText(ResourceLoader.getText(142), 0, 240), 0, 120, 36, 3);
                     }
 
                     switch (GameCanvas.objectiveType) {
@@ -4377,10 +4377,10 @@ final class GameScreen {
                     if (GameCanvas.player.getHealth() <= 0) {
                         failTextId = 144;
                     }
-                    GameCanvas.drawText(GameCanvas.wrapLines(ResourceLoader.getText(failTextId), 1, 230), 1, 10, 160, 6);
+                    GameCanvas.drawText(GameCanvas.wrapText(ResourceLoader.getText(failTextId), 1, 230), 1, 10, 160, 6);
 
                     if ((GameCanvas.frameCount & 511L) <= 255L) {
-                        GameCanvas.drawText(GameCanvas.wrapLines(ResourceLoader.getText(143), 0, 240), 0, 120, 283, 3);
+                        GameCanvas.drawText(GameCanvas.wrapText(ResourceLoader.getText(143), 0, 240), 0, 120, 283, 3);
                     }
                     GameCanvas.hudVisible = false;
                     // A retry adds a 200-point penalty and reloads the current stage, then returns
@@ -4426,7 +4426,7 @@ final class GameScreen {
                         GameCanvas.summaryTimer = 5000;
                     } else {
                         GameCanvas.finishRun();
-                        GameCanvas.setStateVia(13, 17);
+                        GameCanvas.setState(13, 17);
                         GameCanvas.stateChanged = true;
                     }
                 }
@@ -4559,16 +4559,16 @@ final class GameScreen {
                 int tipTextId;
                 if (GameCanvas.tipIndex < GameCanvas.missionTipCounts[GameCanvas.stageMissions[GameCanvas.stage][GameCanvas.wave]]) {
                     titleTextId = GameCanvas.missionNameIds[GameCanvas.stageMissions[GameCanvas.stage][GameCanvas.wave]];
-                    titleBank = GameCanvas.missionTextBank;
+                    titleBank = GameCanvas.levelTextBank;
                     tipTextId = GameCanvas.missionTipIds[GameCanvas.stageMissions[GameCanvas.stage][GameCanvas.wave]][GameCanvas.tipIndex];
                 } else {
                     titleTextId = GameCanvas.missionNameIds[GameCanvas.stageMissions[GameCanvas.stage][GameCanvas.wave]];
-                    titleBank = GameCanvas.missionTextBank;
+                    titleBank = GameCanvas.levelTextBank;
                     tipTextId = -1;
                 }
 
                 GameRenderer.drawUnitInfo(titleTextId, titleBank,
-                        tipTextId, GameCanvas.missionTextBank, true, GameCanvas.tipClosing,
+                        tipTextId, GameCanvas.levelTextBank, true, GameCanvas.tipClosing,
                         true);
                 // Once the panel is fully open, the closing flag set by the last press is cleared,
                 // so the next tip opens.
@@ -4577,7 +4577,7 @@ final class GameScreen {
                 }
 
             if (GameCanvas.stateTimer == 145) {
-                GameRenderer.drawSoftKeyLabel(23, false);
+                GameRenderer.drawSoftKey(23, false);
 
                 if (GameCanvas.keyStates[5] < 0 || GameCanvas.keyStates[11] < 0 || GameCanvas.keyStates[18] < 0) {
                     GameCanvas.tipClosing = true;
@@ -4633,7 +4633,7 @@ final class GameScreen {
                 GameRenderer.drawUnitInfo(9, 1, 10, 1, false,
                         false, false);
                 if (GameCanvas.stateTimer == 145) {
-                    GameRenderer.drawSoftKeyLabel(23, false);
+                    GameRenderer.drawSoftKey(23, false);
                     if (GameCanvas.keyPressed && (GameCanvas.keyStates[5] < 0 || GameCanvas.keyStates[11] < 0 || GameCanvas.keyStates[18] < 0)) {
                         GameCanvas.showHint = false;
                         // Two presses are needed to close: the first only hides the hint.
@@ -4852,7 +4852,7 @@ final class GameScreen {
 		while (--Game.spriteSlot >= Game.slotStart) {
 			Game.resetClip();
 			if (Game.viewOverride < 0) {
-				Game.graphics.clipRect(Game.clipLefts[Game.spriteSlot], 32, Game.clipWidths[Game.spriteSlot],
+				Game.graphics.clipRect(Game.slotClipX[Game.spriteSlot], 32, Game.slotClipWidth[Game.spriteSlot],
 						Game.columnClip[Game.spriteSlot] - 32);
 			}
 			Game.trackSeg = Game.slotSegment[Game.spriteSlot];
@@ -4923,7 +4923,7 @@ final class GameScreen {
 				Game.overlayCount = 1;
 				// Bit 16 or bit 1 is the base overlay; the selection (2) and gate sides (4, 8)
 				// each add one more to overlayCount, which must match the bits set.
-				Game.pendingFlags = (Game.tileObjects[Game.player.track][Game.trackSeg] & 0xf000) == 4096 ? 16 : 1;
+				Game.pendingFlags = (Game.segmentInfo[Game.player.track][Game.trackSeg] & 0xf000) == 4096 ? 16 : 1;
 				if (Game.state != 77 && Game.state != 78 && Game.showSelection && Game.segFlags != 12288
 						&& Game.targetTrack == Game.player.track
 						&& Game.trackSeg == (Game.player.mirrored ? Game.trackLength[Game.player.track] - 1 - Game.targetSeg : Game.targetSeg)) {
@@ -5805,7 +5805,7 @@ final class GameScreen {
                 }
             } catch (Exception exception) {
             }
-            GameCanvas.drawText(GameCanvas.joinText(("" + GameCanvas.racePosition).getBytes(), suffix), 0, 236, 72, 24);
+            GameCanvas.drawText(GameCanvas.concatText(("" + GameCanvas.racePosition).getBytes(), suffix), 0, 236, 72, 24);
         }
     }
 
@@ -5821,7 +5821,7 @@ final class GameScreen {
                 if ((remaining = GameCanvas.checkpointPositions[GameCanvas.stageMissions[GameCanvas.stage][GameCanvas.wave]].length - GameCanvas.player.checkpointsPassed) > 0) {
                     if (remaining > 1) {
                         try {
-                            GameCanvas.drawText(GameCanvas.joinText((remaining + " ").getBytes(), ResourceLoader.getText(39)), 0, 120, 190, 3);
+                            GameCanvas.drawText(GameCanvas.concatText((remaining + " ").getBytes(), ResourceLoader.getText(39)), 0, 120, 190, 3);
                         } catch (Exception exception) {
                         }
                     } else {
@@ -5842,9 +5842,9 @@ final class GameScreen {
                 if (distance >= 500) {
                     // At 500 and above the value shows as thousands with one decimal, so 1250
                     // shows "1.2".
-                    GameCanvas.drawText(GameCanvas.joinText((distance / 1000 + "." + distance % 1000 / 100 + " ").getBytes(), ResourceLoader.getText(246)), 1, x, y, 20);
+                    GameCanvas.drawText(GameCanvas.concatText((distance / 1000 + "." + distance % 1000 / 100 + " ").getBytes(), ResourceLoader.getText(246)), 1, x, y, 20);
                 } else {
-                    GameCanvas.drawText(GameCanvas.joinText((distance + " ").getBytes(), ResourceLoader.getText(245)), 1, x, y, 20);
+                    GameCanvas.drawText(GameCanvas.concatText((distance + " ").getBytes(), ResourceLoader.getText(245)), 1, x, y, 20);
                 }
             } catch (Exception exception) {
             }
@@ -5867,9 +5867,9 @@ final class GameScreen {
             int feet = distance * 3937 / 1200;
             try {
                 if (feet >= 1000) {
-                    GameCanvas.drawText(GameCanvas.joinText((distance / 1600 + "." + distance % 1600 / 160 + " ").getBytes(), ResourceLoader.getText(248)), 1, x, y, 20);
+                    GameCanvas.drawText(GameCanvas.concatText((distance / 1600 + "." + distance % 1600 / 160 + " ").getBytes(), ResourceLoader.getText(248)), 1, x, y, 20);
                 } else {
-                    GameCanvas.drawText(GameCanvas.joinText((feet + " ").getBytes(), ResourceLoader.getText(247)), 1, x, y, 20);
+                    GameCanvas.drawText(GameCanvas.concatText((feet + " ").getBytes(), ResourceLoader.getText(247)), 1, x, y, 20);
                 }
             } catch (Exception exception) {
             }
@@ -6294,10 +6294,10 @@ final class GameScreen {
                                 byte[] msg;
                                 // Singular text when exactly one item is found, plural otherwise.
                                 if (1 == GameCanvas.taskItems[0].foundCount) {
-                                    msg = GameCanvas.joinText(Resources.getText(238),
+                                    msg = GameCanvas.concatText(Resources.getText(238),
                                             ((" " + GameCanvas.taskItems[0].foundCount).getBytes()));
                                 } else {
-                                    msg = GameCanvas.joinText(Resources.getText(237),
+                                    msg = GameCanvas.concatText(Resources.getText(237),
                                             ((" " + GameCanvas.taskItems[0].foundCount).getBytes()));
                                 }
                                 // Clip width follows the text, plus 20 px of margin.
@@ -6342,9 +6342,9 @@ final class GameScreen {
             if (GameCanvas.timeUp) {
                 // Score is scaled by 5 or 16 and shown as whole/1024. The decimal digit is the
                 // remainder's tenths (remainder*10/1024), so 2048*16 = 32768 shows "32.0".
-                GameCanvas.drawText(GameCanvas.joinText(GameCanvas.joinText(" ".getBytes(),
+                GameCanvas.drawText(GameCanvas.concatText(GameCanvas.concatText(" ".getBytes(),
                         Resources.getText(28)),
-                        GameCanvas.joinText(((":"
+                        GameCanvas.concatText(((":"
                             + "  "+GameCanvas.score*((GameCanvas.metricUnits)?5:16)/1024+"."+(GameCanvas.score*((GameCanvas.metricUnits)?5:16)%1024*10/1024)+"  ").getBytes()),
                             Resources.getText((GameCanvas.metricUnits)?245:247))),
                     1, 160, 286, 17);
@@ -6352,9 +6352,9 @@ final class GameScreen {
                 GameCanvas.sprites[0].colorIndex = 0;
                 GameCanvas.drawText(27, 0, 160, 276, 17);
 
-                GameCanvas.drawText(GameCanvas.joinText(GameCanvas.joinText(" ".getBytes(),
+                GameCanvas.drawText(GameCanvas.concatText(GameCanvas.concatText(" ".getBytes(),
                         Resources.getText(28)),
-                        GameCanvas.joinText(((":"
+                        GameCanvas.concatText(((":"
                             + "  "+GameCanvas.score*((GameCanvas.metricUnits)?5:16)/1024+"."+(GameCanvas.score*((GameCanvas.metricUnits)?5:16)%1024*10/1024)+"  ").getBytes()),
                         Resources.getText((GameCanvas.metricUnits)?245:247))),1, 160, 289, 17);
             }

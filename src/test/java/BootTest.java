@@ -34,7 +34,7 @@ public class BootTest {
         GameCanvas.loadStep = 4;
         GameCanvas.menuLevel = 1;
         GameCanvas.needsRedraw = GameCanvas.firstEntry = false;
-        GameCanvas.setStateVia(13, 15);
+        GameCanvas.setState(13, 15);
         assertEquals(13, GameCanvas.state);
         assertEquals(15, GameCanvas.nextScreen);
         assertEquals(0, GameCanvas.stateStep + GameCanvas.subState + GameCanvas.phase + GameCanvas.stateTimer);
